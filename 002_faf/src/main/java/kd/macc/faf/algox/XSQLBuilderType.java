@@ -1,0 +1,5 @@
+package kd.macc.faf.algox;
+
+public enum XSQLBuilderType {
+    INSERT, UPDATE, DELETE, SELECT
+}

@@ -1,0 +1,4 @@
+package kd.macc.faf.fas;
+
+public class FAFIndexModelBusinessHelper {
+}
