@@ -1,0 +1,223 @@
+package example;
+
+import java.io.IOException;
+import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.operate.result.IOperateInfo;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.orm.MemoryStore;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+
+/**
+ * The start: does the host's part for one run file (see README) and prints what came back.
+ */
+public class Start {
+
+    /** What one run gave back: the result object, the stored rows that changed, and the printed report. */
+    public static class Outcome {
+        public Object result;
+        public final Map<String, List<DynamicObject>> changed = new LinkedHashMap<>();
+        public final StringBuilder printed = new StringBuilder();
+
+        public List<DynamicObject> changed(String entity) {
+            return changed.getOrDefault(entity, new ArrayList<>());
+        }
+    }
+
+    public static void main(String[] args) throws IOException {
+        if (args.length != 1) {
+            System.err.println("usage: Start RUN_FILE.json");
+            System.exit(2);
+        }
+        Outcome outcome = run(new String(Files.readAllBytes(Paths.get(args[0])), StandardCharsets.UTF_8));
+        System.out.print(outcome.printed);
+    }
+
+    public static Outcome run(String runFile) {
+        JSONObject run = JSON.parseObject(runFile);
+        MemoryStore.get().clear();
+        OperationServiceHelper.clearRegistry();
+        JSONObject context = run.getJSONObject("context");
+        RequestContext ctx = new RequestContext();
+        if (context != null) {
+            ctx.setCurrUserId(context.getLongValue("userId"));
+            ctx.setOrgId(context.getLongValue("orgId"));
+        }
+        RequestContext.set(ctx);
+        JSONObject fields = run.getJSONObject("fields");
+        if (fields != null) {
+            for (String entity : fields.keySet()) {
+                DynamicObjectType type = EntityMetadataCache.getDataEntityType(entity);
+                JSONObject names = fields.getJSONObject(entity);
+                for (String field : names.keySet()) {
+                    type.registerSimple(field, null);
+                    ((DynamicProperty) type.getProperty(field)).setDisplayName(new LocaleString(names.getString(field)));
+                }
+            }
+        }
+        JSONObject rows = run.getJSONObject("rows");
+        if (rows != null) {
+            for (String entity : rows.keySet()) {
+                for (Object row : rows.getJSONArray(entity)) {
+                    MemoryStore.get().save(entity, toDynamicObject(entity, (JSONObject) row));
+                }
+            }
+        }
+        JSONObject register = run.getJSONObject("register");
+        if (register != null) {
+            for (String key : register.keySet()) {
+                int dot = key.lastIndexOf('.');
+                for (Object className : register.getJSONArray(key)) {
+                    OperationServiceHelper.register(key.substring(0, dot), key.substring(dot + 1), (String) className);
+                }
+            }
+        }
+        Map<String, Map<Object, DynamicObject>> before = MemoryStore.get().snapshot();
+        Outcome outcome = new Outcome();
+        if (run.containsKey("operation")) {
+            runOperation(run.getJSONObject("operation"), outcome);
+        }
+        printChanges(before, outcome);
+        return outcome;
+    }
+
+    private static void runOperation(JSONObject op, Outcome outcome) {
+        String entity = op.getString("entity");
+        String key = op.getString("key");
+        OperateOption option = OperateOption.create();
+        JSONObject options = op.getJSONObject("option");
+        if (options != null) {
+            options.forEach((k, v) -> option.setVariableValue(k, String.valueOf(v)));
+        }
+        JSONArray data = op.getJSONArray("data");
+        DynamicObject[] dataEntities = new DynamicObject[data.size()];
+        for (int i = 0; i < dataEntities.length; i++) {
+            dataEntities[i] = toDynamicObject(entity, data.getJSONObject(i));
+        }
+        OperationResult result = OperationServiceHelper.executeOperate(key, entity, dataEntities, option);
+        outcome.result = result;
+        StringBuilder out = outcome.printed;
+        out.append("operation ").append(key).append(" on ").append(entity).append(": ")
+                .append(result.isSuccess() ? "success" : "failed").append('\n');
+        if (result.getMessage() != null) {
+            out.append("  message: ").append(result.getMessage()).append('\n');
+        }
+        for (IOperateInfo info : result.getAllErrorOrValidateInfo()) {
+            if (!info.getMessage().equals(result.getMessage())) {
+                out.append("  error: ").append(info).append('\n');
+            }
+        }
+        if (result.isSuccess()) {
+            out.append("  saved ids: ").append(result.getSuccessPkIds()).append('\n');
+        }
+        if (result.getInteractionContext() != null && !result.getInteractionContext().getCustShowParameter().isEmpty()) {
+            out.append("  returned to the form: ").append(result.getInteractionContext().getCustShowParameter()).append('\n');
+        }
+    }
+
+    private static void printChanges(Map<String, Map<Object, DynamicObject>> before, Outcome outcome) {
+        StringBuilder out = outcome.printed;
+        for (String entity : MemoryStore.get().entities()) {
+            Map<Object, DynamicObject> old = before.getOrDefault(entity, new LinkedHashMap<>());
+            for (Map.Entry<Object, DynamicObject> row : MemoryStore.get().rows(entity).entrySet()) {
+                DynamicObject was = old.get(row.getKey());
+                String now = format(row.getValue());
+                if (was == null || !format(was).equals(now)) {
+                    outcome.changed.computeIfAbsent(entity, k -> new ArrayList<>()).add(row.getValue());
+                    out.append(was == null ? "  + " : "  ~ ").append(entity).append(' ').append(now).append('\n');
+                }
+            }
+            for (Object pk : old.keySet()) {
+                if (!MemoryStore.get().rows(entity).containsKey(pk)) {
+                    out.append("  - ").append(entity).append(' ').append(format(old.get(pk))).append('\n');
+                }
+            }
+        }
+    }
+
+    /** A nested object is a reference (the stored row when its id is known) or, in an array, an entry row. */
+    static DynamicObject toDynamicObject(String entity, JSONObject json) {
+        DynamicObject row = new DynamicObject(EntityMetadataCache.getDataEntityType(entity));
+        fill(row, json);
+        Object pk = row.getPkValue();
+        row.getDataEntityState().setFromDatabase(pk != null && MemoryStore.get().load(entity, pk) != null);
+        return row;
+    }
+
+    private static void fill(DynamicObject row, JSONObject json) {
+        for (Map.Entry<String, Object> e : json.entrySet()) {
+            Object v = e.getValue();
+            if (v instanceof JSONArray) {
+                DynamicObjectCollection entry = row.getDynamicObjectCollection(e.getKey());
+                for (Object item : (JSONArray) v) {
+                    fill(entry.addNew(), (JSONObject) item);
+                }
+            } else if (v instanceof JSONObject) {
+                JSONObject ref = (JSONObject) v;
+                DynamicObject stored = ref.containsKey("id") ? MemoryStore.get().findById(value(ref.get("id"))) : null;
+                if (stored == null) {
+                    stored = new DynamicObject(new DynamicObjectType(e.getKey()));
+                    fill(stored, ref);
+                }
+                row.set(e.getKey(), stored);
+            } else {
+                row.set(e.getKey(), value(v));
+            }
+        }
+    }
+
+    private static Object value(Object v) {
+        if (v instanceof Integer) {
+            return ((Integer) v).longValue();
+        }
+        return v;
+    }
+
+    static String format(Object v) {
+        if (v instanceof DynamicObject) {
+            StringBuilder sb = new StringBuilder("{");
+            for (Map.Entry<String, Object> e : ((DynamicObject) v).getValues().entrySet()) {
+                if (sb.length() > 1) {
+                    sb.append(", ");
+                }
+                Object value = e.getValue();
+                sb.append(e.getKey()).append('=').append(value instanceof DynamicObject
+                        ? String.valueOf(((DynamicObject) value).getPkValue()) : format(value));
+            }
+            return sb.append('}').toString();
+        }
+        if (v instanceof DynamicObjectCollection) {
+            List<String> items = new ArrayList<>();
+            ((DynamicObjectCollection) v).forEach(r -> items.add(format(r)));
+            return items.toString();
+        }
+        if (v instanceof Date) {
+            return new SimpleDateFormat("yyyy-MM-dd").format((Date) v);
+        }
+        if (v instanceof BigDecimal) {
+            return ((BigDecimal) v).stripTrailingZeros().toPlainString();
+        }
+        return String.valueOf(v);
+    }
+}

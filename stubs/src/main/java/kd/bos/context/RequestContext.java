@@ -1,0 +1,52 @@
+// Stand-in for the Kingdee Cosmic platform's RequestContext: the current user, organisation and account.
+package kd.bos.context;
+
+public class RequestContext {
+
+    private static RequestContext current = new RequestContext();
+
+    private long currUserId = 1L;
+    private long orgId = 1L;
+    private String accountId = "faf";
+    private String userName = "admin";
+
+    public static RequestContext get() {
+        return current;
+    }
+
+    public static void set(RequestContext context) {
+        current = context;
+    }
+
+    public long getCurrUserId() {
+        return currUserId;
+    }
+
+    public String getUserId() {
+        return String.valueOf(currUserId);
+    }
+
+    public void setCurrUserId(long currUserId) {
+        this.currUserId = currUserId;
+    }
+
+    public long getOrgId() {
+        return orgId;
+    }
+
+    public void setOrgId(long orgId) {
+        this.orgId = orgId;
+    }
+
+    public String getAccountId() {
+        return accountId;
+    }
+
+    public void setAccountId(String accountId) {
+        this.accountId = accountId;
+    }
+
+    public String getUserName() {
+        return userName;
+    }
+}

@@ -1,0 +1,202 @@
+// Stand-in for the Kingdee Cosmic platform's DynamicObject: a map-backed data entity of a growing type.
+package kd.bos.dataentity.entity;
+
+import java.math.BigDecimal;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.orm.MemoryStore;
+
+public class DynamicObject {
+
+    private final DynamicObjectType type;
+    private final Map<String, Object> values = new LinkedHashMap<>();
+    private final DataEntityState state = new DataEntityState();
+    private DynamicObject parent;
+
+    public DynamicObject(DynamicObjectType type) {
+        this.type = type;
+    }
+
+    public DynamicObjectType getDataEntityType() {
+        return type;
+    }
+
+    public DataEntityState getDataEntityState() {
+        return state;
+    }
+
+    public DynamicObject getParent() {
+        return parent;
+    }
+
+    void setParent(DynamicObject parent) {
+        this.parent = parent;
+    }
+
+    public Map<String, Object> getValues() {
+        return values;
+    }
+
+    public boolean containsProperty(String name) {
+        return type.getProperties().containsKey(name) || values.containsKey(name);
+    }
+
+    public Object get(String name) {
+        if (!values.containsKey(name) && name.endsWith("_id")) {
+            Object ref = values.get(name.substring(0, name.length() - 3));
+            if (ref != null) {
+                return ref instanceof DynamicObject ? ((DynamicObject) ref).getPkValue() : ref;
+            }
+        }
+        Object v = values.get(name);
+        if (v == null && type.getProperties().get(name) != null && type.getProperties().get(name).isCollection()) {
+            return getDynamicObjectCollection(name);
+        }
+        return v;
+    }
+
+    public Object get(IDataEntityProperty property) {
+        return get(property.getName());
+    }
+
+    public void set(String name, Object value) {
+        if (value instanceof DynamicObjectCollection) {
+            DynamicObjectCollection col = (DynamicObjectCollection) value;
+            col.setParent(this);
+            type.registerCollection(name, col.getDynamicObjectType());
+        } else {
+            type.registerSimple(name, value);
+        }
+        values.put(name, value);
+    }
+
+    public void set(IDataEntityProperty property, Object value) {
+        set(property.getName(), value);
+    }
+
+    public Object getPkValue() {
+        return values.get("id");
+    }
+
+    public void setPkValue(Object pk) {
+        values.put("id", pk);
+    }
+
+    public String getString(String name) {
+        Object v = get(name);
+        if (v == null) {
+            return null;
+        }
+        if (v instanceof DynamicObject) {
+            Object pk = ((DynamicObject) v).getPkValue();
+            return pk == null ? null : pk.toString();
+        }
+        return v.toString();
+    }
+
+    public long getLong(String name) {
+        return toLong(get(name));
+    }
+
+    public int getInt(String name) {
+        return (int) toLong(get(name));
+    }
+
+    public boolean getBoolean(String name) {
+        Object v = get(name);
+        if (v instanceof Boolean) {
+            return (Boolean) v;
+        }
+        return v != null && ("1".equals(v.toString()) || "true".equalsIgnoreCase(v.toString()));
+    }
+
+    public BigDecimal getBigDecimal(String name) {
+        Object v = get(name);
+        if (v == null || "".equals(v.toString().trim())) {
+            return BigDecimal.ZERO;
+        }
+        return v instanceof BigDecimal ? (BigDecimal) v : new BigDecimal(v.toString().trim());
+    }
+
+    public Date getDate(String name) {
+        Object v = get(name);
+        if (v instanceof Number) {
+            return new Date(((Number) v).longValue());
+        }
+        return (Date) v;
+    }
+
+    public LocaleString getLocaleString(String name) {
+        Object v = values.get(name);
+        if (v instanceof LocaleString) {
+            return (LocaleString) v;
+        }
+        LocaleString ls = new LocaleString(v == null ? null : v.toString());
+        values.put(name, ls);
+        return ls;
+    }
+
+    /** A reference may hold the referenced row or only its id; an id is resolved through the store. */
+    public DynamicObject getDynamicObject(String name) {
+        Object v = get(name);
+        if (v == null || v instanceof DynamicObject) {
+            return (DynamicObject) v;
+        }
+        return MemoryStore.get().findById(v);
+    }
+
+    public DynamicObjectCollection getDynamicObjectCollection(String name) {
+        Object v = values.get(name);
+        if (v == null) {
+            DynamicObjectCollection col = new DynamicObjectCollection(type.entryType(name), this);
+            values.put(name, col);
+            return col;
+        }
+        return (DynamicObjectCollection) v;
+    }
+
+    static long toLong(Object v) {
+        if (v == null) {
+            return 0L;
+        }
+        if (v instanceof Number) {
+            return ((Number) v).longValue();
+        }
+        if (v instanceof DynamicObject) {
+            return toLong(((DynamicObject) v).getPkValue());
+        }
+        if (v instanceof Boolean) {
+            return (Boolean) v ? 1L : 0L;
+        }
+        String s = v.toString().trim();
+        return s.isEmpty() ? 0L : new BigDecimal(s).longValue();
+    }
+
+    /** Deep copy: collections are copied row by row, references are shared. */
+    public DynamicObject copy() {
+        DynamicObject c = new DynamicObject(type);
+        for (Map.Entry<String, Object> e : values.entrySet()) {
+            Object v = e.getValue();
+            if (v instanceof DynamicObjectCollection) {
+                DynamicObjectCollection src = (DynamicObjectCollection) v;
+                DynamicObjectCollection col = new DynamicObjectCollection(src.getDynamicObjectType(), c);
+                for (DynamicObject row : src) {
+                    col.add(row.copy());
+                }
+                v = col;
+            }
+            c.values.put(e.getKey(), v);
+        }
+        c.state.setFromDatabase(state.getFromDatabase());
+        return c;
+    }
+
+    @Override
+    public String toString() {
+        return type.getName() + values;
+    }
+}

@@ -1,0 +1,41 @@
+// Stand-in for the Kingdee Cosmic platform's LocaleString: a text per language, zh_CN by default.
+package kd.bos.dataentity.entity;
+
+import java.util.HashMap;
+
+public class LocaleString extends HashMap<String, String> {
+
+    public static final String DEFAULT = "zh_CN";
+
+    public LocaleString() {
+    }
+
+    public LocaleString(String value) {
+        setLocaleValue(value);
+    }
+
+    public static LocaleString fromMap(java.util.Map<String, String> map) {
+        LocaleString ls = new LocaleString();
+        ls.putAll(map);
+        return ls;
+    }
+
+    public String getLocaleValue() {
+        String v = get(DEFAULT);
+        return v != null ? v : values().stream().findFirst().orElse(null);
+    }
+
+    public void setLocaleValue(String value) {
+        put(DEFAULT, value);
+    }
+
+    public String getLocaleValue_zh_CN() {
+        return get(DEFAULT);
+    }
+
+    @Override
+    public String toString() {
+        String v = getLocaleValue();
+        return v == null ? "" : v;
+    }
+}

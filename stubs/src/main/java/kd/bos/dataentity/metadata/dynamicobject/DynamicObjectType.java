@@ -1,0 +1,105 @@
+// Stand-in for the Kingdee Cosmic platform's DynamicObjectType: a named type whose fields grow as they are set.
+package kd.bos.dataentity.metadata.dynamicobject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.IDataEntityType;
+import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.EntryProp;
+
+public class DynamicObjectType implements IDataEntityType {
+
+    private String name;
+    private String alias;
+    private IDataEntityType parent;
+    private final DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
+
+    public DynamicObjectType() {
+    }
+
+    public DynamicObjectType(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public String getAlias() {
+        return alias != null ? alias : name;
+    }
+
+    public void setAlias(String alias) {
+        this.alias = alias;
+    }
+
+    @Override
+    public IDataEntityType getParent() {
+        return parent;
+    }
+
+    public void setParent(IDataEntityType parent) {
+        this.parent = parent;
+    }
+
+    @Override
+    public DataEntityPropertyCollection getProperties() {
+        return properties;
+    }
+
+    public IDataEntityProperty getProperty(String name) {
+        return properties.get(name);
+    }
+
+    public String getPrimaryKeyName() {
+        return "id";
+    }
+
+    public void addProperty(IDataEntityProperty property) {
+        if (property instanceof DynamicProperty) {
+            ((DynamicProperty) property).setParent(this);
+        }
+        properties.add(property);
+    }
+
+    public DynamicObject createInstance() {
+        return new DynamicObject(this);
+    }
+
+    /** Declares a simple field on first use; its type follows the first non-null value. */
+    public synchronized void registerSimple(String field, Object value) {
+        IDataEntityProperty p = properties.get(field);
+        if (p == null && value instanceof DynamicObject) {
+            addProperty(new BasedataProp(field, ((DynamicObject) value).getDataEntityType()));
+        } else if (p == null) {
+            addProperty(new DynamicProperty(field, value == null ? Object.class : value.getClass()));
+        } else if (value != null && p.getPropertyType() == Object.class && p instanceof DynamicProperty) {
+            ((DynamicProperty) p).setPropertyType(value.getClass());
+        }
+    }
+
+    public synchronized void registerCollection(String field, DynamicObjectType itemType) {
+        if (properties.get(field) == null) {
+            addProperty(new EntryProp(field, itemType));
+            itemType.setParent(this);
+        }
+    }
+
+    /** The item type of an entry field, declared on first use. */
+    public synchronized DynamicObjectType entryType(String field) {
+        IDataEntityProperty p = properties.get(field);
+        if (p instanceof DynamicCollectionProperty) {
+            return ((DynamicCollectionProperty) p).getItemType();
+        }
+        DynamicObjectType item = new DynamicObjectType(field);
+        registerCollection(field, item);
+        return item;
+    }
+}

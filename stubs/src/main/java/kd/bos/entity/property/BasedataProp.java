@@ -1,0 +1,32 @@
+// Stand-in for the Kingdee Cosmic platform's BasedataProp: a reference field to rows of another entity.
+package kd.bos.entity.property;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+
+public class BasedataProp extends DynamicProperty implements IBasedataField {
+
+    private IDataEntityType complexType;
+
+    public BasedataProp() {
+    }
+
+    public BasedataProp(String name, IDataEntityType complexType) {
+        super(name, DynamicObject.class);
+        this.complexType = complexType;
+    }
+
+    @Override
+    public IDataEntityType getComplexType() {
+        return complexType;
+    }
+
+    public void setComplexType(IDataEntityType complexType) {
+        this.complexType = complexType;
+    }
+
+    public String getBaseEntityId() {
+        return complexType == null ? null : complexType.getName();
+    }
+}

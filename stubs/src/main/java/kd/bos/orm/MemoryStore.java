@@ -1,0 +1,112 @@
+// Stand-in for the Kingdee Cosmic platform's database: one in-memory store per process, entity number -> rows.
+package kd.bos.orm;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.orm.query.QFilter;
+
+public class MemoryStore {
+
+    private static final MemoryStore INSTANCE = new MemoryStore();
+
+    private Map<String, Map<Object, DynamicObject>> tables = new LinkedHashMap<>();
+
+    public static MemoryStore get() {
+        return INSTANCE;
+    }
+
+    public synchronized void clear() {
+        tables = new LinkedHashMap<>();
+    }
+
+    private Map<Object, DynamicObject> table(String entity) {
+        return tables.computeIfAbsent(entity, k -> new LinkedHashMap<>());
+    }
+
+    /** Writes copies of the rows (new ones get an id first) and marks them as read from the store. */
+    public synchronized void save(String entity, DynamicObject row) {
+        Object pk = row.getPkValue();
+        if (pk == null || isZero(pk)) {
+            row.setPkValue(DB.genGlobalLongId());
+        } else {
+            DB.bumpId(pk);
+        }
+        row.getDataEntityState().setFromDatabase(true);
+        table(entity).put(key(row.getPkValue()), row.copy());
+    }
+
+    public synchronized int delete(String entity, Object pk) {
+        return table(entity).remove(key(pk)) == null ? 0 : 1;
+    }
+
+    public synchronized List<DynamicObject> query(String entity, QFilter[] filters) {
+        List<DynamicObject> result = new ArrayList<>();
+        for (DynamicObject row : table(entity).values()) {
+            if (QFilter.matchesAll(filters, row)) {
+                result.add(row.copy());
+            }
+        }
+        return result;
+    }
+
+    public synchronized DynamicObject load(String entity, Object pk) {
+        DynamicObject row = pk == null ? null : table(entity).get(key(pk));
+        return row == null ? null : row.copy();
+    }
+
+    /** Ids come from one sequence, so a reference id alone finds its row. */
+    public synchronized DynamicObject findById(Object pk) {
+        for (Map<Object, DynamicObject> t : tables.values()) {
+            DynamicObject row = t.get(key(pk));
+            if (row != null) {
+                return row.copy();
+            }
+        }
+        return null;
+    }
+
+    public synchronized Map<String, Map<Object, DynamicObject>> snapshot() {
+        Map<String, Map<Object, DynamicObject>> copy = new LinkedHashMap<>();
+        tables.forEach((entity, rows) -> {
+            Map<Object, DynamicObject> t = new LinkedHashMap<>();
+            rows.forEach((k, v) -> t.put(k, v.copy()));
+            copy.put(entity, t);
+        });
+        return copy;
+    }
+
+    public synchronized void restore(Map<String, Map<Object, DynamicObject>> snapshot) {
+        tables = snapshot;
+    }
+
+    public synchronized List<String> entities() {
+        return new ArrayList<>(tables.keySet());
+    }
+
+    public synchronized Map<Object, DynamicObject> rows(String entity) {
+        return new LinkedHashMap<>(table(entity));
+    }
+
+    public static DynamicObject newRow(String entity) {
+        return new DynamicObject(EntityMetadataCache.getDataEntityType(entity));
+    }
+
+    private static Object key(Object pk) {
+        if (pk instanceof Number || (pk instanceof String && ((String) pk).matches("-?\\d{1,18}"))) {
+            return Long.valueOf(pk.toString());
+        }
+        return Objects.toString(pk);
+    }
+
+
+    private static boolean isZero(Object pk) {
+        return (pk instanceof Number && ((Number) pk).longValue() == 0L) || "".equals(pk) || "0".equals(pk);
+    }
+}
