@@ -9,6 +9,8 @@ public class RequestContext {
     private long orgId = 1L;
     private String accountId = "faf";
     private String userName = "admin";
+    private String loginIP = "127.0.0.1";
+    private String client = "web";
 
     public static RequestContext get() {
         return current;
@@ -48,5 +50,21 @@ public class RequestContext {
 
     public String getUserName() {
         return userName;
+    }
+
+    public String getLoginIP() {
+        return loginIP;
+    }
+
+    public void setLoginIP(String loginIP) {
+        this.loginIP = loginIP;
+    }
+
+    public String getClient() {
+        return client;
+    }
+
+    public void setClient(String client) {
+        this.client = client;
     }
 }

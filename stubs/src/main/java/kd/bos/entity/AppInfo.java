@@ -15,6 +15,11 @@ public class AppInfo {
         return id;
     }
 
+    /** The application's id (as getId). */
+    public String getAppId() {
+        return id;
+    }
+
     public String getNumber() {
         return number;
     }

@@ -105,7 +105,6 @@ public class MemoryStore {
         return Objects.toString(pk);
     }
 
-
     private static boolean isZero(Object pk) {
         return (pk instanceof Number && ((Number) pk).longValue() == 0L) || "".equals(pk) || "0".equals(pk);
     }

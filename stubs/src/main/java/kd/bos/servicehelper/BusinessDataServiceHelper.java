@@ -45,6 +45,10 @@ public class BusinessDataServiceHelper {
         return loadSingle(entityName, selectProperties, filters);
     }
 
+    public static DynamicObject loadSingleFromCache(String entityName, QFilter[] filters) {
+        return loadSingle(entityName, null, filters);
+    }
+
     public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters) {
         return MemoryStore.get().query(entityName, filters).toArray(new DynamicObject[0]);
     }

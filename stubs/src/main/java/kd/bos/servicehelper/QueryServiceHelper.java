@@ -2,13 +2,18 @@
 package kd.bos.servicehelper;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
+import kd.bos.algo.DataSet;
+import kd.bos.algo.RowMeta;
+import kd.bos.algo.dataset.MemoryDataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.MemoryStore;
+import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 
 public class QueryServiceHelper {
@@ -30,16 +35,98 @@ public class QueryServiceHelper {
     }
 
     public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, String orderBys, int top) {
-        List<DynamicObject> rows = sorted(MemoryStore.get().query(entityName, filters), orderBys);
         DynamicObjectType type = new DynamicObjectType(entityName);
-        DynamicObjectCollection result = new DynamicObjectCollection(type, null);
-        for (DynamicObject row : rows) {
-            result.addAll(project(row, selectFields, type));
-            if (top >= 0 && result.size() >= top) {
-                return new DynamicObjectCollection(type, null, result.subList(0, top));
+        List<DynamicObject> flat = flatRows(entityName, selectFields, filters, orderBys, type);
+        return new DynamicObjectCollection(type, null, top >= 0 && flat.size() > top ? flat.subList(0, top) : flat);
+    }
+
+    public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBys) {
+        return queryDataSet(algoKey, entityName, selectFields, filters, orderBys, -1);
+    }
+
+    /**
+     * The selected columns as a DataSet. A select path through an entry gives one row per entry row, and a filter on
+     * that entry keeps only the entry rows it matches; columns are typed as ORM.createRowMeta types them.
+     */
+    public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBys, int top) {
+        List<DynamicObject> flat = flatRows(entityName, selectFields, filters, orderBys, new DynamicObjectType(entityName));
+        RowMeta rowMeta = ORM.create().createRowMeta(entityName, selectFields);
+        List<Object[]> data = new ArrayList<>();
+        for (DynamicObject f : flat) {
+            if (top >= 0 && data.size() >= top) {
+                break;
+            }
+            Object[] values = new Object[rowMeta.getFieldCount()];
+            for (int i = 0; i < values.length; i++) {
+                values[i] = f.getValues().get(rowMeta.getField(i).getName());
+            }
+            data.add(values);
+        }
+        return new MemoryDataSet(rowMeta, data);
+    }
+
+    /**
+     * Flat rows of the selected columns. A select path through an entry gives one row per entry row, and a filter on
+     * that entry keeps only the entry rows it matches.
+     */
+    private static List<DynamicObject> flatRows(String entityName, String selectFields, QFilter[] filters, String orderBys,
+            DynamicObjectType type) {
+        List<DynamicObject> flat = new ArrayList<>();
+        for (DynamicObject row : sorted(MemoryStore.get().query(entityName, filters), orderBys)) {
+            String entry = selectedEntry(row, selectFields);
+            if (entry == null || row.getDynamicObjectCollection(entry).isEmpty()) {
+                flat.addAll(project(row, selectFields, type));
+                continue;
+            }
+            DynamicObjectCollection entryRows = row.getDynamicObjectCollection(entry);
+            for (DynamicObject entryRow : entryRows) {
+                DynamicObject single = row.copy();
+                single.set(entry, new DynamicObjectCollection(entryRows.getDynamicObjectType(), single, Collections.singletonList(entryRow)));
+                if (QFilter.matchesAll(filters, single)) {
+                    flat.addAll(project(single, selectFields, type));
+                }
             }
         }
-        return result;
+        return sortedByColumns(flat, orderBys);
+    }
+
+    /** The entry the select list goes through, as project picks it. */
+    private static String selectedEntry(DynamicObject row, String selectFields) {
+        for (String f : selectFields == null ? new String[0] : selectFields.split(",")) {
+            String path = f.trim().split("\\s+(?i:as)\\s+")[0].trim();
+            String head = path.contains(".") ? path.substring(0, path.indexOf('.')) : null;
+            if (head != null && row.get(head) instanceof DynamicObjectCollection) {
+                return head;
+            }
+        }
+        return null;
+    }
+
+    /** Stable sort of flat rows by the order fields that are columns of them (entry fields); others kept their order. */
+    private static List<DynamicObject> sortedByColumns(List<DynamicObject> rows, String orderBys) {
+        if (orderBys == null || orderBys.trim().isEmpty() || rows.isEmpty()) {
+            return rows;
+        }
+        Comparator<DynamicObject> comparator = (a, b) -> 0;
+        for (String part : orderBys.split(",")) {
+            String[] words = part.trim().split("\\s+");
+            if (!rows.get(0).getValues().containsKey(words[0])) {
+                continue;
+            }
+            boolean desc = words.length > 1 && "desc".equalsIgnoreCase(words[1]);
+            Comparator<DynamicObject> c = (a, b) -> {
+                Object va = a.getValues().get(words[0]);
+                Object vb = b.getValues().get(words[0]);
+                if (va == null || vb == null) {
+                    return va == vb ? 0 : va == null ? -1 : 1;
+                }
+                return QFilter.cmp(va, vb);
+            };
+            comparator = comparator.thenComparing(desc ? c.reversed() : c);
+        }
+        List<DynamicObject> copy = new ArrayList<>(rows);
+        copy.sort(comparator);
+        return copy;
     }
 
     public static DynamicObject queryOne(String entityName, String selectFields, QFilter[] filters) {

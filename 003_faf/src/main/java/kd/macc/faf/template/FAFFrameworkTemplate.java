@@ -30,11 +30,12 @@ public class FAFFrameworkTemplate {
     }
 
     /**
-     * 0-4: 本期、期初、期末、本季累计、本年累计；5: 总账凭证取数方案；6: 取数条件说明；7: 总账凭证取数条件；
+     * 0-4: 本期、期初、期末、本季累计、本年累计；5: 总账凭证取数方案；6: 取数条件说明；7: 总账凭证取数条件（本位币借方-贷方）；
      * 8: 业务凭证取数方案；9: 业务凭证取数条件
      */
     public static String[] newFrameworkByTemplateLocaleString() {
         String desc = ResManager.loadKDString("借方金额-贷方金额", "FAFFrameworkTemplate_8", "macc-faf-common");
+        String condition = condition("debitlocal - creditlocal", desc);
         return new String[] {
                 ResManager.loadKDString("本期", "FAFFrameworkTemplate_3", "macc-faf-common"),
                 ResManager.loadKDString("期初", "FAFFrameworkTemplate_4", "macc-faf-common"),
@@ -43,9 +44,9 @@ public class FAFFrameworkTemplate {
                 ResManager.loadKDString("本年累计", "FAFFrameworkTemplate_7", "macc-faf-common"),
                 ResManager.loadKDString("总账凭证取数", "FAFFrameworkTemplate_9", "macc-faf-common"),
                 desc,
-                condition("entries.debitlocal - entries.creditlocal", desc),
+                condition,
                 ResManager.loadKDString("业务凭证取数", "FAFFrameworkTemplate_10", "macc-faf-common"),
-                condition("entryentity.debitlocal - entryentity.creditlocal", desc)};
+                condition};
     }
 
     private static String condition(String expression, String desc) {

@@ -25,6 +25,11 @@ public class DynamicObject {
         return type;
     }
 
+    /** The type of this entity (as getDataEntityType). */
+    public DynamicObjectType getDynamicObjectType() {
+        return type;
+    }
+
     public DataEntityState getDataEntityState() {
         return state;
     }

@@ -1,6 +1,7 @@
 // Stand-in for the Kingdee Cosmic platform's IDataEntityProperty: a named, typed field of an entity type.
 package kd.bos.dataentity.metadata;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 
 public interface IDataEntityProperty {
@@ -17,5 +18,15 @@ public interface IDataEntityProperty {
 
     default boolean isCollection() {
         return false;
+    }
+
+    /** This field's value on the given data entity (a DynamicObject). */
+    default Object getValue(Object dataEntity) {
+        return ((DynamicObject) dataEntity).get(getName());
+    }
+
+    /** Sets this field's value on the given data entity (a DynamicObject). */
+    default void setValueFast(Object dataEntity, Object value) {
+        ((DynamicObject) dataEntity).set(getName(), value);
     }
 }

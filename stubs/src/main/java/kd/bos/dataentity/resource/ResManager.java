@@ -1,6 +1,8 @@
 // Stand-in for the Kingdee Cosmic platform's ResManager: returns the given text, formatted with its arguments.
 package kd.bos.dataentity.resource;
 
+import kd.bos.dataentity.entity.LocaleString;
+
 public class ResManager {
 
     public static String loadKDString(String text, String resourceId, String projectName, Object... args) {
@@ -8,5 +10,10 @@ public class ResManager {
             return text;
         }
         return String.format(text, args);
+    }
+
+    /** The text as a LocaleString (in the default language). */
+    public static LocaleString getLocaleString(String text, String resourceId, String projectName) {
+        return new LocaleString(text);
     }
 }

@@ -5,6 +5,8 @@ public class AppParam {
 
     private String appId;
     private Long orgId;
+    private String viewType;
+    private Long actBookId;
 
     public AppParam() {
     }
@@ -12,6 +14,18 @@ public class AppParam {
     public AppParam(String appId, Long orgId) {
         this.appId = appId;
         this.orgId = orgId;
+    }
+
+    /** For one application, organisation and account book. */
+    public AppParam(String appId, Long orgId, Long actBookId) {
+        this(appId, orgId);
+        this.actBookId = actBookId;
+    }
+
+    /** For one application, organisation view type, organisation and account book. */
+    public AppParam(String appId, String viewType, Long orgId, Long actBookId) {
+        this(appId, orgId, actBookId);
+        this.viewType = viewType;
     }
 
     public String getAppId() {

@@ -60,8 +60,71 @@ public class QFilter {
         return or(new QFilter(property, cp, value));
     }
 
+    /**
+     * A filter from text: comparisons "left op right" joined by "and", where right is "?" (the next parameter) or a
+     * literal; "1=1" is always true and "1=0" always false.
+     */
+    public static QFilter of(String expression, Object... params) {
+        QFilter result = null;
+        int next = 0;
+        for (String part : expression.trim().split("(?i)\\s+and\\s+")) {
+            java.util.regex.Matcher m = java.util.regex.Pattern.compile("^\\s*(.+?)\\s*(>=|<=|!=|<>|=|>|<)\\s*(.+?)\\s*$").matcher(part);
+            if (!m.matches()) {
+                throw new IllegalArgumentException("QFilter.of: cannot read " + part);
+            }
+            Object value;
+            String right = m.group(3);
+            if ("?".equals(right)) {
+                value = params[next++];
+            } else if (right.length() > 1 && right.startsWith("'") && right.endsWith("'")) {
+                value = right.substring(1, right.length() - 1);
+            } else {
+                value = right;
+            }
+            QFilter f = new QFilter(m.group(1), m.group(2), value);
+            result = result == null ? f : result.and(f);
+        }
+        return result;
+    }
+
     public QFilter[] toArray() {
         return new QFilter[] {this};
+    }
+
+    /** The filters joined to this one with and/or, in order; deep: also the ones joined to those, depth first. */
+    public List<QFilterNest> getNests(boolean deep) {
+        List<QFilterNest> list = new ArrayList<>();
+        for (Object[] n : nest) {
+            QFilter f = (QFilter) n[1];
+            list.add(new QFilterNest("and".equals(n[0]), f));
+            if (deep) {
+                list.addAll(f.getNests(true));
+            }
+        }
+        return list;
+    }
+
+    /** One filter joined to another with and/or. */
+    public static class QFilterNest {
+        private final boolean and;
+        private final QFilter filter;
+
+        public QFilterNest(boolean and, QFilter filter) {
+            this.and = and;
+            this.filter = filter;
+        }
+
+        public boolean isAnd() {
+            return and;
+        }
+
+        public String getOp() {
+            return and ? "and" : "or";
+        }
+
+        public QFilter getFilter() {
+            return filter;
+        }
     }
 
     public static boolean matchesAll(QFilter[] filters, DynamicObject row) {
@@ -142,9 +205,6 @@ public class QFilter {
             } else {
                 re.append(java.util.regex.Pattern.quote(String.valueOf(c)));
             }
-        }
-        if (!pattern.contains("%") && !pattern.contains("_")) {
-            return text.contains(pattern);
         }
         return text.matches("(?s)" + re);
     }

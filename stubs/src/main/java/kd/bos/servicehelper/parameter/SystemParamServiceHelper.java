@@ -5,6 +5,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import kd.bos.entity.param.AppCustomParam;
 import kd.bos.entity.param.AppParam;
 
 public class SystemParamServiceHelper {
@@ -21,5 +22,19 @@ public class SystemParamServiceHelper {
 
     public static Map<String, Object> loadAppParameterFromCache(AppParam appParam) {
         return new HashMap<>(APP_PARAMS.getOrDefault(appParam.getAppId(), new HashMap<>()));
+    }
+
+    /** The application's parameters asked for by key, as text; keys without a value are left out. */
+    @SuppressWarnings("unchecked")
+    public static <V> Map<String, V> loadAppCustomParameterFromCache(AppCustomParam appCustomParam) {
+        Map<String, Object> params = APP_PARAMS.getOrDefault(appCustomParam.getAppId(), new HashMap<>());
+        Map<String, Object> result = new HashMap<>();
+        for (String key : appCustomParam.getSearchKeySet()) {
+            Object value = params.get(key);
+            if (value != null) {
+                result.put(key, value.toString());
+            }
+        }
+        return (Map<String, V>) result;
     }
 }

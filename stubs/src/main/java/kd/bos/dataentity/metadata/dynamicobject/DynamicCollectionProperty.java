@@ -5,22 +5,23 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 
 public class DynamicCollectionProperty extends DynamicProperty {
 
-    private DynamicObjectType itemType;
+    /** The row type; public because project code reads the field directly. */
+    public DynamicObjectType _collectionItemPropertyType;
 
     public DynamicCollectionProperty() {
     }
 
     public DynamicCollectionProperty(String name, DynamicObjectType itemType) {
         super(name, DynamicObjectCollection.class);
-        this.itemType = itemType;
+        this._collectionItemPropertyType = itemType;
     }
 
     public DynamicObjectType getItemType() {
-        return itemType;
+        return _collectionItemPropertyType;
     }
 
     public DynamicObjectType getDynamicCollectionItemPropertyType() {
-        return itemType;
+        return _collectionItemPropertyType;
     }
 
     @Override

@@ -6,7 +6,10 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.EntryType;
+import kd.bos.entity.SubEntryType;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.SubEntryProp;
 
 public class DynamicObjectType implements IDataEntityType {
 
@@ -54,8 +57,9 @@ public class DynamicObjectType implements IDataEntityType {
         return properties;
     }
 
-    public IDataEntityProperty getProperty(String name) {
-        return properties.get(name);
+    /** The declared field of that name, or null; every field of a dynamic type is a DynamicProperty. */
+    public DynamicProperty getProperty(String name) {
+        return (DynamicProperty) properties.get(name);
     }
 
     public String getPrimaryKeyName() {
@@ -87,7 +91,7 @@ public class DynamicObjectType implements IDataEntityType {
 
     public synchronized void registerCollection(String field, DynamicObjectType itemType) {
         if (properties.get(field) == null) {
-            addProperty(new EntryProp(field, itemType));
+            addProperty(itemType instanceof SubEntryType ? new SubEntryProp(field, itemType) : new EntryProp(field, itemType));
             itemType.setParent(this);
         }
     }
@@ -98,7 +102,7 @@ public class DynamicObjectType implements IDataEntityType {
         if (p instanceof DynamicCollectionProperty) {
             return ((DynamicCollectionProperty) p).getItemType();
         }
-        DynamicObjectType item = new DynamicObjectType(field);
+        DynamicObjectType item = this instanceof EntryType ? new SubEntryType(field) : new EntryType(field);
         registerCollection(field, item);
         return item;
     }

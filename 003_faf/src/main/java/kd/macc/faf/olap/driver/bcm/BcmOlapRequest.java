@@ -26,7 +26,7 @@ public class BcmOlapRequest implements OlapRequest<BcmOlapRequestParam> {
         //moduleId=*****
         IDataMServiceUtil.throwException(param.getModuleId() == null);
         try {
-            String bizServiceReturnValue = invokeBCMBizServiceEx(null,
+            Map<String, String> bizServiceReturnValue = invokeBCMBizServiceEx(null,
                     "loadModuleAllDimensionMetas",
                     param.getModuleId());
             return OlapDeserialize.deserializeOlapServerDimemsionMetaInfoMap(bizServiceReturnValue, OlapServerDimemsionMetaInfo.class);
@@ -56,7 +56,7 @@ public class BcmOlapRequest implements OlapRequest<BcmOlapRequestParam> {
                 || param.getDimId() == null);
         Map<String, OlapServerDimMemberMetaInfo> map = null;
         try {
-            String bizServiceReturnValue = invokeBCMBizServiceEx(null,
+            Map<String, String> bizServiceReturnValue = invokeBCMBizServiceEx(null,
                     "loadDimensionMembers",
                     param.getModuleId(),
                     param.getOrgViewId(),

@@ -28,7 +28,7 @@ public class EpmOlapRequest implements OlapRequest<EpmOlapRequestParam> {
             param.setDatasetId(0L);
         }
         try {
-            String bizServiceReturnValue = invokeEpmBizServiceEx(
+            Map<String, String> bizServiceReturnValue = invokeEpmBizServiceEx(
                     null,
                     "loadModuleAllDimensionMetas",
                     param.getModuleId(), param.getDatasetId());
@@ -70,7 +70,7 @@ public class EpmOlapRequest implements OlapRequest<EpmOlapRequestParam> {
             param.setDatasetId(0L);
         }
         try {
-            String bizServiceReturnValue = invokeEpmBizServiceEx(
+            Map<String, String> bizServiceReturnValue = invokeEpmBizServiceEx(
                     null,
                     "loadDimensionMembers",
                     param.getModuleId(),

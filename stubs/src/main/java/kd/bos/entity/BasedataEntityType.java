@@ -1,0 +1,23 @@
+// Stand-in for the Kingdee Cosmic platform's BasedataEntityType: the type of a base-data entity, which names its name field.
+package kd.bos.entity;
+
+public class BasedataEntityType extends MainEntityType {
+
+    private String nameProperty = "name";
+
+    public BasedataEntityType() {
+    }
+
+    public BasedataEntityType(String name) {
+        super(name);
+    }
+
+    /** The field holding a row's name (shown when the row is referenced). */
+    public String getNameProperty() {
+        return nameProperty;
+    }
+
+    public void setNameProperty(String nameProperty) {
+        this.nameProperty = nameProperty;
+    }
+}

@@ -1,0 +1,191 @@
+// Stand-in for the Kingdee Cosmic platform's AbstractFormDataModel: a form's data model over one data entity of the
+// form's entity type. A key is an entry field when an entry's row type declares it, else a head field; a key
+// declared nowhere and set on a row goes to the form's only entry.
+package kd.bos.entity.datamodel;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.exception.KDBizException;
+
+public abstract class AbstractFormDataModel implements IDataModel {
+
+    private final MainEntityType dataEntityType;
+    private final DynamicObject dataEntity;
+    private final Map<String, Integer> currentRows = new HashMap<>();
+    private final List<IDataModelChangeListener> listeners = new ArrayList<>();
+    private int initDepth;
+
+    /** A model over a new, empty entity of that number. */
+    protected AbstractFormDataModel(String entityNumber) {
+        this.dataEntityType = EntityMetadataCache.getDataEntityType(entityNumber);
+        this.dataEntity = new DynamicObject(dataEntityType);
+    }
+
+    /** A model over the given entity (e.g. a stored row). */
+    protected AbstractFormDataModel(MainEntityType dataEntityType, DynamicObject dataEntity) {
+        this.dataEntityType = dataEntityType;
+        this.dataEntity = dataEntity;
+    }
+
+    @Override
+    public MainEntityType getDataEntityType() {
+        return dataEntityType;
+    }
+
+    @Override
+    public DynamicObject getDataEntity() {
+        return dataEntity;
+    }
+
+    @Override
+    public DynamicObjectCollection getEntryEntity(String entryKey) {
+        return dataEntity.getDynamicObjectCollection(entryKey);
+    }
+
+    @Override
+    public Object getValue(String key) {
+        String entry = entryOf(key);
+        if (entry == null) {
+            return dataEntity.get(key);
+        }
+        return getValue(key, getEntryCurrentRowIndex(entry));
+    }
+
+    @Override
+    public Object getValue(String key, int rowIndex) {
+        String entry = entryOf(key);
+        if (entry == null) {
+            return dataEntity.get(key);
+        }
+        DynamicObjectCollection rows = getEntryEntity(entry);
+        return rowIndex < 0 || rowIndex >= rows.size() ? null : rows.get(rowIndex).get(key);
+    }
+
+    @Override
+    public void setValue(String key, Object value) {
+        String entry = entryOf(key);
+        if (entry == null) {
+            change(dataEntity, key, value, 0);
+        } else {
+            setValue(key, value, getEntryCurrentRowIndex(entry));
+        }
+    }
+
+    @Override
+    public void setValue(String key, Object value, int rowIndex) {
+        String entry = entryOf(key);
+        if (entry == null && dataEntityType.getProperties().get(key) == null) {
+            entry = onlyEntry(key);
+        }
+        if (entry == null) {
+            change(dataEntity, key, value, 0);
+            return;
+        }
+        DynamicObjectCollection rows = getEntryEntity(entry);
+        if (rowIndex < 0 || rowIndex >= rows.size()) {
+            throw new KDBizException(String.format("entry %s has no row %d", entry, rowIndex));
+        }
+        change(rows.get(rowIndex), key, value, rowIndex);
+    }
+
+    @Override
+    public int getEntryCurrentRowIndex(String entryKey) {
+        int size = getEntryEntity(entryKey).size();
+        if (size == 0) {
+            return -1;
+        }
+        return Math.min(currentRows.getOrDefault(entryKey, 0), size - 1);
+    }
+
+    @Override
+    public void setEntryCurrentRowIndex(String entryKey, int rowIndex) {
+        currentRows.put(entryKey, rowIndex);
+    }
+
+    @Override
+    public void beginInit() {
+        initDepth++;
+    }
+
+    @Override
+    public void endInit() {
+        initDepth = Math.max(0, initDepth - 1);
+    }
+
+    @Override
+    public void addDataModelChangeListener(IDataModelChangeListener listener) {
+        listeners.add(listener);
+    }
+
+    /** Appends one entry row per row of the setter, with its values; returns the new rows' indexes. */
+    public int[] batchCreateNewEntryRow(String entryKey, TableValueSetter setter) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        List<String> fields = setter.getFields();
+        int[] created = new int[setter.getCount()];
+        for (int r = 0; r < created.length; r++) {
+            DynamicObject row = rows.addNew();
+            row.set("seq", rows.size());
+            for (String field : fields) {
+                row.set(field, setter.getValue(field, r));
+            }
+            created[r] = rows.size() - 1;
+        }
+        return created;
+    }
+
+    /** The entry whose row type declares the key, or null (a head field, or declared nowhere). */
+    private String entryOf(String key) {
+        if (dataEntityType.getProperties().get(key) != null) {
+            return null;
+        }
+        for (IDataEntityProperty p : dataEntityType.getProperties()) {
+            if (p instanceof EntryProp && ((EntryProp) p).getItemType().getProperties().get(key) != null) {
+                return p.getName();
+            }
+        }
+        return null;
+    }
+
+    private String onlyEntry(String key) {
+        String only = null;
+        for (IDataEntityProperty p : dataEntityType.getProperties()) {
+            if (p instanceof EntryProp) {
+                if (only != null) {
+                    throw new KDBizException(String.format("field %s is declared on no entry of %s", key,
+                            dataEntityType.getName()));
+                }
+                only = p.getName();
+            }
+        }
+        if (only == null) {
+            throw new KDBizException(String.format("%s has no entry for field %s", dataEntityType.getName(), key));
+        }
+        return only;
+    }
+
+    private void change(DynamicObject entity, String key, Object value, int rowIndex) {
+        Object old = entity.get(key);
+        entity.set(key, value);
+        if (initDepth > 0 || Objects.equals(old, value)) {
+            return;
+        }
+        IDataEntityProperty property = entity.getDataEntityType().getProperties().get(key);
+        PropertyChangedArgs args = new PropertyChangedArgs(property,
+                new ChangeData[] {new ChangeData(rowIndex, entity, old, value)});
+        for (IDataModelChangeListener listener : new ArrayList<>(listeners)) {
+            listener.propertyChanged(args);
+        }
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for the Kingdee Cosmic platform's IDataModelChangeListener: hears the field changes of a form's data model.
+package kd.bos.entity.datamodel;
+
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+
+public interface IDataModelChangeListener {
+
+    void propertyChanged(PropertyChangedArgs e);
+}

@@ -1,0 +1,18 @@
+// Stand-in for the Kingdee Cosmic platform's FilterCondition: the rows of a filter as saved in JSON ({"filterRow":[...]}).
+package kd.bos.entity.filter;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class FilterCondition {
+
+    private List<SimpleFilterRow> filterRow = new ArrayList<>();
+
+    public List<SimpleFilterRow> getFilterRow() {
+        return filterRow;
+    }
+
+    public void setFilterRow(List<SimpleFilterRow> filterRow) {
+        this.filterRow = filterRow == null ? new ArrayList<>() : filterRow;
+    }
+}

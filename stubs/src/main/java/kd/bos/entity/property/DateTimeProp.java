@@ -1,0 +1,18 @@
+// Stand-in for the Kingdee Cosmic platform's DateTimeProp: a date-and-time field.
+package kd.bos.entity.property;
+
+import java.util.Date;
+
+import kd.bos.dataentity.metadata.ISimpleProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+
+public class DateTimeProp extends DynamicProperty implements ISimpleProperty {
+
+    public DateTimeProp() {
+        setPropertyType(Date.class);
+    }
+
+    public DateTimeProp(String name) {
+        super(name, Date.class);
+    }
+}

@@ -1,0 +1,19 @@
+// Stand-in for the Kingdee Cosmic platform's BigIntField: a long-integer field definition.
+package kd.bos.metadata.entity.commonfield;
+
+import java.math.BigDecimal;
+
+import kd.bos.entity.property.LongProp;
+
+public class BigIntField extends Field<LongProp> {
+
+    private BigDecimal defValue;
+
+    public BigDecimal getDefValue() {
+        return defValue;
+    }
+
+    public void setDefValue(BigDecimal defValue) {
+        this.defValue = defValue;
+    }
+}

@@ -1,0 +1,26 @@
+// Stand-in for the Kingdee Cosmic platform's TextField: a text field definition (default value, maximum length).
+package kd.bos.metadata.entity.commonfield;
+
+import kd.bos.entity.property.VarcharProp;
+
+public class TextField extends Field<VarcharProp> {
+
+    private String defValue;
+    private int maxLength;
+
+    public String getDefValue() {
+        return defValue;
+    }
+
+    public void setDefValue(String defValue) {
+        this.defValue = defValue;
+    }
+
+    public int getMaxLength() {
+        return maxLength;
+    }
+
+    public void setMaxLength(int maxLength) {
+        this.maxLength = maxLength;
+    }
+}
