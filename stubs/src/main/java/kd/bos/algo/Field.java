@@ -50,10 +50,6 @@ public class Field implements Serializable {
         this.dataType = dataType;
     }
 
-    public boolean isNullable() {
-        return nullable;
-    }
-
     @Override
     public String toString() {
         return name + ":" + dataType;

@@ -7,7 +7,6 @@ public class RequestContext {
 
     private long currUserId = 1L;
     private long orgId = 1L;
-    private String accountId = "faf";
     private String userName = "admin";
     private String loginIP = "127.0.0.1";
     private String client = "web";
@@ -24,10 +23,6 @@ public class RequestContext {
         return currUserId;
     }
 
-    public String getUserId() {
-        return String.valueOf(currUserId);
-    }
-
     public void setCurrUserId(long currUserId) {
         this.currUserId = currUserId;
     }
@@ -38,14 +33,6 @@ public class RequestContext {
 
     public void setOrgId(long orgId) {
         this.orgId = orgId;
-    }
-
-    public String getAccountId() {
-        return accountId;
-    }
-
-    public void setAccountId(String accountId) {
-        this.accountId = accountId;
     }
 
     public String getUserName() {

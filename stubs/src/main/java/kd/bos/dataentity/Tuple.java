@@ -17,14 +17,6 @@ public class Tuple<T1, T2> {
         return new Tuple<>(item1, item2);
     }
 
-    public T1 getItem1() {
-        return item1;
-    }
-
-    public T2 getItem2() {
-        return item2;
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof Tuple && Objects.equals(item1, ((Tuple<?, ?>) o).item1) && Objects.equals(item2, ((Tuple<?, ?>) o).item2);

@@ -27,15 +27,4 @@ public class SchemeFilterColumn extends FilterColumn {
     private List<CompareType> getCompareTypes() {
         return compareTypes;
     }
-
-    /** The ids of the compare types still visible. */
-    public List<String> getVisibleCompareTypeIds() {
-        List<String> ids = new ArrayList<>();
-        for (CompareType t : getCompareTypes()) {
-            if (t.isVisible()) {
-                ids.add(t.getId());
-            }
-        }
-        return ids;
-    }
 }

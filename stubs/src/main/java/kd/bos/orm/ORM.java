@@ -28,10 +28,6 @@ public class ORM {
         return DB.genGlobalLongId();
     }
 
-    public long[] genLongIds(String entityName, int count) {
-        return DB.genGlobalLongIds(count);
-    }
-
     /**
      * Columns for a select list ("a.b as c" is named c; "*" is the entity's own fields), each typed by the values
      * the stored rows hold on its path, else by the field's declared type; ids and references are longs.

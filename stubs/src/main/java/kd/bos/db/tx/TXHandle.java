@@ -34,10 +34,6 @@ public class TXHandle implements AutoCloseable {
         }
     }
 
-    public boolean isRollback() {
-        return rollback;
-    }
-
     @Override
     public void close() {
         if (outer == null) {

@@ -13,11 +13,6 @@ public class FunctionTypes {
 
     private final List<String[]> functions = new ArrayList<>();
 
-    /** name and category of each function */
-    public List<String[]> getFunctions() {
-        return functions;
-    }
-
     /** The built-in functions ("common") and the registered user-defined ones ("udf"). */
     public static FunctionTypes getCommonFuncs() {
         FunctionTypes types = new FunctionTypes();

@@ -31,10 +31,6 @@ public abstract class AbstractOperationServicePlugIn {
         return operationResult;
     }
 
-    public String getOpKey() {
-        return opKey;
-    }
-
     public void onPreparePropertys(PreparePropertysEventArgs e) {
     }
 

@@ -65,16 +65,8 @@ public class Interpreter {
         functionProviders.add(provider);
     }
 
-    public List<Object> getFunctionProviders() {
-        return functionProviders;
-    }
-
     public void setForBot(boolean forBot) {
         this.forBot = forBot;
-    }
-
-    public boolean isForBot() {
-        return forBot;
     }
 
     /** Runs the statements on the given variables. */

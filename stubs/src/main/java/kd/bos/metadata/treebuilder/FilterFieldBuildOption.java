@@ -14,10 +14,6 @@ public class FilterFieldBuildOption {
         return selectedEntity;
     }
 
-    public boolean isCompatibleProductMode() {
-        return compatibleProductMode;
-    }
-
     public void setCompatibleProductMode(boolean compatibleProductMode) {
         this.compatibleProductMode = compatibleProductMode;
     }

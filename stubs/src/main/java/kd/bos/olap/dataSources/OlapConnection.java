@@ -51,10 +51,6 @@ public class OlapConnection {
         this.cube = null;
     }
 
-    public boolean isOpen() {
-        return cube != null;
-    }
-
     MemoryCube getCube() {
         if (cube == null) {
             throw new IllegalStateException("OLAP connection is not open: " + connectionString);

@@ -6,7 +6,6 @@ public class OperateErrorInfo implements IOperateInfo {
     private String message;
     private Object pkValue;
     private String title;
-    private String level = "Error";
 
     public OperateErrorInfo() {
     }
@@ -42,14 +41,6 @@ public class OperateErrorInfo implements IOperateInfo {
 
     public void setTitle(String title) {
         this.title = title;
-    }
-
-    public String getLevel() {
-        return level;
-    }
-
-    public void setLevel(String level) {
-        this.level = level;
     }
 
     @Override

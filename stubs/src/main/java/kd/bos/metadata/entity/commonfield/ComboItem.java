@@ -19,10 +19,6 @@ public class ComboItem {
         this.value = value;
     }
 
-    public int getSeq() {
-        return seq;
-    }
-
     public LocaleString getCaption() {
         return caption;
     }
@@ -33,9 +29,5 @@ public class ComboItem {
 
     public String getImageKey() {
         return imageKey;
-    }
-
-    public void setImageKey(String imageKey) {
-        this.imageKey = imageKey;
     }
 }

@@ -27,11 +27,6 @@ public abstract class Field<T> extends EntityItem<T> {
         this.mustInput = mustInput;
     }
 
-    /** Whether the column may hold null. */
-    public boolean isEnableNull() {
-        return enableNull;
-    }
-
     public void setEnableNull(boolean enableNull) {
         this.enableNull = enableNull;
     }

@@ -11,10 +11,6 @@ public class ShardingConfig {
         this.enabled = enabled;
     }
 
-    public String getTableName() {
-        return tableName;
-    }
-
     public boolean isEnabled() {
         return enabled;
     }
