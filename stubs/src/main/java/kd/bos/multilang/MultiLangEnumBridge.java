@@ -1,33 +1,9 @@
-// Stand-in for the Kingdee Cosmic platform's MultiLangEnumBridge (kd.bos.multilang): an enum text with its resource id.
+// Stand-in for the Kingdee Cosmic platform's MultiLangEnumBridge (kd.bos.multilang): the same enum text bridge.
 package kd.bos.multilang;
 
-import kd.bos.dataentity.resource.ResManager;
-
-public class MultiLangEnumBridge {
-
-    private final String description;
-    private final String resourceID;
-    private final String systemType;
+public class MultiLangEnumBridge extends kd.bos.dataentity.resource.promptenum.MultiLangEnumBridge {
 
     public MultiLangEnumBridge(String description, String resourceID, String systemType) {
-        this.description = description;
-        this.resourceID = resourceID;
-        this.systemType = systemType;
-    }
-
-    public String loadKDString() {
-        return ResManager.loadKDString(description, resourceID, systemType);
-    }
-
-    public String getDescription() {
-        return description;
-    }
-
-    public String getResourceID() {
-        return resourceID;
-    }
-
-    public String getSystemType() {
-        return systemType;
+        super(description, resourceID, systemType);
     }
 }
