@@ -27,6 +27,7 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.MemoryStore;
+import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 /**
@@ -98,6 +99,9 @@ public class Start {
         if (run.containsKey("operation")) {
             runOperation(run.getJSONObject("operation"), outcome);
         }
+        if (run.containsKey("service")) {
+            runService(run.getJSONObject("service"), outcome);
+        }
         printChanges(before, outcome);
         return outcome;
     }
@@ -134,6 +138,35 @@ public class Start {
         if (result.getInteractionContext() != null && !result.getInteractionContext().getCustShowParameter().isEmpty()) {
             out.append("  returned to the form: ").append(result.getInteractionContext().getCustShowParameter()).append('\n');
         }
+    }
+
+    /** Calls one of this app's microservices as another app would: through the platform's dispatch. */
+    private static void runService(JSONObject call, Outcome outcome) {
+        String name = call.getString("name");
+        String method = call.getString("method");
+        JSONArray args = call.getJSONArray("args");
+        Object[] params = new Object[args == null ? 0 : args.size()];
+        for (int i = 0; i < params.length; i++) {
+            params[i] = argument(args.get(i));
+        }
+        outcome.result = DispatchServiceHelper.invokeBizService("macc", "faf", name, method, params);
+        outcome.printed.append("service ").append(name).append('.').append(method).append(": ")
+                .append(JSON.toJSONString(outcome.result)).append('\n');
+    }
+
+    /** JSON to a service argument: whole numbers are longs, arrays lists, objects maps (numeric keys as longs). */
+    private static Object argument(Object v) {
+        if (v instanceof JSONArray) {
+            List<Object> list = new ArrayList<>();
+            ((JSONArray) v).forEach(item -> list.add(argument(item)));
+            return list;
+        }
+        if (v instanceof JSONObject) {
+            Map<Object, Object> map = new LinkedHashMap<>();
+            ((JSONObject) v).forEach((k, item) -> map.put(k.matches("-?\\d+") ? (Object) Long.valueOf(k) : k, argument(item)));
+            return map;
+        }
+        return value(v);
     }
 
     private static void printChanges(Map<String, Map<Object, DynamicObject>> before, Outcome outcome) {

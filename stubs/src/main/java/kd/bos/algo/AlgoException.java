@@ -1,14 +1,16 @@
 // Stand-in for the Kingdee Cosmic platform's AlgoException: an error raised by a DataSet operation.
 package kd.bos.algo;
 
-import kd.bos.exception.ErrorCode;
-import kd.bos.exception.KDException;
-
-public class AlgoException extends KDException {
+/** Not a KDException: the project catches KDException and AlgoException side by side (FAFCalcBaseService). */
+public class AlgoException extends RuntimeException {
 
     private static final long serialVersionUID = 1L;
 
     public AlgoException(String message) {
-        super(new ErrorCode("algo.error", message));
+        super(message);
+    }
+
+    public AlgoException(String message, Throwable cause) {
+        super(message, cause);
     }
 }

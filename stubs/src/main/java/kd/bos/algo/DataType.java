@@ -9,10 +9,12 @@ import kd.bos.algo.datatype.AnyType;
 import kd.bos.algo.datatype.BigDecimalType;
 import kd.bos.algo.datatype.BooleanType;
 import kd.bos.algo.datatype.DateType;
+import kd.bos.algo.datatype.DoubleType;
 import kd.bos.algo.datatype.IntegerType;
 import kd.bos.algo.datatype.LongType;
 import kd.bos.algo.datatype.StringType;
 import kd.bos.algo.datatype.TimestampType;
+import kd.bos.algo.datatype.UnknownType;
 
 public abstract class DataType implements Serializable {
 
@@ -26,15 +28,47 @@ public abstract class DataType implements Serializable {
     public static final DataType DateType = new DateType();
     public static final DataType TimestampType = new TimestampType();
     public static final DataType AnyType = new AnyType();
+    public static final DataType DoubleType = new DoubleType();
+    public static final DataType UnknownType = new UnknownType();
+
+    private static final DataType[] ALL = {BooleanType, IntegerType, LongType, BigDecimalType, StringType, DateType,
+        TimestampType, AnyType, DoubleType, UnknownType};
 
     private final String name;
+    private final int sqlType;
 
-    protected DataType(String name) {
+    protected DataType(String name, int sqlType) {
         this.name = name;
+        this.sqlType = sqlType;
     }
 
     public String getName() {
         return name;
+    }
+
+    /** The type's name ("BigDecimal", "Integer", ...). */
+    public String getSql() {
+        return name;
+    }
+
+    /** The java.sql.Types code of the type. */
+    public int getSqlType() {
+        return sqlType;
+    }
+
+    /** The type of a java.sql.Types code (getSqlType() of it); UnknownType for a code no type has. */
+    public static DataType fromSqlType(int sqlType) {
+        for (DataType type : ALL) {
+            if (type.sqlType == sqlType) {
+                return type;
+            }
+        }
+        return UnknownType;
+    }
+
+    /** The value as the type holds it (as is when there is no type). */
+    public static Object convertValue(DataType type, Object value) {
+        return type == null ? value : type.convertValue(value);
     }
 
     /** The value as this type holds it; null stays null. */

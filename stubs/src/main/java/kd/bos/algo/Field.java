@@ -50,6 +50,13 @@ public class Field implements Serializable {
         this.dataType = dataType;
     }
 
+    /** A new field with the same name, alias, type and nullability. */
+    public Field copy() {
+        Field f = new Field(name, dataType, nullable);
+        f.alias = alias;
+        return f;
+    }
+
     @Override
     public String toString() {
         return name + ":" + dataType;

@@ -12,11 +12,17 @@ public interface Row {
 
     String getString(String field);
 
+    String getString(int index);
+
     Long getLong(String field);
+
+    Long getLong(int index);
 
     Integer getInteger(String field);
 
     BigDecimal getBigDecimal(String field);
+
+    BigDecimal getBigDecimal(int index);
 
     Boolean getBoolean(String field);
 

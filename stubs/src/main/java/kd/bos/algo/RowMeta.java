@@ -24,6 +24,19 @@ public class RowMeta implements Serializable {
         }
     }
 
+    /** Columns by name and type, pairwise. */
+    public RowMeta(String[] names, DataType[] types) {
+        this(fields(names, types));
+    }
+
+    private static Field[] fields(String[] names, DataType[] types) {
+        Field[] fields = new Field[names.length];
+        for (int i = 0; i < names.length; i++) {
+            fields[i] = new Field(names[i], types[i]);
+        }
+        return fields;
+    }
+
     private static String key(String name) {
         return name == null ? "" : name.toLowerCase(Locale.ROOT);
     }
@@ -42,6 +55,12 @@ public class RowMeta implements Serializable {
 
     public Field getField(String nameOrAlias) {
         return fields[getFieldIndex(nameOrAlias)];
+    }
+
+    /** The column, or null when there is none and throwException is false. */
+    public Field getField(String nameOrAlias, boolean throwException) {
+        int index = getFieldIndex(nameOrAlias, throwException);
+        return index < 0 ? null : fields[index];
     }
 
     public int getFieldIndex(String nameOrAlias) {
@@ -74,6 +93,19 @@ public class RowMeta implements Serializable {
             types[i] = fields[i].getDataType();
         }
         return types;
+    }
+
+    public DataType getDataType(int index) {
+        return fields[index].getDataType();
+    }
+
+    /** A row's values by column name, in column order. */
+    public Map<String, Object> toMap(Row row) {
+        Map<String, Object> map = new java.util.LinkedHashMap<>();
+        for (int i = 0; i < fields.length; i++) {
+            map.put(fields[i].getName(), row.get(i));
+        }
+        return map;
     }
 
     @Override

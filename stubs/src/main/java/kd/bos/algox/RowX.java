@@ -12,13 +12,23 @@ public class RowX implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private final Object[] values;
+    private Object[] values;
 
     public RowX(int size) {
         this.values = new Object[size];
     }
 
     public RowX(Object[] values) {
+        this.values = values;
+    }
+
+    /** The row's own values array. */
+    public Object[] values() {
+        return values;
+    }
+
+    /** The row takes the array as its values. */
+    public void setValues(Object[] values) {
         this.values = values;
     }
 

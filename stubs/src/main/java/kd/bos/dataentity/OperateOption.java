@@ -23,6 +23,10 @@ public class OperateOption {
         return variables.get(name);
     }
 
+    public void removeVariable(String name) {
+        variables.remove(name);
+    }
+
     public String getVariableValue(String name, String defaultValue) {
         return variables.getOrDefault(name, defaultValue);
     }

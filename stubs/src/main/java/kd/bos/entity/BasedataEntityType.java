@@ -4,6 +4,7 @@ package kd.bos.entity;
 public class BasedataEntityType extends MainEntityType {
 
     private String nameProperty = "name";
+    private String numberProperty = "number";
 
     public BasedataEntityType() {
     }
@@ -19,5 +20,14 @@ public class BasedataEntityType extends MainEntityType {
 
     public void setNameProperty(String nameProperty) {
         this.nameProperty = nameProperty;
+    }
+
+    /** The field holding a row's number. */
+    public String getNumberProperty() {
+        return numberProperty;
+    }
+
+    public void setNumberProperty(String numberProperty) {
+        this.numberProperty = numberProperty;
     }
 }

@@ -33,6 +33,11 @@ public class EntityMetadataCache {
         TYPES.put(type.getName(), type);
     }
 
+    /** Forgets the type of that entity (its metadata was deleted); a later lookup gets a new growing type. */
+    public static void removeDataEntityType(String entityNumber) {
+        TYPES.remove(entityNumber);
+    }
+
     public static void clear() {
         TYPES.clear();
     }

@@ -2,7 +2,9 @@
 package kd.bos.entity;
 
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -10,6 +12,8 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.EntryProp;
 
 public class MainEntityType extends EntityType {
+
+    private String dbRouteKey;
 
     public MainEntityType() {
     }
@@ -24,11 +28,11 @@ public class MainEntityType extends EntityType {
         return (DynamicProperty) super.getProperty(name);
     }
 
-    /** The head fields of the entity (its entries and their fields left out) by name. */
+    /** The head fields of the entity (its primary key, its entries and their fields left out) by name. */
     public Map<String, IDataEntityProperty> getFields() {
         Map<String, IDataEntityProperty> fields = new LinkedHashMap<>();
         for (IDataEntityProperty p : getProperties()) {
-            if (!(p instanceof EntryProp)) {
+            if (!(p instanceof EntryProp) && !p.getName().equals(getPrimaryKeyName())) {
                 fields.put(p.getName(), p);
             }
         }
@@ -72,5 +76,67 @@ public class MainEntityType extends EntityType {
                 collectEntities(((EntryProp) p).getItemType(), entities);
             }
         }
+    }
+
+    @Override
+    public MainEntityType clone() throws CloneNotSupportedException {
+        return (MainEntityType) super.clone();
+    }
+
+    /** The database route of the entity's table. */
+    public String getDBRouteKey() {
+        return dbRouteKey;
+    }
+
+    public void setDBRouteKey(String dbRouteKey) {
+        this.dbRouteKey = dbRouteKey;
+    }
+
+    /** A field of the entity or of its entries, by name (a head field wins), or null. */
+    public IDataEntityProperty findProperty(String name) {
+        return getAllFields().get(name);
+    }
+
+    /**
+     * A copy of this type with only the named head fields (and entries), plus the primary key; an entry name keeps
+     * the whole entry, "entry.field" keeps that entry with those fields.
+     */
+    public MainEntityType getSubEntityType(Set<String> properties) {
+        MainEntityType sub = new MainEntityType(getName());
+        sub.setAlias(getAlias());
+        sub.setDisplayName(getDisplayName());
+        sub.setDBRouteKey(dbRouteKey);
+        Map<String, Set<String>> entryFields = new LinkedHashMap<>();
+        for (String p : properties) {
+            int dot = p.indexOf('.');
+            if (dot > 0) {
+                entryFields.computeIfAbsent(p.substring(0, dot), k -> new LinkedHashSet<>()).add(p.substring(dot + 1));
+            }
+        }
+        for (IDataEntityProperty p : getProperties()) {
+            String name = p.getName();
+            if (p instanceof EntryProp) {
+                EntryProp entry = (EntryProp) p;
+                if (properties.contains(name)) {
+                    sub.getProperties().add(p);
+                } else if (entryFields.containsKey(name)) {
+                    DynamicObjectType item = new EntryType(entry.getItemType().getName());
+                    item.setAlias(entry.getItemType().getAlias());
+                    for (IDataEntityProperty ip : entry.getItemType().getProperties()) {
+                        if (entryFields.get(name).contains(ip.getName()) || ip.getName().equals(item.getPrimaryKeyName())
+                                || "seq".equals(ip.getName())) {
+                            item.getProperties().add(ip);
+                        }
+                    }
+                    EntryProp subEntry = new EntryProp(name, item);
+                    subEntry.setAlias(entry.getAlias());
+                    sub.addProperty(subEntry);
+                    item.setParent(sub);
+                }
+            } else if (properties.contains(name) || name.equals(getPrimaryKeyName())) {
+                sub.getProperties().add(p);
+            }
+        }
+        return sub;
     }
 }

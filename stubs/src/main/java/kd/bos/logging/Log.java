@@ -11,11 +11,15 @@ public interface Log {
 
     void warn(String message, Throwable t);
 
+    void warn(String format, Object... args);
+
     void error(String message);
 
     void error(String message, Throwable t);
 
     void error(Throwable t);
+
+    void error(String format, Object... args);
 
     void debug(String message);
 

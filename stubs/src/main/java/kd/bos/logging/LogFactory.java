@@ -34,6 +34,11 @@ public class LogFactory {
             }
 
             @Override
+            public void warn(String format, Object... args) {
+                logger.warning(args.length == 0 ? format : String.format(format.replace("{}", "%s"), args));
+            }
+
+            @Override
             public void error(String message) {
                 logger.severe(message);
             }
@@ -41,6 +46,11 @@ public class LogFactory {
             @Override
             public void error(String message, Throwable t) {
                 logger.log(Level.SEVERE, message, t);
+            }
+
+            @Override
+            public void error(String format, Object... args) {
+                logger.severe(args.length == 0 ? format : String.format(format.replace("{}", "%s"), args));
             }
 
             @Override

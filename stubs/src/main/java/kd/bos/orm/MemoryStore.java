@@ -1,4 +1,5 @@
-// Stand-in for the Kingdee Cosmic platform's database: one in-memory store per process, entity number -> rows.
+// Stand-in for the Kingdee Cosmic platform's database: one in-memory store per process, entity number -> rows
+// (an entity whose type names an existing H2 table keeps its rows there, see DbTables).
 package kd.bos.orm;
 
 import java.util.ArrayList;
@@ -39,16 +40,26 @@ public class MemoryStore {
             DB.bumpId(pk);
         }
         row.getDataEntityState().setFromDatabase(true);
+        String dbTable = DbTables.tableOf(entity);
+        if (dbTable != null) {
+            DbTables.save(entity, dbTable, row);
+            return;
+        }
         table(entity).put(key(row.getPkValue()), row.copy());
     }
 
     public synchronized int delete(String entity, Object pk) {
+        String dbTable = DbTables.tableOf(entity);
+        if (dbTable != null) {
+            return DbTables.delete(entity, dbTable, pk);
+        }
         return table(entity).remove(key(pk)) == null ? 0 : 1;
     }
 
     public synchronized List<DynamicObject> query(String entity, QFilter[] filters) {
         List<DynamicObject> result = new ArrayList<>();
-        for (DynamicObject row : table(entity).values()) {
+        String dbTable = DbTables.tableOf(entity);
+        for (DynamicObject row : dbTable != null ? DbTables.rows(entity, dbTable) : table(entity).values()) {
             if (QFilter.matchesAll(filters, row)) {
                 result.add(row.copy());
             }
@@ -57,6 +68,15 @@ public class MemoryStore {
     }
 
     public synchronized DynamicObject load(String entity, Object pk) {
+        String dbTable = DbTables.tableOf(entity);
+        if (dbTable != null) {
+            for (DynamicObject row : DbTables.rows(entity, dbTable)) {
+                if (pk != null && key(pk).equals(key(row.getPkValue()))) {
+                    return row;
+                }
+            }
+            return null;
+        }
         DynamicObject row = pk == null ? null : table(entity).get(key(pk));
         return row == null ? null : row.copy();
     }
@@ -91,6 +111,12 @@ public class MemoryStore {
     }
 
     public synchronized Map<Object, DynamicObject> rows(String entity) {
+        String dbTable = DbTables.tableOf(entity);
+        if (dbTable != null) {
+            Map<Object, DynamicObject> rows = new LinkedHashMap<>();
+            DbTables.rows(entity, dbTable).forEach(r -> rows.put(key(r.getPkValue()), r));
+            return rows;
+        }
         return new LinkedHashMap<>(table(entity));
     }
 

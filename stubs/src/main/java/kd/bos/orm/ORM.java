@@ -2,10 +2,16 @@
 package kd.bos.orm;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.List;
 
+import kd.bos.algo.DataSet;
 import kd.bos.algo.DataType;
 import kd.bos.algo.Field;
+import kd.bos.algo.Row;
+import kd.bos.algo.dataset.MemoryDataSet;
 import kd.bos.algo.RowMeta;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -13,6 +19,8 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.db.DB;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.query.QFilter;
+import kd.bos.orm.query.WithEntityEntryDistinctable;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 public class ORM {
 
@@ -22,6 +30,40 @@ public class ORM {
 
     public int count(String algoKey, String entityName, QFilter[] filters) {
         return MemoryStore.get().query(entityName, filters).size();
+    }
+
+    public DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters) {
+        return queryDataSet(algoKey, entityName, selectFields, filters, null, -1);
+    }
+
+    public DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBys) {
+        return queryDataSet(algoKey, entityName, selectFields, filters, orderBys, -1);
+    }
+
+    /** As QueryServiceHelper.queryDataSet: the selected columns of the matching rows. */
+    public DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBys, int top) {
+        return QueryServiceHelper.queryDataSet(algoKey, entityName, selectFields, filters, orderBys, top);
+    }
+
+    /** One row per entity: rows repeated by going through an entry are given once. */
+    public DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBys, int top,
+            WithEntityEntryDistinctable distinctable) {
+        List<Object[]> rows = new ArrayList<>();
+        Set<List<Object>> seen = new HashSet<>();
+        RowMeta rowMeta;
+        try (DataSet all = queryDataSet(algoKey, entityName, selectFields, filters, orderBys, -1)) {
+            rowMeta = all.getRowMeta();
+            for (Row row : all) {
+                Object[] values = new Object[rowMeta.getFieldCount()];
+                for (int i = 0; i < values.length; i++) {
+                    values[i] = row.get(i);
+                }
+                if (seen.add(Arrays.asList(values)) && (top < 0 || rows.size() < top)) {
+                    rows.add(values);
+                }
+            }
+        }
+        return new MemoryDataSet(rowMeta, rows);
     }
 
     public long genLongId(String entityName) {

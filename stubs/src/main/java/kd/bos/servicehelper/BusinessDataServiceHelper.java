@@ -33,7 +33,15 @@ public class BusinessDataServiceHelper {
         return rows.isEmpty() ? null : rows.get(0);
     }
 
+    public static DynamicObject loadSingle(String entityName, QFilter[] filters) {
+        return loadSingle(entityName, null, filters);
+    }
+
     public static DynamicObject loadSingleFromCache(Object pk, String entityName) {
+        return loadSingle(pk, entityName);
+    }
+
+    public static DynamicObject loadSingleFromCache(Object pk, String entityName, String selectProperties) {
         return loadSingle(pk, entityName);
     }
 
@@ -57,12 +65,21 @@ public class BusinessDataServiceHelper {
         return QueryServiceHelper.sorted(MemoryStore.get().query(entityName, filters), orderBy).toArray(new DynamicObject[0]);
     }
 
+    public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters, String orderBy, int top) {
+        List<DynamicObject> rows = QueryServiceHelper.sorted(MemoryStore.get().query(entityName, filters), orderBy);
+        return (top >= 0 && rows.size() > top ? rows.subList(0, top) : rows).toArray(new DynamicObject[0]);
+    }
+
     public static DynamicObject[] load(Object[] pks, IDataEntityType type) {
         return loadFromCache(pks, type.getName()).values().toArray(new DynamicObject[0]);
     }
 
     public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectProperties, QFilter[] filters) {
         return byPk(MemoryStore.get().query(entityName, filters));
+    }
+
+    public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectProperties, QFilter[] filters, String orderBy) {
+        return byPk(QueryServiceHelper.sorted(MemoryStore.get().query(entityName, filters), orderBy));
     }
 
     public static Map<Object, DynamicObject> loadFromCache(String entityName, QFilter[] filters) {

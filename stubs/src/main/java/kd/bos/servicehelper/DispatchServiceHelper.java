@@ -1,4 +1,5 @@
-// Stand-in for the Kingdee Cosmic platform's DispatchServiceHelper: calls another app's microservice, here a service object registered by the start or a test, through reflection.
+// Stand-in for the Kingdee Cosmic platform's DispatchServiceHelper: calls another app's microservice, here a service object registered by the start or a test, through reflection;
+// this app's own services (cloud "macc", app "faf") are resolved by the app's ServiceFactory, looked up by class name as the platform does.
 package kd.bos.servicehelper;
 
 import java.lang.reflect.InvocationTargetException;
@@ -12,6 +13,8 @@ import kd.bos.exception.KDException;
 public class DispatchServiceHelper {
 
     private static final Map<String, Object> SERVICES = new ConcurrentHashMap<>();
+    private static final String FAF_APP = "macc/faf/";
+    private static final String FAF_SERVICE_FACTORY = "kd.macc.faf.servicehelper.ServiceFactory";
 
     private DispatchServiceHelper() {
     }
@@ -45,6 +48,9 @@ public class DispatchServiceHelper {
 
     private static Object invoke(String serviceKey, String methodName, Object[] params) {
         Object service = SERVICES.get(serviceKey);
+        if (service == null && serviceKey.startsWith(FAF_APP)) {
+            service = fafService(serviceKey.substring(FAF_APP.length()));
+        }
         if (service == null) {
             throw new KDException(new ErrorCode("bos.mservice.notfound", "microservice not available: %s"), serviceKey);
         }
@@ -65,6 +71,17 @@ public class DispatchServiceHelper {
             throw new KDException(cause, new ErrorCode("bos.mservice.error", "%s"), String.valueOf(cause));
         } catch (IllegalAccessException e) {
             throw new KDException(e, new ErrorCode("bos.mservice.error", "%s"), e.getMessage());
+        }
+    }
+
+    private static Object fafService(String serviceName) {
+        try {
+            return Class.forName(FAF_SERVICE_FACTORY).getMethod("getService", String.class).invoke(null, serviceName);
+        } catch (InvocationTargetException e) {
+            throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause()
+                    : new KDException(e.getCause(), new ErrorCode("bos.mservice.error", "%s"), String.valueOf(e.getCause()));
+        } catch (ReflectiveOperationException e) {
+            return null;
         }
     }
 

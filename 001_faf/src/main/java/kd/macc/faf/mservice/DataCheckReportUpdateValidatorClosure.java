@@ -19,6 +19,6 @@ class DataCheckReportUpdateValidatorClosure
   
   public void onFail(DataCheckReport checkReport, String message)
   {
-    DataCheckReportUpdateValidator._access$000(this.validator, this.dataEntity, String.format(ResManager.loadKDString("更新失败，%s", "DataCheckReportUpdateValidator_0", "macc-faf-opplugin", new Object[0]), new Object[] { message }));
+    this.validator.addErrorMessage(this.dataEntity, String.format(ResManager.loadKDString("更新失败，%s", "DataCheckReportUpdateValidator_0", "macc-faf-opplugin", new Object[0]), new Object[] { message }));
   }
 }

@@ -50,8 +50,18 @@ public abstract class AbstractRow implements Row, Serializable {
     }
 
     @Override
+    public String getString(int index) {
+        return (String) DataType.StringType.convertValue(get(index));
+    }
+
+    @Override
     public Long getLong(String field) {
         return (Long) DataType.LongType.convertValue(get(field));
+    }
+
+    @Override
+    public Long getLong(int index) {
+        return (Long) DataType.LongType.convertValue(get(index));
     }
 
     @Override
@@ -62,6 +72,11 @@ public abstract class AbstractRow implements Row, Serializable {
     @Override
     public BigDecimal getBigDecimal(String field) {
         return (BigDecimal) DataType.BigDecimalType.convertValue(get(field));
+    }
+
+    @Override
+    public BigDecimal getBigDecimal(int index) {
+        return (BigDecimal) DataType.BigDecimalType.convertValue(get(index));
     }
 
     @Override

@@ -2,23 +2,20 @@
 package kd.bos.algo.dataset;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
-import java.util.NoSuchElementException;
 
-import kd.bos.algo.AlgoException;
-import kd.bos.algo.DataSet;
 import kd.bos.algo.Field;
 import kd.bos.algo.Row;
 import kd.bos.algo.RowMeta;
 
-public class MemoryDataSet implements DataSet {
+public class MemoryDataSet extends AbstractDataSet {
 
-    private final RowMeta rowMeta;
     private List<Object[]> rows;
-    private int cursor;
 
     /** Each row's values are brought to its column's type. */
     public MemoryDataSet(RowMeta rowMeta, List<Object[]> rows) {
+        super("MemoryDataSet", null);
         this.rowMeta = rowMeta;
         Field[] fields = rowMeta.getFields();
         this.rows = new ArrayList<>(rows.size());
@@ -33,28 +30,29 @@ public class MemoryDataSet implements DataSet {
     }
 
     @Override
-    public RowMeta getRowMeta() {
+    protected InnerRowIterator createIterator() {
+        Iterator<Object[]> it = rows.iterator();
+        rows = null;
+        return new InnerRowIterator() {
+            @Override
+            public boolean _hasNext() {
+                return it.hasNext();
+            }
+
+            @Override
+            public Row _next() {
+                return RowFactory.createRow(rowMeta, it.next().clone());
+            }
+        };
+    }
+
+    @Override
+    protected RowMeta createTargetRowMeta() {
         return rowMeta;
     }
 
     @Override
-    public boolean hasNext() {
-        return rows != null && cursor < rows.size();
-    }
-
-    @Override
-    public Row next() {
-        if (rows == null) {
-            throw new AlgoException("DataSet is closed");
-        }
-        if (cursor >= rows.size()) {
-            throw new NoSuchElementException();
-        }
-        return RowFactory.createRow(rowMeta, rows.get(cursor++).clone());
-    }
-
-    @Override
-    public void close() {
+    protected void realClose() {
         rows = null;
     }
 }

@@ -2,6 +2,7 @@
 package kd.bos.algo.datatype;
 
 import java.math.BigDecimal;
+import java.sql.Types;
 
 import kd.bos.algo.DataType;
 
@@ -10,7 +11,7 @@ public class BigDecimalType extends DataType {
     private static final long serialVersionUID = 1L;
 
     public BigDecimalType() {
-        super("BigDecimal");
+        super("BigDecimal", Types.DECIMAL);
     }
 
     @Override

@@ -1,6 +1,8 @@
 // Stand-in for the Kingdee Cosmic platform's algo BooleanType: a true/false column.
 package kd.bos.algo.datatype;
 
+import java.sql.Types;
+
 import kd.bos.algo.DataType;
 
 public class BooleanType extends DataType {
@@ -8,7 +10,7 @@ public class BooleanType extends DataType {
     private static final long serialVersionUID = 1L;
 
     public BooleanType() {
-        super("Boolean");
+        super("Boolean", Types.BOOLEAN);
     }
 
     @Override

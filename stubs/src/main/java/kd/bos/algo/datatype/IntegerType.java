@@ -1,6 +1,8 @@
 // Stand-in for the Kingdee Cosmic platform's algo IntegerType: an int column.
 package kd.bos.algo.datatype;
 
+import java.sql.Types;
+
 import kd.bos.algo.DataType;
 
 public class IntegerType extends DataType {
@@ -8,7 +10,7 @@ public class IntegerType extends DataType {
     private static final long serialVersionUID = 1L;
 
     public IntegerType() {
-        super("Integer");
+        super("Integer", Types.INTEGER);
     }
 
     @Override

@@ -1,6 +1,8 @@
 // Stand-in for the Kingdee Cosmic platform's algo LongType: a long column (ids, references).
 package kd.bos.algo.datatype;
 
+import java.sql.Types;
+
 import kd.bos.algo.DataType;
 
 public class LongType extends DataType {
@@ -8,7 +10,7 @@ public class LongType extends DataType {
     private static final long serialVersionUID = 1L;
 
     public LongType() {
-        super("Long");
+        super("Long", Types.BIGINT);
     }
 
     @Override

@@ -1,6 +1,8 @@
 // Stand-in for the Kingdee Cosmic platform's algo StringType: a text column.
 package kd.bos.algo.datatype;
 
+import java.sql.Types;
+
 import kd.bos.algo.DataType;
 import kd.bos.dataentity.entity.DynamicObject;
 
@@ -9,7 +11,7 @@ public class StringType extends DataType {
     private static final long serialVersionUID = 1L;
 
     public StringType() {
-        super("String");
+        super("String", Types.VARCHAR);
     }
 
     @Override

@@ -2,6 +2,7 @@
 package kd.bos.algo.datatype;
 
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.util.Date;
 
 import kd.bos.algo.DataType;
@@ -11,7 +12,7 @@ public class TimestampType extends DataType {
     private static final long serialVersionUID = 1L;
 
     public TimestampType() {
-        super("Timestamp");
+        super("Timestamp", Types.TIMESTAMP);
     }
 
     @Override

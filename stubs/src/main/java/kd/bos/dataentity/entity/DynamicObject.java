@@ -8,9 +8,11 @@ import java.util.Map;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.entity.property.MuliLangTextProp;
 import kd.bos.orm.MemoryStore;
 
-public class DynamicObject {
+public class DynamicObject extends DataEntityBase {
 
     private final DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
@@ -51,6 +53,19 @@ public class DynamicObject {
     }
 
     public Object get(String name) {
+        int dot = name.indexOf('.');
+        if (dot > 0 && !values.containsKey(name)) {
+            // a path through a reference ("dimension.number"); a reference held as an id is found through the store
+            Object ref = get(name.substring(0, dot));
+            String rest = name.substring(dot + 1);
+            if (ref != null && !(ref instanceof DynamicObject) && !(ref instanceof DynamicObjectCollection)) {
+                if ("id".equals(rest)) {
+                    return ref;
+                }
+                ref = MemoryStore.get().findById(ref);
+            }
+            return ref instanceof DynamicObject ? ((DynamicObject) ref).get(rest) : null;
+        }
         if (!values.containsKey(name) && name.endsWith("_id")) {
             Object ref = values.get(name.substring(0, name.length() - 3));
             if (ref != null) {
@@ -58,8 +73,12 @@ public class DynamicObject {
             }
         }
         Object v = values.get(name);
-        if (v == null && type.getProperties().get(name) != null && type.getProperties().get(name).isCollection()) {
+        IDataEntityProperty declared = type.getProperties().get(name);
+        if (v == null && declared != null && declared.isCollection()) {
             return getDynamicObjectCollection(name);
+        }
+        if (v instanceof String && declared instanceof MuliLangTextProp) {
+            return getLocaleString(name);
         }
         return v;
     }
@@ -83,6 +102,7 @@ public class DynamicObject {
         set(property.getName(), value);
     }
 
+    @Override
     public Object getPkValue() {
         return values.get("id");
     }
@@ -101,6 +121,10 @@ public class DynamicObject {
             return pk == null ? null : pk.toString();
         }
         return v.toString();
+    }
+
+    public String getString(IDataEntityProperty property) {
+        return getString(property.getName());
     }
 
     public long getLong(String name) {
@@ -140,7 +164,7 @@ public class DynamicObject {
         if (v instanceof LocaleString) {
             return (LocaleString) v;
         }
-        LocaleString ls = new LocaleString(v == null ? null : v.toString());
+        LocaleString ls = new OrmLocaleValue(v == null ? null : v.toString());
         values.put(name, ls);
         return ls;
     }
@@ -157,7 +181,9 @@ public class DynamicObject {
     public DynamicObjectCollection getDynamicObjectCollection(String name) {
         Object v = values.get(name);
         if (v == null) {
-            DynamicObjectCollection col = new DynamicObjectCollection(type.entryType(name), this);
+            DynamicObjectCollection col = type.getProperties().get(name) instanceof MulBasedataProp
+                    ? new MulBasedataDynamicObjectCollection(type.entryType(name), this)
+                    : new DynamicObjectCollection(type.entryType(name), this);
             values.put(name, col);
             return col;
         }

@@ -3,7 +3,7 @@ package kd.bos.dataentity.entity;
 
 import java.util.HashMap;
 
-public class LocaleString extends HashMap<String, String> {
+public class LocaleString extends HashMap<String, String> implements ILocaleString {
 
     public static final String DEFAULT = "zh_CN";
 
@@ -12,6 +12,11 @@ public class LocaleString extends HashMap<String, String> {
 
     public LocaleString(String value) {
         setLocaleValue(value);
+    }
+
+    /** The text in one language (e.g. "zh_CN"). */
+    public LocaleString(String lang, String value) {
+        put(lang, value);
     }
 
     public static LocaleString fromMap(java.util.Map<String, String> map) {
@@ -29,8 +34,32 @@ public class LocaleString extends HashMap<String, String> {
         put(DEFAULT, value);
     }
 
+    @Override
     public String getLocaleValue_zh_CN() {
         return get(DEFAULT);
+    }
+
+    @Override
+    public void setLocaleValue_zh_CN(String value) {
+        put(DEFAULT, value);
+    }
+
+    @Override
+    public String getLocaleValue_zh_TW() {
+        return get("zh_TW");
+    }
+
+    @Override
+    public String getLocaleValue_en() {
+        return get("en_US");
+    }
+
+    public String getItem(String lang) {
+        return get(lang);
+    }
+
+    public void setItem(String lang, String value) {
+        put(lang, value);
     }
 
     @Override

@@ -4,8 +4,9 @@ package kd.bos.dataentity.metadata;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 
-public interface IDataEntityProperty {
+public interface IDataEntityProperty extends IMetadata {
 
+    @Override
     String getName();
 
     LocaleString getDisplayName();
@@ -17,6 +18,11 @@ public interface IDataEntityProperty {
     IDataEntityType getParent();
 
     default boolean isCollection() {
+        return false;
+    }
+
+    /** Whether the field has a default value for new entities. */
+    default boolean hasDefaultValue() {
         return false;
     }
 

@@ -3,8 +3,9 @@ package kd.bos.dataentity.metadata;
 
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 
-public interface IDataEntityType {
+public interface IDataEntityType extends IMetadata {
 
+    @Override
     String getName();
 
     String getAlias();
@@ -12,4 +13,9 @@ public interface IDataEntityType {
     DataEntityPropertyCollection getProperties();
 
     IDataEntityType getParent();
+
+    /** Whether the type has no table of its own. */
+    default boolean isDbIgnore() {
+        return false;
+    }
 }

@@ -15,12 +15,29 @@ public class StringUtils {
         return value == null || value.isEmpty();
     }
 
+    public static boolean isEmpty(CharSequence value) {
+        return value == null || value.length() == 0;
+    }
+
     public static boolean isNotEmpty(String value) {
         return !isEmpty(value);
     }
 
     public static boolean equals(String a, String b) {
         return a == null ? b == null : a.equals(b);
+    }
+
+    /** The items one after the other, without separator. */
+    public static String join(Object[] items) {
+        return join(items, "");
+    }
+
+    public static String join(Object[] items, char separator) {
+        return join(items, String.valueOf(separator));
+    }
+
+    public static String lowerCase(String value) {
+        return value == null ? null : value.toLowerCase();
     }
 
     public static String join(Object[] items, String separator) {

@@ -1,6 +1,6 @@
 // Stand-in for the Kingdee Cosmic platform's AbstractFormDataModel: a form's data model over one data entity of the
 // form's entity type. A key is an entry field when an entry's row type declares it, else a head field; a key
-// declared nowhere and set on a row goes to the form's only entry.
+// declared nowhere and set on a row goes to the form's only entry. A reference field set by id gets the stored row.
 package kd.bos.entity.datamodel;
 
 import java.util.ArrayList;
@@ -14,15 +14,19 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.orm.MemoryStore;
 import kd.bos.exception.KDBizException;
 
 public abstract class AbstractFormDataModel implements IDataModel {
 
     private final MainEntityType dataEntityType;
-    private final DynamicObject dataEntity;
+    private DynamicObject dataEntity;
+    private boolean dataChanged;
     private final Map<String, Integer> currentRows = new HashMap<>();
     private final List<IDataModelChangeListener> listeners = new ArrayList<>();
     private int initDepth;
@@ -47,6 +51,114 @@ public abstract class AbstractFormDataModel implements IDataModel {
     @Override
     public DynamicObject getDataEntity() {
         return dataEntity;
+    }
+
+    @Override
+    public DynamicObject getDataEntity(boolean includeEntry) {
+        return dataEntity;
+    }
+
+    @Override
+    public void createNewData() {
+        dataEntity = new DynamicObject(dataEntityType);
+        currentRows.clear();
+        dataChanged = false;
+    }
+
+    @Override
+    public int getEntryRowCount(String entryKey) {
+        return getEntryEntity(entryKey).size();
+    }
+
+    @Override
+    public DynamicObject getEntryRowEntity(String entryKey, int rowIndex) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        return rowIndex < 0 || rowIndex >= rows.size() ? null : rows.get(rowIndex);
+    }
+
+    @Override
+    public int createNewEntryRow(String entryKey) {
+        return batchCreateNewEntryRow(entryKey, 1)[0];
+    }
+
+    @Override
+    public int[] batchCreateNewEntryRow(String entryKey, int rowCount) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        int[] created = new int[rowCount];
+        for (int r = 0; r < rowCount; r++) {
+            rows.addNew().set("seq", rows.size());
+            created[r] = rows.size() - 1;
+        }
+        dataChanged = dataChanged || rowCount > 0;
+        afterAddRow(entryKey, created);
+        return created;
+    }
+
+    @Override
+    public int insertEntryRow(String entryKey, int rowIndex) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        int at = Math.max(0, Math.min(rowIndex, rows.size()));
+        DynamicObject row = rows.addNew();
+        if (at < rows.size() - 1) {
+            rows.remove(rows.size() - 1);
+            rows.add(at, row);
+        }
+        for (int i = 0; i < rows.size(); i++) {
+            rows.get(i).set("seq", i + 1);
+        }
+        dataChanged = true;
+        afterAddRow(entryKey, new int[] {at});
+        return at;
+    }
+
+    /** Tells the listeners of the rows added (not while initialising). */
+    private void afterAddRow(String entryKey, int[] rowIndexes) {
+        if (initDepth > 0 || rowIndexes.length == 0) {
+            return;
+        }
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        RowDataEntity[] added = new RowDataEntity[rowIndexes.length];
+        for (int i = 0; i < rowIndexes.length; i++) {
+            added[i] = new RowDataEntity(rowIndexes[i], rows.get(rowIndexes[i]));
+        }
+        AfterAddRowEventArgs args = new AfterAddRowEventArgs(dataEntityType.getProperties().get(entryKey), added);
+        for (IDataModelChangeListener listener : new ArrayList<>(listeners)) {
+            listener.afterAddRow(args);
+        }
+    }
+
+    @Override
+    public void deleteEntryData(String entryKey) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        dataChanged = dataChanged || !rows.isEmpty();
+        rows.clear();
+        currentRows.remove(entryKey);
+    }
+
+    @Override
+    public void deleteEntryRows(String entryKey, int[] rowIndexes) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        int[] sorted = rowIndexes.clone();
+        java.util.Arrays.sort(sorted);
+        for (int i = sorted.length - 1; i >= 0; i--) {
+            if (sorted[i] >= 0 && sorted[i] < rows.size()) {
+                rows.remove(sorted[i]);
+                dataChanged = true;
+            }
+        }
+        for (int i = 0; i < rows.size(); i++) {
+            rows.get(i).set("seq", i + 1);
+        }
+    }
+
+    @Override
+    public boolean getDataChanged() {
+        return dataChanged;
+    }
+
+    @Override
+    public void setDataChanged(boolean changed) {
+        this.dataChanged = changed;
     }
 
     @Override
@@ -129,7 +241,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
         listeners.add(listener);
     }
 
-    /** Appends one entry row per row of the setter, with its values; returns the new rows' indexes. */
+    @Override
     public int[] batchCreateNewEntryRow(String entryKey, TableValueSetter setter) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         List<String> fields = setter.getFields();
@@ -142,6 +254,8 @@ public abstract class AbstractFormDataModel implements IDataModel {
             }
             created[r] = rows.size() - 1;
         }
+        dataChanged = dataChanged || created.length > 0;
+        afterAddRow(entryKey, created);
         return created;
     }
 
@@ -177,11 +291,16 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     private void change(DynamicObject entity, String key, Object value, int rowIndex) {
         Object old = entity.get(key);
+        IDataEntityProperty property = entity.getDataEntityType().getProperties().get(key);
+        if (property instanceof BasedataProp && value != null && !(value instanceof DynamicObject)) {
+            value = MemoryStore.get().load(((BasedataProp) property).getBaseEntityId(), value);
+        }
         entity.set(key, value);
         if (initDepth > 0 || Objects.equals(old, value)) {
             return;
         }
-        IDataEntityProperty property = entity.getDataEntityType().getProperties().get(key);
+        dataChanged = true;
+        property = entity.getDataEntityType().getProperties().get(key);
         PropertyChangedArgs args = new PropertyChangedArgs(property,
                 new ChangeData[] {new ChangeData(rowIndex, entity, old, value)});
         for (IDataModelChangeListener listener : new ArrayList<>(listeners)) {

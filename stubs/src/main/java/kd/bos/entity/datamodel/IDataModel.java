@@ -37,4 +37,37 @@ public interface IDataModel {
     void endInit();
 
     void addDataModelChangeListener(IDataModelChangeListener listener);
+
+    /** The form's data entity; the flag (whether to read the whole entity) does not matter in the stand-in. */
+    DynamicObject getDataEntity(boolean includeEntry);
+
+    /** Replaces the form's data with a new, empty entity of the form's type. */
+    void createNewData();
+
+    int getEntryRowCount(String entryKey);
+
+    DynamicObject getEntryRowEntity(String entryKey, int rowIndex);
+
+    /** Appends an empty row to the entry; returns its index. */
+    int createNewEntryRow(String entryKey);
+
+    /** Inserts an empty row into the entry at that index; returns the index. */
+    int insertEntryRow(String entryKey, int rowIndex);
+
+    /** Appends that many empty rows to the entry; returns their indexes. */
+    int[] batchCreateNewEntryRow(String entryKey, int rowCount);
+
+    /** Appends one row per row of the setter, with its values; returns the new rows' indexes. */
+    int[] batchCreateNewEntryRow(String entryKey, TableValueSetter setter);
+
+    /** Removes every row of the entry. */
+    void deleteEntryData(String entryKey);
+
+    /** Removes those rows of the entry. */
+    void deleteEntryRows(String entryKey, int[] rowIndexes);
+
+    /** Whether the data changed since it was created, loaded or saved. */
+    boolean getDataChanged();
+
+    void setDataChanged(boolean changed);
 }

@@ -5,10 +5,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.dataentity.metadata.ISimpleProperty;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.ValueMapItem;
 
-public class ComboProp extends DynamicProperty implements ISimpleProperty {
+public class ComboProp extends FieldProp implements ISimpleProperty {
 
     private List<ValueMapItem> comboItems = new ArrayList<>();
 

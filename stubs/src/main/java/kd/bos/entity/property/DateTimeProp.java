@@ -4,9 +4,8 @@ package kd.bos.entity.property;
 import java.util.Date;
 
 import kd.bos.dataentity.metadata.ISimpleProperty;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
-public class DateTimeProp extends DynamicProperty implements ISimpleProperty {
+public class DateTimeProp extends FieldProp implements ISimpleProperty {
 
     public DateTimeProp() {
         setPropertyType(Date.class);

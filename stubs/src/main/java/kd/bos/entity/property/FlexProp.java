@@ -13,4 +13,15 @@ public class FlexProp extends DynamicProperty {
     public FlexProp(String name) {
         super(name, DynamicObject.class);
     }
+
+    private long flexTypeId;
+
+    /** The flex type: 1 assistant dimensions, 2 accounting dimensions. */
+    public long getFlexTypeId() {
+        return flexTypeId;
+    }
+
+    public void setFlexTypeId(long flexTypeId) {
+        this.flexTypeId = flexTypeId;
+    }
 }

@@ -1,10 +1,7 @@
 // Stand-in for the Kingdee Cosmic platform's LongProp: a long integer field (also the usual primary key).
 package kd.bos.entity.property;
 
-import kd.bos.dataentity.metadata.ISimpleProperty;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
-
-public class LongProp extends DynamicProperty implements ISimpleProperty {
+public class LongProp extends PKFieldProp {
 
     public LongProp() {
         setPropertyType(Long.class);

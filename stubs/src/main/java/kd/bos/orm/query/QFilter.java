@@ -15,9 +15,9 @@ import kd.bos.orm.MemoryStore;
 
 public class QFilter {
 
-    private final String property;
+    private String property;
     private final String cp;
-    private final Object value;
+    private Object value;
     private final List<Object[]> nest = new ArrayList<>();
 
     public QFilter(String property, String cp, Object value) {
@@ -36,6 +36,30 @@ public class QFilter {
 
     public Object getValue() {
         return value;
+    }
+
+    /** A test that the property is empty. */
+    public static QFilter isNull(String property) {
+        return new QFilter(property, QCP.is_null, null);
+    }
+
+    /** Replaces the property compared. */
+    public void __setProperty(String property) {
+        this.property = property;
+    }
+
+    /** Replaces the value compared against. */
+    public void __setValue(Object value) {
+        this.value = value;
+    }
+
+    /** A copy of this filter with copies of its nested filters. */
+    public QFilter copy() {
+        QFilter copy = new QFilter(property, cp, value);
+        for (Object[] n : nest) {
+            copy.nest.add(new Object[] {n[0], ((QFilter) n[1]).copy()});
+        }
+        return copy;
     }
 
     public QFilter and(QFilter filter) {

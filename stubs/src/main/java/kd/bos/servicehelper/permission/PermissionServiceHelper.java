@@ -41,6 +41,18 @@ public class PermissionServiceHelper {
         return new HasPermOrgResult(false, orgs);
     }
 
+    /** As getAllPermOrgs without the last flag (whether sub-organisations count; grants here are per organisation). */
+    public static HasPermOrgResult getAllPermOrgs(long userId, String orgViewType, String appId, String entityNumber,
+                                                  String permItemId, boolean includeSub) {
+        return getAllPermOrgs(userId, orgViewType, appId, entityNumber, permItemId);
+    }
+
+    /** Whether the user holds the permission item on the entity in some organisation of the view type. */
+    public static boolean checkPermission(Long userId, String orgViewType, String appId, String entityNumber,
+                                          String permItemId) {
+        return checkPermission(userId, appId, entityNumber, permItemId);
+    }
+
     /** Whether the user holds the permission item on the entity (in some organisation). */
     public static boolean checkPermission(Long userId, String appId, String entityNumber, String permItemId) {
         long user = userId == null ? 0L : userId;

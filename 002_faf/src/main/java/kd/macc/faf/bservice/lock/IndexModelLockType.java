@@ -28,7 +28,6 @@ public enum IndexModelLockType implements FAFCodeEnum {
         return this.name();
     }
 
-    @Override
     public String getDesc() {
         return desc.loadKDString();
     }

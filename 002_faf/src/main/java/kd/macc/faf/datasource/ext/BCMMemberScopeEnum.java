@@ -41,7 +41,6 @@ public enum BCMMemberScopeEnum implements FAFCodeEnum {
         return code;
     }
 
-    @Override
     public String getText() {
         return this.text.loadKDString();
     }

@@ -39,11 +39,11 @@ public class AlgoXRecalculateExec implements Exec<JobSession, Boolean> {
 
 		DataSetX dsxOutToSum = coCalc(currPeriodSum, prevPeriodSum);
 		// 更新或新增的数据统一增加create_time字段值
-		dsxOutToSum = dsxOutToSum.addFields(new Field[]{new Field("fcreatetime", DataType.TimestampType)}, new Object[]{new Date()});
+		dsxOutToSum = dsxOutToSum.addFields(new Field[]{new Field("createtime", DataType.TimestampType)}, new Object[]{new Date()});
 
 		// 新增汇总表数据
 		DataSetX dsxInsertSum = dsxOutToSum.filter("_dbflag = 1").removeFields(new String[]{"_dbflag", "operationstatus", "collectstatus"});
-		XSQLBuilder xsqlBuilder = syncModel.buildXSQLBuilderInsertSum(dsxOutToSum.getRowMeta());
+		XSQLBuilder xsqlBuilder = syncModel.buildXSQLBuilderInsertSum(dsxInsertSum.getRowMeta());
 		Output dbOutputInsertSum = new XDbOutput("fias", xsqlBuilder.toSQL(), dsxInsertSum.getRowMeta());
 		dsxInsertSum.output(dbOutputInsertSum);
 

@@ -241,7 +241,7 @@ public class ClickHouseSQLBuilder {
             }
         } else if (field instanceof DecimalField) {
             sb.append(String.format("%s Decimal(%s, %s) DEFAULT 0",
-                    field.getFieldName(), field.getPrecision(), field.getScale()));
+                    field.getFieldName(), ((DecimalField) field).getPrecision(), ((DecimalField) field).getScale()));
         } else if (field instanceof LargeTextField) {
             sb.append(field.getFieldName()).append(" String DEFAULT ' '");
             sb.append(",").append(((LargeTextField) field).getTagFieldName()).append(" String");

@@ -57,7 +57,7 @@ public class FormulaCalculatorHelper {
         final ExpressionNode expressionNode = FormulaEngine.parseExpressionOriginalNode(expr);
 
         // 表达式语义检查
-        final Set<String> variableNodes = FormulaEngine.parseVariableNodes(expressionNode);
+        final List<String> variableNodes = FormulaEngine.parseVariableNodes(expressionNode);
         variableNodes.forEach(variableName ->
                 tryCalParams.putIfAbsent(variableName, BigDecimal.ONE));
 
@@ -72,7 +72,7 @@ public class FormulaCalculatorHelper {
             offsetCalExp = StringFunctionHelper.getOffsetCalExp(expr);
 
             // 将所有的偏移公式作为变量
-            final List<String> allOffsetCalExps = StringFunctionHelper.getAllOffsetCalExps(expr);
+            final Set<String> allOffsetCalExps = StringFunctionHelper.getAllOffsetCalExps(expr);
             allOffsetCalExps.forEach(offsetExp ->
                     tryCalParams.putIfAbsent(offsetExp, BigDecimal.ONE));
         }

@@ -2,8 +2,9 @@
 package kd.bos.dataentity.metadata.dynamicobject;
 
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.ICollectionProperty;
 
-public class DynamicCollectionProperty extends DynamicProperty {
+public class DynamicCollectionProperty extends DynamicProperty implements ICollectionProperty {
 
     /** The row type; public because project code reads the field directly. */
     public DynamicObjectType _collectionItemPropertyType;
@@ -16,6 +17,7 @@ public class DynamicCollectionProperty extends DynamicProperty {
         this._collectionItemPropertyType = itemType;
     }
 
+    @Override
     public DynamicObjectType getItemType() {
         return _collectionItemPropertyType;
     }

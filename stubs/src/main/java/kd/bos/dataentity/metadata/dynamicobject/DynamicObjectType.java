@@ -11,12 +11,13 @@ import kd.bos.entity.SubEntryType;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.SubEntryProp;
 
-public class DynamicObjectType implements IDataEntityType {
+public class DynamicObjectType implements IDataEntityType, Cloneable {
 
     private String name;
     private String alias;
     private IDataEntityType parent;
-    private final DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
+    private boolean dbIgnore;
+    private DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
 
     public DynamicObjectType() {
     }
@@ -71,6 +72,47 @@ public class DynamicObjectType implements IDataEntityType {
             ((DynamicProperty) property).setParent(this);
         }
         properties.add(property);
+    }
+
+    @Override
+    public boolean isDbIgnore() {
+        return dbIgnore;
+    }
+
+    public void setDbIgnore(boolean dbIgnore) {
+        this.dbIgnore = dbIgnore;
+    }
+
+    /** A copy with its own property list; entries are copied too, other fields are shared. */
+    @Override
+    protected DynamicObjectType clone() throws CloneNotSupportedException {
+        DynamicObjectType copy = (DynamicObjectType) super.clone();
+        copy.properties = new DataEntityPropertyCollection();
+        for (IDataEntityProperty p : properties) {
+            if (p instanceof DynamicCollectionProperty) {
+                DynamicCollectionProperty entry = (DynamicCollectionProperty) p;
+                DynamicObjectType itemCopy = entry.getItemType().clone();
+                itemCopy.setParent(copy);
+                DynamicCollectionProperty entryCopy = p instanceof SubEntryProp ? new SubEntryProp(p.getName(), itemCopy)
+                        : p instanceof EntryProp ? new EntryProp(p.getName(), itemCopy)
+                        : new DynamicCollectionProperty(p.getName(), itemCopy);
+                entryCopy.setAlias(p.getAlias());
+                entryCopy.setParent(copy);
+                copy.properties.add(entryCopy);
+            } else {
+                copy.properties.add(p);
+            }
+        }
+        return copy;
+    }
+
+    /** Re-reads the property list: properties without an owner get this type as owner. */
+    public void createPropIndexsNoCache() {
+        for (IDataEntityProperty p : properties) {
+            if (p instanceof DynamicProperty && p.getParent() == null) {
+                ((DynamicProperty) p).setParent(this);
+            }
+        }
     }
 
     public DynamicObject createInstance() {

@@ -12,6 +12,8 @@ public class DynamicProperty implements IDataEntityProperty {
     private String alias;
     private Class<?> propertyType = Object.class;
     private IDataEntityType parent;
+    private Object defaultValue;
+    private boolean dbIgnore;
 
     public DynamicProperty() {
     }
@@ -56,6 +58,29 @@ public class DynamicProperty implements IDataEntityProperty {
 
     public void setPropertyType(Class<?> propertyType) {
         this.propertyType = propertyType;
+    }
+
+    /** Whether the field has no column (its value is not stored). */
+    public boolean isDbIgnore() {
+        return dbIgnore;
+    }
+
+    public void setDbIgnore(boolean dbIgnore) {
+        this.dbIgnore = dbIgnore;
+    }
+
+    /** The value a new entity gets for this field (null when none). */
+    public Object getDefaultValue() {
+        return defaultValue;
+    }
+
+    public void setDefaultValue(Object defaultValue) {
+        this.defaultValue = defaultValue;
+    }
+
+    @Override
+    public boolean hasDefaultValue() {
+        return defaultValue != null;
     }
 
     @Override

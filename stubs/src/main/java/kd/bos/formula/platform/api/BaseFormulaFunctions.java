@@ -2,6 +2,7 @@
 package kd.bos.formula.platform.api;
 
 import java.math.BigDecimal;
+import java.math.MathContext;
 import java.math.RoundingMode;
 
 import kd.bos.formula.FormulaEngine;
@@ -28,6 +29,23 @@ public class BaseFormulaFunctions {
     public BigDecimal ROUND(Object value, int scale) {
         BigDecimal v = FormulaEngine.toDecimal(value);
         return v == null ? null : v.setScale(scale, RoundingMode.HALF_UP);
+    }
+
+    /** base to the power exponent: whole exponents exactly (negative ones to 34 digits), others through double */
+    public BigDecimal POWER(Object base, Object exponent) {
+        BigDecimal b = FormulaEngine.toDecimal(base);
+        BigDecimal e = FormulaEngine.toDecimal(exponent);
+        if (b == null || e == null) {
+            return null;
+        }
+        if (e.signum() == 0 || e.stripTrailingZeros().scale() <= 0) {
+            return b.pow(e.intValueExact(), MathContext.DECIMAL128);
+        }
+        double d = Math.pow(b.doubleValue(), e.doubleValue());
+        if (Double.isNaN(d) || Double.isInfinite(d)) {
+            throw new ArithmeticException("power(" + b + ", " + e + ") is not a number");
+        }
+        return BigDecimal.valueOf(d);
     }
 
     public Object MAX(Object... values) {

@@ -3,9 +3,9 @@ package kd.bos.metadata.entity.commonfield;
 
 import java.math.BigDecimal;
 
-import kd.bos.entity.property.LongProp;
+import kd.bos.entity.property.BigIntProp;
 
-public class BigIntField extends Field<LongProp> {
+public class BigIntField extends Field<BigIntProp> {
 
     private BigDecimal defValue;
 

@@ -3,9 +3,9 @@ package kd.bos.metadata.entity.commonfield;
 
 import java.math.BigDecimal;
 
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.property.DecimalProp;
 
-public class DecimalField extends Field<DynamicProperty> {
+public class DecimalField extends Field<DecimalProp> {
 
     private int precision;
     private int scale;

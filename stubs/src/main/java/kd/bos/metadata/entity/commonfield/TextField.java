@@ -1,9 +1,9 @@
 // Stand-in for the Kingdee Cosmic platform's TextField: a text field definition (default value, maximum length).
 package kd.bos.metadata.entity.commonfield;
 
-import kd.bos.entity.property.VarcharProp;
+import kd.bos.entity.property.TextProp;
 
-public class TextField extends Field<VarcharProp> {
+public class TextField extends Field<TextProp> {
 
     private String defValue;
     private int maxLength;

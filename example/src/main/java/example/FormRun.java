@@ -1,0 +1,414 @@
+package example;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Supplier;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.base.BaseShowParameter;
+import kd.bos.bill.BillOperationStatus;
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.TypesContainer;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.FormDataModel;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.TreeModel;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.GroupProp;
+import kd.bos.entity.tree.TreeNode;
+import kd.bos.form.CoreShowFormHelper;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.FormView;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.cardentry.CardEntry;
+import kd.bos.form.control.Button;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Html;
+import kd.bos.form.control.Label;
+import kd.bos.form.control.ProgressBar;
+import kd.bos.form.control.Search;
+import kd.bos.form.events.LoadCustomControlMetasArgs;
+import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.ComboEdit;
+import kd.bos.form.field.TextEdit;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.ListShowParameter;
+import kd.bos.list.ListView;
+import kd.bos.report.ReportShowParameter;
+import kd.bos.report.ReportView;
+import kd.bos.list.plugin.StandardTreeListPlugin;
+import kd.bos.orm.MemoryStore;
+import kd.bos.orm.query.QFilter;
+
+/**
+ * The host's part for a form, list, bill or report of a run file (key "form", see README): opens the view with its
+ * plug-ins, plays the user's actions on it, and prints what the view was asked to show and the model's values.
+ */
+public class FormRun {
+
+    private static final Map<String, Supplier<Control>> CONTROL_TYPES = Map.of("Button", Button::new, "Label",
+            Label::new, "Html", Html::new, "Search", Search::new, "ProgressBar", ProgressBar::new, "EntryGrid",
+            EntryGrid::new, "CardEntry", CardEntry::new, "TextEdit", TextEdit::new, "ComboEdit", ComboEdit::new);
+
+    public static void run(JSONObject form, Start.Outcome outcome) {
+        StringBuilder out = outcome.printed;
+        String kind = form.getString("kind") == null ? "form" : form.getString("kind");
+        String formId = form.getString("formId");
+        String entity = form.getString("entity") == null ? formId : form.getString("entity");
+        FormShowParameter parameter = showParameter(kind, form, entity);
+        MainEntityType type = EntityMetadataCache.getDataEntityType(entity);
+        JSONObject basedata = form.getJSONObject("basedata");
+        if (basedata != null) {
+            basedata.keySet().forEach(key -> declareBasedata(type, key, basedata.getString(key)));
+        }
+        DynamicObject dataEntity = null;
+        if (form.containsKey("pkId")) {
+            dataEntity = MemoryStore.get().load(entity, value(form.get("pkId")));
+        }
+        boolean loaded = dataEntity != null;
+        if (dataEntity == null) {
+            JSONObject data = form.getJSONObject("data");
+            dataEntity = data == null ? new DynamicObject(type) : Start.toDynamicObject(entity, data);
+        }
+        FormDataModel model = new FormDataModel(type, dataEntity);
+        FormView view = parameter instanceof ListShowParameter ? new ListView((ListShowParameter) parameter, model)
+                : parameter instanceof ReportShowParameter ? new ReportView((ReportShowParameter) parameter, model)
+                : new FormView(parameter, model);
+        outcome.result = view;
+        if (basedata != null) {
+            basedata.keySet().forEach(key -> view.addControl(basedataEdit(key, basedata.getString(key))));
+        }
+        JSONObject controls = form.getJSONObject("controls");
+        if (controls != null) {
+            controls.keySet().forEach(key -> view.addControl(control(key, controls.getString(key))));
+        }
+        JSONObject operations = form.getJSONObject("operations");
+        if (operations != null) {
+            operations.keySet().forEach(key -> view.setOperationType(key, operations.getString(key)));
+        }
+        TreeModel tree = null;
+        JSONObject treeJson = form.getJSONObject("tree");
+        if (treeJson != null) {
+            GroupProp group = new GroupProp();
+            group.setName(treeJson.getString("groupField") == null ? "group" : treeJson.getString("groupField"));
+            group.setBaseEntityId(treeJson.getString("groupEntity"));
+            String root = treeJson.getString("root") == null ? "0" : treeJson.getString("root");
+            tree = new TreeModel(group, new TreeNode(null, root, treeJson.getString("rootText")));
+        }
+        JSONArray plugins = form.getJSONArray("plugins");
+        for (Object className : plugins == null ? new JSONArray() : plugins) {
+            AbstractFormPlugin plugin = TypesContainer.createInstance((String) className);
+            if (plugin instanceof StandardTreeListPlugin) {
+                ((StandardTreeListPlugin) plugin).setTreeModel(tree);
+            }
+            view.addPlugin(plugin);
+        }
+        out.append(kind).append(' ').append(formId).append(" with ").append(plugins).append('\n');
+        int[] printed = {0};
+        if (!open(form, view, loaded, out, printed)) {
+            return;
+        }
+        JSONArray actions = form.getJSONArray("actions");
+        for (Object a : actions == null ? new JSONArray() : actions) {
+            String outcomeLine = act((JSONObject) a, view, tree, out);
+            printRequests(view, out, printed);
+            if (outcomeLine != null) {
+                out.append("  ").append(outcomeLine).append('\n');
+            }
+        }
+        if (!"list".equals(kind)) {
+            out.append("  model: ").append(Start.format(model.getDataEntity())).append('\n');
+        }
+    }
+
+    private static FormShowParameter showParameter(String kind, JSONObject form, String entity) {
+        FormShowParameter parameter;
+        switch (kind) {
+            case "list":
+                ListShowParameter list = new ListShowParameter();
+                list.setBillFormId(entity);
+                parameter = list;
+                break;
+            case "bill":
+            case "base":
+                BillShowParameter bill = "base".equals(kind) ? new BaseShowParameter() : new BillShowParameter();
+                bill.setPkId(form.get("pkId"));
+                if (form.containsKey("status")) {
+                    bill.setBillStatus(BillOperationStatus.valueOf(form.getString("status")));
+                } else if (form.containsKey("pkId")) {
+                    bill.setBillStatus(BillOperationStatus.EDIT);
+                }
+                parameter = bill;
+                break;
+            case "form":
+                parameter = new FormShowParameter();
+                break;
+            case "report":
+                parameter = new ReportShowParameter();
+                break;
+            default:
+                throw new IllegalArgumentException("form kind must be form, list, bill, base or report: " + kind);
+        }
+        parameter.setFormId(form.getString("formId"));
+        parameter.setAppId(form.getString("appId"));
+        if (form.containsKey("status")) {
+            parameter.setStatus(OperationStatus.valueOf(form.getString("status")));
+        } else if (form.containsKey("pkId")) {
+            parameter.setStatus(OperationStatus.EDIT);
+        }
+        JSONObject params = form.getJSONObject("customParams");
+        if (params != null) {
+            parameter.setCustomParams(params);
+        }
+        return parameter;
+    }
+
+    /** The host's open events, in order; false when a plug-in cancelled the opening in preOpenForm. */
+    private static boolean open(JSONObject form, FormView view, boolean loaded, StringBuilder out, int[] printed) {
+        List<AbstractFormPlugin> plugins = new ArrayList<>(view.getPlugins());
+        if (!form.getBooleanValue("behindLicenceCheck")) {
+            PreOpenFormEventArgs pre = new PreOpenFormEventArgs(view.getFormShowParameter());
+            for (AbstractFormPlugin plugin : plugins) {
+                plugin.preOpenForm(pre);
+            }
+            if (pre.isCancel()) {
+                out.append("  open refused: ").append(pre.getCancelMessage()).append('\n');
+                if (pre.getCancelFormShowParameter() != null) {
+                    out.append("  shown instead: ").append(pre.getCancelFormShowParameter()).append('\n');
+                }
+                return false;
+            }
+        }
+        IDataModel model = view.getModel();
+        plugins.forEach(p -> p.loadCustomControlMetas(new LoadCustomControlMetasArgs(view.getFormShowParameter())));
+        plugins.forEach(AbstractFormPlugin::initialize);
+        plugins.forEach(p -> p.registerListener(new EventObject(view)));
+        EventObject e = new EventObject(view);
+        if (loaded) {
+            plugins.forEach(p -> p.afterLoadData(e));
+        } else {
+            plugins.forEach(p -> p.afterCreateNewData(e));
+        }
+        plugins.forEach(p -> p.beforeBindData(e));
+        plugins.forEach(p -> p.afterBindData(e));
+        model.setDataChanged(false);
+        out.append("  opened\n");
+        printRequests(view, out, printed);
+        if (view instanceof ListView) {
+            printRows((ListView) view, out);
+        }
+        return true;
+    }
+
+    /** Plays one action; returns what came of it when there is more to say than the view's requests, else null. */
+    private static String act(JSONObject action, FormView view, TreeModel tree, StringBuilder out) {
+        IDataModel model = view.getModel();
+        int row = action.containsKey("row") ? action.getIntValue("row") : 0;
+        if (action.containsKey("set")) {
+            String field = action.getString("set");
+            Object value = value(action.get("value"));
+            out.append("> set ").append(field).append(action.containsKey("row") ? "[" + row + "]" : "").append(" = ")
+                    .append(Start.format(value)).append('\n');
+            if (action.containsKey("row")) {
+                model.setValue(field, value, row);
+            } else {
+                model.setValue(field, value);
+            }
+        } else if (action.containsKey("click")) {
+            out.append("> click ").append(action.getString("click")).append('\n');
+            if (!view.click(action.getString("click"))) {
+                return "click cancelled";
+            }
+        } else if (action.containsKey("rowClick")) {
+            out.append("> click row ").append(row).append(" of ").append(action.getString("rowClick")).append('\n');
+            model.setEntryCurrentRowIndex(action.getString("rowClick"), row);
+            EntryGrid grid = view.getControl(action.getString("rowClick"));
+            grid.selectRows(row, true);
+            grid.entryRowClick(row);
+        } else if (action.containsKey("hyperLink")) {
+            String grid = action.getString("hyperLink");
+            out.append("> click link ").append(action.getString("field")).append(" on row ").append(row).append(" of ")
+                    .append(grid).append('\n');
+            ((EntryGrid) view.getControl(grid)).hyperLinkClick(action.getString("field"), row,
+                    model.getEntryRowEntity(grid, row));
+        } else if (action.containsKey("search")) {
+            out.append("> search ").append(action.getString("text")).append(" in ").append(action.getString("search"))
+                    .append('\n');
+            ((Search) view.getControl(action.getString("search"))).enter(action.getString("text"));
+        } else if (action.containsKey("open")) {
+            out.append("> open row ").append(action.get("open")).append('\n');
+            if (!((ListView) view).showBill(value(action.get("open")))) {
+                return "opening cancelled";
+            }
+        } else if (action.containsKey("query")) {
+            out.append("> query\n");
+            ReportView report = (ReportView) view;
+            if (!report.search()) {
+                return "query refused";
+            }
+            report.getRows().forEach(r -> out.append("  row ").append(Start.format(r)).append('\n'));
+        } else if (action.containsKey("refresh")) {
+            out.append("> refresh\n");
+            printRows((ListView) view, out);
+        } else if (action.containsKey("close")) {
+            out.append("> close\n");
+            if (!view.requestClose()) {
+                return "closing cancelled";
+            }
+        } else if (action.containsKey("itemClick")) {
+            String toolbar = action.getString("toolbar") == null ? "toolbarap" : action.getString("toolbar");
+            out.append("> itemClick ").append(toolbar).append('.').append(action.getString("itemClick")).append('\n');
+            if (!view.itemClick(toolbar, action.getString("itemClick"), action.getString("operation"))) {
+                return "item click cancelled";
+            }
+        } else if (action.containsKey("operation")) {
+            String key = action.getString("operation");
+            OperateOption option = OperateOption.create();
+            JSONObject options = action.getJSONObject("option");
+            if (options != null) {
+                options.forEach((k, v) -> option.setVariableValue(k, String.valueOf(v)));
+            }
+            out.append("> operation ").append(key).append('\n');
+            OperationResult result = view.invokeOperation(key, option);
+            return (result.isSuccess() ? "success" : "failed") + (result.getMessage() == null ? "" : ": " + result.getMessage());
+        } else if (action.containsKey("confirm")) {
+            out.append("> confirm ").append(action.getString("confirm")).append('\n');
+            if (!view.answerConfirm(MessageBoxResult.valueOf(action.getString("confirm")))) {
+                return "no confirm is open";
+            }
+        } else if (action.containsKey("closeChild")) {
+            String child = action.getString("closeChild");
+            out.append("> close ").append(child).append(" returning ").append(action.get("returnData")).append('\n');
+            if (!view.closeChild(child, action.get("returnData"))) {
+                return "no such child form is open";
+            }
+        } else if (action.containsKey("f7")) {
+            return f7(action, view, out);
+        } else if (action.containsKey("focusNode")) {
+            out.append("> focus tree node ").append(action.getString("focusNode")).append('\n');
+            tree.setCurrentNodeId(action.getString("focusNode"));
+        } else if (action.containsKey("select")) {
+            out.append("> select rows ").append(action.getJSONArray("select")).append('\n');
+            view.getSelectedRows().clear();
+            for (Object pk : action.getJSONArray("select")) {
+                view.getSelectedRows().add(new ListSelectedRow(value(pk)));
+            }
+        } else {
+            throw new IllegalArgumentException("unknown form action: " + action);
+        }
+        return null;
+    }
+
+    /** Opens a reference field's F7: its listeners' beforeF7Select, the rows it offers, and the row picked in it. */
+    private static String f7(JSONObject action, FormView view, StringBuilder out) {
+        String field = action.getString("f7");
+        BasedataEdit edit = view.getControl(field);
+        if (edit == null) {
+            throw new IllegalArgumentException("the form has no reference field " + field + " (see \"basedata\")");
+        }
+        int row = action.containsKey("row") ? action.getIntValue("row") : 0;
+        out.append("> f7 ").append(field).append(action.containsKey("row") ? "[" + row + "]" : "").append('\n');
+        ListShowParameter list = CoreShowFormHelper.createShowListForm(edit.getBaseEntityId(), false);
+        BeforeF7SelectEvent evt = new BeforeF7SelectEvent(edit, edit.getProperty(), row, list);
+        if (!edit.fireBeforeF7Select(evt)) {
+            return "f7 cancelled";
+        }
+        List<QFilter> filters = new ArrayList<>(List.of(list.getListFilterParameter().toArray()));
+        filters.addAll(evt.getCustomQFilters());
+        List<DynamicObject> offered = MemoryStore.get().query(edit.getBaseEntityId(), filters.toArray(new QFilter[0]));
+        List<Object> ids = new ArrayList<>();
+        offered.forEach(r -> ids.add(r.getPkValue()));
+        out.append("  f7 offers ").append(ids).append('\n');
+        if (action.containsKey("pick")) {
+            Object pick = value(action.get("pick"));
+            if (ids.stream().noneMatch(id -> QFilter.eq(id, pick))) {
+                return pick + " is not offered";
+            } else if (edit.getEntryKey() != null) {
+                view.getModel().setValue(field, pick, row);
+            } else {
+                view.getModel().setValue(field, pick);
+            }
+        }
+        return null;
+    }
+
+    /** "field" or "entry.field": a reference field to rows of the base entity, as the form's metadata declares it. */
+    private static void declareBasedata(MainEntityType type, String key, String baseEntity) {
+        int dot = key.indexOf('.');
+        DynamicObjectType owner = dot < 0 ? type : type.entryType(key.substring(0, dot));
+        String field = key.substring(dot + 1);
+        IDataEntityProperty old = owner.getProperties().get(field);
+        if (old instanceof BasedataProp && baseEntity.equals(((BasedataProp) old).getBaseEntityId())) {
+            return;
+        }
+        if (old != null) {
+            owner.getProperties().remove(old);
+        }
+        BasedataProp prop = new BasedataProp(field, EntityMetadataCache.getDataEntityType(baseEntity));
+        prop.setBaseEntityId(baseEntity);
+        owner.addProperty(prop);
+    }
+
+    /** A control of the form's design: its key and its type (the class name in kd.bos.form.control/field). */
+    private static Control control(String key, String type) {
+        Supplier<Control> create = CONTROL_TYPES.get(type);
+        if (create == null) {
+            throw new IllegalArgumentException("control type must be one of " + CONTROL_TYPES.keySet() + ": " + type);
+        }
+        Control control = create.get();
+        control.setKey(key);
+        return control;
+    }
+
+    private static BasedataEdit basedataEdit(String key, String baseEntity) {
+        int dot = key.indexOf('.');
+        BasedataEdit edit = new BasedataEdit();
+        edit.setKey(key.substring(dot + 1));
+        edit.setEntryKey(dot < 0 ? null : key.substring(0, dot));
+        edit.setBaseEntityId(baseEntity);
+        return edit;
+    }
+
+    /** A value of the run file: a reference {"id": ...} is the stored row, a whole number a long. */
+    private static Object value(Object v) {
+        if (v instanceof JSONObject && ((JSONObject) v).containsKey("id")) {
+            DynamicObject stored = MemoryStore.get().findById(value(((JSONObject) v).get("id")));
+            return stored != null ? stored : ((JSONObject) v).get("id");
+        }
+        if (v instanceof Integer) {
+            return ((Integer) v).longValue();
+        }
+        return v;
+    }
+
+    private static void printRows(ListView view, StringBuilder out) {
+        for (DynamicObject row : view.showRows()) {
+            out.append("  row ").append(Start.format(row)).append('\n');
+        }
+    }
+
+    private static void printRequests(FormView view, StringBuilder out, int[] printed) {
+        List<String> requests = view.getRequests();
+        for (; printed[0] < requests.size(); printed[0]++) {
+            String r = requests.get(printed[0]);
+            if (!r.startsWith("updateView")) {
+                out.append("  ").append(r).append('\n');
+            }
+        }
+    }
+}

@@ -1,0 +1,26 @@
+// Stand-in for the Kingdee Cosmic platform's AbstractReportColumn: a report column's caption and visibility.
+package kd.bos.entity.report;
+
+import java.io.Serializable;
+
+import kd.bos.dataentity.entity.LocaleString;
+
+public abstract class AbstractReportColumn implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private LocaleString caption;
+    private boolean hide;
+
+    public LocaleString getCaption() {
+        return caption;
+    }
+
+    public void setCaption(LocaleString caption) {
+        this.caption = caption;
+    }
+
+    public void setHide(boolean hide) {
+        this.hide = hide;
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the Kingdee Cosmic platform's DecimalReportColumn: a number column.
+package kd.bos.entity.report;
+
+public class DecimalReportColumn extends ReportColumn {
+
+    private static final long serialVersionUID = 1L;
+}

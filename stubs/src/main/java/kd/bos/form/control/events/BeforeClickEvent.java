@@ -1,0 +1,24 @@
+// Stand-in for the Kingdee Cosmic platform's BeforeClickEvent: a control is about to be clicked (source: the control);
+// a listener may cancel the click.
+package kd.bos.form.control.events;
+
+import java.util.EventObject;
+
+public class BeforeClickEvent extends EventObject {
+
+    private static final long serialVersionUID = 1L;
+
+    private boolean cancel;
+
+    public BeforeClickEvent(Object source) {
+        super(source);
+    }
+
+    public boolean isCancel() {
+        return cancel;
+    }
+
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
+    }
+}

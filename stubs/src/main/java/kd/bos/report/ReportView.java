@@ -1,0 +1,97 @@
+// Stand-in for the Kingdee Cosmic platform's report form view: a form view with a filter (its model's head fields) and
+// a report list ("reportlistap"); search asks the report's form plug-ins, runs the query and shows its rows.
+package kd.bos.report;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Function;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.report.FilterInfo;
+import kd.bos.entity.report.ReportQueryParam;
+import kd.bos.form.FormView;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.report.plugin.AbstractReportFormPlugin;
+
+public class ReportView extends FormView implements IReportView {
+
+    private final ReportList reportList = new ReportList();
+    private ReportQueryParam queryParam;
+    private Function<ReportQueryParam, DynamicObjectCollection> query = p -> new DynamicObjectCollection();
+
+    public ReportView(ReportShowParameter parameter, IDataModel model) {
+        super(parameter, model);
+        reportList.setKey("reportlistap");
+        addControl(reportList);
+        queryParam = parameter.getQueryParam();
+    }
+
+    /** The report's query: the rows it gives for a query parameter (the report's list-data plug-in, as metadata names it). */
+    public void setQuery(Function<ReportQueryParam, DynamicObjectCollection> query) {
+        this.query = query;
+    }
+
+    /** The last query run (or the one the report opened with). */
+    public ReportQueryParam getQueryParam() {
+        return queryParam;
+    }
+
+    /**
+     * Runs the report's query with the filter's values (the model's head fields): the plug-ins' verifyQuery (one may
+     * refuse), beforeQuery, the query, processRowData on its rows, afterQuery. False when refused.
+     */
+    public boolean search() {
+        ReportQueryParam param = new ReportQueryParam();
+        FilterInfo filter = new FilterInfo();
+        for (Map.Entry<String, Object> e : getModel().getDataEntity().getValues().entrySet()) {
+            if (!(e.getValue() instanceof DynamicObjectCollection) || !isEntry(e.getKey())) {
+                filter.addFilterItem(e.getKey(), e.getValue());
+            }
+        }
+        param.setFilter(filter);
+        if (getFormShowParameter() instanceof ReportShowParameter
+                && ((ReportShowParameter) getFormShowParameter()).getQueryParam() != null) {
+            param.getCustomParam().putAll(((ReportShowParameter) getFormShowParameter()).getQueryParam().getCustomParam());
+        }
+        queryParam = param;
+        List<AbstractReportFormPlugin> plugins = reportPlugins();
+        for (AbstractReportFormPlugin plugin : plugins) {
+            if (!plugin.verifyQuery(param)) {
+                return false;
+            }
+        }
+        plugins.forEach(p -> p.beforeQuery(param));
+        DynamicObjectCollection rows = query.apply(param);
+        plugins.forEach(p -> p.processRowData(reportList.getKey(), rows, param));
+        reportList.setRows(rows);
+        reportList.getReportCache().setReportQueryParam(getPageCache().getPageId(), param);
+        plugins.forEach(p -> p.afterQuery(param));
+        return true;
+    }
+
+    private boolean isEntry(String key) {
+        return getModel().getDataEntityType().getProperties().get(key) instanceof kd.bos.entity.property.EntryProp;
+    }
+
+    public ReportList getReportList() {
+        return reportList;
+    }
+
+    /** The rows shown, as a plain list. */
+    public List<DynamicObject> getRows() {
+        return new ArrayList<>(reportList.getRows());
+    }
+
+    private List<AbstractReportFormPlugin> reportPlugins() {
+        List<AbstractReportFormPlugin> list = new ArrayList<>();
+        for (AbstractFormPlugin plugin : getPlugins()) {
+            if (plugin instanceof AbstractReportFormPlugin) {
+                list.add((AbstractReportFormPlugin) plugin);
+            }
+        }
+        return list;
+    }
+}

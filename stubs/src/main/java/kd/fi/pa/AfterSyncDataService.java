@@ -1,0 +1,21 @@
+// Stand-in for FI-PA's AfterSyncDataService (cloud "fi", app "pa"): told after a fetch to update its execution parents;
+// keeps each notice as [model id, periods, orgs]. Register with
+// DispatchServiceHelper.registerService("fi", "pa", "AfterSyncDataService", new AfterSyncDataService()).
+package kd.fi.pa;
+
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public class AfterSyncDataService {
+
+    private final List<Object[]> updates = new CopyOnWriteArrayList<>();
+
+    public void updateExecParent(Object modelId, List<?> periodIds, Set<?> orgIds) {
+        updates.add(new Object[] {modelId, periodIds, orgIds});
+    }
+
+    public List<Object[]> getUpdates() {
+        return updates;
+    }
+}
