@@ -4,11 +4,14 @@ import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 import java.util.function.Supplier;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
 import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.BillOperationStatus;
 import kd.bos.bill.BillShowParameter;
@@ -16,6 +19,7 @@ import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.TypesContainer;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
@@ -26,6 +30,8 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.TreeModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.report.AbstractReportListDataPlugin;
+import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.entity.property.GroupProp;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.CoreShowFormHelper;
@@ -101,6 +107,9 @@ public class FormRun {
         if (operations != null) {
             operations.keySet().forEach(key -> view.setOperationType(key, operations.getString(key)));
         }
+        if (view instanceof ReportView && form.containsKey("listPlugin")) {
+            ((ReportView) view).setQuery(reportQuery(form.getString("listPlugin"), type));
+        }
         TreeModel tree = null;
         JSONObject treeJson = form.getJSONObject("tree");
         if (treeJson != null) {
@@ -173,7 +182,7 @@ public class FormRun {
         }
         JSONObject params = form.getJSONObject("customParams");
         if (params != null) {
-            parameter.setCustomParams(params);
+            params.forEach((k, v) -> parameter.setCustomParam(k, v instanceof Integer ? ((Integer) v).longValue() : v));
         }
         return parameter;
     }
@@ -362,6 +371,33 @@ public class FormRun {
         BasedataProp prop = new BasedataProp(field, EntityMetadataCache.getDataEntityType(baseEntity));
         prop.setBaseEntityId(baseEntity);
         owner.addProperty(prop);
+    }
+
+    /**
+     * The report's query, as metadata names its list-data plug-in: the plug-in's DataSet for the query parameter, read
+     * into rows.
+     */
+    private static Function<ReportQueryParam, DynamicObjectCollection> reportQuery(String className,
+            MainEntityType type) {
+        return param -> {
+            AbstractReportListDataPlugin plugin = TypesContainer.createInstance(className);
+            plugin.setQueryParam(param);
+            DynamicObjectCollection rows = new DynamicObjectCollection(type, null);
+            try (DataSet data = plugin.query(param, null)) {
+                String[] fields = data.getRowMeta().getFieldNames();
+                for (Row r : data) {
+                    DynamicObject row = rows.addNew();
+                    for (int i = 0; i < fields.length; i++) {
+                        row.set(fields[i], r.get(i));
+                    }
+                }
+            } catch (RuntimeException e) {
+                throw e;
+            } catch (Throwable e) {
+                throw new IllegalStateException("report query failed: " + e.getMessage(), e);
+            }
+            return rows;
+        };
     }
 
     /** A control of the form's design: its key and its type (the class name in kd.bos.form.control/field). */

@@ -2,8 +2,9 @@ package example;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.LinkedHashSet;
-import java.util.Set;
+import java.util.List;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -11,19 +12,56 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.db.ResultSetHandler;
+import kd.bos.entity.BasedataEntityType;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
 import kd.bos.service.upgrade.IUpgradeService;
 import kd.bos.service.upgrade.UpgradeResult;
 import kd.macc.faf.servicehelper.ServiceFactory;
 
 /**
- * The start's part for the app's services beyond a plain call: an upgrade plug-in run as the upgrade framework runs it,
- * and the run-file values a service call or a stored row needs (dates, sets).
+ * The start's part for the app's services beyond a plain call: the metadata their entities need (base data, tables),
+ * an upgrade plug-in run as the upgrade framework runs it, and the run-file values a service call or a stored row needs
+ * (dates, sets, arrays).
  */
 final class ServiceRun {
 
     private static final String DATE = "\\d{4}-\\d{2}-\\d{2}";
 
     private ServiceRun() {
+    }
+
+    /**
+     * What the platform's metadata says of the run's entities, before their rows are stored: "sql": [statements] creates
+     * tables; "entities": {"number": {"basedata": true, "table": "t_x", "columns": {"field": "fcolumn", ...}}} declares an
+     * entity as base data and / or keeps its rows in that table, each field in its column.
+     */
+    static void metadata(JSONObject run) {
+        JSONArray sql = run.getJSONArray("sql");
+        if (sql != null) {
+            for (Object statement : sql) {
+                DB.execute(DBRoute.of("fias"), (String) statement);
+            }
+        }
+        JSONObject entities = run.getJSONObject("entities");
+        if (entities == null) {
+            return;
+        }
+        for (String entity : entities.keySet()) {
+            JSONObject meta = entities.getJSONObject(entity);
+            MainEntityType type = meta.getBooleanValue("basedata") ? new BasedataEntityType(entity) : EntityMetadataCache.getDataEntityType(entity);
+            JSONObject columns = meta.getJSONObject("columns");
+            if (columns != null) {
+                for (String field : columns.keySet()) {
+                    type.registerSimple(field, null);
+                    type.getProperty(field).setAlias(columns.getString(field));
+                }
+            }
+            if (meta.containsKey("table")) {
+                type.setAlias(meta.getString("table"));
+            }
+            EntityMetadataCache.putDataEntityType(type);
+        }
     }
 
     /**
@@ -72,7 +110,7 @@ final class ServiceRun {
         });
     }
 
-    /** A run-file value: "yyyy-MM-dd" is a date, {"$set": [...]} a set; anything else is left as it is. */
+    /** A run-file value: "yyyy-MM-dd" is a date, {"$set": [...]} a set, {"$array": [...]} an Object[]; anything else is left as it is. */
     static Object value(Object v) {
         if (v instanceof String && ((String) v).matches(DATE)) {
             try {
@@ -81,13 +119,23 @@ final class ServiceRun {
                 throw new IllegalArgumentException(e);
             }
         }
-        if (v instanceof JSONObject && ((JSONObject) v).size() == 1 && ((JSONObject) v).containsKey("$set")) {
-            Set<Object> set = new LinkedHashSet<>();
-            for (Object item : ((JSONObject) v).getJSONArray("$set")) {
-                set.add(item instanceof Integer ? (Object) ((Integer) item).longValue() : value(item));
+        if (v instanceof JSONObject && ((JSONObject) v).size() == 1) {
+            JSONObject wrapped = (JSONObject) v;
+            if (wrapped.containsKey("$set")) {
+                return new LinkedHashSet<>(items(wrapped.getJSONArray("$set")));
             }
-            return set;
+            if (wrapped.containsKey("$array")) {
+                return items(wrapped.getJSONArray("$array")).toArray();
+            }
         }
         return v;
+    }
+
+    private static List<Object> items(JSONArray array) {
+        List<Object> items = new ArrayList<>();
+        for (Object item : array) {
+            items.add(item instanceof Integer ? (Object) ((Integer) item).longValue() : value(item));
+        }
+        return items;
     }
 }

@@ -1,6 +1,8 @@
 package example;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -15,7 +17,9 @@ import java.util.Map;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
 
+import kd.bos.cache.CacheFactory;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -29,6 +33,8 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.MemoryStore;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.macc.faf.export.sys.AnalysisSystemExportBuilder;
+import kd.macc.faf.export.sys.AnalysisSystemImportParser;
 
 /**
  * The start: does the host's part for one run file (see README) and prints what came back.
@@ -56,7 +62,7 @@ public class Start {
     }
 
     public static Outcome run(String runFile) {
-        JSONObject run = JSON.parseObject(runFile);
+        JSONObject run = JSON.parseObject(runFile, Feature.OrderedField);
         MemoryStore.get().clear();
         OperationServiceHelper.clearRegistry();
         JSONObject context = run.getJSONObject("context");
@@ -94,13 +100,28 @@ public class Start {
                 }
             }
         }
-        Map<String, Map<Object, DynamicObject>> before = MemoryStore.get().snapshot();
         Outcome outcome = new Outcome();
+        if (run.containsKey("export")) {
+            runExport(run.getJSONObject("export"), outcome);
+        }
+        JSONArray emptied = run.containsKey("import") ? run.getJSONObject("import").getJSONArray("empty") : null;
+        if (emptied != null) {
+            for (Object entity : emptied) {
+                new ArrayList<>(MemoryStore.get().rows((String) entity).keySet()).forEach(pk -> MemoryStore.get().delete((String) entity, pk));
+            }
+        }
+        Map<String, Map<Object, DynamicObject>> before = MemoryStore.get().snapshot();
+        if (run.containsKey("import")) {
+            runImport(run.getJSONObject("import"), outcome);
+        }
         if (run.containsKey("operation")) {
             runOperation(run.getJSONObject("operation"), outcome);
         }
         if (run.containsKey("service")) {
             runService(run.getJSONObject("service"), outcome);
+        }
+        if (run.containsKey("form")) {
+            FormRun.run(run.getJSONObject("form"), outcome);
         }
         printChanges(before, outcome);
         return outcome;
@@ -137,6 +158,38 @@ public class Start {
         }
         if (result.getInteractionContext() != null && !result.getInteractionContext().getCustShowParameter().isEmpty()) {
             out.append("  returned to the form: ").append(result.getInteractionContext().getCustShowParameter()).append('\n');
+        }
+    }
+
+    /** J3, the export button's part: writes a stored analysis system to a .dts file. */
+    private static void runExport(JSONObject export, Outcome outcome) {
+        AnalysisSystemExportBuilder builder = new AnalysisSystemExportBuilder(value(export.get("system")));
+        String text = builder.build();
+        String file = export.getString("file") != null ? export.getString("file") : builder.getExportFileName();
+        try {
+            Files.write(Paths.get(file), text.getBytes(StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        outcome.result = text;
+        outcome.printed.append("exported ").append(builder.getExportFileName()).append(" to ").append(file)
+                .append(": ").append(text.split("\r\n").length).append(" lines\n");
+    }
+
+    /** J3, the import button's part: uploads a .dts file and saves what it holds ("empty": entities emptied first, as in another environment). */
+    private static void runImport(JSONObject imports, Outcome outcome) {
+        String url;
+        try (InputStream in = Files.newInputStream(Paths.get(imports.getString("file")))) {
+            url = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsFullUrl(imports.getString("file"), in, 600);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        OperationResult result = AnalysisSystemImportParser.create(url).executeSave();
+        outcome.result = result;
+        outcome.printed.append("import ").append(imports.getString("file")).append(": ")
+                .append(result.isSuccess() ? "success" : "failed").append('\n');
+        if (result.getMessage() != null) {
+            outcome.printed.append("  message: ").append(result.getMessage()).append('\n');
         }
     }
 

@@ -23,7 +23,7 @@ final class FormRuns {
     /** Start.run does the form itself once it knows the "form" key; until then FormRun runs it after the start. */
     static Start.Outcome run(JSONObject run) {
         Start.Outcome outcome = Start.run(run.toJSONString());
-        if (!(outcome.result instanceof FormView)) {
+        if (run.containsKey("form") && !(outcome.result instanceof FormView)) {
             FormRun.run(run.getJSONObject("form"), outcome);
         }
         return outcome;

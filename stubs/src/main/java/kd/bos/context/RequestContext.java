@@ -10,6 +10,7 @@ public class RequestContext {
     private String userName = "admin";
     private String loginIP = "127.0.0.1";
     private String client = "web";
+    private kd.bos.lang.Lang lang = kd.bos.lang.Lang.zh_CN;
 
     public static RequestContext get() {
         return current;
@@ -53,5 +54,13 @@ public class RequestContext {
 
     public void setClient(String client) {
         this.client = client;
+    }
+
+    public kd.bos.lang.Lang getLang() {
+        return lang;
+    }
+
+    public void setLang(kd.bos.lang.Lang lang) {
+        this.lang = lang;
     }
 }

@@ -6,10 +6,24 @@ import java.util.List;
 
 import kd.bos.entity.filter.CompareType;
 import kd.bos.entity.filter.CompareTypeEnum;
+import kd.bos.form.field.ComboItem;
 
 public class SchemeFilterColumn extends FilterColumn {
 
     private final List<CompareType> compareTypes = new ArrayList<>();
+    private final List<ComboItem> comboItems = new ArrayList<>();
+
+    /** The values the column offers to pick from (for a combo or enumerated field). */
+    public List<ComboItem> getComboItems() {
+        return comboItems;
+    }
+
+    public void setComboItems(List<ComboItem> items) {
+        comboItems.clear();
+        if (items != null) {
+            comboItems.addAll(items);
+        }
+    }
 
     public SchemeFilterColumn() {
         this(null);

@@ -257,6 +257,16 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public void showOperationResult(OperationResult result) {
+        StringBuilder sb = new StringBuilder("showOperationResult ").append(result.isSuccess() ? "success" : "failed");
+        if (result.getMessage() != null) {
+            sb.append(": ").append(result.getMessage());
+        }
+        result.getAllErrorOrValidateInfo().forEach(info -> sb.append("; ").append(info.getMessage()));
+        requests.add(sb.toString());
+    }
+
+    @Override
     public void showSuccessNotification(String message) {
         requests.add("showSuccessNotification " + message);
     }
@@ -375,6 +385,11 @@ public class FormView implements IFormView {
             parent.shownForms.remove(formShowParameter);
             parent.closedCallBack(formShowParameter.getCloseCallBack(), returnData);
         }
+    }
+
+    @Override
+    public void download(String url) {
+        requests.add("download " + url);
     }
 
     public boolean isClosed() {

@@ -67,6 +67,9 @@ public interface IFormView {
 
     void showErrorNotification(String message);
 
+    /** Shows an operation's outcome: its message and its validation errors. */
+    void showOperationResult(OperationResult result);
+
     void showSuccessNotification(String message);
 
     void showSuccessNotification(String message, Integer showTime);
@@ -91,6 +94,9 @@ public interface IFormView {
     void returnDataToParent(Object data);
 
     void close();
+
+    /** Has the client download the file at that URL. */
+    void download(String url);
 
     /** Runs an operation of the form (beforeDoOperation, the operation, afterDoOperation). */
     OperationResult invokeOperation(String operateKey);

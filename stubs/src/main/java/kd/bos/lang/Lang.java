@@ -8,4 +8,9 @@ public enum Lang {
     public static Lang from(String name) {
         return Lang.valueOf(name);
     }
+
+    /** The language of the current request. */
+    public static Lang get() {
+        return kd.bos.context.RequestContext.get().getLang();
+    }
 }

@@ -1,12 +1,23 @@
-// Stand-in for the Kingdee Cosmic platform's BillList: the grid of a list view, with the rows picked in it.
+// Stand-in for the Kingdee Cosmic platform's BillList: the grid of a list view: the rows picked in it, and its columns
+// (one per field of the list's entity, as its listeners leave them).
 package kd.bos.list;
 
-import kd.bos.entity.datamodel.ListSelectedRowCollection;
-import kd.bos.form.control.Control;
+import java.util.ArrayList;
+import java.util.List;
 
-public class BillList extends Control {
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.form.control.AbstractGrid;
+import kd.bos.form.events.BeforeCreateListColumnsArgs;
+import kd.bos.list.events.CreateListColumnsListener;
+
+public class BillList extends AbstractGrid {
 
     private final IListView view;
+    private final List<CreateListColumnsListener> createListColumnsListeners = new ArrayList<>();
+    private List<IListColumn> showListColumns;
 
     public BillList(IListView view) {
         this.view = view;
@@ -14,5 +25,27 @@ public class BillList extends Control {
 
     public ListSelectedRowCollection getSelectedRows() {
         return view.getSelectedRows();
+    }
+
+    public void addCreateListColumnsListener(CreateListColumnsListener listener) {
+        createListColumnsListeners.add(listener);
+    }
+
+    /** The columns the grid shows: the list entity's head fields, as the listeners of their creation leave them. */
+    public List<IListColumn> getShowListColumns() {
+        if (showListColumns == null) {
+            List<IListColumn> columns = new ArrayList<>();
+            for (IDataEntityProperty p : EntityMetadataCache.getDataEntityType(view.getBillFormId()).getProperties()) {
+                if (!(p instanceof EntryProp)) {
+                    columns.add(new ListColumn(p.getName()));
+                }
+            }
+            BeforeCreateListColumnsArgs args = new BeforeCreateListColumnsArgs(this, columns);
+            for (CreateListColumnsListener listener : new ArrayList<>(createListColumnsListeners)) {
+                listener.createListColumns(args);
+            }
+            showListColumns = args.getListColumns();
+        }
+        return showListColumns;
     }
 }

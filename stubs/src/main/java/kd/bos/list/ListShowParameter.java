@@ -7,6 +7,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import kd.bos.form.FormShowParameter;
+import kd.bos.tree.TreeFilterParameter;
 
 public class ListShowParameter extends FormShowParameter {
 
@@ -16,6 +17,27 @@ public class ListShowParameter extends FormShowParameter {
     private ListFilterParameter listFilterParameter = new ListFilterParameter();
     private final List<Object> selectedRows = new ArrayList<>();
     private long useOrgId;
+    private TreeFilterParameter treeFilterParameter;
+
+    /** The filter on the group tree beside the list. */
+    public TreeFilterParameter getTreeFilterParameter() {
+        return treeFilterParameter;
+    }
+
+    public void setTreeFilterParameter(TreeFilterParameter treeFilterParameter) {
+        this.treeFilterParameter = treeFilterParameter;
+    }
+
+    private boolean f7ClickByFilter;
+
+    public boolean isF7ClickByFilter() {
+        return f7ClickByFilter;
+    }
+
+    /** Whether a tree node click in the F7 filters the list (instead of moving in the tree). */
+    public void setF7ClickByFilter(boolean f7ClickByFilter) {
+        this.f7ClickByFilter = f7ClickByFilter;
+    }
 
     /** The org the list is used for. */
     public long getUseOrgId() {

@@ -8,18 +8,17 @@ import java.util.List;
 import kd.bos.bill.BillOperationStatus;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
 import kd.bos.form.FormView;
 import kd.bos.form.ShowType;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.events.BeforeShowBillFormEvent;
 import kd.bos.list.plugin.AbstractListPlugin;
-import kd.bos.orm.MemoryStore;
+import kd.bos.mvc.list.ListDataProvider;
 import kd.bos.orm.query.QFilter;
 
 public class ListView extends FormView implements IListView {
@@ -42,8 +41,9 @@ public class ListView extends FormView implements IListView {
     }
 
     /**
-     * The rows the list shows: its plug-ins' setFilter adds to the show parameter's filters, the stored rows passing
-     * them are read, and the plug-ins' beforePackageData may change them before they are shown.
+     * The rows of the list's page: its plug-ins' setFilter adds to the show parameter's filters, the data provider
+     * (the list's own, or one a plug-in gives in beforeCreateListDataProvider) reads the page, and the plug-ins'
+     * beforePackageData may change the rows before they are shown.
      */
     public DynamicObjectCollection showRows() {
         SetFilterEvent filterEvent = new SetFilterEvent(this, null);
@@ -53,11 +53,18 @@ public class ListView extends FormView implements IListView {
         List<QFilter> filters = new ArrayList<>(List.of(
                 ((ListShowParameter) getFormShowParameter()).getListFilterParameter().toArray()));
         filters.addAll(filterEvent.getCustomQFilters());
-        DynamicObjectCollection pageData = new DynamicObjectCollection(
-                EntityMetadataCache.getDataEntityType(getBillFormId()), null);
-        for (DynamicObject row : MemoryStore.get().query(getBillFormId(), filters.toArray(new QFilter[0]))) {
-            pageData.add(row);
+        BeforeCreateListDataProviderArgs providerArgs = new BeforeCreateListDataProviderArgs(this);
+        for (AbstractListPlugin plugin : listPlugins()) {
+            plugin.beforeCreateListDataProvider(providerArgs);
         }
+        ListDataProvider provider = providerArgs.getListDataProvider() != null ? providerArgs.getListDataProvider()
+                : new ListDataProvider();
+        provider.setEntityId(getBillFormId());
+        provider.setQFilters(filters);
+        BillList grid = getControl("billlistap");
+        int pageRows = grid.getEntryState().getPageRows();
+        DynamicObjectCollection pageData = provider.getData((grid.getEntryState().getCurrentPageIndex() - 1) * pageRows,
+                pageRows);
         BeforePackageDataEvent packageEvent = new BeforePackageDataEvent(this, pageData);
         for (AbstractListPlugin plugin : listPlugins()) {
             plugin.beforePackageData(packageEvent);

@@ -13,12 +13,17 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.report.FilterInfo;
 import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.form.FormView;
+import kd.bos.form.control.Control;
+import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.report.filter.ReportFilter;
 import kd.bos.report.plugin.AbstractReportFormPlugin;
 
 public class ReportView extends FormView implements IReportView {
 
     private final ReportList reportList = new ReportList();
+    private final ReportFilter reportFilter = new ReportFilter();
+    private boolean reportFilterAsked;
     private ReportQueryParam queryParam;
     private Function<ReportQueryParam, DynamicObjectCollection> query = p -> new DynamicObjectCollection();
 
@@ -26,7 +31,30 @@ public class ReportView extends FormView implements IReportView {
         super(parameter, model);
         reportList.setKey("reportlistap");
         addControl(reportList);
+        reportFilter.setKey("reportfilterap");
+        reportFilter.setView(this);
+        reportFilter.setModel(model);
         queryParam = parameter.getQueryParam();
+    }
+
+    /**
+     * The control with that key; the filter panel ("reportfilterap") is offered to the plug-ins' onGetControl the first
+     * time it is asked for, and a plug-in may put its own filter panel in its place.
+     */
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T extends Control> T getControl(String key) {
+        if ("reportfilterap".equals(key) && !reportFilterAsked) {
+            reportFilterAsked = true;
+            OnGetControlArgs args = new OnGetControlArgs(this, key);
+            args.setControl(reportFilter);
+            for (AbstractFormPlugin plugin : new ArrayList<>(getPlugins())) {
+                plugin.onGetControl(args);
+            }
+            addControl(args.getControl());
+            return (T) args.getControl();
+        }
+        return super.getControl(key);
     }
 
     /** The report's query: the rows it gives for a query parameter (the report's list-data plug-in, as metadata names it). */

@@ -1,5 +1,5 @@
 // Stand-in for the general ledger's BalanceService (cloud "fi", app "gl"): answers balance queries from the gl_balance
-// rows in the store (org, booktype, period, currency, account and the amount fields). Register with
+// rows in the store (org, booktype, period, currency, account, other dimension fields and the amount fields). Register with
 // DispatchServiceHelper.registerService("fi", "gl", "BalanceService", new BalanceService()).
 package kd.fi.gl;
 
@@ -19,9 +19,10 @@ import kd.bos.orm.MemoryStore;
 public class BalanceService {
 
     /**
-     * @param param JSON: orgId or orgIds, periodId, bookTypeId, currencyId (0 = any), accountAssgrp (accounts asked for,
-     *              none = all), selector (amount fields), groupBy (fields the rows are summed by)
-     * @return JSON array: one object per group, its groupBy fields and the summed selectors
+     * @param param JSON: orgId or orgIds, periodId, bookTypeId, currencyId (0 = any), accountAssgrp (the accounts asked
+     *              for; none = all), selector (the fields to return), groupBy (more fields to keep rows apart by)
+     * @return JSON array: the matching rows' selected fields; rows alike in every selected non-amount field (references
+     *         as ids) are given once, their amount fields summed
      */
     public String getBalance(String param) {
         JSONObject p = JSON.parseObject(param);
@@ -33,8 +34,17 @@ public class BalanceService {
             orgs.add(p.getLong("orgId"));
         }
         JSONObject accounts = p.getJSONObject("accountAssgrp");
-        List<String> selectors = p.getJSONArray("selector") == null ? new ArrayList<>() : p.getJSONArray("selector").toJavaList(String.class);
-        List<String> groupBys = p.getJSONArray("groupBy") == null ? new ArrayList<>() : p.getJSONArray("groupBy").toJavaList(String.class);
+        List<String> fields = new ArrayList<>();
+        if (p.getJSONArray("selector") != null) {
+            fields.addAll(p.getJSONArray("selector").toJavaList(String.class));
+        }
+        if (p.getJSONArray("groupBy") != null) {
+            for (String g : p.getJSONArray("groupBy").toJavaList(String.class)) {
+                if (!fields.contains(g)) {
+                    fields.add(g);
+                }
+            }
+        }
 
         Map<List<Object>, Map<String, Object>> groups = new LinkedHashMap<>();
         for (DynamicObject row : MemoryStore.get().query("gl_balance", null)) {
@@ -45,19 +55,25 @@ public class BalanceService {
                 continue;
             }
             List<Object> key = new ArrayList<>();
-            for (String g : groupBys) {
-                key.add(value(row, g));
+            for (String f : fields) {
+                Object v = value(row, f);
+                key.add(v instanceof BigDecimal ? null : v);
             }
-            Map<String, Object> group = groups.computeIfAbsent(key, k -> {
-                Map<String, Object> m = new LinkedHashMap<>();
-                for (int i = 0; i < groupBys.size(); i++) {
-                    m.put(groupBys.get(i), k.get(i));
+            Map<String, Object> group = groups.get(key);
+            if (group == null) {
+                group = new LinkedHashMap<>();
+                for (String f : fields) {
+                    group.put(f, value(row, f));
                 }
-                selectors.forEach(s -> m.put(s, BigDecimal.ZERO));
-                return m;
-            });
-            for (String s : selectors) {
-                group.put(s, ((BigDecimal) group.get(s)).add(row.getBigDecimal(s)));
+                groups.put(key, group);
+                continue;
+            }
+            for (String f : fields) {
+                Object v = value(row, f);
+                if (v instanceof BigDecimal) {
+                    Object sum = group.get(f);
+                    group.put(f, sum instanceof BigDecimal ? ((BigDecimal) sum).add((BigDecimal) v) : v);
+                }
             }
         }
         return JSON.toJSONString(new ArrayList<>(groups.values()));

@@ -42,6 +42,7 @@ public final class AnalysisModelFixture {
     public final long amount;
     public final long qty;
     public final long ytd;
+    public final long accountTable;
     public final long accountA;
     public final long accountB;
     public final long productP1;
@@ -61,14 +62,15 @@ public final class AnalysisModelFixture {
         jan = save("bd_period", period("2024-01", 2024, 1));
         feb = save("bd_period", period("2024-02", 2024, 2));
         org1 = save("bos_org", Map.of("number", "org1", "name", "Org 1"));
-        accountA = save("bd_accountview", Map.of("number", "A", "name", "cash", "pltype", "1"));
-        accountB = save("bd_accountview", Map.of("number", "B", "name", "sales", "pltype", "1"));
+        accountTable = save("bd_accounttable", Map.of("number", "T", "name", "accounts"));
+        accountA = save("bd_accountview", account("A", "cash"));
+        accountB = save("bd_accountview", account("B", "sales"));
         productP1 = save("pa_product", Map.of("number", "P1", "name", "product 1"));
         productP2 = save("pa_product", Map.of("number", "P2", "name", "product 2"));
 
         orgDim = save("pa_dimension", dimension("org", "bos_org", 0L));
         periodDim = save("pa_dimension", dimension("period", "bd_period", periodType));
-        accountDim = save("pa_dimension", dimension("account", "bd_accountview", 0L));
+        accountDim = save("pa_dimension", dimension("account", "bd_accountview", accountTable));
         productDim = save("pa_dimension", dimension("product", "pa_product", 0L));
 
         amount = save("pa_measure", measure("amount", "1", null, null, null));
@@ -200,6 +202,21 @@ public final class AnalysisModelFixture {
                 });
     }
 
+    private Map<String, Object> account(String number, String name) {
+        Map<String, Object> a = new LinkedHashMap<>();
+        a.put("number", number);
+        a.put("name", name);
+        a.put("pltype", "1");
+        a.put("accounttable", accountTable);
+        java.util.Calendar c = java.util.Calendar.getInstance();
+        c.clear();
+        c.set(2000, 0, 1);
+        a.put("startdate", c.getTime());
+        c.set(2099, 11, 31);
+        a.put("enddate", c.getTime());
+        return a;
+    }
+
     private String numberOf(long product) {
         return product == productP1 ? "P1" : product == productP2 ? "P2" : String.valueOf(product);
     }
@@ -233,9 +250,6 @@ public final class AnalysisModelFixture {
         sourceEntity.set("number", source);
         d.put("dimensionsource", sourceEntity);
         d.put("group_id", groupId == 0L ? null : groupId);
-        if (groupId != 0L) {
-            d.put("group", MemoryStore.get().load("bd_periodtype", groupId));
-        }
         return d;
     }
 

@@ -183,7 +183,7 @@ public class FAFSrcParamSettingFormPlugin extends AbstractFormPlugin implements 
             int index = 0;
             model.batchCreateNewEntryRow("entryentity", entryentity.size());
             for (DynamicObject dynamicObject : entryentity) {
-                String paramNum = dynamicObject.getString("paramNumber");
+                String paramNum = dynamicObject.getString("paramnumber");
                 String localeName = getLocaleName(entityLoad.getString("number") + paramNum, dynamicObject.getString("paramname"));
                 model.setValue("name", localeName, index);
                 model.setValue("number", paramNum, index);

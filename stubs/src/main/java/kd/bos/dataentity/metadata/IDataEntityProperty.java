@@ -31,6 +31,11 @@ public interface IDataEntityProperty extends IMetadata {
         return ((DynamicObject) dataEntity).get(getName());
     }
 
+    /** This field's value on the given data entity (a DynamicObject), read without checks. */
+    default Object getValueFast(Object dataEntity) {
+        return getValue(dataEntity);
+    }
+
     /** Sets this field's value on the given data entity (a DynamicObject). */
     default void setValueFast(Object dataEntity, Object value) {
         ((DynamicObject) dataEntity).set(getName(), value);

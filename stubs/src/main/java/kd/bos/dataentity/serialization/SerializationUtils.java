@@ -19,6 +19,7 @@ import java.util.Map;
 import java.util.Set;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.parser.Feature;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -33,12 +34,14 @@ public class SerializationUtils {
         return JSON.toJSONString(value, SerializerFeature.DisableCircularReferenceDetect);
     }
 
+    /** Keys match fields by their exact names (a "tasktype" key does not fill the field taskType). */
     public static <T> T fromJsonString(String json, Class<T> type) {
-        return JSON.parseObject(json, type);
+        return JSON.parseObject(json, type, Feature.DisableFieldSmartMatch);
     }
 
-    public static <T> List<T> fromJsonStringToList(String json, Class<T> type) {
-        return JSON.parseArray(json, type);
+    @SuppressWarnings("unchecked")
+    public static <T> List<T> fromJsonStringToList(String json, Class<? super T> type) {
+        return (List<T>) JSON.parseArray(json, type);
     }
 
     /** The value (and every data entity in it, with its entries and references) as one base64 text. */

@@ -64,4 +64,8 @@ public class ArrayUtils {
         int to = Math.min(end, array.length);
         return Arrays.copyOfRange(array, from, Math.max(from, to));
     }
+
+    public static boolean isNotEmpty(int[] array) {
+        return array != null && array.length > 0;
+    }
 }

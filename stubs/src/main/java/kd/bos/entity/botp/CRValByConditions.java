@@ -7,6 +7,7 @@ import java.util.List;
 public class CRValByConditions {
 
     private List<CRValByCondition> items = new ArrayList<>();
+    private String description;
 
     public List<CRValByCondition> getItems() {
         return items;
@@ -14,5 +15,14 @@ public class CRValByConditions {
 
     public void setItems(List<CRValByCondition> items) {
         this.items = items == null ? new ArrayList<>() : items;
+    }
+
+    /** The readable text of the items, as the dialog that set them wrote it. */
+    public String getDescription() {
+        return description;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
     }
 }

@@ -269,7 +269,8 @@ public abstract class AbstractFormDataModel implements IDataModel {
                 return p.getName();
             }
         }
-        return null;
+        // "field_id": the id of the reference field "field", in the entry the field is in
+        return key.endsWith("_id") && key.length() > 3 ? entryOf(key.substring(0, key.length() - 3)) : null;
     }
 
     private String onlyEntry(String key) {

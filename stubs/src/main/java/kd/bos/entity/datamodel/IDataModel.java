@@ -10,6 +10,11 @@ public interface IDataModel {
 
     MainEntityType getDataEntityType();
 
+    /** The field of that name on the head or an entry of the model's entity, or null. */
+    default kd.bos.dataentity.metadata.IDataEntityProperty getProperty(String name) {
+        return getDataEntityType().getAllFields().get(name);
+    }
+
     DynamicObject getDataEntity();
 
     /** A head field's value, or an entry field's value on the entry's current row. */
@@ -70,4 +75,13 @@ public interface IDataModel {
     boolean getDataChanged();
 
     void setDataChanged(boolean changed);
+
+    /** Whether the model holds its data (a sub page's model may not have loaded yet). */
+    default boolean isDataLoaded() {
+        return getDataEntity() != null;
+    }
+
+    /** Keeps the model's state for the page's next request; the model stays in this process, so it is kept already. */
+    default void updateCache() {
+    }
 }

@@ -9,6 +9,16 @@ public class ListSelectedRow implements Serializable {
 
     private Object primaryKeyValue;
     private String name;
+    private int rowKey;
+
+    /** The row's index in the list's grid. */
+    public int getRowKey() {
+        return rowKey;
+    }
+
+    public void setRowKey(int rowKey) {
+        this.rowKey = rowKey;
+    }
 
     public ListSelectedRow() {
     }

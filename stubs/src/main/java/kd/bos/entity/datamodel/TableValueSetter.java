@@ -20,6 +20,23 @@ public class TableValueSetter {
         fields.add(field);
     }
 
+    /** Adds a field with its values: the i-th value goes to the i-th row (rows are added as needed). */
+    public void addField(String field, Object... values) {
+        fields.add(field);
+        int col = fields.size() - 1;
+        for (int i = 0; values != null && i < values.length; i++) {
+            if (i == rows.size()) {
+                rows.add(new Object[0]);
+            }
+            Object[] row = rows.get(i);
+            if (row.length <= col) {
+                row = Arrays.copyOf(row, col + 1);
+                rows.set(i, row);
+            }
+            row[col] = values[i];
+        }
+    }
+
     /** A row of values, in the order of the fields. */
     public void addRow(Object... values) {
         if (values != null && values.length > fields.size()) {

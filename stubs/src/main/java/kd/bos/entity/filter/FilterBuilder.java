@@ -34,6 +34,11 @@ public class FilterBuilder {
         this(EntityMetadataCache.getDataEntityType(entityNumber), filterCondition);
     }
 
+    /** The form's model is kept for the callers; the rows' own values are used. */
+    public FilterBuilder(MainEntityType entityType, FilterCondition filterCondition, kd.bos.entity.datamodel.IDataModel model) {
+        this(entityType, filterCondition);
+    }
+
     /** The flag is kept for the callers; the stand-in builds the same filter for either value. */
     public FilterBuilder(MainEntityType entityType, FilterCondition filterCondition, boolean flag) {
         this(entityType, filterCondition, new DefaultFilterValueSetter(), flag, null);
@@ -73,6 +78,11 @@ public class FilterBuilder {
         if (parser.pos != tokens.size()) {
             throw new KDBizException("filter brackets do not match");
         }
+    }
+
+    /** The built filter as text. */
+    public FilterObject getFilterObject() {
+        return new FilterObject(getQFilter().toString());
     }
 
     public QFilter getQFilter() {

@@ -7,6 +7,16 @@ import java.util.List;
 public class FilterCondition {
 
     private List<SimpleFilterRow> filterRow = new ArrayList<>();
+    private String filter;
+
+    /** The filter built from the rows, as text. */
+    public String getFilter() {
+        return filter;
+    }
+
+    public void setFilter(String filter) {
+        this.filter = filter;
+    }
 
     public List<SimpleFilterRow> getFilterRow() {
         return filterRow;

@@ -13,4 +13,15 @@ public class MulBasedataProp extends DynamicCollectionProperty {
     public MulBasedataProp(String name, DynamicObjectType itemType) {
         super(name, itemType);
     }
+
+    private String baseEntityId;
+
+    /** The base-data entity the chosen rows belong to. */
+    public String getBaseEntityId() {
+        return baseEntityId;
+    }
+
+    public void setBaseEntityId(String baseEntityId) {
+        this.baseEntityId = baseEntityId;
+    }
 }

@@ -11,6 +11,7 @@ public abstract class AbstractReportColumn implements Serializable {
 
     private LocaleString caption;
     private boolean hide;
+    private boolean hideSingleColumnRow;
 
     public LocaleString getCaption() {
         return caption;
@@ -18,6 +19,15 @@ public abstract class AbstractReportColumn implements Serializable {
 
     public void setCaption(LocaleString caption) {
         this.caption = caption;
+    }
+
+    /** Whether a head over a single column row is hidden. */
+    public void setHideSingleColumnRow(boolean hideSingleColumnRow) {
+        this.hideSingleColumnRow = hideSingleColumnRow;
+    }
+
+    public boolean isHide() {
+        return hide;
     }
 
     public void setHide(boolean hide) {

@@ -19,4 +19,25 @@ public class ComboReportColumn extends ReportColumn {
     public void setComboItems(List<ValueMapItem> comboItems) {
         this.comboItems = comboItems;
     }
+
+    private int comboShowStyle;
+    private kd.bos.entity.property.ComboProp fieldProperty;
+
+    public int getComboShowStyle() {
+        return comboShowStyle;
+    }
+
+    /** How the value is shown (ComboPropShowStyle: its title, its value...). */
+    public void setComboShowStyle(int comboShowStyle) {
+        this.comboShowStyle = comboShowStyle;
+    }
+
+    public kd.bos.entity.property.ComboProp getFieldProperty() {
+        return fieldProperty;
+    }
+
+    /** The combo field the column shows. */
+    public void setFieldProperty(kd.bos.entity.property.ComboProp fieldProperty) {
+        this.fieldProperty = fieldProperty;
+    }
 }

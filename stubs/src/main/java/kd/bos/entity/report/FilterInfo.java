@@ -17,6 +17,7 @@ public class FilterInfo implements Serializable {
     private final List<FilterItemInfo> filterItems = new ArrayList<>();
     private final Map<String, QFilter> commFilter = new LinkedHashMap<>();
     private final List<QFilter> headFilters = new ArrayList<>();
+    private List<QFilter> qFilters = new ArrayList<>();
 
     /** Adds the item, or replaces the value of the item of that field. */
     public void addFilterItem(String propName, Object value) {
@@ -47,5 +48,42 @@ public class FilterInfo implements Serializable {
 
     public List<QFilter> getHeadFilters() {
         return headFilters;
+    }
+
+    /** The value of the item of that field, or null. */
+    public Object getValue(String propName) {
+        FilterItemInfo item = getFilterItem(propName);
+        return item == null ? null : item.getValue();
+    }
+
+    public String getString(String propName) {
+        Object value = getValue(propName);
+        return value == null ? null : String.valueOf(value);
+    }
+
+    /** A reference field gives its row's id; 0 when empty. */
+    public long getLong(String propName) {
+        FilterItemInfo item = getFilterItem(propName);
+        return item == null ? 0L : item.getLong();
+    }
+
+    public boolean getBoolean(String propName) {
+        FilterItemInfo item = getFilterItem(propName);
+        return item != null && item.getBoolean();
+    }
+
+    /** Filters a report form plug-in adds to the query (beside the filter panel's items). */
+    public List<QFilter> getQFilters() {
+        return qFilters;
+    }
+
+    public void setQFilters(List<QFilter> qFilters) {
+        this.qFilters = qFilters;
+    }
+
+    /** Adds the item (as addFilterItem does) with the compare type of the filter panel's field, e.g. "67" (equals). */
+    public void addFilterItem(String propName, Object value, String compareType) {
+        addFilterItem(propName, value);
+        getFilterItem(propName).setCompareType(compareType);
     }
 }

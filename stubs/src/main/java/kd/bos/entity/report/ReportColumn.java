@@ -14,6 +14,7 @@ public class ReportColumn extends AbstractReportColumn {
     private boolean noDisplayScaleZero;
     private boolean hyperlink;
     private int checkBoxReportShowStyle;
+    private CellStyle style;
 
     public String getFieldKey() {
         return fieldKey;
@@ -55,11 +56,28 @@ public class ReportColumn extends AbstractReportColumn {
         this.noDisplayScaleZero = noDisplayScaleZero;
     }
 
+    public boolean isHyperlink() {
+        return hyperlink;
+    }
+
+    public void setStyle(CellStyle style) {
+        this.style = style;
+    }
+
     public void setHyperlink(boolean hyperlink) {
         this.hyperlink = hyperlink;
     }
 
     public void setCheckBoxReportShowStyle(int checkBoxReportShowStyle) {
         this.checkBoxReportShowStyle = checkBoxReportShowStyle;
+    }
+
+    /** A column showing rows of that base entity (by the id in the field). */
+    public static ReportColumn createBaseDataColumn(String fieldKey, String entityId) {
+        ReportColumn column = new ReportColumn();
+        column.setFieldKey(fieldKey);
+        column.setFieldType("basedata");
+        column.setEntityId(entityId);
+        return column;
     }
 }

@@ -17,6 +17,8 @@ public class ReportQueryParam implements Serializable {
     private FilterInfo filter = new FilterInfo();
     private List<QFilter> customFilter = new ArrayList<>();
     private Map<String, Object> customParam = new HashMap<>();
+    private String sortInfo;
+    private final ReportBatchQueryInfo batchInfo = new ReportBatchQueryInfo();
 
     public FilterInfo getFilter() {
         return filter;
@@ -40,5 +42,19 @@ public class ReportQueryParam implements Serializable {
 
     public void setCustomParam(Map<String, Object> customParam) {
         this.customParam = customParam;
+    }
+
+    /** The order the rows are asked in; a report form plug-in may carry its own text in it to the list-data plug-in. */
+    public String getSortInfo() {
+        return sortInfo;
+    }
+
+    public void setSortInfo(String sortInfo) {
+        this.sortInfo = sortInfo;
+    }
+
+    /** How the report is queried by batches. */
+    public IReportBatchQueryInfo byBatchInfo() {
+        return batchInfo;
     }
 }

@@ -21,6 +21,34 @@ public class BasedataEdit extends FieldEdit {
         beforeF7SelectListeners.add(listener);
     }
 
+    private final List<kd.bos.form.field.events.BeforeF7ViewDetailListener> beforeF7ViewDetailListeners = new ArrayList<>();
+    private boolean f7MultipleSelect;
+
+    public void addBeforeF7ViewDetailListener(kd.bos.form.field.events.BeforeF7ViewDetailListener listener) {
+        beforeF7ViewDetailListeners.add(listener);
+    }
+
+    /** Tells the listeners that the detail of the row with this id is about to open; false when one cancelled it. */
+    public boolean fireBeforeF7ViewDetail(Object pkId) {
+        kd.bos.form.field.events.BeforeF7ViewDetailEvent evt = new kd.bos.form.field.events.BeforeF7ViewDetailEvent(this, pkId);
+        for (kd.bos.form.field.events.BeforeF7ViewDetailListener listener : new ArrayList<>(beforeF7ViewDetailListeners)) {
+            listener.beforeF7ViewDetail(evt);
+            if (evt.isCancel()) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public boolean isF7MultipleSelect() {
+        return f7MultipleSelect;
+    }
+
+    /** Whether the field's F7 lets the user pick several rows. */
+    public void setF7MultipleSelect(boolean f7MultipleSelect) {
+        this.f7MultipleSelect = f7MultipleSelect;
+    }
+
     /** Tells the listeners that the F7 is about to open; false when one cancelled it. */
     public boolean fireBeforeF7Select(BeforeF7SelectEvent evt) {
         for (BeforeF7SelectListener listener : new ArrayList<>(beforeF7SelectListeners)) {
@@ -62,5 +90,26 @@ public class BasedataEdit extends FieldEdit {
 
     public void setBaseEntityId(String baseEntityId) {
         this.baseEntityId = baseEntityId;
+    }
+
+    private boolean f7BatchFill = true;
+    private boolean batchFirePropChanged = true;
+
+    public boolean isF7BatchFill() {
+        return f7BatchFill;
+    }
+
+    /** Whether picking several rows in an entry's F7 fills the rows below (batch fill). */
+    public void setF7BatchFill(boolean f7BatchFill) {
+        this.f7BatchFill = f7BatchFill;
+    }
+
+    public boolean isBatchFirePropChanged() {
+        return batchFirePropChanged;
+    }
+
+    /** Whether the rows filled by one pick fire their property changes in one batch. */
+    public void setBatchFirePropChanged(boolean batchFirePropChanged) {
+        this.batchFirePropChanged = batchFirePropChanged;
     }
 }

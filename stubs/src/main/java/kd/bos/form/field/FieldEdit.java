@@ -1,6 +1,8 @@
 // Stand-in for the Kingdee Cosmic platform's FieldEdit: the edit control of a field, in the entry it belongs to.
 package kd.bos.form.field;
 
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.control.Control;
 
@@ -10,6 +12,14 @@ public class FieldEdit extends Control {
     private String fieldKey;
     private IDataModel model;
     private boolean mustInput;
+
+    /** The caption of the control's field, as the form's entity declares it (else its key). */
+    public LocaleString getDisplayName() {
+        IDataModel m = model != null ? model : getView() == null ? null : getView().getModel();
+        IDataEntityProperty property = m == null ? null : m.getDataEntityType().getProperties().get(getKey());
+        LocaleString name = property == null ? null : property.getDisplayName();
+        return name == null ? new LocaleString(getKey()) : name;
+    }
 
     public boolean isMustInput() {
         return mustInput;
@@ -43,5 +53,16 @@ public class FieldEdit extends Control {
 
     public void setEntryKey(String entryKey) {
         this.entryKey = entryKey;
+    }
+
+    private LocaleString caption;
+
+    /** The caption shown for the field, when changed at run time (null: as the entity declares it). */
+    public LocaleString getCaption() {
+        return caption;
+    }
+
+    public void setCaption(LocaleString caption) {
+        this.caption = caption;
     }
 }

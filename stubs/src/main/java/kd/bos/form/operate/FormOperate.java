@@ -6,10 +6,12 @@ import java.util.HashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.LocaleString;
 
 public class FormOperate {
 
     private String operateKey;
+    private LocaleString operateName;
     private String entityId;
     private OperateOption option = OperateOption.create();
     private final Map<String, Object> parameter = new HashMap<>();
@@ -25,6 +27,15 @@ public class FormOperate {
 
     public void setOperateKey(String operateKey) {
         this.operateKey = operateKey;
+    }
+
+    /** The operation's name as the user sees it (its key unless named). */
+    public LocaleString getOperateName() {
+        return operateName != null ? operateName : new LocaleString(operateKey);
+    }
+
+    public void setOperateName(LocaleString operateName) {
+        this.operateName = operateName;
     }
 
     public String getEntityId() {

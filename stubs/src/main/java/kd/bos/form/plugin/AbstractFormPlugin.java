@@ -87,6 +87,10 @@ public abstract class AbstractFormPlugin implements IDataModelChangeListener, Cl
     public void afterBindData(EventObject e) {
     }
 
+    /** The host asks for the entity type of the form's model; a plug-in may set a new one (with run-time fields). */
+    public void getEntityType(kd.bos.entity.datamodel.events.GetEntityTypeEventArgs e) {
+    }
+
     /** A field of the form's model changed; plug-ins override to react. */
     @Override
     public void propertyChanged(PropertyChangedArgs e) {

@@ -4,10 +4,17 @@ package kd.bos.list.plugin;
 
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
+import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.events.FilterContainerSearchClickArgs;
+import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.IListView;
 import kd.bos.list.events.BeforeShowBillFormEvent;
+import kd.bos.list.events.IndexModeSetEvent;
 
 public abstract class AbstractListPlugin extends AbstractFormPlugin {
 
@@ -30,5 +37,33 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
 
     /** A row is about to be opened in its bill form; the plug-in may add to the show parameter, or cancel. */
     public void beforeShowBill(BeforeShowBillFormEvent e) {
+    }
+
+    /** The list's filter panel is being set up; the plug-in may change its columns. */
+    public void filterContainerInit(FilterContainerInitArgs args) {
+    }
+
+    /** The user searches with the filter panel. */
+    public void filterContainerSearchClick(FilterContainerSearchClickArgs args) {
+    }
+
+    /** A filter column's F7 is about to open; the plug-in may narrow it. */
+    public void filterContainerBeforeF7Select(BeforeFilterF7SelectEvent args) {
+    }
+
+    /** Whether the list pages its rows by index; the plug-in may set it. */
+    public void setIndexMode(IndexModeSetEvent e) {
+    }
+
+    /** The list is about to create what reads its rows; the plug-in may give its own data provider. */
+    public void beforeCreateListDataProvider(BeforeCreateListDataProviderArgs args) {
+    }
+
+    /** The list is about to use its entity's type; the plug-in may give a changed type. */
+    public void billListGetEntityType(GetEntityTypeEventArgs e) {
+    }
+
+    /** A hyperlink of the list's grid is clicked; the plug-in may cancel the list's own handling. */
+    public void billListHyperLinkClick(HyperLinkClickArgs args) {
     }
 }

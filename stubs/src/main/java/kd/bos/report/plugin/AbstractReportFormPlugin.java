@@ -4,6 +4,7 @@ package kd.bos.report.plugin;
 
 import java.util.List;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.entity.report.ReportQueryParam;
@@ -27,6 +28,10 @@ public abstract class AbstractReportFormPlugin extends AbstractFormPlugin {
     /** Whether the query may run; a plug-in refuses by returning false. */
     public boolean verifyQuery(ReportQueryParam queryParam) {
         return true;
+    }
+
+    /** The values of a filter scheme (or of the opening parameters) have been put in the filter. */
+    public void afterSetModelValue(DynamicObject scheme) {
     }
 
     public void beforeQuery(ReportQueryParam queryParam) {

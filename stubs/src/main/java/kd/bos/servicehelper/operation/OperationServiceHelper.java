@@ -75,8 +75,16 @@ public class OperationServiceHelper {
             if (v.getEntityKey() == null) {
                 v.setEntityKey(entityName);
             }
-            v.validate();
             ValidateResult vr = v.getValidateResult();
+            try {
+                v.validate();
+            } catch (KDException e) {
+                // a validator that throws stops the operation with its message
+                if (!vr.isSuccess()) {
+                    result.getValidateResult().addValidateError(vr);
+                }
+                return fail(result, e.getMessage());
+            }
             if (!vr.isSuccess()) {
                 result.getValidateResult().addValidateError(vr);
             }

@@ -41,6 +41,11 @@ public class PermissionServiceHelper {
         return new HasPermOrgResult(false, orgs);
     }
 
+    /** As getAllPermOrgs in the default organisation view (grants here are per organisation, whatever the view). */
+    public static HasPermOrgResult getAllPermOrgs(long userId, String appId, String entityNumber, String permItemId) {
+        return getAllPermOrgs(userId, null, appId, entityNumber, permItemId);
+    }
+
     /** As getAllPermOrgs without the last flag (whether sub-organisations count; grants here are per organisation). */
     public static HasPermOrgResult getAllPermOrgs(long userId, String orgViewType, String appId, String entityNumber,
                                                   String permItemId, boolean includeSub) {

@@ -1,0 +1,344 @@
+package example;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.Iterator;
+import java.util.List;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
+import kd.bos.algo.RowMeta;
+import kd.bos.dataentity.TypesContainer;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.FormDataModel;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.entity.report.AbstractReportColumn;
+import kd.bos.entity.report.AbstractReportListDataPlugin;
+import kd.bos.entity.report.ReportBatchQueryInfo;
+import kd.bos.entity.report.ReportColumn;
+import kd.bos.entity.report.ReportColumnGroup;
+import kd.bos.entity.report.ReportQueryParam;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.FilterGrid;
+import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.orm.MemoryStore;
+import kd.bos.report.ReportShowParameter;
+import kd.bos.report.ReportView;
+
+/**
+ * The host's part for a report form of a run file (key "report", see README): opens the report view with its report
+ * form plug-ins, sets the filter values, runs the list-data plug-in's query (by batches when it asks so), prints the
+ * columns and the DataSet's rows, and plays hyperlink clicks on them.
+ */
+public class ReportRun {
+
+    public static void run(JSONObject report, Start.Outcome outcome) {
+        ReportShowParameter parameter = new ReportShowParameter();
+        parameter.setFormId(report.getString("formId"));
+        parameter.setAppId(report.getString("appId"));
+        parameter.setLinkQuery(report.getBooleanValue("linkQuery"));
+        JSONObject params = report.getJSONObject("customParams");
+        if (params != null) {
+            parameter.setCustomParams(params);
+        }
+        outcome.result = run(report, parameter, outcome.printed, "");
+    }
+
+    /** Opens the report with the show parameter and plays its actions on it (none when its opening was refused). */
+    private static ReportView run(JSONObject report, ReportShowParameter parameter, StringBuilder out, String indent) {
+        String formId = parameter.getFormId();
+        MainEntityType type = EntityMetadataCache.getDataEntityType(formId);
+        JSONObject basedata = report.getJSONObject("basedata");
+        if (basedata != null) {
+            basedata.keySet().forEach(key -> declareBasedata(type, key, basedata.getString(key)));
+        }
+        JSONObject dates = report.getJSONObject("dates");
+        if (dates != null) {
+            dates.keySet().forEach(entity -> declareDates(entity, dates.getJSONArray(entity)));
+        }
+        JSONObject data = report.getJSONObject("data");
+        DynamicObject filter = data == null ? new DynamicObject(type) : Start.toDynamicObject(formId, data);
+        new ArrayList<>(filter.getValues().entrySet()).forEach(e -> filter.set(e.getKey(), date(e.getValue())));
+        ReportView view = new ReportView(parameter, new FormDataModel(type, filter));
+        view.addControl(new FilterGrid());
+        if (basedata != null) {
+            basedata.keySet().forEach(key -> view.addControl(basedataEdit(key, basedata.getString(key))));
+        }
+        JSONArray plugins = report.getJSONArray("plugins");
+        for (Object className : plugins == null ? new JSONArray() : plugins) {
+            view.addPlugin(TypesContainer.createInstance((String) className));
+        }
+        String listPluginName = report.getString("listPlugin");
+        List<AbstractReportColumn> columns = new ArrayList<>();
+        view.setQuery(param -> query(listPluginName, param, columns));
+        out.append(indent).append("report ").append(formId).append(" with ").append(plugins).append(" and ")
+                .append(listPluginName).append('\n');
+        int[] printed = {0};
+        if (!open(report, view, out, indent)) {
+            return view;
+        }
+        print(view, out, printed, indent);
+        if (view.getQueryParam() != null && view.getQueryParam().getFilter() != null && !view.getRows().isEmpty()) {
+            printRows(view, columns, out, indent);
+        }
+        JSONArray actions = report.getJSONArray("actions");
+        for (Object a : actions == null ? new JSONArray() : actions) {
+            String line = act((JSONObject) a, view, columns, out, indent);
+            print(view, out, printed, indent);
+            if (line != null) {
+                out.append(indent).append("  ").append(line).append('\n');
+            }
+        }
+        return view;
+    }
+
+    /** The host's open events; false when a plug-in cancelled the opening (the licence check). */
+    private static boolean open(JSONObject report, ReportView view, StringBuilder out, String indent) {
+        List<AbstractFormPlugin> plugins = new ArrayList<>(view.getPlugins());
+        if (!report.getBooleanValue("behindLicenceCheck")) {
+            PreOpenFormEventArgs pre = new PreOpenFormEventArgs(view.getFormShowParameter());
+            plugins.forEach(p -> p.preOpenForm(pre));
+            if (pre.isCancel()) {
+                out.append(indent).append("  open refused: ").append(pre.getCancelMessage()).append('\n');
+                return false;
+            }
+        }
+        plugins.forEach(AbstractFormPlugin::initialize);
+        plugins.forEach(p -> p.registerListener(new EventObject(view)));
+        EventObject e = new EventObject(view);
+        plugins.forEach(p -> p.afterCreateNewData(e));
+        plugins.forEach(p -> p.beforeBindData(e));
+        plugins.forEach(p -> p.afterBindData(e));
+        view.getModel().setDataChanged(false);
+        out.append(indent).append("  opened\n");
+        return true;
+    }
+
+    private static String act(JSONObject action, ReportView view, List<AbstractReportColumn> columns, StringBuilder out,
+                              String indent) {
+        int row = action.getIntValue("row");
+        out.append(indent);
+        if (action.containsKey("set")) {
+            String field = action.getString("set");
+            Object value = date(value(action.get("value")));
+            out.append("> set ").append(field).append(" = ").append(Start.format(value)).append('\n');
+            view.getModel().setValue(field, value);
+        } else if (action.containsKey("query")) {
+            out.append("> query\n");
+            if (!view.search()) {
+                return "query refused";
+            }
+            printRows(view, columns, out, indent);
+        } else if (action.containsKey("hyperLink")) {
+            String field = action.getString("hyperLink");
+            out.append("> click link ").append(field).append(" on row ").append(row).append('\n');
+            view.getReportList().hyperLinkClick(field, row);
+        } else if (action.containsKey("click")) {
+            out.append("> click ").append(action.getString("click")).append('\n');
+            if (!view.click(action.getString("click"))) {
+                return "click cancelled";
+            }
+        } else if (action.containsKey("itemClick")) {
+            String toolbar = action.getString("toolbar") == null ? "toolbarap" : action.getString("toolbar");
+            out.append("> itemClick ").append(toolbar).append('.').append(action.getString("itemClick")).append('\n');
+            if (!view.itemClick(toolbar, action.getString("itemClick"), action.getString("operation"))) {
+                return "item click cancelled";
+            }
+        } else if (action.containsKey("select")) {
+            out.append("> select rows ").append(action.getJSONArray("select")).append('\n');
+            int[] rows = action.getJSONArray("select").stream().mapToInt(o -> ((Number) o).intValue()).toArray();
+            view.getReportList().selectRows(rows, rows.length == 0 ? -1 : rows[0]);
+        } else if (action.containsKey("confirm")) {
+            out.append("> confirm ").append(action.getString("confirm")).append('\n');
+            if (!view.answerConfirm(MessageBoxResult.valueOf(action.getString("confirm")))) {
+                return "no confirm is open";
+            }
+        } else if (action.containsKey("openShown")) {
+            return openShown(action, view, out, indent);
+        } else {
+            throw new IllegalArgumentException("unknown report action: " + action);
+        }
+        return null;
+    }
+
+    /**
+     * {"openShown": formId, "plugins": [...], "listPlugin": ..., "actions": [...]}: the host opens the report the view
+     * last asked to show with that form id, with its show parameter, and plays the actions on it.
+     */
+    private static String openShown(JSONObject action, ReportView view, StringBuilder out, String indent) {
+        String formId = action.getString("openShown");
+        out.append("> open shown ").append(formId).append('\n');
+        ReportShowParameter shown = null;
+        for (kd.bos.form.FormShowParameter p : view.getShownForms()) {
+            if (p instanceof ReportShowParameter && formId.equals(p.getFormId())) {
+                shown = (ReportShowParameter) p;
+            }
+        }
+        if (shown == null) {
+            return "the view showed no report " + formId;
+        }
+        run(action, shown, out, indent + "  ").setParentView(view);
+        return null;
+    }
+
+    /**
+     * The host's query through the list-data plug-in: queryBatchBy first; when it gives the ids to batch by, query runs
+     * once per batch of them, else once for all. The DataSet's rows become the report's rows.
+     */
+    private static DynamicObjectCollection query(String listPluginName, ReportQueryParam param,
+                                                 List<AbstractReportColumn> columns) {
+        AbstractReportListDataPlugin plugin = TypesContainer.createInstance(listPluginName);
+        plugin.setQueryParam(param);
+        DynamicObjectCollection rows = new DynamicObjectCollection();
+        try {
+            DataSet ids = plugin.queryBatchBy(param);
+            ReportBatchQueryInfo batchInfo = (ReportBatchQueryInfo) param.byBatchInfo();
+            if (ids == null || !batchInfo.isLargeData()) {
+                read(plugin.query(param, null), rows);
+            } else {
+                List<Row> all = new ArrayList<>();
+                ids.iterator().forEachRemaining(all::add);
+                ids.close();
+                int limit = Math.min(all.size(), batchInfo.getMaxRowCountCached());
+                for (int from = 0; from < limit; from += batchInfo.getCountPerBatch()) {
+                    batchInfo.setCurrentBatchRows(new ArrayList<>(all.subList(from,
+                            Math.min(limit, from + batchInfo.getCountPerBatch()))));
+                    read(plugin.query(param, null), rows);
+                }
+            }
+            columns.clear();
+            columns.addAll(plugin.getColumns(new ArrayList<>()));
+        } catch (Throwable e) {
+            throw e instanceof RuntimeException ? (RuntimeException) e : new IllegalStateException(e);
+        }
+        return rows;
+    }
+
+    private static void read(DataSet dataSet, DynamicObjectCollection rows) {
+        if (dataSet == null) {
+            return;
+        }
+        RowMeta meta = dataSet.getRowMeta();
+        DynamicObjectType type = new DynamicObjectType("reportrow");
+        for (String name : meta.getFieldNames()) {
+            type.registerSimple(name, null);
+        }
+        for (Iterator<Row> it = dataSet.iterator(); it.hasNext(); ) {
+            Row r = it.next();
+            DynamicObject row = new DynamicObject(type);
+            String[] names = meta.getFieldNames();
+            for (int i = 0; i < names.length; i++) {
+                row.set(names[i], r.get(i));
+            }
+            rows.add(row);
+        }
+        dataSet.close();
+    }
+
+    private static void printRows(ReportView view, List<AbstractReportColumn> columns, StringBuilder out, String indent) {
+        out.append(indent).append("  columns ").append(describe(columns)).append('\n');
+        view.getRows().forEach(r -> out.append(indent).append("  row ").append(Start.format(r)).append('\n'));
+    }
+
+    private static String describe(List<AbstractReportColumn> columns) {
+        List<String> items = new ArrayList<>();
+        for (AbstractReportColumn column : columns) {
+            String caption = column.getCaption() == null ? "" : column.getCaption().getLocaleValue();
+            if (column instanceof ReportColumnGroup) {
+                items.add(caption + describe(((ReportColumnGroup) column).getChildren()));
+            } else if (column instanceof ReportColumn) {
+                ReportColumn c = (ReportColumn) column;
+                items.add(c.getFieldKey() + "(" + caption + ")" + (c.isHyperlink() ? "*" : "") + (c.isHide() ? " hidden" : ""));
+            }
+        }
+        return items.toString();
+    }
+
+    /** "field": a reference field (a multi-select one when the base entity ends with "[]") of the filter. */
+    private static void declareBasedata(MainEntityType type, String key, String baseEntity) {
+        boolean multi = baseEntity.endsWith("[]");
+        String entity = multi ? baseEntity.substring(0, baseEntity.length() - 2) : baseEntity;
+        if (type.getProperties().get(key) != null) {
+            type.getProperties().remove(type.getProperties().get(key));
+        }
+        if (multi) {
+            DynamicObjectType itemType = new DynamicObjectType(key);
+            BasedataProp ref = new BasedataProp("fbasedataid", EntityMetadataCache.getDataEntityType(entity));
+            ref.setBaseEntityId(entity);
+            itemType.addProperty(ref);
+            MulBasedataProp prop = new MulBasedataProp(key, itemType);
+            prop.setBaseEntityId(entity);
+            type.addProperty(prop);
+        } else {
+            BasedataProp prop = new BasedataProp(key, EntityMetadataCache.getDataEntityType(entity));
+            prop.setBaseEntityId(entity);
+            type.addProperty(prop);
+        }
+    }
+
+    /** "dates": {"entity": ["field", ...]}: date fields of stored rows, as the entity's metadata declares them. */
+    private static void declareDates(String entity, JSONArray fields) {
+        for (DynamicObject row : new ArrayList<>(MemoryStore.get().rows(entity).values())) {
+            fields.forEach(f -> row.set((String) f, date(row.get((String) f))));
+            MemoryStore.get().save(entity, row);
+        }
+    }
+
+    /** A yyyy-MM-dd text as a date (the value of a date field). */
+    private static Object date(Object v) {
+        if (v instanceof String && ((String) v).matches("\\d{4}-\\d{2}-\\d{2}")) {
+            try {
+                return new SimpleDateFormat("yyyy-MM-dd").parse((String) v);
+            } catch (ParseException e) {
+                throw new IllegalArgumentException(e);
+            }
+        }
+        return v;
+    }
+
+    private static Control basedataEdit(String key, String baseEntity) {
+        BasedataEdit edit = new BasedataEdit();
+        edit.setKey(key);
+        edit.setBaseEntityId(baseEntity.replace("[]", ""));
+        return edit;
+    }
+
+    /** A value of the run file: a reference {"id": ...} is the stored row, a list of them a list of rows. */
+    private static Object value(Object v) {
+        if (v instanceof JSONObject && ((JSONObject) v).containsKey("id")) {
+            DynamicObject stored = MemoryStore.get().findById(value(((JSONObject) v).get("id")));
+            return stored != null ? stored : ((JSONObject) v).get("id");
+        }
+        if (v instanceof JSONArray) {
+            List<Object> list = new ArrayList<>();
+            ((JSONArray) v).forEach(item -> list.add(value(item)));
+            return list;
+        }
+        if (v instanceof Integer) {
+            return ((Integer) v).longValue();
+        }
+        return v;
+    }
+
+    private static void print(ReportView view, StringBuilder out, int[] printed, String indent) {
+        List<String> requests = view.getRequests();
+        for (; printed[0] < requests.size(); printed[0]++) {
+            if (!requests.get(printed[0]).startsWith("updateView")) {
+                out.append(indent).append("  ").append(requests.get(printed[0])).append('\n');
+            }
+        }
+    }
+}

@@ -1,0 +1,50 @@
+package example;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.operate.result.OperationResult;
+
+/** J3: a stored analysis system exported to a .dts file and imported into an environment without it. */
+class AnalysisSystemExportImportRunTest {
+
+    @Test
+    void systemComesBackWithNewIdsAndItsLinks(@TempDir Path dir) throws IOException {
+        JSONObject run = JSON.parseObject(new String(Files.readAllBytes(Paths.get("runs/j3-export-import-system.json")),
+                StandardCharsets.UTF_8), Feature.OrderedField);
+        EntityMetadataCache.clear();
+        String file = dir.resolve("sys.dts").toString();
+        run.getJSONObject("export").put("file", file);
+        run.getJSONObject("import").put("file", file);
+        Start.Outcome outcome = Start.run(run.toJSONString());
+
+        assertTrue(((OperationResult) outcome.result).isSuccess());
+        DynamicObject system = outcome.changed("pa_anasystemsetting").get(0);
+        assertEquals("A01", system.getString("number"));
+        assertNotEquals(900L, system.getPkValue());
+        assertEquals(2, outcome.changed("pa_dimension").size());
+        DynamicObject model = outcome.changed("pa_analysismodel").get(0);
+        assertEquals(system.getPkValue(), model.getLong("analysis_system"));
+        DynamicObject schema = outcome.changed("pa_syncdataschema").get(0);
+        assertEquals(model.getPkValue(), schema.getLong("analysismodel"));
+        assertEquals(950L, schema.getLong("datasource"));
+        assertEquals(outcome.changed("pa_dimension").get(1).getPkValue(),
+                schema.getDynamicObjectCollection("dimensionmapentry").get(0).getLong("dimension"));
+    }
+}

@@ -1,0 +1,66 @@
+package example;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.FormView;
+import kd.bos.orm.MemoryStore;
+import kd.bos.orm.query.QFilter;
+
+/** J1: the analysis-system form (FAFAnalysisSystemPlugin) saves through its save operation and answers its opener. */
+class AnalysisSystemFormTest {
+
+    /** Runs the form without actions, gives it an opener of that entity, then saves as the user's button does. */
+    static FormView saveUnder(JSONObject run, String parentEntity) {
+        run.getJSONObject("form").remove("actions");
+        FormView view = FormRuns.view(FormRuns.run(run));
+        FormShowParameter parent = new FormShowParameter();
+        parent.setFormId(parentEntity);
+        view.setParentView(new FormView(parent, null));
+        view.invokeOperation("save");
+        return view;
+    }
+
+    @Test
+    void savingFromTheWorkbenchStoresTheSystemAndReturnsOne() throws IOException {
+        Start.Outcome outcome = FormRuns.run(FormRuns.sample("j1-system-form.json"));
+        assertTrue(outcome.printed.toString().contains("success"), outcome.printed.toString());
+        assertEquals(List.of("A01"), MemoryStore.get().query("pa_anasystemsetting", new QFilter[0]).stream().map(r -> r.getString("number")).collect(java.util.stream.Collectors.toList()));
+        assertEquals(3, MemoryStore.get().query("pa_dimension", new QFilter[0]).size());
+
+        FormView view = saveUnder(FormRuns.sample("j1-system-form.json"), "pa_anasystemconfig");
+        assertEquals("1", view.getReturnData());
+    }
+
+    @Test
+    void savingFromTheListReturnsTheNewSystemOrTheTemplateFlag() throws IOException {
+        FormView view = saveUnder(FormRuns.sample("j1-system-form.json"), "bos_list");
+        Object pk = view.getModel().getDataEntity().getPkValue();
+        assertTrue(pk != null && !Long.valueOf(0).equals(pk));
+        assertEquals(pk, view.getReturnData());
+
+        JSONObject run = FormRuns.sample("j1-system-form.json");
+        run.getJSONObject("form").getJSONObject("customParams").put("bytemplate", "true");
+        view = saveUnder(run, "bos_list");
+        assertEquals("true", ((Map<?, ?>) view.getReturnData()).get("createTabelFlag"));
+    }
+
+    @Test
+    void aRefusedSaveAnswersNothing() throws IOException {
+        JSONObject run = FormRuns.sample("j1-system-form.json");
+        run.getJSONObject("form").getJSONObject("data").put("number", "1abc");
+        FormView view = saveUnder(run, "pa_anasystemconfig");
+        assertNull(view.getReturnData());
+        assertTrue(view.getRequests().stream().anyMatch(r -> r.startsWith("showErrorNotification")), view.getRequests().toString());
+    }
+}

@@ -1,0 +1,28 @@
+package example;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+/** J47: group base data with GroupBasedataEdit: a new group under the tree's node, at most 5 levels. */
+class GroupBasedataTest {
+
+    @Test
+    void aSixthLevelIsRefusedAFifthIsNot() throws IOException {
+        String printed = FormRuns.run(FormRuns.sample("j47-group-sixth-level.json")).printed.toString();
+        assertTrue(printed.contains("open refused: 最多只能创建5级。"));
+        assertFalse(printed.contains("opened"));
+
+        JSONObject run = FormRuns.sample("j47-group-sixth-level.json");
+        run.getJSONObject("form").put("customParams", JSON.parseObject("{\"tree_parent_id\": {\"value\": 34}}"));
+        printed = FormRuns.run(run).printed.toString();
+        assertTrue(printed.contains("opened"));
+        assertFalse(printed.contains("refused"));
+    }
+}

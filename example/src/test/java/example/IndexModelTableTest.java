@@ -1,0 +1,61 @@
+package example;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.ValueMapItem;
+import kd.bos.entity.property.ComboProp;
+import kd.bos.metadata.dao.MetaCategory;
+import kd.bos.metadata.dao.MetadataDao;
+import kd.bos.orm.MemoryStore;
+
+/**
+ * J34: an index model's data table (faf_indexmodel): created in the create-table dialog (FAFIndexModelCreateTablePlugin),
+ * then dropped from the index model's form (FAFIndexModelEdit).
+ */
+class IndexModelTableTest {
+
+    /** The index model's metadata: the value type of its index entry is a combo (the table's value-type column copies it). */
+    @BeforeAll
+    static void declareValueType() {
+        ComboProp valuetype = new ComboProp("valuetype");
+        valuetype.setComboItems(List.of(new ValueMapItem(null, "00", new LocaleString("本期")),
+                new ValueMapItem(null, "01", new LocaleString("上期"))));
+        DynamicObjectType indexentry = EntityMetadataCache.getDataEntityType("faf_indexmodel").entryType("indexentry");
+        IDataEntityProperty old = indexentry.getProperties().get("valuetype");
+        if (old != null) {
+            indexentry.getProperties().remove(old);
+        }
+        indexentry.addProperty(valuetype);
+    }
+
+    @Test
+    void theTableIsCreatedFromTheDialogThenDroppedFromTheModel() throws IOException {
+        Start.Outcome created = FormRuns.run(FormRuns.sample("j34-create-index-model-table.json"));
+        String printed = created.printed.toString();
+        assertTrue(printed.contains("showTipNotification 请填写数据表编号和数据表名称。"), printed);
+        assertTrue(printed.contains("returnDataToParent success"), printed);
+        assertEquals("faf_dyiim01", MemoryStore.get().load("faf_indexmodel", 3001L).getString("tablenumberview"));
+        assertTrue(MetadataDao.checkNumber("faf_dyiim01"));
+
+        Start.Outcome dropped = new Start.Outcome();
+        FormRun.run(FormRuns.sample("j34-drop-index-model-table.json").getJSONObject("form"), dropped);
+        printed = dropped.printed.toString();
+        assertTrue(printed.contains("showTipNotification 数据表已创建。"), printed);
+        assertTrue(printed.contains("showSuccessNotification 删除数据表成功。"), printed);
+        assertFalse(MetadataDao.checkNumber("faf_dyiim01"));
+        assertEquals("", MemoryStore.get().load("faf_indexmodel", 3001L).getString("tablenumberview"));
+        assertTrue(MetadataDao.getIdByNumber("faf_dyiim01", MetaCategory.Form) == null);
+    }
+}

@@ -1,0 +1,174 @@
+package example;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.dlock.DLock;
+import kd.bos.entity.BasedataEntityType;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.metadata.dao.MetaCategory;
+import kd.bos.metadata.dao.MetadataDao;
+
+/**
+ * J14: delete of supplementary rows of a model's detail table (pa_dyn001_d) with FAFImportDataDeleteOp, which adds
+ * FAFImportDataDeleteValidator. The model's summary and detail tables (and dimensions and measures as base data) are
+ * declared here first, the model designer's part; the start then puts the rows and runs the delete as the supplementary
+ * list does (option: the model, and each selected row id with its row index).
+ */
+class SupplementaryDeleteTest {
+
+    static final long SUMMARY = 701L;
+    static final long D1 = 711L;
+    static final long D2 = 712L;
+    static final long D3 = 713L;
+
+    @BeforeEach
+    void modelTables() {
+        DB.clear();
+        DLock.forceUnlock(new ArrayList<>(DLock.getAllLockInfo().keySet()).toArray(new String[0]));
+        EntityMetadataCache.putDataEntityType(new BasedataEntityType("pa_dimension"));
+        EntityMetadataCache.putDataEntityType(new BasedataEntityType("pa_measure"));
+        table("pa_dyn001", false);
+        table("pa_dyn001_d", true);
+    }
+
+    static void table(String entity, boolean detail) {
+        Map<String, String> fields = new LinkedHashMap<>();
+        fields.put("id", "bigint primary key");
+        fields.put("dimhash", "varchar(255) default ' '");
+        fields.put("createtime", "timestamp");
+        fields.put("datastatus", "bigint default 0");
+        if (detail) {
+            fields.put("summaryid", "bigint default 0");
+        }
+        fields.put("org", "bigint default 0");
+        fields.put("period", "bigint default 0");
+        fields.put("account", "bigint default 0");
+        fields.put("amount", "decimal(23,10) default 0");
+        MainEntityType type = new MainEntityType(entity);
+        type.setAlias("t_" + entity);
+        List<String> columns = new ArrayList<>();
+        fields.forEach((name, sqlType) -> {
+            DynamicProperty p = new DynamicProperty(name, sqlType.startsWith("decimal") ? BigDecimal.class
+                    : sqlType.startsWith("timestamp") ? java.util.Date.class
+                    : sqlType.startsWith("varchar") ? String.class : Long.class);
+            p.setAlias("f" + name);
+            type.addProperty(p);
+            columns.add("f" + name + " " + sqlType);
+        });
+        EntityMetadataCache.putDataEntityType(type);
+        DB.execute(DBRoute.of("fias"), "create table t_" + entity + " (" + String.join(", ", columns) + ")");
+        MetadataDao.saveMeta(MetaCategory.Entity, entity + "_meta", entity, entity, type);
+    }
+
+    static JSONObject run(long... rows) {
+        JSONObject run = JSON.parseObject("{\"rows\": {"
+                + " \"bos_entityobject\": [{\"id\": \"pa_dyn001_meta\", \"number\": \"pa_dyn001\"}, {\"id\": \"pa_dyn001_d_meta\", \"number\": \"pa_dyn001_d\"}],"
+                + " \"pa_dimension\": [{\"id\": 11, \"number\": \"org\", \"dimensiontype\": \"1\", \"dimensionsource\": {\"id\": \"bos_org\", \"number\": \"bos_org\"}},"
+                + " {\"id\": 12, \"number\": \"period\", \"dimensiontype\": \"1\", \"dimensionsource\": {\"id\": \"bd_period\", \"number\": \"bd_period\"}},"
+                + " {\"id\": 13, \"number\": \"account\", \"dimensiontype\": \"1\", \"dimensionsource\": {\"id\": \"bd_accountview\", \"number\": \"bd_accountview\"}}],"
+                + " \"pa_measure\": [{\"id\": 31, \"number\": \"amount\", \"measuretype\": \"1\"}],"
+                + " \"pa_analysismodel\": [{\"id\": 41, \"number\": \"M1\", \"name\": \"模型\", \"enable\": \"1\", \"version\": \"1\","
+                + " \"databasetype\": \"faf\", \"tablenumber\": \"dyn001\", \"tablenumberview\": \"pa_dyn001\", \"tablename\": \"模型数据\", \"tablenameview\": \"模型数据\", \"dimension_entry\": ["
+                + "{\"dimension\": 11, \"necessity_dim\": \"0\"}, {\"dimension\": 12, \"necessity_dim\": \"1\"}, {\"dimension\": 13, \"necessity_dim\": \"2\"}],"
+                + " \"measure_entry\": [{\"measure\": 31}]}],"
+                + " \"pa_dyn001\": [{\"id\": 701, \"org\": 100, \"period\": 201, \"account\": 301, \"amount\": 50}],"
+                + " \"pa_dyn001_d\": [{\"id\": 711, \"createtime\": \"2024-01-05 10:00:00\", \"summaryid\": 701, \"org\": 100, \"period\": 201, \"account\": 301, \"amount\": 30},"
+                + " {\"id\": 712, \"createtime\": \"2024-01-06 10:00:00\", \"summaryid\": 701, \"org\": 100, \"period\": 201, \"account\": 301, \"amount\": 20},"
+                + " {\"id\": 713, \"createtime\": \"2024-02-05 10:00:00\", \"summaryid\": 0, \"org\": 100, \"period\": 202, \"account\": 301, \"amount\": 5}]},"
+                + " \"register\": {\"pa_dyn001_d.delete\": [\"kd.macc.faf.system.opplugin.FAFImportDataDeleteOp\"]},"
+                + " \"operation\": {\"entity\": \"pa_dyn001_d\", \"key\": \"delete\", \"option\": {\"analysismodel\": \"41\"}, \"data\": []}}");
+        JSONObject operation = run.getJSONObject("operation");
+        for (int i = 0; i < rows.length; i++) {
+            operation.getJSONArray("data").add(JSON.parseObject("{\"id\": " + rows[i] + "}"));
+            operation.getJSONObject("option").put(String.valueOf(rows[i]), String.valueOf(i));
+        }
+        return run;
+    }
+
+    static BigDecimal summaryAmount() {
+        return DB.query(DBRoute.of("fias"), "select famount from t_pa_dyn001 where fid = ?", new Object[] {SUMMARY},
+                rs -> rs.next() ? rs.getBigDecimal(1) : null);
+    }
+
+    static int detailRows() {
+        return DB.query(DBRoute.of("fias"), "select count(*) from t_pa_dyn001_d", rs -> rs.next() ? rs.getInt(1) : -1);
+    }
+
+    static void refused(JSONObject run, String message) {
+        Start.Outcome outcome = Start.run(run.toJSONString());
+        assertFalse(((OperationResult) outcome.result).isSuccess(), outcome.printed.toString());
+        assertTrue(outcome.printed.toString().contains(message), outcome.printed.toString());
+        assertEquals(3, detailRows());
+        assertEquals(0, new BigDecimal("50").compareTo(summaryAmount()));
+    }
+
+    @Test
+    void aGoodDeleteTakesTheRowsAmountOffTheSummary() {
+        Start.Outcome outcome = Start.run(run(D1).toJSONString());
+        assertTrue(((OperationResult) outcome.result).isSuccess(), outcome.printed.toString());
+        assertEquals(2, detailRows());
+        assertEquals(0, new BigDecimal("20").compareTo(summaryAmount()));
+        assertTrue(DLock.getAllLockInfo().isEmpty());
+    }
+
+    @Test
+    void closedPeriodsAndRowsOfTwoPeriodsAreRefused() {
+        JSONObject run = run(D1);
+        run.getJSONObject("rows").put("pa_accperiodlock",
+                JSON.parseArray("[{\"analysismodel\": 41, \"choseorg\": 100, \"period\": 201, \"isopen\": false}]"));
+        refused(run, "当前期间处于关闭状态，请到“期间管理”打开期间。");
+
+        run = run(D1, D2);
+        run.getJSONObject("rows").put("pa_accperiodlock",
+                JSON.parseArray("[{\"analysismodel\": 41, \"choseorg\": 100, \"period\": 201, \"isopen\": false}]"));
+        refused(run, "当前所选数据包含处于关闭状态的期间，请到“期间管理”打开相应的期间。");
+
+        refused(run(D1, D3), "不可以同时删除多个期间的补录数据。");
+    }
+
+    @Test
+    void rowsUsedByAnAdjustmentOrAlreadyProcessedAreRefused() {
+        JSONObject run = run(D1);
+        run.getJSONObject("rows").put("pa_dataadjust", JSON.parseArray("[{\"id\": 801, \"analysismodel\": 41, \"period\": 201,"
+                + " \"billno\": \"TZ001\", \"modifytime\": \"2024-01-10 09:00:00\", \"adjustjson_tag\": \"[{\\\"data\\\": [[\\\"x\\\", \\\"701\\\"]]}]\"}]"));
+        refused(run, "第1行数据已被使用，如需删除，请先在数据调整单“TZ001”中删除该数据。");
+
+        run = run(D1);
+        run.getJSONObject("rows").getJSONArray("pa_dyn001_d").add(JSON.parseObject("{\"id\": 714, \"createtime\": \"2024-01-07 10:00:00\","
+                + " \"summaryid\": 701, \"datastatus\": -1, \"org\": 100, \"period\": 201, \"account\": 301, \"amount\": 0}"));
+        Start.Outcome outcome = Start.run(run.toJSONString());
+        assertFalse(((OperationResult) outcome.result).isSuccess());
+        assertTrue(outcome.printed.toString().contains("第1行数据已被处理过，不允许删除，请重新选择。"), outcome.printed.toString());
+        assertEquals(4, detailRows());
+    }
+
+    @Test
+    void aModelBusyWithAnotherJobRefusesTheDelete() {
+        DLock busy = DLock.create("fi/pa/m/41_100_201", "数据获取");
+        assertTrue(busy.tryLock(0));
+        try {
+            refused(run(D1), "分析模型正在数据获取，请稍后重试。");
+        } finally {
+            busy.unlock();
+        }
+    }
+}
