@@ -4,11 +4,15 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.EventObject;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.kingdee.bos.qing.api.customtable.interfaces.CustomHyperLinkAccessor;
+import com.kingdee.bos.qing.api.customtable.model.CustomHyperParam;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
@@ -28,6 +32,12 @@ import kd.bos.entity.report.ReportBatchQueryInfo;
 import kd.bos.entity.report.ReportColumn;
 import kd.bos.entity.report.ReportColumnGroup;
 import kd.bos.entity.report.ReportQueryParam;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.qing.IQingDataProvider;
+import kd.bos.entity.qing.QingData;
+import kd.bos.entity.qing.QingMeta;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.FormView;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.FilterGrid;
@@ -52,7 +62,7 @@ public class ReportRun {
         parameter.setLinkQuery(report.getBooleanValue("linkQuery"));
         JSONObject params = report.getJSONObject("customParams");
         if (params != null) {
-            parameter.setCustomParams(params);
+            params.forEach((k, v) -> parameter.setCustomParam(k, v instanceof Integer ? ((Integer) v).longValue() : v));
         }
         outcome.result = run(report, parameter, outcome.printed, "");
     }
@@ -68,6 +78,10 @@ public class ReportRun {
         JSONObject dates = report.getJSONObject("dates");
         if (dates != null) {
             dates.keySet().forEach(entity -> declareDates(entity, dates.getJSONArray(entity)));
+        }
+        JSONObject multi = report.getJSONObject("mulBasedata");
+        if (multi != null) {
+            multi.keySet().forEach(path -> declareMulBasedata(path, multi.getString(path)));
         }
         JSONObject data = report.getJSONObject("data");
         DynamicObject filter = data == null ? new DynamicObject(type) : Start.toDynamicObject(formId, data);
@@ -168,6 +182,18 @@ public class ReportRun {
             }
         } else if (action.containsKey("openShown")) {
             return openShown(action, view, out, indent);
+        } else if (action.containsKey("operation")) {
+            String key = action.getString("operation");
+            if (action.containsKey("type")) {
+                view.setOperationType(key, action.getString("type"));
+            }
+            out.append("> operation ").append(key).append('\n');
+            OperationResult result = view.invokeOperation(key);
+            return (result.isSuccess() ? "success" : "failed") + (result.getMessage() == null ? "" : ": " + result.getMessage());
+        } else if (action.containsKey("qingLink")) {
+            return qingLink(action, view, out);
+        } else if (action.containsKey("openQing")) {
+            return openQing(action, view, out, indent);
         } else {
             throw new IllegalArgumentException("unknown report action: " + action);
         }
@@ -182,7 +208,7 @@ public class ReportRun {
         String formId = action.getString("openShown");
         out.append("> open shown ").append(formId).append('\n');
         ReportShowParameter shown = null;
-        for (kd.bos.form.FormShowParameter p : view.getShownForms()) {
+        for (FormShowParameter p : view.getShownForms()) {
             if (p instanceof ReportShowParameter && formId.equals(p.getFormId())) {
                 shown = (ReportShowParameter) p;
             }
@@ -191,6 +217,65 @@ public class ReportRun {
             return "the view showed no report " + formId;
         }
         run(action, shown, out, indent + "  ").setParentView(view);
+        return null;
+    }
+
+    /**
+     * {"openQing": formId, "provider": className, "limit": n}: the host opens the light-analysis (Qing) page the view
+     * last asked to show with that form id: its data provider gives the meta (columns), then the first n rows.
+     */
+    private static String openQing(JSONObject action, ReportView view, StringBuilder out, String indent) {
+        String formId = action.getString("openQing");
+        out.append("> open qing ").append(formId).append('\n');
+        FormShowParameter shown = null;
+        for (FormShowParameter p : view.getShownForms()) {
+            if (formId.equals(p.getFormId())) {
+                shown = p;
+            }
+        }
+        if (shown == null) {
+            return "the view showed no form " + formId;
+        }
+        MainEntityType type = EntityMetadataCache.getDataEntityType(formId);
+        FormView page = new FormView(shown, new FormDataModel(type, new DynamicObject(type)));
+        page.setParentView(view);
+        IQingDataProvider provider = TypesContainer.createInstance(action.getString("provider"));
+        if (provider instanceof AbstractFormPlugin) {
+            page.addPlugin((AbstractFormPlugin) provider);
+        }
+        String pageId = page.getPageCache().getPageId();
+        QingMeta meta = provider.getMeta(pageId);
+        List<String> keys = new ArrayList<>();
+        meta.getColumns().forEach(f -> keys.add(f.getKey() + "(" + (f.getName() == null ? "" : f.getName().getLocaleValue()) + ")"));
+        out.append(indent).append("  qing columns ").append(keys).append('\n');
+        QingData data = provider.getData(pageId, 0, action.containsKey("limit") ? action.getIntValue("limit") : 100);
+        out.append(indent).append("  qing index ").append(data.getDataindex()).append('\n');
+        for (Object[] row : data.getRows()) {
+            List<String> values = new ArrayList<>();
+            for (Object v : row) {
+                values.add(Start.format(v));
+            }
+            out.append(indent).append("  qing row ").append(values).append('\n');
+        }
+        page.getRequests().forEach(r -> out.append(indent).append("  ").append(r).append('\n'));
+        return null;
+    }
+
+    /**
+     * {"qingLink": className, "params": {"name": value, ...}}: the user clicks a custom hyperlink of a Qing table shown in
+     * the view; Qing hands the accessor its parameters (from initParams) with the clicked values, and the view.
+     */
+    private static String qingLink(JSONObject action, ReportView view, StringBuilder out) {
+        out.append("> qing link ").append(action.getString("qingLink")).append(' ').append(action.get("params")).append('\n');
+        CustomHyperLinkAccessor accessor = TypesContainer.createInstance(action.getString("qingLink"));
+        Map<String, CustomHyperParam> params = accessor.initParams();
+        JSONObject values = action.getJSONObject("params");
+        for (Map.Entry<String, CustomHyperParam> e : params.entrySet()) {
+            e.getValue().setValue(values.get(e.getKey()));
+        }
+        Map<String, Object> context = new HashMap<>();
+        context.put("view", view);
+        accessor.jump(params, context);
         return null;
     }
 
@@ -294,6 +379,38 @@ public class ReportRun {
         for (DynamicObject row : new ArrayList<>(MemoryStore.get().rows(entity).values())) {
             fields.forEach(f -> row.set((String) f, date(row.get((String) f))));
             MemoryStore.get().save(entity, row);
+        }
+    }
+
+    /**
+     * "mulBasedata": {"entity.entry.field": "base entity"}: a multi-select reference field of stored rows' entry, as the
+     * entity's metadata declares it; its rows ({"fbasedataid": id}) are kept.
+     */
+    private static void declareMulBasedata(String path, String baseEntity) {
+        String[] parts = path.split("\\.");
+        for (DynamicObject row : new ArrayList<>(MemoryStore.get().rows(parts[0]).values())) {
+            for (DynamicObject entryRow : row.getDynamicObjectCollection(parts[1])) {
+                DynamicObjectType entryType = entryRow.getDynamicObjectType();
+                DynamicObjectCollection old = entryRow.getDynamicObjectCollection(parts[2]);
+                if (!(entryType.getProperties().get(parts[2]) instanceof MulBasedataProp)) {
+                    entryType.getProperties().remove(entryType.getProperties().get(parts[2]));
+                    DynamicObjectType itemType = new DynamicObjectType(parts[2]);
+                    BasedataProp ref = new BasedataProp("fbasedataid", EntityMetadataCache.getDataEntityType(baseEntity));
+                    ref.setBaseEntityId(baseEntity);
+                    itemType.addProperty(ref);
+                    MulBasedataProp prop = new MulBasedataProp(parts[2], itemType);
+                    prop.setBaseEntityId(baseEntity);
+                    entryType.addProperty(prop);
+                }
+                entryRow.getValues().remove(parts[2]);
+                DynamicObjectCollection now = entryRow.getDynamicObjectCollection(parts[2]);
+                for (DynamicObject item : old) {
+                    Object ref = item.get("fbasedataid");
+                    Object id = ref instanceof DynamicObject ? ((DynamicObject) ref).getPkValue() : ref;
+                    now.addNew().set("fbasedataid", MemoryStore.get().load(baseEntity, id));
+                }
+            }
+            MemoryStore.get().save(parts[0], row);
         }
     }
 

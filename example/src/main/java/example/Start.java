@@ -83,6 +83,7 @@ public class Start {
                 }
             }
         }
+        ServiceRun.metadata(run);
         JSONObject rows = run.getJSONObject("rows");
         if (rows != null) {
             for (String entity : rows.keySet()) {
@@ -120,8 +121,14 @@ public class Start {
         if (run.containsKey("service")) {
             runService(run.getJSONObject("service"), outcome);
         }
+        if (run.containsKey("upgrade")) {
+            ServiceRun.upgrade(run.getJSONObject("upgrade"), outcome);
+        }
         if (run.containsKey("form")) {
             FormRun.run(run.getJSONObject("form"), outcome);
+        }
+        if (run.containsKey("report")) {
+            ReportRun.run(run.getJSONObject("report"), outcome);
         }
         printChanges(before, outcome);
         return outcome;
@@ -209,6 +216,7 @@ public class Start {
 
     /** JSON to a service argument: whole numbers are longs, arrays lists, objects maps (numeric keys as longs). */
     private static Object argument(Object v) {
+        v = ServiceRun.value(v);
         if (v instanceof JSONArray) {
             List<Object> list = new ArrayList<>();
             ((JSONArray) v).forEach(item -> list.add(argument(item)));
@@ -274,6 +282,7 @@ public class Start {
     }
 
     private static Object value(Object v) {
+        v = ServiceRun.value(v);
         if (v instanceof Integer) {
             return ((Integer) v).longValue();
         }

@@ -5,12 +5,27 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
+
+import kd.bos.entity.EntityMetadataCache;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
 /** J18: the model picker of the data-check rule (faf_datacheckrule) with SystemAndModelEditFormPlugin. */
 class DataCheckRuleModelPickerTest {
+
+    /** Entity types grow as runs use them: each run here starts from no metadata and leaves none behind. */
+    @BeforeEach
+    void freshMetadata() {
+        EntityMetadataCache.clear();
+    }
+
+    @AfterAll
+    static void forgetMetadata() {
+        EntityMetadataCache.clear();
+    }
 
     @Test
     void theModelF7OffersOnlyEnabledModelsWithATableOfTheSystemByBdPeriod() throws IOException {

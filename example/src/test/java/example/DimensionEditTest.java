@@ -20,12 +20,12 @@ class DimensionEditTest {
     void displayFieldsComeFromThePickerWithFieldsInUseLocked() throws IOException {
         Start.Outcome outcome = FormRuns.run(FormRuns.sample("j4-dimension-edit.json"));
         FormView view = FormRuns.view(outcome);
-        FormShowParameter picker = view.getFormShowParameter();
+        FormShowParameter opened = view.getFormShowParameter();
         assertTrue(outcome.printed.toString().contains("faf_refpropsedit"), outcome.printed.toString());
         List<String> fields = view.getModel().getEntryEntity("dimensionentryentity").stream()
                 .map(r -> r.getString("fieldnumber") + ":" + r.getString("fieldname")).collect(Collectors.toList());
         assertEquals(List.of("number:编码", "name:名称", "simplename:简称"), fields);
-        assertEquals("pa_dimension", picker.getFormId());
+        assertEquals("pa_dimension", opened.getFormId());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package example;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -13,8 +14,12 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.FormView;
+import kd.bos.form.field.MulBasedataEdit;
+import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.MemoryStore;
 import kd.bos.orm.query.QFilter;
@@ -55,5 +60,38 @@ class DimensionVectorTest {
                 .map(r -> r.getString("synnumber") + " " + r.getString("synname") + " " + r.getString("synstatus"))
                 .collect(Collectors.toList());
         assertEquals(List.of("C01 甲公司 1", "C02 乙公司 1", "C03 丙公司 0"), rows);
+    }
+
+    /** The config form's multi-select source controls (the run file's "basedata" makes single ones). */
+    public static class MultiSelectSources extends AbstractFormPlugin {
+        @Override
+        public void initialize() {
+            for (String key : new String[]{"dimensionsource", "assistantsource"}) {
+                MulBasedataEdit edit = new MulBasedataEdit();
+                edit.setKey(key);
+                edit.setBaseEntityId("bos_entityobject");
+                ((FormView) getView()).addControl(edit);
+            }
+        }
+    }
+
+    @Test
+    void theConfigFormNamesItsSourceAndTakesOnlyOne() throws IOException {
+        RecalcMeasureTest.declareMultiSelect("faf_dim_vector_config", "dimensionsource", "bos_entityobject");
+        RecalcMeasureTest.declareMultiSelect("faf_dim_vector_config", "assistantsource", "bos_entityobject");
+        FormView view = FormRuns.view(FormRuns.run(FormRuns.sample("j43-dim-vector-config-form.json")));
+        DynamicObject config = view.getModel().getDataEntity();
+        DynamicObjectCollection sources = new MulBasedataDynamicObjectCollection(config.getDataEntityType().entryType("dimensionsource"), config);
+        for (String entity : List.of("bd_customer", "bd_supplier")) {
+            sources.addNew().set("fbasedataid", MemoryStore.get().load("bos_entityobject", entity));
+        }
+        view.getModel().setValue("dimensionsource", sources);
+        assertEquals("bd_customer,bd_supplier", view.getModel().getValue("fieldnumber"));
+        assertEquals("客户,供应商", view.getModel().getValue("fieldproperty"));
+        assertFalse(view.invokeOperation("save").isSuccess());
+        assertTrue(view.getRequests().contains("showTipNotification 维度来源只能选1个。"), view.getRequests().toString());
+
+        view.getModel().setValue("fieldtype", "Assistant");
+        assertEquals(" ", view.getModel().getValue("fieldnumber"));
     }
 }

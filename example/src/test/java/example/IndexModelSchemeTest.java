@@ -7,13 +7,28 @@ import java.io.IOException;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
+
+import kd.bos.entity.EntityMetadataCache;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.MemoryStore;
 
 /** J35: the index-model scheme (faf_indexmodelschema) with SystemAndIndexModelEditFormPlugin and FAFIndexModelSchemaEdit. */
 class IndexModelSchemeTest {
+
+    /** Entity types grow as runs use them: each run here starts from no metadata and leaves none behind. */
+    @BeforeEach
+    void freshMetadata() {
+        EntityMetadataCache.clear();
+    }
+
+    @AfterAll
+    static void forgetMetadata() {
+        EntityMetadataCache.clear();
+    }
 
     @Test
     void aSchemeFixesAModelWithATableAndFiltersItsOtherDimensions() throws IOException {

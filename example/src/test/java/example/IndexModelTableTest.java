@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.LocaleString;
@@ -28,6 +29,16 @@ class IndexModelTableTest {
 
     /** The index model's metadata: the value type of its index entry is a combo (the table's value-type column copies it). */
     @BeforeAll
+    static void setUp() {
+        EntityMetadataCache.clear();
+        declareValueType();
+    }
+
+    @AfterAll
+    static void forgetMetadata() {
+        EntityMetadataCache.clear();
+    }
+
     static void declareValueType() {
         ComboProp valuetype = new ComboProp("valuetype");
         valuetype.setComboItems(List.of(new ValueMapItem(null, "00", new LocaleString("本期")),
@@ -57,5 +68,14 @@ class IndexModelTableTest {
         assertFalse(MetadataDao.checkNumber("faf_dyiim01"));
         assertEquals("", MemoryStore.get().load("faf_indexmodel", 3001L).getString("tablenumberview"));
         assertTrue(MetadataDao.getIdByNumber("faf_dyiim01", MetaCategory.Form) == null);
+    }
+
+    @Test
+    void theListDeletesOneModelAtATimeAfterAWarning() throws IOException {
+        String printed = FormRuns.run(FormRuns.sample("j34-index-model-list.json")).printed.toString();
+        assertTrue(printed.contains("> select rows [3001,3002]\n> itemClick toolbarap.tbldel\n  invokeOperation delete\n"
+                + "  showTipNotification 请选择单条数据进行操作。"), printed);
+        assertTrue(printed.contains("> select rows [3001]\n> itemClick toolbarap.tbldel\n  invokeOperation delete\n"
+                + "  showConfirm 删除选中的1条记录后将无法恢复，确定要删除该记录吗？"), printed);
     }
 }

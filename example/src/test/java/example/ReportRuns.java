@@ -20,12 +20,8 @@ final class ReportRuns {
         return JSON.parseObject(new String(Files.readAllBytes(Paths.get("runs/" + name)), StandardCharsets.UTF_8));
     }
 
-    /**
-     * Start.run does the metadata and the report itself once it knows the "entities" and "report" keys; until then
-     * ServiceRun declares the metadata and ReportRun runs the report after the start.
-     */
+    /** Start.run does the report itself once it knows the "report" key; until then ReportRun runs it after the start. */
     static Start.Outcome run(JSONObject run) {
-        ServiceRun.metadata(run);
         Start.Outcome outcome = Start.run(run.toJSONString());
         if (run.containsKey("report") && !(outcome.result instanceof ReportView)) {
             ReportRun.run(run.getJSONObject("report"), outcome);

@@ -6,32 +6,25 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Map;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.dlock.DLock;
-import kd.bos.entity.BasedataEntityType;
 import kd.bos.entity.EntityMetadataCache;
-import kd.bos.entity.MainEntityType;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.metadata.dao.MetaCategory;
-import kd.bos.metadata.dao.MetadataDao;
 
 /**
  * J14: delete of supplementary rows of a model's detail table (pa_dyn001_d) with FAFImportDataDeleteOp, which adds
- * FAFImportDataDeleteValidator. The model's summary and detail tables (and dimensions and measures as base data) are
- * declared here first, the model designer's part; the start then puts the rows and runs the delete as the supplementary
- * list does (option: the model, and each selected row id with its row index).
+ * FAFImportDataDeleteValidator. The run file makes the model's summary and detail tables ("sql") and declares them and
+ * the dimensions and measures as base data ("entities"), the model designer's part; the start then puts the rows and
+ * runs the delete as the supplementary list does (option: the model, and each selected row id with its row index).
  */
 class SupplementaryDeleteTest {
 
@@ -41,46 +34,38 @@ class SupplementaryDeleteTest {
     static final long D3 = 713L;
 
     @BeforeEach
-    void modelTables() {
-        DB.clear();
+    void noLocks() {
         DLock.forceUnlock(new ArrayList<>(DLock.getAllLockInfo().keySet()).toArray(new String[0]));
-        EntityMetadataCache.putDataEntityType(new BasedataEntityType("pa_dimension"));
-        EntityMetadataCache.putDataEntityType(new BasedataEntityType("pa_measure"));
-        table("pa_dyn001", false);
-        table("pa_dyn001_d", true);
     }
 
-    static void table(String entity, boolean detail) {
-        Map<String, String> fields = new LinkedHashMap<>();
-        fields.put("id", "bigint primary key");
-        fields.put("dimhash", "varchar(255) default ' '");
-        fields.put("createtime", "timestamp");
-        fields.put("datastatus", "bigint default 0");
-        if (detail) {
-            fields.put("summaryid", "bigint default 0");
+    @AfterEach
+    void dropModelTables() {
+        DB.execute(DBRoute.of("fias"), "drop table if exists t_pa_dyn001");
+        DB.execute(DBRoute.of("fias"), "drop table if exists t_pa_dyn001_d");
+        for (String entity : new String[] {"pa_dyn001", "pa_dyn001_d", "pa_dimension", "pa_measure"}) {
+            EntityMetadataCache.removeDataEntityType(entity);
         }
-        fields.put("org", "bigint default 0");
-        fields.put("period", "bigint default 0");
-        fields.put("account", "bigint default 0");
-        fields.put("amount", "decimal(23,10) default 0");
-        MainEntityType type = new MainEntityType(entity);
-        type.setAlias("t_" + entity);
-        List<String> columns = new ArrayList<>();
-        fields.forEach((name, sqlType) -> {
-            DynamicProperty p = new DynamicProperty(name, sqlType.startsWith("decimal") ? BigDecimal.class
-                    : sqlType.startsWith("timestamp") ? java.util.Date.class
-                    : sqlType.startsWith("varchar") ? String.class : Long.class);
-            p.setAlias("f" + name);
-            type.addProperty(p);
-            columns.add("f" + name + " " + sqlType);
-        });
-        EntityMetadataCache.putDataEntityType(type);
-        DB.execute(DBRoute.of("fias"), "create table t_" + entity + " (" + String.join(", ", columns) + ")");
-        MetadataDao.saveMeta(MetaCategory.Entity, entity + "_meta", entity, entity, type);
+    }
+
+    /** The model's summary (or detail) table as the model designer leaves it: SQL and the entity's columns. */
+    static String table(String entity, boolean detail) {
+        String columns = "fid bigint primary key, fdimhash varchar(255) default ' ', fcreatetime timestamp, fdatastatus bigint default 0,"
+                + (detail ? " fsummaryid bigint default 0," : "")
+                + " forg bigint default 0, fperiod bigint default 0, faccount bigint default 0, famount decimal(23,10) default 0";
+        return "\"drop table if exists t_" + entity + "\", \"create table t_" + entity + " (" + columns + ")\"";
+    }
+
+    static String entity(String entity, boolean detail) {
+        return "\"" + entity + "\": {\"table\": \"t_" + entity + "\", \"columns\": {\"id\": \"fid\", \"dimhash\": \"fdimhash\","
+                + " \"createtime\": \"fcreatetime\", \"datastatus\": \"fdatastatus\"," + (detail ? " \"summaryid\": \"fsummaryid\"," : "")
+                + " \"org\": \"forg\", \"period\": \"fperiod\", \"account\": \"faccount\", \"amount\": \"famount\"}}";
     }
 
     static JSONObject run(long... rows) {
-        JSONObject run = JSON.parseObject("{\"rows\": {"
+        JSONObject run = JSON.parseObject("{\"sql\": [" + table("pa_dyn001", false) + ", " + table("pa_dyn001_d", true) + "],"
+                + " \"entities\": {\"pa_dimension\": {\"basedata\": true}, \"pa_measure\": {\"basedata\": true}, "
+                + entity("pa_dyn001", false) + ", " + entity("pa_dyn001_d", true) + "},"
+                + " \"rows\": {"
                 + " \"bos_entityobject\": [{\"id\": \"pa_dyn001_meta\", \"number\": \"pa_dyn001\"}, {\"id\": \"pa_dyn001_d_meta\", \"number\": \"pa_dyn001_d\"}],"
                 + " \"pa_dimension\": [{\"id\": 11, \"number\": \"org\", \"dimensiontype\": \"1\", \"dimensionsource\": {\"id\": \"bos_org\", \"number\": \"bos_org\"}},"
                 + " {\"id\": 12, \"number\": \"period\", \"dimensiontype\": \"1\", \"dimensionsource\": {\"id\": \"bd_period\", \"number\": \"bd_period\"}},"

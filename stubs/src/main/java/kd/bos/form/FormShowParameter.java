@@ -89,7 +89,11 @@ public class FormShowParameter {
         this.showTitle = showTitle;
     }
 
+    /** The id of the page the form is shown in, given when first asked (a plug-in may keep it before showing it). */
     public String getPageId() {
+        if (pageId == null) {
+            pageId = "page-" + java.util.UUID.randomUUID();
+        }
         return pageId;
     }
 

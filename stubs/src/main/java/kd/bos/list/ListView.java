@@ -28,6 +28,9 @@ public class ListView extends FormView implements IListView {
         BillList grid = new BillList(this);
         grid.setKey("billlistap");
         addControl(grid);
+        ListGridView gridView = new ListGridView();
+        gridView.setKey("gridview");
+        addControl(gridView);
     }
 
     @Override

@@ -71,7 +71,7 @@ public class ORM {
     }
 
     /**
-     * Columns for a select list ("a.b as c" is named c; "*" is the entity's own fields), each typed by the values
+     * Columns for a select list ("a.b as c" or "a.b c" is named c; "*" is the entity's own fields), each typed by the values
      * the stored rows hold on its path, else by the field's declared type; ids and references are longs.
      */
     public RowMeta createRowMeta(String entityName, String selectFields) {
@@ -79,7 +79,7 @@ public class ORM {
         List<DynamicObject> rows = MemoryStore.get().query(entityName, null);
         List<Field> fields = new ArrayList<>();
         for (String item : selectFields == null ? new String[] {"*"} : selectFields.split(",")) {
-            String[] words = item.trim().split("\\s+(?i:as)\\s+");
+            String[] words = item.trim().split("\\s+(?:(?i:as)\\s+)?");
             String path = words[0].trim();
             if (path.isEmpty()) {
                 continue;

@@ -45,10 +45,13 @@ public class ReportList extends AbstractGrid {
         selectRows(new int[0], -1);
     }
 
-    /** The user clicks the hyperlink of a field on a row of the report. */
+    /**
+     * The user clicks the hyperlink of a field on a row of the report (row counted from 0); the event gives the row as
+     * the report grid numbers it, from 1.
+     */
     public void hyperLinkClick(String fieldName, int row) {
         DynamicObject rowData = row < rows.size() ? rows.get(row) : null;
-        HyperLinkClickEvent evt = new HyperLinkClickEvent(this, fieldName, row, rowData);
+        HyperLinkClickEvent evt = new HyperLinkClickEvent(this, fieldName, row + 1, rowData);
         for (HyperLinkClickListener listener : new ArrayList<>(hyperClickListeners)) {
             listener.hyperLinkClick(evt);
         }

@@ -82,7 +82,14 @@ public class ReportView extends FormView implements IReportView {
         param.setFilter(filter);
         if (getFormShowParameter() instanceof ReportShowParameter
                 && ((ReportShowParameter) getFormShowParameter()).getQueryParam() != null) {
-            param.getCustomParam().putAll(((ReportShowParameter) getFormShowParameter()).getQueryParam().getCustomParam());
+            ReportQueryParam opened = ((ReportShowParameter) getFormShowParameter()).getQueryParam();
+            param.getCustomParam().putAll(opened.getCustomParam());
+            // the report opened with a query (a link): its filter items stand where the filter panel has no value
+            for (kd.bos.entity.report.FilterItemInfo item : opened.getFilter().getFilterItems()) {
+                if (filter.getValue(item.getPropName()) == null) {
+                    filter.addFilterItem(item.getPropName(), item.getValue());
+                }
+            }
         }
         queryParam = param;
         List<AbstractReportFormPlugin> plugins = reportPlugins();

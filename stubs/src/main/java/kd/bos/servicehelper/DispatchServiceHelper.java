@@ -62,7 +62,7 @@ public class DispatchServiceHelper {
         }
         try {
             method.setAccessible(true);
-            return method.invoke(service, args);
+            return method.invoke(service, narrow(method.getParameterTypes(), args));
         } catch (InvocationTargetException e) {
             Throwable cause = e.getCause();
             if (cause instanceof RuntimeException) {
@@ -102,11 +102,22 @@ public class DispatchServiceHelper {
                 if (types[i].isPrimitive()) {
                     return false;
                 }
-            } else if (!type.isInstance(args[i])) {
+            } else if (!type.isInstance(args[i]) && !(type == Integer.class && args[i] instanceof Long)) {
                 return false;
             }
         }
         return true;
+    }
+
+    /** A whole number comes as a long (as from JSON); an int parameter gets it as an int. */
+    private static Object[] narrow(Class<?>[] types, Object[] args) {
+        Object[] narrowed = args.clone();
+        for (int i = 0; i < types.length; i++) {
+            if (wrap(types[i]) == Integer.class && narrowed[i] instanceof Long) {
+                narrowed[i] = Math.toIntExact((Long) narrowed[i]);
+            }
+        }
+        return narrowed;
     }
 
     private static Class<?> wrap(Class<?> type) {

@@ -93,7 +93,7 @@ public class QueryServiceHelper {
     /** The entry the select list goes through, as project picks it. */
     private static String selectedEntry(DynamicObject row, String selectFields) {
         for (String f : selectFields == null ? new String[0] : selectFields.split(",")) {
-            String path = f.trim().split("\\s+(?i:as)\\s+")[0].trim();
+            String path = f.trim().split("\\s+(?:(?i:as)\\s+)?")[0].trim();
             String head = path.contains(".") ? path.substring(0, path.indexOf('.')) : null;
             if (head != null && row.get(head) instanceof DynamicObjectCollection) {
                 return head;
@@ -175,7 +175,7 @@ public class QueryServiceHelper {
         return values.isEmpty() ? null : values.get(0);
     }
 
-    /** One flat row per row, or per row of the entry that a selected path goes through; "a.b as c" names its column c. */
+    /** One flat row per row, or per row of the entry that a selected path goes through; "a.b as c" (or "a.b c") names its column c. */
     static List<DynamicObject> project(DynamicObject row, String selectFields, DynamicObjectType type) {
         List<String[]> columns = new ArrayList<>();
         String entry = null;
@@ -184,7 +184,7 @@ public class QueryServiceHelper {
             if (field.isEmpty()) {
                 continue;
             }
-            String[] words = field.split("\\s+(?i:as)\\s+");
+            String[] words = field.split("\\s+(?:(?i:as)\\s+)?");
             String path = words[0].trim();
             if ("*".equals(path)) {
                 row.getValues().keySet().forEach(k -> columns.add(new String[] {k, k}));

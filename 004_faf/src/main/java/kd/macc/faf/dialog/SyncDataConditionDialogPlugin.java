@@ -42,10 +42,10 @@ public class SyncDataConditionDialogPlugin extends SetValueAbstractDialogPlugin 
     public void afterCreateNewData(EventObject e) {
         super.afterCreateNewData(e);
         String value = getTagTextFiledData().getValue();
-        this.getModel().deleteEntryData(ENTRY_ENTITY);
         if (StringUtils.isBlank(value)) {
             return;
         }
+        this.getModel().deleteEntryData(ENTRY_ENTITY);
         FilterCondition condition = SerializationUtils.fromJsonString(value, FilterCondition.class);
         for (SimpleFilterRow filterRow : condition.getFilterRow()) {
             int row = this.getModel().createNewEntryRow(ENTRY_ENTITY);

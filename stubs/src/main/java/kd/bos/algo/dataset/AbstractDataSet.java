@@ -167,17 +167,28 @@ public abstract class AbstractDataSet implements DataSet {
 
     @Override
     public JoinDataSet join(DataSet other) {
-        return new JoinDataSet(consume(), table(other), Table.JoinKind.INNER);
+        return new JoinDataSet(consume(), joined(other), Table.JoinKind.INNER);
     }
 
     @Override
     public JoinDataSet leftJoin(DataSet other) {
-        return new JoinDataSet(consume(), table(other), Table.JoinKind.LEFT);
+        return new JoinDataSet(consume(), joined(other), Table.JoinKind.LEFT);
     }
 
     @Override
     public JoinDataSet fullJoin(DataSet other) {
-        return new JoinDataSet(consume(), table(other), Table.JoinKind.FULL);
+        return new JoinDataSet(consume(), joined(other), Table.JoinKind.FULL);
+    }
+
+    /**
+     * The other side of a join as a table. The platform reads it only when the joined rows are read, so until then it
+     * can still be copied: its rows here do not count as read.
+     */
+    private static Table joined(DataSet other) {
+        if (other instanceof AbstractDataSet) {
+            return new Table(other.getRowMeta(), new ArrayList<>(((AbstractDataSet) other).rowsLeft()));
+        }
+        return table(other);
     }
 
     /** Another DataSet's rows left, as a table (they count as read). */

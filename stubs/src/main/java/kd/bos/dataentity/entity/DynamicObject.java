@@ -214,7 +214,9 @@ public class DynamicObject extends DataEntityBase {
             Object v = e.getValue();
             if (v instanceof DynamicObjectCollection) {
                 DynamicObjectCollection src = (DynamicObjectCollection) v;
-                DynamicObjectCollection col = new DynamicObjectCollection(src.getDynamicObjectType(), c);
+                DynamicObjectCollection col = src instanceof MulBasedataDynamicObjectCollection
+                        ? new MulBasedataDynamicObjectCollection(src.getDynamicObjectType(), c)
+                        : new DynamicObjectCollection(src.getDynamicObjectType(), c);
                 for (DynamicObject row : src) {
                     col.add(row.copy());
                 }

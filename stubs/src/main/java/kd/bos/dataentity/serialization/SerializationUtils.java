@@ -47,7 +47,7 @@ public class SerializationUtils {
     /** The value (and every data entity in it, with its entries and references) as one base64 text. */
     public static String serializeToBase64(Object value) {
         try (ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-             ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+             ObjectOutputStream out = new NestedEntityOutputStream(bytes)) {
             out.writeObject(toPlain(value));
             out.flush();
             return Base64.getEncoder().encodeToString(bytes.toByteArray());
@@ -63,6 +63,45 @@ public class SerializationUtils {
             return (T) fromPlain(in.readObject(), null);
         } catch (IOException | ClassNotFoundException e) {
             throw new IllegalStateException("deserialize from base64 failed: " + e.getMessage(), e);
+        }
+    }
+
+    /** Writes data entities met inside other serializable objects (e.g. a report's filter values) as NestedEntity. */
+    private static final class NestedEntityOutputStream extends ObjectOutputStream {
+
+        private NestedEntityOutputStream(ByteArrayOutputStream bytes) throws IOException {
+            super(bytes);
+            enableReplaceObject(true);
+        }
+
+        @Override
+        protected Object replaceObject(Object obj) {
+            return obj instanceof DynamicObject || obj instanceof DynamicObjectCollection ? new NestedEntity(toPlain(obj)) : obj;
+        }
+    }
+
+    /** A data entity (or rows) inside another serializable object; read back as the entity (or rows) again. */
+    private static final class NestedEntity implements Serializable {
+        private static final long serialVersionUID = 1L;
+        private final Object plain;
+
+        private NestedEntity(Object plain) {
+            this.plain = plain;
+        }
+
+        private Object readResolve() {
+            if (plain instanceof EntryData) {
+                List<Object> rows = ((EntryData) plain).rows;
+                DynamicObjectType type = rows.isEmpty() ? null
+                        : EntityMetadataCache.getDataEntityType(((EntityData) rows.get(0)).typeName);
+                DynamicObjectCollection collection = type == null ? new DynamicObjectCollection()
+                        : new DynamicObjectCollection(type, null);
+                for (Object row : rows) {
+                    collection.add((DynamicObject) fromPlain(row, type));
+                }
+                return collection;
+            }
+            return fromPlain(plain, null);
         }
     }
 

@@ -2,6 +2,7 @@
 // "fexpression" over the fields of the custom parameter "treenodes"); checks and translates the expression.
 package kd.bos.designer.botp;
 
+import java.util.EventObject;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -24,6 +25,13 @@ public class FormulaEdit extends AbstractFormPlugin {
 
     /** A quoted text (left as it is) or a field name (group 1). */
     private static final Pattern TOKEN = Pattern.compile("'[^']*'|\"[^\"]*\"|([A-Za-z_][A-Za-z0-9_]*(?:\\.[A-Za-z_][A-Za-z0-9_]*)*)");
+
+    /** The editor's buttons: OK and the operators it inserts into the expression. */
+    @Override
+    public void registerListener(EventObject e) {
+        super.registerListener(e);
+        this.addClickListeners("btnok", "btnnotequal");
+    }
 
     /** The formula of its JSON (a new one when there is none). */
     protected CRFormula deserialize(String json) {

@@ -296,6 +296,12 @@ public abstract class AbstractFormDataModel implements IDataModel {
         if (property instanceof BasedataProp && value != null && !(value instanceof DynamicObject)) {
             value = MemoryStore.get().load(((BasedataProp) property).getBaseEntityId(), value);
         }
+        if (property instanceof kd.bos.entity.property.MuliLangTextProp && value instanceof String) {
+            value = new kd.bos.dataentity.entity.OrmLocaleValue((String) value);
+        }
+        if (property instanceof kd.bos.entity.property.MulBasedataProp && (value == null || value instanceof Object[])) {
+            value = mulBasedataRows((kd.bos.entity.property.MulBasedataProp) property, entity, (Object[]) value);
+        }
         entity.set(key, value);
         if (initDepth > 0 || Objects.equals(old, value)) {
             return;
@@ -307,5 +313,19 @@ public abstract class AbstractFormDataModel implements IDataModel {
         for (IDataModelChangeListener listener : new ArrayList<>(listeners)) {
             listener.propertyChanged(args);
         }
+    }
+
+    /** A multi-select base-data field set by the ids of the chosen rows: one row per id, its "fbasedataid" the row. */
+    private static DynamicObjectCollection mulBasedataRows(kd.bos.entity.property.MulBasedataProp property,
+            DynamicObject entity, Object[] ids) {
+        DynamicObjectCollection rows = new kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection(
+                property.getItemType(), entity);
+        for (Object id : ids == null ? new Object[0] : ids) {
+            DynamicObject row = new DynamicObject(property.getItemType());
+            DynamicObject chosen = MemoryStore.get().load(property.getBaseEntityId(), id);
+            row.set("fbasedataid", chosen != null ? chosen : id);
+            rows.add(row);
+        }
+        return rows;
     }
 }

@@ -3,7 +3,9 @@ package kd.bos.entity.qing;
 
 import kd.bos.dataentity.entity.LocaleString;
 
-public class Field {
+public class Field implements java.io.Serializable {
+
+    private static final long serialVersionUID = 1L;
 
     private String key;
     private LocaleString name;

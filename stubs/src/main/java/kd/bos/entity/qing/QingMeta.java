@@ -4,7 +4,9 @@ package kd.bos.entity.qing;
 import java.util.ArrayList;
 import java.util.List;
 
-public class QingMeta {
+public class QingMeta implements java.io.Serializable {
+
+    private static final long serialVersionUID = 1L;
 
     private final List<Field> columns = new ArrayList<>();
 

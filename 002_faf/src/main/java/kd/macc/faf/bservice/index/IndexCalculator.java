@@ -26,7 +26,7 @@ public class IndexCalculator extends BusinessDynamic {
         if (this.service instanceof FAFAlgoBaseService) {
             return ((FAFAlgoBaseService)this.service).calculate(fasIndex);
         }else if (this.service instanceof FAFAlgoxBaseService) {
-            ((FAFAlgoxBaseService)this.service).calculate(fasIndex);
+            return ((FAFAlgoxBaseService)this.service).calculate(fasIndex);
         }
         return null;
     }

@@ -21,6 +21,10 @@ public class IndexModelSyncDataExecParams implements Serializable {
     private Date startDate;
     private Date endDate;
 
+    public String getRequestId() {
+        return requestId;
+    }
+
     public void setRequestId(String requestId) {
         this.requestId = requestId;
     }

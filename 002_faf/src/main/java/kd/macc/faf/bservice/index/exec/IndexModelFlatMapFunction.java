@@ -13,7 +13,7 @@ import kd.macc.faf.bservice.index.IndexValueLink;
 import kd.macc.faf.bservice.system.Dimension;
 
 /**
- * 指标计算结果转指标模型行：每行按指标的各值类型拆成多行（维度 + 指标 + 值类型 + 指标值）
+ * 指标计算结果转指标模型行：每行按指标的各值类型拆成多行（维度 + 指标 + 值类型 + 指标值 + 行 id）
  */
 public class IndexModelFlatMapFunction extends FlatMapFunction {
 
@@ -47,13 +47,15 @@ public class IndexModelFlatMapFunction extends FlatMapFunction {
     }
 
     static RowMeta buildResultRowMeta(List<Dimension> dimensions) {
-        List<Field> fields = new ArrayList<>(dimensions.size() + 3);
+        List<Field> fields = new ArrayList<>(dimensions.size() + 4);
         for (Dimension dimension : dimensions) {
             fields.add(new Field(dimension.getNumber(), dimension.getDataType()));
         }
         fields.add(new Field(F_INDEX_PK, DataType.LongType));
         fields.add(new Field(F_INDEX_VALUETYPE, DataType.StringType));
         fields.add(new Field(F_INDEX_VALUE, DataType.BigDecimalType));
+        // 行 id（列 fid），写入时由输出生成
+        fields.add(new Field("id", DataType.LongType));
         return new RowMeta(fields.toArray(new Field[0]));
     }
 
@@ -68,7 +70,7 @@ public class IndexModelFlatMapFunction extends FlatMapFunction {
             if (valueIndexes[v] < 0) {
                 continue;
             }
-            Object[] values = new Object[dimensionCount + 3];
+            Object[] values = new Object[dimensionCount + 4];
             for (int i = 0; i < dimensionCount; i++) {
                 Object value = dimensionIndexes[i] < 0 ? null : source[dimensionIndexes[i]];
                 values[i] = value == null ? dimensionDefaults[i] : value;

@@ -96,7 +96,7 @@ public class IndexModelSyncDataRunnable implements Runnable {
             logger.error("faf.indexmodel.syncdata valueLinks isEmpty.");
             return;
         }
-        dataSetX.flatMap(new IndexModelFlatMapFunction(dataSetX.getRowMeta(), dimensionList, valueLinks));
+        dataSetX = dataSetX.flatMap(new IndexModelFlatMapFunction(dataSetX.getRowMeta(), dimensionList, valueLinks));
         XSQLBuilder xsqlBuilder = indexmodel.buildInsertSQL(dataSetX.getRowMeta());
         XDbCustomizedGenerateIDOutput output = new XDbCustomizedGenerateIDOutput(xsqlBuilder);
         dataSetX.output(output);

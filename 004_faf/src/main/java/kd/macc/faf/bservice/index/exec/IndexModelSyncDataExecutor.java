@@ -1,6 +1,5 @@
 package kd.macc.faf.bservice.index.exec;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -40,7 +39,7 @@ public class IndexModelSyncDataExecutor {
 
     private IndexModelSyncDataExecutor(IndexModelSyncDataExecParams params) {
         this.params = params;
-        this.requestId = requestIdOf(params);
+        this.requestId = params.getRequestId();
     }
 
     public static IndexModelSyncDataExecutor create(IndexModelSyncDataExecParams params) {
@@ -111,16 +110,5 @@ public class IndexModelSyncDataExecutor {
             schemas.add(new IndexModelSchemaBusinessDynamic(row));
         }
         return schemas;
-    }
-
-    /** IndexModelSyncDataExecParams (002) carries the request id without a getter: read its field. */
-    private static String requestIdOf(IndexModelSyncDataExecParams params) {
-        try {
-            Field field = IndexModelSyncDataExecParams.class.getDeclaredField("requestId");
-            field.setAccessible(true);
-            return (String) field.get(params);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

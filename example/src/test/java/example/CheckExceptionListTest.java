@@ -1,0 +1,23 @@
+package example;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+
+import org.junit.jupiter.api.Test;
+
+/** J20: the data-check exception list (DataDetailFormPlugin, DataDetailReportListDataPlugin). */
+class CheckExceptionListTest {
+
+    @Test
+    void theRowsFailingTheCheckConditionAreListedAndMarkingOneAsksFirst() throws IOException {
+        String printed = ReportRuns.run(ReportRuns.sample("j20-check-exceptions.json")).printed.toString();
+        String rows = printed.substring(printed.indexOf("> query"), printed.indexOf("> select"));
+        assertTrue(rows.contains("row {id=81"));
+        assertTrue(rows.contains("row {id=83"));
+        assertFalse(rows.contains("id=82"));
+        assertFalse(rows.contains("id=86"));
+        assertTrue(printed.contains("showConfirm 标记通过后的数据在对应的校验条件执行时将视为通过，请确认是否继续。"));
+    }
+}

@@ -1,0 +1,96 @@
+package example;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.db.ResultSetHandler;
+import kd.bos.exception.ErrorCode;
+import kd.bos.orm.MemoryStore;
+import kd.macc.faf.cache.DistributeCache;
+import kd.macc.faf.cache.IDataCacheModule;
+
+/** J11: FAFFetchDataScheduleService.createSyncDataTask fetches one org set and period into the model, tracked as a task. */
+class FetchDataScheduleServiceTest {
+
+    @AfterEach
+    void forgetMetadata() throws IOException {
+        ServiceRuns.forget("j11-create-sync-data-task.json");
+    }
+
+
+    /** The fetch runs on after the call returns; its progress message ends in "summarySuccess" or an error. */
+    static String awaitFetch(String requestId) throws InterruptedException {
+        DistributeCache cache = DistributeCache.getCache(IDataCacheModule.FAF);
+        for (int i = 0; i < 100; i++) {
+            String message = cache.get("FAF|" + requestId);
+            DynamicObject task = MemoryStore.get().rows("faf_taskmanagement").values().stream().findFirst().orElse(null);
+            if (message != null && (message.equals("summarySuccess") || message.startsWith("error") || message.startsWith("success:"))
+                    && task != null && !"1".equals(task.getString("execstatus"))) {
+                return message;
+            }
+            Thread.sleep(50);
+        }
+        return cache.get("FAF|" + requestId);
+    }
+
+    static List<String> rows(String sql) {
+        return DB.query(DBRoute.of("fias"), sql, (ResultSetHandler<List<String>>) rs -> {
+            List<String> rows = new ArrayList<>();
+            while (rs.next()) {
+                rows.add(rs.getLong(1) + "/" + rs.getLong(2) + "/" + rs.getString(3) + "/" + rs.getBigDecimal(4).stripTrailingZeros().toPlainString());
+            }
+            return rows;
+        });
+    }
+
+    @Test
+    void theFetchFillsTheModelAndTheTaskFollowsIt() throws IOException, InterruptedException {
+        Start.Outcome outcome = Start.run(FormRuns.sample("j11-create-sync-data-task.json").toJSONString());
+        ErrorCode result = (ErrorCode) outcome.result;
+        assertEquals("success", result.getCode());
+        DynamicObject lock = outcome.changed("pa_accperiodlock").get(0);
+        assertEquals(702L, lock.get("period"));
+        assertEquals("1", lock.get("isopen"));
+        assertEquals("summarySuccess", awaitFetch(result.getMessage()));
+
+        assertEquals(List.of("100/702/A/90", "100/702/B/52"), rows("select forg, fperiod, fproduct, famount from t_pa_m01_d order by fproduct"));
+        assertEquals(List.of("100/702/A/90", "100/702/B/52"), rows("select forg, fperiod, fproduct, famount from t_pa_m01 order by fproduct"));
+        DynamicObject task = MemoryStore.get().rows("faf_taskmanagement").values().iterator().next();
+        assertEquals(result.getMessage(), task.getString("requestid"));
+        assertEquals("3", task.getString("execstatus"));
+        assertEquals("100.00%", task.getString("progress"));
+        assertEquals(List.of("数据获取-凭证取数", "汇总计算"), task.getDynamicObjectCollection("entryentity").stream().map(e -> e.getString("taskname")).toList());
+    }
+
+    @Test
+    void noSchemeAClosedPeriodOrAnotherPeriodDimensionIsRefused() throws IOException {
+        JSONObject run = FormRuns.sample("j11-create-sync-data-task.json");
+        run.getJSONObject("rows").getJSONArray("pa_syncdataschema").getJSONObject(0).put("enable", "0");
+        ErrorCode result = (ErrorCode) Start.run(run.toJSONString()).result;
+        assertEquals("fail_01", result.getCode());
+        assertEquals("请按要求配置取数方案。", result.getMessage());
+
+        run = FormRuns.sample("j11-create-sync-data-task.json");
+        run.getJSONObject("rows").put("pa_accperiodlock", List.of(JSONObject.parseObject("{\"id\": 3002, \"analysismodel\": 2001, \"choseorg\": 100, \"period\": 702,"
+                + " \"periodtype\": \"bd_period\", \"isopen\": \"0\", \"startdate\": \"2024-02-01\", \"enddate\": \"2024-02-29\"}")));
+        Start.Outcome outcome = Start.run(run.toJSONString());
+        assertEquals("期间已关闭，不能进行数据获取。", ((ErrorCode) outcome.result).getMessage());
+        assertTrue(outcome.changed.isEmpty());
+
+        run = FormRuns.sample("j11-create-sync-data-task.json");
+        run.getJSONObject("service").getJSONArray("args").getJSONObject(0).put("periodDimNumber", "date");
+        assertEquals("fail_06", ((ErrorCode) Start.run(run.toJSONString()).result).getCode());
+    }
+}

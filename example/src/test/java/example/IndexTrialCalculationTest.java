@@ -1,0 +1,82 @@
+package example;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.entity.EntityMetadataCache;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.FormDataModel;
+import kd.bos.entity.qing.QingData;
+import kd.bos.entity.qing.QingMeta;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.FormView;
+import kd.macc.faf.fas.qing.FAFIndexQingDataProvider;
+import kd.bos.report.ReportView;
+import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
+
+/** J32: trial calculation of an index (pa_fasindex_testcalculate, FAFIndexTestRptPlugin and FAFIndexTestRptListPlugin). */
+class IndexTrialCalculationTest {
+
+    /** Entity types grow as runs use them: each run here starts from no metadata and leaves none behind. */
+    @BeforeEach
+    void freshMetadata() {
+        EntityMetadataCache.clear();
+    }
+
+    @AfterAll
+    static void forgetMetadata() {
+        EntityMetadataCache.clear();
+    }
+
+    @BeforeEach
+    void noResultCache() {
+        SystemParamServiceHelper.saveAppParameter("1FAFAPP", "use_culccache", false);
+    }
+
+    @AfterEach
+    void resetParameters() {
+        SystemParamServiceHelper.saveAppParameter("1FAFAPP", "use_culccache", null);
+    }
+
+    @Test
+    void theIndexOpenedFromItsFormSumsItsMeasureOverTheModelRows() throws IOException {
+        JSONObject run = FormRuns.sample("j32-index-trial-calculation.json");
+        JSONObject report = (JSONObject) run.remove("report");
+        ServiceRun.metadata(run);
+        Start.run(run.toJSONString());
+        Start.Outcome outcome = new Start.Outcome();
+        ReportRun.run(report, outcome);
+        String printed = outcome.printed.toString();
+        assertTrue(printed.contains("setEnable false [fasindex]"), printed);
+        assertTrue(printed.contains("columns [_c00_(收入)]"), printed);
+        List<DynamicObject> rows = ((ReportView) outcome.result).getRows();
+        assertEquals(1, rows.size(), printed);
+        assertEquals(3, rows.get(0).getBigDecimal("_c00_").intValue());
+
+        // the same calculation served to Qing (FAFIndexQingDataProvider), as the trial form's Qing button opens it
+        FormShowParameter qing = FAFIndexQingDataProvider.buildFsp(((ReportView) outcome.result).getQueryParam(),
+                1900000000000013001L);
+        FormView qingView = new FormView(qing, new FormDataModel(EntityMetadataCache.getDataEntityType(qing.getFormId()),
+                new DynamicObject(EntityMetadataCache.getDataEntityType(qing.getFormId()))));
+        FAFIndexQingDataProvider provider = new FAFIndexQingDataProvider();
+        qingView.addPlugin(provider);
+        QingMeta meta = provider.getMeta("page1");
+        assertEquals(List.of("_c00_"), meta.getColumns().stream().map(f -> f.getKey()).collect(Collectors.toList()));
+        QingData data = provider.getData("page1", 1, 10);
+        assertEquals(1, data.getRows().size());
+        assertEquals(3, ((Number) data.getRows().get(0)[data.getDataindex().get("_c00_")]).intValue());
+        assertEquals("_tag_1900000000000013001", provider.getSchemaAdditionalTag("page1"));
+    }
+}

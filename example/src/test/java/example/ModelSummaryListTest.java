@@ -1,0 +1,21 @@
+package example;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+
+import org.junit.jupiter.api.Test;
+
+/** J25: a model's generated summary list (DynamicModelList) shows the rows of the orgs the user may query. */
+class ModelSummaryListTest {
+
+    @Test
+    void onlyRowsOfOrgsTheUserMayQueryAreListed() throws IOException {
+        String printed = ReportRuns.run(ReportRuns.sample("j25-model-summary-list.json")).printed.toString();
+        assertTrue(printed.contains("id=61"));
+        assertTrue(printed.contains("id=65"));
+        assertFalse(printed.contains("id=64"));
+        assertFalse(printed.contains("showErrorNotification"));
+    }
+}
