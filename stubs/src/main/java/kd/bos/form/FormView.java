@@ -322,6 +322,13 @@ public class FormView implements IFormView {
         for (AbstractFormPlugin plugin : listeners(listener.getPlugin())) {
             plugin.confirmCallBack(evt);
         }
+        if (listener.getPlugin() instanceof FormOperate && result == MessageBoxResult.Yes) {
+            // an operation that asked first runs again once confirmed, marked as coming from the message box
+            FormOperate confirmed = (FormOperate) listener.getPlugin();
+            Map<String, Object> parameter = new HashMap<>(confirmed.getParameter());
+            parameter.put("sourceName", "MessageCallBackType");
+            invokeOperation(confirmed.getOperateKey(), confirmed.getOption(), parameter);
+        }
         return true;
     }
 
@@ -489,8 +496,13 @@ public class FormView implements IFormView {
 
     @Override
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
+        return invokeOperation(operateKey, option, new HashMap<>());
+    }
+
+    private OperationResult invokeOperation(String operateKey, OperateOption option, Map<String, Object> parameter) {
         String type = operationTypes.getOrDefault(operateKey, operateKey);
         FormOperate operate = operate(type);
+        operate.getParameter().putAll(parameter);
         operate.setOperateKey(operateKey);
         operate.setEntityId(getEntityId());
         operate.setOption(option);

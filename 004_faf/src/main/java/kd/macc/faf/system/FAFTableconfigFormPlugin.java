@@ -16,6 +16,7 @@ import kd.macc.faf.designer.model.ModelBusinessDynamic;
 /**
  * Create-table dialog of an analysis model (pa_tableconfig): the user confirms the data table's number and name, the
  * model's summary and detail tables are created and the model keeps their number and name; returns "success".
+ * The index model's dialog differs only in how its table is made.
  */
 public class FAFTableconfigFormPlugin extends AbstractFormPlugin {
 
@@ -24,13 +25,18 @@ public class FAFTableconfigFormPlugin extends AbstractFormPlugin {
     private static final String FIELD_TABLENAME = "tablename";
 
     public static void openBy(AbstractFormPlugin plugin, String modelPkId, String tablenumber, String tablename) {
+        openBy(plugin, FAFEntityConstants.EN_PA_TABLECONFIG, "actionid_pa_tableconfig", modelPkId, tablenumber, tablename);
+    }
+
+    protected static void openBy(AbstractFormPlugin plugin, String formId, String actionId, String modelPkId,
+                                 String tablenumber, String tablename) {
         FormShowParameter fsp = new FormShowParameter();
         fsp.getOpenStyle().setShowType(ShowType.Modal);
-        fsp.setFormId(FAFEntityConstants.EN_PA_TABLECONFIG);
+        fsp.setFormId(formId);
         fsp.setCustomParam(P_MODEL_ID, modelPkId);
         fsp.setCustomParam(FIELD_TABLENUMBER, tablenumber);
         fsp.setCustomParam(FIELD_TABLENAME, tablename);
-        fsp.setCloseCallBack(new CloseCallBack(plugin, "actionid_pa_tableconfig"));
+        fsp.setCloseCallBack(new CloseCallBack(plugin, actionId));
         plugin.getView().showForm(fsp);
     }
 
@@ -63,16 +69,21 @@ public class FAFTableconfigFormPlugin extends AbstractFormPlugin {
         }
         try {
             Object modelId = Long.valueOf((String) this.getView().getFormShowParameter().getCustomParam(P_MODEL_ID));
-            ModelBusinessDynamic dynamic = ModelBusinessDynamic.create(modelId);
-            dynamic.setTableNumber(tablenumber);
-            dynamic.setTableName(tablename);
-            dynamic.createTable();
-            SaveServiceHelper.save(new kd.bos.dataentity.entity.DynamicObject[]{dynamic.getDynamic()});
+            createTable(modelId, tablenumber, tablename);
         } catch (Exception ex) {
             this.getView().showErrorNotification(ex.getMessage());
             return;
         }
         this.getView().returnDataToParent("success");
         this.getView().close();
+    }
+
+    /** Creates the model's tables under the number and name given and keeps them on the model. */
+    protected void createTable(Object modelId, String tablenumber, String tablename) {
+        ModelBusinessDynamic dynamic = ModelBusinessDynamic.create(modelId);
+        dynamic.setTableNumber(tablenumber);
+        dynamic.setTableName(tablename);
+        dynamic.createTable();
+        SaveServiceHelper.save(new kd.bos.dataentity.entity.DynamicObject[]{dynamic.getDynamic()});
     }
 }
