@@ -110,8 +110,12 @@ public class ReportRun {
         }
         JSONArray actions = report.getJSONArray("actions");
         for (Object a : actions == null ? new JSONArray() : actions) {
+            List<DynamicObject> shown = view.getRows();
             String line = act((JSONObject) a, view, columns, out, indent);
             print(view, out, printed, indent);
+            if (!((JSONObject) a).containsKey("query") && !shown.equals(view.getRows())) {
+                printRows(view, columns, out, indent); // the plug-in refreshed the report
+            }
             if (line != null) {
                 out.append(indent).append("  ").append(line).append('\n');
             }

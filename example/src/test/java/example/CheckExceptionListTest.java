@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 class CheckExceptionListTest {
 
     @Test
-    void theRowsFailingTheCheckConditionAreListedAndMarkingOneAsksFirst() throws IOException {
+    void theRowsFailingTheCheckConditionAreListedAndARowMarkedPassedLeavesTheList() throws IOException {
         String printed = ReportRuns.run(ReportRuns.sample("j20-check-exceptions.json")).printed.toString();
         String rows = printed.substring(printed.indexOf("> query"), printed.indexOf("> select"));
         assertTrue(rows.contains("row {id=81"));
@@ -19,5 +19,9 @@ class CheckExceptionListTest {
         assertFalse(rows.contains("id=82"));
         assertFalse(rows.contains("id=86"));
         assertTrue(printed.contains("showConfirm 标记通过后的数据在对应的校验条件执行时将视为通过，请确认是否继续。"));
+        String refreshed = printed.substring(printed.indexOf("> confirm Yes"));
+        assertTrue(refreshed.contains("showSuccessNotification 标记成功。"));
+        assertTrue(refreshed.contains("row {id=81"));
+        assertFalse(refreshed.contains("row {id=83"));
     }
 }

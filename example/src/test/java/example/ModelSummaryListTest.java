@@ -7,15 +7,19 @@ import java.io.IOException;
 
 import org.junit.jupiter.api.Test;
 
-/** J25: a model's generated summary list (DynamicModelList) shows the rows of the orgs the user may query. */
+/**
+ * J25: a model's generated summary list (DynamicModelList) shows the rows of the orgs the user may query, and "link
+ * query details" on a row opens its details.
+ */
 class ModelSummaryListTest {
 
     @Test
-    void onlyRowsOfOrgsTheUserMayQueryAreListed() throws IOException {
+    void onlyRowsOfOrgsTheUserMayQueryAreListedAndARowLinksToItsDetails() throws IOException {
         String printed = ReportRuns.run(ReportRuns.sample("j25-model-summary-list.json")).printed.toString();
         assertTrue(printed.contains("id=61"));
         assertTrue(printed.contains("id=65"));
         assertFalse(printed.contains("id=64"));
         assertFalse(printed.contains("showErrorNotification"));
+        assertTrue(printed.contains("showForm faf_data_query_d (MainNewTabPage) {analysis_model=2101, summaryid=61,"));
     }
 }

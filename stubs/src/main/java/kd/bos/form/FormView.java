@@ -39,7 +39,7 @@ public class FormView implements IFormView {
 
     /** Operation types that run as an entity operation on the form's data (the rest only tell the plug-ins). */
     private static final Set<String> ENTITY_OPERATIONS = Set.of("save", "saveandnew", "submit", "audit", "unaudit",
-            "delete", "enable", "disable");
+            "delete", "enable", "disable", "donothing");
     /** Operation type -> the operation class of the platform for it (used when the class is there). */
     private static final Map<String, String> OPERATION_CLASSES = Map.of("save", "Save", "saveandnew", "SaveAndNew",
             "donothing", "Donothing", "delete", "Delete", "submit", "Submit", "audit", "Audit", "new", "New",

@@ -2,6 +2,7 @@
 // H2 database keep their rows in that table; each property's column is its alias (else its name). MemoryStore uses it.
 package kd.bos.orm;
 
+import java.sql.Clob;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -55,6 +56,9 @@ final class DbTables {
                 for (int i = 1; i <= md.getColumnCount(); i++) {
                     String col = md.getColumnLabel(i).toLowerCase(Locale.ROOT);
                     Object v = rs.getObject(i);
+                    if (v instanceof Clob) {
+                        v = ((Clob) v).getSubString(1, (int) ((Clob) v).length());
+                    }
                     if (col.equals(pkColumn)) {
                         row.setPkValue(v);
                     } else {

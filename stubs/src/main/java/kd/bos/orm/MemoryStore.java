@@ -48,6 +48,14 @@ public class MemoryStore {
         table(entity).put(key(row.getPkValue()), row.copy());
     }
 
+    /** The entity got its table (the designer's save): the rows kept in memory until then move there. */
+    public synchronized void moveToTable(String entity) {
+        Map<Object, DynamicObject> kept = tables.remove(entity);
+        if (kept != null) {
+            kept.values().forEach(row -> save(entity, row));
+        }
+    }
+
     public synchronized int delete(String entity, Object pk) {
         String dbTable = DbTables.tableOf(entity);
         if (dbTable != null) {

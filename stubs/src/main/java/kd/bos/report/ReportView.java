@@ -8,8 +8,10 @@ import java.util.Map;
 import java.util.function.Function;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.report.FilterInfo;
 import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.form.FormView;
@@ -105,6 +107,18 @@ public class ReportView extends FormView implements IReportView {
         reportList.getReportCache().setReportQueryParam(getPageCache().getPageId(), param);
         plugins.forEach(p -> p.afterQuery(param));
         return true;
+    }
+
+    /** The report's refresh runs its last query again and shows its rows anew. */
+    @Override
+    public OperationResult invokeOperation(String operateKey, OperateOption option) {
+        OperationResult result = super.invokeOperation(operateKey, option);
+        if ("refresh".equals(operateKey) && result.isSuccess() && queryParam != null) {
+            DynamicObjectCollection rows = query.apply(queryParam);
+            reportPlugins().forEach(p -> p.processRowData(reportList.getKey(), rows, queryParam));
+            reportList.setRows(rows);
+        }
+        return result;
     }
 
     private boolean isEntry(String key) {

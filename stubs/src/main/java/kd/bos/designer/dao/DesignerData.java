@@ -52,6 +52,7 @@ import kd.bos.metadata.entity.commonfield.LargeTextField;
 import kd.bos.metadata.entity.commonfield.TextField;
 import kd.bos.metadata.exception.ErrorInfo;
 import kd.bos.metadata.form.FormMetadata;
+import kd.bos.orm.MemoryStore;
 
 public class DesignerData {
 
@@ -77,6 +78,7 @@ public class DesignerData {
         MetadataDao.saveMeta(MetaCategory.Entity, entity.getId(), root.getKey(), entity.getName(), entity);
         MetadataDao.saveMeta(MetaCategory.Form, form.getId(), form.getKey(), form.getName(), form);
         EntityMetadataCache.putDataEntityType(type);
+        MemoryStore.get().moveToTable(root.getKey());
         result.put("success", Boolean.TRUE);
         return result;
     }
