@@ -1,5 +1,9 @@
 package example;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.List;
@@ -7,12 +11,16 @@ import java.util.Map;
 import java.util.function.Function;
 import java.util.function.Supplier;
 
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.base.BaseShowParameter;
+import kd.bos.cache.CacheFactory;
 import kd.bos.bill.BillOperationStatus;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
@@ -28,12 +36,15 @@ import kd.bos.entity.datamodel.FormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.TreeModel;
+import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.report.AbstractReportListDataPlugin;
 import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.entity.property.GroupProp;
 import kd.bos.entity.tree.TreeNode;
+import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.form.CoreShowFormHelper;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.FormView;
@@ -46,10 +57,12 @@ import kd.bos.form.control.Html;
 import kd.bos.form.control.Label;
 import kd.bos.form.control.ProgressBar;
 import kd.bos.form.control.Search;
+import kd.bos.form.control.Toolbar;
 import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.ComboEdit;
+import kd.bos.form.field.MulBasedataEdit;
 import kd.bos.form.field.TextEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -69,7 +82,8 @@ public class FormRun {
 
     private static final Map<String, Supplier<Control>> CONTROL_TYPES = Map.of("Button", Button::new, "Label",
             Label::new, "Html", Html::new, "Search", Search::new, "ProgressBar", ProgressBar::new, "EntryGrid",
-            EntryGrid::new, "CardEntry", CardEntry::new, "TextEdit", TextEdit::new, "ComboEdit", ComboEdit::new);
+            EntryGrid::new, "CardEntry", CardEntry::new, "TextEdit", TextEdit::new, "ComboEdit", ComboEdit::new, "Toolbar",
+            Toolbar::new);
 
     public static void run(JSONObject form, Start.Outcome outcome) {
         StringBuilder out = outcome.printed;
@@ -96,6 +110,9 @@ public class FormRun {
                 : parameter instanceof ReportShowParameter ? new ReportView((ReportShowParameter) parameter, model)
                 : new FormView(parameter, model);
         outcome.result = view;
+        if (form.containsKey("parent")) {
+            view.setParentView(parent(form.getJSONObject("parent"), out));
+        }
         if (basedata != null) {
             basedata.keySet().forEach(key -> view.addControl(basedataEdit(key, basedata.getString(key))));
         }
@@ -207,6 +224,7 @@ public class FormRun {
         plugins.forEach(p -> p.loadCustomControlMetas(new LoadCustomControlMetasArgs(view.getFormShowParameter())));
         plugins.forEach(AbstractFormPlugin::initialize);
         plugins.forEach(p -> p.registerListener(new EventObject(view)));
+        entityType(view, plugins);
         EventObject e = new EventObject(view);
         if (loaded) {
             plugins.forEach(p -> p.afterLoadData(e));
@@ -308,6 +326,35 @@ public class FormRun {
             }
         } else if (action.containsKey("f7")) {
             return f7(action, view, out);
+        } else if (action.containsKey("openShown")) {
+            return openShown(action, view, out);
+        } else if (action.containsKey("filterColumn")) {
+            return filterColumn(action.getString("filterColumn"), (ListView) view, out);
+        } else if (action.containsKey("poll")) {
+            out.append("> wait for ").append(action.getString("poll")).append('\n');
+            ProgressBar bar = view.getControl(action.getString("poll"));
+            for (int i = 0; i < 200 && bar.isStarted(); i++) {
+                try {
+                    Thread.sleep(50);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    return "interrupted";
+                }
+                bar.poll(); // the client polls a started progress bar
+            }
+        } else if (action.containsKey("addRow")) {
+            out.append("> add a row to ").append(action.getString("addRow")).append('\n');
+            model.createNewEntryRow(action.getString("addRow"));
+        } else if (action.containsKey("focusCell")) {
+            String field = action.getString("field");
+            out.append("> focus ").append(field).append(" on row ").append(row).append(" of ")
+                    .append(action.getString("focusCell")).append('\n');
+            model.setEntryCurrentRowIndex(action.getString("focusCell"), row);
+            EntryGrid grid = view.getControl(action.getString("focusCell"));
+            grid.selectRows(row, true);
+            grid.getEntryState().setFocusField(field);
+        } else if (action.containsKey("upload")) {
+            return upload(action, view, out);
         } else if (action.containsKey("focusNode")) {
             out.append("> focus tree node ").append(action.getString("focusNode")).append('\n');
             tree.setCurrentNodeId(action.getString("focusNode"));
@@ -320,6 +367,128 @@ public class FormRun {
         } else {
             throw new IllegalArgumentException("unknown form action: " + action);
         }
+        return null;
+    }
+
+    /** The form the view last asked to show with that form id, or null. */
+    static FormShowParameter lastShown(FormView view, String formId) {
+        FormShowParameter shown = null;
+        for (FormShowParameter p : view.getShownForms()) {
+            if (formId.equals(p.getFormId())) {
+                shown = p;
+            }
+        }
+        return shown;
+    }
+
+    /**
+     * {"openShown": formId, "plugins": [...], "basedata": {...}, "controls": {...}, "actions": [...]}: the host opens the
+     * form the view last showed with that form id, with its show parameter, as the view's child; plays the actions on it
+     * and prints its model. When the child closes, the view hears its closed callback with the data the child returned.
+     */
+    private static String openShown(JSONObject action, FormView view, StringBuilder out) {
+        String formId = action.getString("openShown");
+        out.append("> open shown ").append(formId).append('\n');
+        FormShowParameter shown = lastShown(view, formId);
+        if (shown == null) {
+            return "the view showed no form " + formId;
+        }
+        MainEntityType type = EntityMetadataCache.getDataEntityType(formId);
+        JSONObject basedata = action.getJSONObject("basedata");
+        if (basedata != null) {
+            basedata.keySet().forEach(key -> declareBasedata(type, key, basedata.getString(key)));
+        }
+        FormView child = new FormView(shown, new FormDataModel(type, new DynamicObject(type)));
+        child.setParentView(view);
+        if (basedata != null) {
+            basedata.keySet().forEach(key -> child.addControl(basedataEdit(key, basedata.getString(key))));
+        }
+        JSONObject controls = action.getJSONObject("controls");
+        if (controls != null) {
+            controls.keySet().forEach(key -> child.addControl(control(key, controls.getString(key))));
+        }
+        JSONArray plugins = action.getJSONArray("plugins");
+        for (Object className : plugins == null ? new JSONArray() : plugins) {
+            child.addPlugin(TypesContainer.createInstance((String) className));
+        }
+        out.append("  form ").append(formId).append(" with ").append(plugins).append('\n');
+        int[] printed = {0};
+        if (!open(action, child, false, out, printed)) {
+            return null;
+        }
+        JSONArray actions = action.getJSONArray("actions");
+        for (Object a : actions == null ? new JSONArray() : actions) {
+            String outcomeLine = act((JSONObject) a, child, null, out);
+            printRequests(child, out, printed);
+            if (outcomeLine != null) {
+                out.append("  ").append(outcomeLine).append('\n');
+            }
+        }
+        out.append("  ").append(formId).append(" model: ").append(Start.format(child.getModel().getDataEntity())).append('\n');
+        if (child.getReturnData() != null) {
+            out.append("  ").append(formId).append(" returned: ")
+                    .append(com.alibaba.fastjson.JSON.toJSONString(child.getReturnData())).append('\n');
+        }
+        return null;
+    }
+
+    /**
+     * {"filterColumn": "field.property"}: the list's filter column on a reference field asks the list plug-ins for its
+     * filters (filterColumnSetFilter); prints the rows of the referenced entity it then offers.
+     */
+    private static String filterColumn(String fieldName, ListView view, StringBuilder out) {
+        out.append("> filter column ").append(fieldName).append('\n');
+        kd.bos.form.events.SetFilterEvent evt = new kd.bos.form.events.SetFilterEvent(view, fieldName);
+        for (AbstractFormPlugin plugin : view.getPlugins()) {
+            if (plugin instanceof kd.bos.list.plugin.AbstractListPlugin) {
+                ((kd.bos.list.plugin.AbstractListPlugin) plugin).filterColumnSetFilter(evt);
+            }
+        }
+        IDataEntityProperty field = EntityMetadataCache.getDataEntityType(view.getBillFormId()).getProperties()
+                .get(fieldName.split("\\.")[0]);
+        if (!(field instanceof BasedataProp)) {
+            return fieldName + " is no reference field of " + view.getBillFormId();
+        }
+        List<Object> ids = new ArrayList<>();
+        MemoryStore.get().query(((BasedataProp) field).getBaseEntityId(), evt.getCustomQFilters().toArray(new QFilter[0]))
+                .forEach(r -> ids.add(r.getPkValue()));
+        return "filter column offers " + ids;
+    }
+
+    /**
+     * {"upload": toolbar, "file": name, "rows": [[cell, ...], ...]}: the user fills the template the view last handed
+     * for download with the rows, below its own, and uploads it through the toolbar.
+     */
+    private static String upload(JSONObject action, FormView view, StringBuilder out) {
+        String file = action.getString("file");
+        out.append("> upload ").append(file).append(" through ").append(action.getString("upload")).append('\n');
+        String template = null;
+        for (String request : view.getRequests()) {
+            if (request.startsWith("download ")) {
+                template = request.substring("download ".length());
+            }
+        }
+        if (template == null) {
+            return "no template was downloaded";
+        }
+        try (InputStream in = CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(template);
+                XSSFWorkbook workbook = new XSSFWorkbook(in)) {
+            Sheet sheet = workbook.getSheetAt(0);
+            JSONArray rows = action.getJSONArray("rows");
+            for (int i = 0; i < rows.size(); i++) {
+                org.apache.poi.ss.usermodel.Row row = sheet.createRow(sheet.getLastRowNum() + 1);
+                JSONArray cells = rows.getJSONArray(i);
+                for (int c = 0; c < cells.size(); c++) {
+                    row.createCell(c).setCellValue(cells.getString(c));
+                }
+            }
+            ByteArrayOutputStream filled = new ByteArrayOutputStream();
+            workbook.write(filled);
+            FileServiceFactory.getAttachmentFileService().upload(file, filled.toByteArray());
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        ((Toolbar) view.getControl(action.getString("upload"))).upload(new Object[] {file});
         return null;
     }
 
@@ -356,21 +525,44 @@ public class FormRun {
         return null;
     }
 
-    /** "field" or "entry.field": a reference field to rows of the base entity, as the form's metadata declares it. */
+    /**
+     * "parent": the form the view is opened from (a form as "form" describes it), opened and played first; the view's
+     * plug-ins read its model. Its printed lines come first.
+     */
+    private static FormView parent(JSONObject parent, StringBuilder out) {
+        Start.Outcome opened = new Start.Outcome();
+        run(parent, opened);
+        out.append("parent ").append(opened.printed);
+        return (FormView) opened.result;
+    }
+
+    /**
+     * The host's getEntityType, before the form's data is created: a plug-in may give the form another entity type
+     * (e.g. with entry fields built at run time); the model then takes it.
+     */
+    private static void entityType(FormView view, List<AbstractFormPlugin> plugins) {
+        GetEntityTypeEventArgs args = new GetEntityTypeEventArgs(view.getModel().getDataEntityType());
+        plugins.forEach(p -> p.getEntityType(args));
+        if (args.getNewEntityType() != null) {
+            ((FormDataModel) view.getModel()).changeEntityType(args.getNewEntityType());
+        }
+    }
+
+    /**
+     * "field" or "entry.field": a reference field to rows of the base entity (a multi-select one when it ends with
+     * "[]"), as the form's metadata declares it.
+     */
     private static void declareBasedata(MainEntityType type, String key, String baseEntity) {
         int dot = key.indexOf('.');
         DynamicObjectType owner = dot < 0 ? type : type.entryType(key.substring(0, dot));
-        String field = key.substring(dot + 1);
-        IDataEntityProperty old = owner.getProperties().get(field);
-        if (old instanceof BasedataProp && baseEntity.equals(((BasedataProp) old).getBaseEntityId())) {
+        IDataEntityProperty old = owner.getProperties().get(key.substring(dot + 1));
+        String entity = baseEntity.replace("[]", "");
+        boolean multi = !entity.equals(baseEntity);
+        if (multi ? old instanceof MulBasedataProp && entity.equals(((MulBasedataProp) old).getBaseEntityId())
+                : old instanceof BasedataProp && entity.equals(((BasedataProp) old).getBaseEntityId())) {
             return;
         }
-        if (old != null) {
-            owner.getProperties().remove(old);
-        }
-        BasedataProp prop = new BasedataProp(field, EntityMetadataCache.getDataEntityType(baseEntity));
-        prop.setBaseEntityId(baseEntity);
-        owner.addProperty(prop);
+        ServiceRun.declare(type, key, (multi ? "mulbasedata:" : "basedata:") + entity);
     }
 
     /**
@@ -413,10 +605,10 @@ public class FormRun {
 
     private static BasedataEdit basedataEdit(String key, String baseEntity) {
         int dot = key.indexOf('.');
-        BasedataEdit edit = new BasedataEdit();
+        BasedataEdit edit = baseEntity.endsWith("[]") ? new MulBasedataEdit() : new BasedataEdit();
         edit.setKey(key.substring(dot + 1));
         edit.setEntryKey(dot < 0 ? null : key.substring(0, dot));
-        edit.setBaseEntityId(baseEntity);
+        edit.setBaseEntityId(baseEntity.replace("[]", ""));
         return edit;
     }
 

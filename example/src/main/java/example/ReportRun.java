@@ -24,7 +24,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.FormDataModel;
-import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.report.AbstractReportColumn;
 import kd.bos.entity.report.AbstractReportListDataPlugin;
@@ -64,7 +63,22 @@ public class ReportRun {
         if (params != null) {
             params.forEach((k, v) -> parameter.setCustomParam(k, v instanceof Integer ? ((Integer) v).longValue() : v));
         }
+        JSONObject queryParams = report.getJSONObject("queryParams");
+        if (queryParams != null) {
+            parameter.setQueryParam(queryParam(queryParams));
+        }
         outcome.result = run(report, parameter, outcome.printed, "");
+    }
+
+    /**
+     * "queryParams": {"name": value}: the query parameter the report is opened with (as a form opening it sets it),
+     * its custom parameters; an object or array value is handed over as its JSON text.
+     */
+    private static ReportQueryParam queryParam(JSONObject queryParams) {
+        ReportQueryParam param = new ReportQueryParam();
+        queryParams.forEach((k, v) -> param.getCustomParam().put(k,
+                v instanceof JSONObject || v instanceof JSONArray ? com.alibaba.fastjson.JSON.toJSONString(v) : value(v)));
+        return param;
     }
 
     /** Opens the report with the show parameter and plays its actions on it (none when its opening was refused). */
@@ -231,12 +245,7 @@ public class ReportRun {
     private static String openQing(JSONObject action, ReportView view, StringBuilder out, String indent) {
         String formId = action.getString("openQing");
         out.append("> open qing ").append(formId).append('\n');
-        FormShowParameter shown = null;
-        for (FormShowParameter p : view.getShownForms()) {
-            if (formId.equals(p.getFormId())) {
-                shown = p;
-            }
-        }
+        FormShowParameter shown = FormRun.lastShown(view, formId);
         if (shown == null) {
             return "the view showed no form " + formId;
         }
@@ -359,23 +368,7 @@ public class ReportRun {
     /** "field": a reference field (a multi-select one when the base entity ends with "[]") of the filter. */
     private static void declareBasedata(MainEntityType type, String key, String baseEntity) {
         boolean multi = baseEntity.endsWith("[]");
-        String entity = multi ? baseEntity.substring(0, baseEntity.length() - 2) : baseEntity;
-        if (type.getProperties().get(key) != null) {
-            type.getProperties().remove(type.getProperties().get(key));
-        }
-        if (multi) {
-            DynamicObjectType itemType = new DynamicObjectType(key);
-            BasedataProp ref = new BasedataProp("fbasedataid", EntityMetadataCache.getDataEntityType(entity));
-            ref.setBaseEntityId(entity);
-            itemType.addProperty(ref);
-            MulBasedataProp prop = new MulBasedataProp(key, itemType);
-            prop.setBaseEntityId(entity);
-            type.addProperty(prop);
-        } else {
-            BasedataProp prop = new BasedataProp(key, EntityMetadataCache.getDataEntityType(entity));
-            prop.setBaseEntityId(entity);
-            type.addProperty(prop);
-        }
+        ServiceRun.declare(type, key, multi ? "mulbasedata:" + baseEntity.substring(0, baseEntity.length() - 2) : "basedata:" + baseEntity);
     }
 
     /** "dates": {"entity": ["field", ...]}: date fields of stored rows, as the entity's metadata declares them. */
@@ -397,14 +390,7 @@ public class ReportRun {
                 DynamicObjectType entryType = entryRow.getDynamicObjectType();
                 DynamicObjectCollection old = entryRow.getDynamicObjectCollection(parts[2]);
                 if (!(entryType.getProperties().get(parts[2]) instanceof MulBasedataProp)) {
-                    entryType.getProperties().remove(entryType.getProperties().get(parts[2]));
-                    DynamicObjectType itemType = new DynamicObjectType(parts[2]);
-                    BasedataProp ref = new BasedataProp("fbasedataid", EntityMetadataCache.getDataEntityType(baseEntity));
-                    ref.setBaseEntityId(baseEntity);
-                    itemType.addProperty(ref);
-                    MulBasedataProp prop = new MulBasedataProp(parts[2], itemType);
-                    prop.setBaseEntityId(baseEntity);
-                    entryType.addProperty(prop);
+                    ServiceRun.declare(entryType, parts[2], "mulbasedata:" + baseEntity);
                 }
                 entryRow.getValues().remove(parts[2]);
                 DynamicObjectCollection now = entryRow.getDynamicObjectCollection(parts[2]);

@@ -12,9 +12,21 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.db.ResultSetHandler;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.BasedataEntityType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.ValueMapItem;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.ComboProp;
+import kd.bos.entity.property.DecimalProp;
+import kd.bos.entity.property.IntegerProp;
+import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.entity.property.MuliLangTextProp;
+import kd.bos.entity.property.TextProp;
 import kd.bos.service.upgrade.IUpgradeService;
 import kd.bos.service.upgrade.UpgradeResult;
 import kd.macc.faf.servicehelper.ServiceFactory;
@@ -33,8 +45,9 @@ final class ServiceRun {
 
     /**
      * What the platform's metadata says of the run's entities, before their rows are stored: "sql": [statements] creates
-     * tables; "entities": {"number": {"basedata": true, "table": "t_x", "columns": {"field": "fcolumn", ...}}} declares an
-     * entity as base data and / or keeps its rows in that table, each field in its column.
+     * tables; "entities": {"number": {"basedata": true, "table": "t_x", "columns": {"field": "fcolumn", ...}, "props":
+     * {"field": "type", ...}}} declares an entity as base data and / or keeps its rows in that table, each field in its
+     * column, and types its fields (see declare).
      */
     static void metadata(JSONObject run) {
         JSONArray sql = run.getJSONArray("sql");
@@ -57,11 +70,70 @@ final class ServiceRun {
                     type.getProperty(field).setAlias(columns.getString(field));
                 }
             }
+            JSONObject props = meta.getJSONObject("props");
+            if (props != null) {
+                props.keySet().forEach(field -> declare(type, field, props.getString(field)));
+            }
             if (meta.containsKey("table")) {
                 type.setAlias(meta.getString("table"));
             }
             EntityMetadataCache.putDataEntityType(type);
         }
+    }
+
+    /**
+     * Declares a field ("field" or "entry.field") of the entity as the form's metadata types it: int, decimal, text,
+     * multilang, basedata:entity, mulbasedata:entity or combo:value=name,value=name.
+     */
+    static void declare(DynamicObjectType type, String key, String kind) {
+        int dot = key.indexOf('.');
+        DynamicObjectType owner = dot < 0 ? type : type.entryType(key.substring(0, dot));
+        String field = key.substring(dot + 1);
+        String[] parts = kind.split(":", 2);
+        DynamicProperty prop;
+        switch (parts[0]) {
+            case "int":
+                prop = new IntegerProp(field);
+                break;
+            case "decimal":
+                prop = new DecimalProp(field);
+                break;
+            case "text":
+                prop = new TextProp(field);
+                break;
+            case "multilang":
+                prop = new MuliLangTextProp(field);
+                break;
+            case "basedata":
+                prop = new BasedataProp(field, EntityMetadataCache.getDataEntityType(parts[1]));
+                ((BasedataProp) prop).setBaseEntityId(parts[1]);
+                break;
+            case "mulbasedata":
+                DynamicObjectType item = new DynamicObjectType(field);
+                BasedataProp ref = new BasedataProp("fbasedataid", EntityMetadataCache.getDataEntityType(parts[1]));
+                ref.setBaseEntityId(parts[1]);
+                item.addProperty(ref);
+                prop = new MulBasedataProp(field, item);
+                ((MulBasedataProp) prop).setBaseEntityId(parts[1]);
+                break;
+            case "combo":
+                List<ValueMapItem> items = new ArrayList<>();
+                for (String item2 : parts[1].split(",")) {
+                    String[] pair = item2.split("=", 2);
+                    items.add(new ValueMapItem(null, pair[0], new LocaleString(pair[1])));
+                }
+                prop = new ComboProp(field);
+                ((ComboProp) prop).setComboItems(items);
+                break;
+            default:
+                throw new IllegalArgumentException("a field's type is int, decimal, text, multilang, basedata:x, mulbasedata:x or combo:v=n,...: " + kind);
+        }
+        IDataEntityProperty old = owner.getProperties().get(field);
+        if (old != null) {
+            prop.setDisplayName(old.getDisplayName());
+            owner.getProperties().remove(old);
+        }
+        owner.addProperty(prop);
     }
 
     /**
@@ -96,8 +168,8 @@ final class ServiceRun {
         }
     }
 
-    /** The rows of a table the upgrade wrote, one line each. */
-    private static void printTable(String dbKey, String table, StringBuilder out) {
+    /** The rows of a table the upgrade (or an import) wrote, one line each. */
+    static void printTable(String dbKey, String table, StringBuilder out) {
         DB.query(DBRoute.of(dbKey), "select * from " + table, (ResultSetHandler<Void>) rs -> {
             while (rs.next()) {
                 StringBuilder row = new StringBuilder("{");

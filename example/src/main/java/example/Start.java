@@ -22,15 +22,23 @@ import com.alibaba.fastjson.parser.Feature;
 import kd.bos.cache.CacheFactory;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.TypesContainer;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.dlock.DLock;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.property.IntegerProp;
+import kd.bos.exception.KDException;
+import kd.bos.form.plugin.impt.BatchImportPlugin;
+import kd.bos.form.plugin.impt.ImportBillData;
+import kd.bos.form.plugin.impt.ImportContext;
 import kd.bos.orm.MemoryStore;
+import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.macc.faf.export.sys.AnalysisSystemExportBuilder;
@@ -115,6 +123,9 @@ public class Start {
         if (run.containsKey("import")) {
             runImport(run.getJSONObject("import"), outcome);
         }
+        if (run.containsKey("batchImport")) {
+            runBatchImport(run.getJSONObject("batchImport"), outcome);
+        }
         if (run.containsKey("operation")) {
             runOperation(run.getJSONObject("operation"), outcome);
         }
@@ -126,6 +137,12 @@ public class Start {
         }
         if (run.containsKey("form")) {
             FormRun.run(run.getJSONObject("form"), outcome);
+        }
+        if (run.containsKey("thenForm")) {
+            FormRun.run(run.getJSONObject("thenForm"), outcome);
+        }
+        if (run.containsKey("task")) {
+            runTask(run.getJSONObject("task"), outcome);
         }
         if (run.containsKey("report")) {
             ReportRun.run(run.getJSONObject("report"), outcome);
@@ -165,6 +182,38 @@ public class Start {
         }
         if (result.getInteractionContext() != null && !result.getInteractionContext().getCustShowParameter().isEmpty()) {
             out.append("  returned to the form: ").append(result.getInteractionContext().getCustShowParameter()).append('\n');
+        }
+    }
+
+    /**
+     * J14, the batch-import framework's part: hands the bills read from a file to the form's import plug-in, waits for
+     * the work it left running on the model (its model lock) to end, and prints the rows of the tables in "show".
+     */
+    private static void runBatchImport(JSONObject imports, Outcome outcome) {
+        List<ImportBillData> bills = new ArrayList<>();
+        JSONArray rows = imports.getJSONArray("bills");
+        for (int i = 0; i < rows.size(); i++) {
+            bills.add(new ImportBillData(i + 1, rows.getJSONObject(i)));
+        }
+        ImportContext ctx = new ImportContext(imports.getString("entity"), bills);
+        BatchImportPlugin plugin = TypesContainer.createInstance(imports.getString("plugin"));
+        try {
+            plugin.execute(ctx);
+            for (int i = 0; i < 200 && !DLock.getAllLockInfo().isEmpty(); i++) {
+                Thread.sleep(50);
+            }
+        } catch (RuntimeException e) {
+            throw e;
+        } catch (Throwable e) {
+            throw new IllegalStateException(e);
+        }
+        outcome.result = ctx;
+        outcome.printed.append("batch import ").append(bills.size()).append(" bills into ").append(ctx.getBillFormId())
+                .append(": progress ").append(ctx.getProgress()).append(ctx.getError() == null ? "" : ", error " + ctx.getError())
+                .append('\n');
+        JSONArray show = imports.getJSONArray("show");
+        for (Object table : show == null ? new JSONArray() : show) {
+            ServiceRun.printTable("fias", (String) table, outcome.printed);
         }
     }
 
@@ -212,6 +261,23 @@ public class Start {
         outcome.result = DispatchServiceHelper.invokeBizService("macc", "faf", name, method, params);
         outcome.printed.append("service ").append(name).append('.').append(method).append(": ")
                 .append(JSON.toJSONString(outcome.result)).append('\n');
+    }
+
+    /** A schedule task as the platform's job dispatcher runs it: {"class": ..., "params": {...}} (values as service arguments). */
+    private static void runTask(JSONObject task, Outcome outcome) {
+        Map<String, Object> params = new LinkedHashMap<>();
+        JSONObject json = task.getJSONObject("params");
+        if (json != null) {
+            json.forEach((k, v) -> params.put(k, argument(v)));
+        }
+        AbstractTask job = TypesContainer.createInstance(task.getString("class"));
+        outcome.result = job;
+        try {
+            job.execute(RequestContext.get(), params);
+            outcome.printed.append("task ").append(task.getString("class")).append(": done\n");
+        } catch (KDException e) {
+            outcome.printed.append("task ").append(task.getString("class")).append(": failed: ").append(e.getMessage()).append('\n');
+        }
     }
 
     /** JSON to a service argument: whole numbers are longs, arrays lists, objects maps (numeric keys as longs). */
@@ -275,6 +341,8 @@ public class Start {
                     fill(stored, ref);
                 }
                 row.set(e.getKey(), stored);
+            } else if (v instanceof Integer && row.getDataEntityType().getProperties().get(e.getKey()) instanceof IntegerProp) {
+                row.set(e.getKey(), v); // a whole-number field (see "props" of "entities")
             } else {
                 row.set(e.getKey(), value(v));
             }

@@ -7,32 +7,15 @@ import java.io.IOException;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.entity.EntityMetadataCache;
-import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
-import kd.bos.entity.property.MuliLangTextProp;
 
 /** J39: an agent index (faf_agentindex, AgentIndexFormPlugin) built on a FAS index. */
 class AgentIndexTest {
-
-    /** The agent index's metadata: its name is a multi-language text. */
-    @BeforeAll
-    static void declareName() {
-        EntityMetadataCache.clear();
-        MainEntityType type = EntityMetadataCache.getDataEntityType("faf_agentindex");
-        if (!(type.getProperties().get("name") instanceof MuliLangTextProp)) {
-            if (type.getProperties().get("name") != null) {
-                type.getProperties().remove(type.getProperties().get("name"));
-            }
-            type.addProperty(new MuliLangTextProp("name"));
-        }
-    }
 
     @AfterAll
     static void forgetMetadata() {
@@ -41,9 +24,7 @@ class AgentIndexTest {
 
     @Test
     void choosingTheFasIndexFillsNumberNameDimensionsAndDerivedIndexes() throws IOException {
-        JSONObject run = FormRuns.sample("j39-agent-index.json");
-        ServiceRun.metadata(run);
-        IDataModel model = FormRuns.view(FormRuns.run(run)).getModel();
+        IDataModel model = FormRuns.view(FormRuns.run(FormRuns.sample("j39-agent-index.json"))).getModel();
         assertEquals("REV", model.getValue("number"));
         assertEquals("营业收入", model.getValue("name").toString());
         assertEquals(List.of(801L, 802L), model.getEntryEntity("dimentry").stream()

@@ -44,14 +44,13 @@ class AnalysisModelTablesTest {
     void tablesAreCreatedOnceAndDroppedByTheTask() throws IOException {
         DB.clear();
         JSONObject run = sample("j7-model-tables.json");
+        JSONObject thenForm = (JSONObject) run.remove("thenForm");
         Start.Outcome outcome = Start.run(run.toJSONString());
         assertTrue(outcome.printed.toString().contains("returnDataToParent success"), outcome.printed.toString());
         assertEquals("pa_dynm01", MemoryStore.get().load("pa_analysismodel", 2001L).getString("tablenumberview"));
         assertTrue(MetadataDao.checkNumber("pa_dynm01") && MetadataDao.checkNumber("pa_dynm01_d"));
 
-        DB.execute(DBRoute.of("fias"), "create table if not exists t_pa_accperiodlock (fid bigint, fanalysismodelid bigint)");
-        DB.execute(DBRoute.of("fias"), "insert into t_pa_accperiodlock values (1, 2001), (2, 2002)");
-        FormRun.run(run.getJSONObject("thenForm"), outcome);
+        FormRun.run(thenForm, outcome);
         FormView view = (FormView) outcome.result;
         List<String> requests = view.getRequests();
         assertTrue(requests.contains("showTipNotification 数据表已创建。"), requests.toString());

@@ -16,8 +16,6 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.db.ResultSetHandler;
 import kd.bos.form.FormView;
-import kd.bos.form.field.MulBasedataEdit;
-import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.macc.faf.cache.DistributeCache;
 import kd.macc.faf.cache.IDataCacheModule;
 
@@ -26,17 +24,6 @@ import kd.macc.faf.cache.IDataCacheModule;
  * rows land in the model's detail and summary tables.
  */
 class DataExtractingFormTest {
-
-    /** The form's multi-select org control (the run file's "basedata" makes single ones). */
-    public static class MultiSelectOrg extends AbstractFormPlugin {
-        @Override
-        public void initialize() {
-            MulBasedataEdit edit = new MulBasedataEdit();
-            edit.setKey("org");
-            edit.setBaseEntityId("bos_org");
-            ((FormView) getView()).addControl(edit);
-        }
-    }
 
     /** The fetch runs on after the click; its progress message ends in "summarySuccess" or an error. */
     static String awaitFetch(String requestId) throws InterruptedException {
@@ -68,7 +55,6 @@ class DataExtractingFormTest {
     }
 
     static FormView run(JSONObject run) {
-        RecalcMeasureTest.declareMultiSelect("pa_dataextracting", "org", "bos_org");
         return FormRuns.view(FormRuns.run(run));
     }
 

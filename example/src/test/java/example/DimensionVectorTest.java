@@ -18,8 +18,6 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.FormView;
-import kd.bos.form.field.MulBasedataEdit;
-import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.MemoryStore;
 import kd.bos.orm.query.QFilter;
@@ -62,23 +60,8 @@ class DimensionVectorTest {
         assertEquals(List.of("C01 甲公司 1", "C02 乙公司 1", "C03 丙公司 0"), rows);
     }
 
-    /** The config form's multi-select source controls (the run file's "basedata" makes single ones). */
-    public static class MultiSelectSources extends AbstractFormPlugin {
-        @Override
-        public void initialize() {
-            for (String key : new String[]{"dimensionsource", "assistantsource"}) {
-                MulBasedataEdit edit = new MulBasedataEdit();
-                edit.setKey(key);
-                edit.setBaseEntityId("bos_entityobject");
-                ((FormView) getView()).addControl(edit);
-            }
-        }
-    }
-
     @Test
     void theConfigFormNamesItsSourceAndTakesOnlyOne() throws IOException {
-        RecalcMeasureTest.declareMultiSelect("faf_dim_vector_config", "dimensionsource", "bos_entityobject");
-        RecalcMeasureTest.declareMultiSelect("faf_dim_vector_config", "assistantsource", "bos_entityobject");
         FormView view = FormRuns.view(FormRuns.run(FormRuns.sample("j43-dim-vector-config-form.json")));
         DynamicObject config = view.getModel().getDataEntity();
         DynamicObjectCollection sources = new MulBasedataDynamicObjectCollection(config.getDataEntityType().entryType("dimensionsource"), config);

@@ -13,19 +13,11 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.serialization.SerializationUtils;
-import kd.bos.entity.EntityMetadataCache;
-import kd.bos.entity.MainEntityType;
 import kd.bos.entity.botp.CRValByConditions;
 import kd.bos.entity.filter.FilterCondition;
-import kd.bos.entity.property.BasedataProp;
-import kd.bos.entity.property.DecimalProp;
-import kd.bos.entity.property.TextProp;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.FormView;
-import kd.bos.form.field.ComboEdit;
-import kd.macc.faf.designer.field.DefaultCombo;
 import kd.macc.faf.dto.TagTextFiledData;
 
 /**
@@ -35,31 +27,8 @@ import kd.macc.faf.dto.TagTextFiledData;
  */
 class FetchSchemeTest {
 
-    /** The source entity's metadata: org and period references, a text and an amount field. */
-    static void declareSource() {
-        MainEntityType t = EntityMetadataCache.getDataEntityType("pa_srcdata");
-        if (t.getProperties().get("amount") != null) {
-            return;
-        }
-        BasedataProp org = new BasedataProp("org", EntityMetadataCache.getDataEntityType("bos_org"));
-        org.setBaseEntityId("bos_org");
-        org.setDisplayName(new LocaleString("组织"));
-        t.addProperty(org);
-        BasedataProp period = new BasedataProp("period", EntityMetadataCache.getDataEntityType("bd_period"));
-        period.setBaseEntityId("bd_period");
-        period.setDisplayName(new LocaleString("期间"));
-        t.addProperty(period);
-        TextProp memo = new TextProp("memo");
-        memo.setDisplayName(new LocaleString("备注"));
-        t.addProperty(memo);
-        DecimalProp amount = new DecimalProp("amount");
-        amount.setDisplayName(new LocaleString("金额"));
-        t.addProperty(amount);
-    }
-
     @Test
     void autoMatchFillsTheDimensionsAndThePopupFillsTheRest() throws IOException {
-        declareSource();
         Start.Outcome outcome = Start.run(AnalysisModelTablesTest.sample("j9-fetch-scheme.json").toJSONString());
         FormView view = (FormView) outcome.result;
         List<String> fields = view.getModel().getEntryEntity("dimensionmapentry").stream()
@@ -108,19 +77,11 @@ class FetchSchemeTest {
     }
 
     @Test
-    void theDefaultValuePageOffersTheEnumValuesAndReturnsTheChosenOne() throws IOException {
-        JSONObject run = FormRuns.sample("j9-default-value.json");
-        JSONObject form = (JSONObject) run.remove("form");
-        Start.Outcome outcome = Start.run(run.toJSONString());
-        // the fetch scheme hands the page the dimension's current value and enum values as an object
-        form.put("customParams", new JSONObject().fluentPut("defaultfield",
-                new DefaultCombo("1", new java.util.LinkedHashMap<>(Map.of("1", "线上", "2", "线下")))));
-        FormRun.run(form, outcome);
-        FormView view = (FormView) outcome.result;
-        assertEquals(2, ((ComboEdit) view.getControl("combovalue")).getComboItems().size());
-        assertTrue(view.isVisible("combovalue") && !view.isVisible("textvalue"));
-        DefaultCombo chosen = (DefaultCombo) view.getReturnData();
-        assertEquals("2", chosen.getValue());
-        assertEquals("线下", chosen.getComboEnumMap().get(chosen.getValue()));
+    void theDefaultValuePageOffersTheEnumValuesAndItsChoiceFillsTheRow() throws IOException {
+        Start.Outcome outcome = FormRuns.run(FormRuns.sample("j9-default-value.json"));
+        assertTrue(outcome.printed.toString().contains("setVisible true [combovalue]"), outcome.printed.toString());
+        DynamicObject row = FormRuns.view(outcome).getModel().getEntryEntity("dimensionmapentry").get(3);
+        assertEquals("2", row.getString("dimdefaultvalue"));
+        assertEquals("线下", row.getString("dimdefaultvaluename"));
     }
 }

@@ -16,27 +16,13 @@ import java.util.List;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.FormView;
-import kd.bos.form.field.MulBasedataEdit;
-import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.macc.faf.bservice.MatchParam;
 import kd.macc.faf.dto.TagTextFiledData;
 
 /** J38: the get-value model form (GetValueModelEdit) starts with its necessary dimensions and guards its field picker. */
 class GetValueModelTest {
 
-    /** The form's multi-select "source bills" control (the run file's "basedata" makes single ones). */
-    public static class MultiSelectSourceBill extends AbstractFormPlugin {
-        @Override
-        public void initialize() {
-            MulBasedataEdit edit = new MulBasedataEdit();
-            edit.setKey("sourcebill");
-            edit.setBaseEntityId("bos_entityobject");
-            ((FormView) getView()).addControl(edit);
-        }
-    }
-
     static FormView run(JSONObject run) {
-        RecalcMeasureTest.declareMultiSelect("faf_getvaluemodel", "sourcebill", "bos_entityobject");
         return FormRuns.view(FormRuns.run(run));
     }
 

@@ -9,13 +9,10 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson.JSONObject;
-
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.entity.botp.CRFormula;
 import kd.bos.form.FormView;
-import kd.bos.orm.MemoryStore;
-import kd.macc.faf.dto.TagTextFiledData;
 
 /** J31: the index form (pa_fasindex, FAFIndexEdit) opens the model formula editor and takes back what it returns. */
 class IndexEditTest {
@@ -32,25 +29,14 @@ class IndexEditTest {
 
     @Test
     void theAggregateFormulaIsSetInTheModelFormulaEditor() throws IOException {
-        JSONObject run = FormRuns.sample("j31-index-edit.json");
-        JSONObject form = (JSONObject) run.remove("form");
-        ServiceRun.metadata(run);
-        Start.run(run.toJSONString());
-        // the index's precision is a whole-number field (JSON numbers come into the store as longs)
-        for (DynamicObject index : MemoryStore.get().rows("pa_fasindex").values()) {
-            index.set("precision", 2);
-        }
-        Start.Outcome outcome = new Start.Outcome();
-        FormRun.run(form, outcome);
-        FormView view = FormRuns.view(outcome);
+        Start.Outcome outcome = FormRuns.run(FormRuns.sample("j31-index-edit.json"));
         String printed = outcome.printed.toString();
         assertTrue(printed.contains("showForm faf_botp_simpleformula (Modal, callback actionid_set_value_by_dialog)"), printed);
-
-        TagTextFiledData data = new TagTextFiledData("aggregateformuladesc", "aggregateformula_tag");
-        data.setText("金额 * 2");
-        data.setValue("{\"expression\":\"amount * 2\",\"exprTran\":\"金额 * 2\"}");
-        assertTrue(view.closeChild("faf_botp_simpleformula", data));
+        assertTrue(printed.contains("showErrorNotification 表达式有语法错误："), printed);
+        assertTrue(printed.contains("showErrorNotification 表达式有语法错误：unknown field: tax。"), printed);
+        FormView view = FormRuns.view(outcome);
         assertEquals("金额 * 2", view.getModel().getValue("aggregateformuladesc"));
-        assertEquals("{\"expression\":\"amount * 2\",\"exprTran\":\"金额 * 2\"}", view.getModel().getValue("aggregateformula_tag"));
+        assertEquals("amount * 2", SerializationUtils.fromJsonString((String) view.getModel().getValue("aggregateformula_tag"),
+                CRFormula.class).getExpression());
     }
 }

@@ -7,16 +7,11 @@ import java.io.IOException;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
-import kd.bos.entity.property.BasedataProp;
-import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.form.FormView;
 import kd.macc.faf.fas.dto.FAFFormulaResultDTO;
 
@@ -26,32 +21,13 @@ import kd.macc.faf.fas.dto.FAFFormulaResultDTO;
  */
 class IndexFormulaEditorTest {
 
-    /** The editor's metadata: the indexes a formula refers to are a multi-select reference to pa_fasindex. */
-    @BeforeAll
-    static void declareFormulaArgs() {
-        EntityMetadataCache.clear();
-        DynamicObjectType form = EntityMetadataCache.getDataEntityType("pa_fasfomulacalculation");
-        if (form.getProperties().get("indexformulaargs") instanceof MulBasedataProp) {
-            return;
-        }
-        DynamicObjectType itemType = new DynamicObjectType("indexformulaargs");
-        BasedataProp ref = new BasedataProp("fbasedataid", EntityMetadataCache.getDataEntityType("pa_fasindex"));
-        ref.setBaseEntityId("pa_fasindex");
-        itemType.addProperty(ref);
-        MulBasedataProp args = new MulBasedataProp("indexformulaargs", itemType);
-        args.setBaseEntityId("pa_fasindex");
-        form.addProperty(args);
-    }
-
     @AfterAll
     static void forgetMetadata() {
         EntityMetadataCache.clear();
     }
 
     static Start.Outcome run(String file) throws IOException {
-        JSONObject run = FormRuns.sample(file);
-        ServiceRun.metadata(run);
-        return FormRuns.run(run);
+        return FormRuns.run(FormRuns.sample(file));
     }
 
     @Test

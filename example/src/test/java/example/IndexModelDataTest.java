@@ -10,7 +10,6 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
@@ -29,7 +28,6 @@ class IndexModelDataTest {
     @BeforeEach
     void calculateWithoutCache() {
         EntityMetadataCache.clear();
-        IndexModelTableTest.declareValueType();
         SystemParamServiceHelper.saveAppParameter("1FAFAPP", "use_culccache", false);
         DB.execute(DBRoute.of("fias"), "DROP TABLE IF EXISTS t_faf_dyiim01");
     }
@@ -43,20 +41,9 @@ class IndexModelDataTest {
 
     @Test
     void theIndexOfEachOrgAndPeriodIsWrittenToTheModelTable() throws IOException, InterruptedException {
-        JSONObject run = FormRuns.sample("j36-index-model-data.json");
-        JSONObject form = (JSONObject) run.remove("form");
-        ServiceRun.metadata(run);
-        Start.run(run.toJSONString());
-        FormRun.run(FormRuns.sample("j34-create-index-model-table.json").getJSONObject("form"), new Start.Outcome());
-
-        Start.Outcome outcome = new Start.Outcome();
-        FormRun.run(form, outcome);
+        Start.Outcome outcome = FormRuns.run(FormRuns.sample("j36-index-model-data.json"));
         FormView view = FormRuns.view(outcome);
         ProgressBar bar = view.getControl("progressbarap");
-        for (int i = 0; i < 100 && bar.isStarted(); i++) {
-            Thread.sleep(50);
-            bar.poll();
-        }
         assertEquals("执行完成。", view.getModel().getValue("executioninfo"), outcome.printed.toString());
         assertEquals("4", view.getModel().getValue("viewstatus"));
         assertEquals(100, bar.getPercent());

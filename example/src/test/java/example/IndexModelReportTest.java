@@ -8,16 +8,11 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.FormDataModel;
 import kd.bos.entity.qing.QingData;
@@ -33,34 +28,10 @@ import kd.macc.faf.fas.qing.IndexModelQingDataProvider;
  */
 class IndexModelReportTest {
 
-    @BeforeEach
-    void createTheTableWithTwoPeriods() throws IOException {
-        EntityMetadataCache.clear();
-        IndexModelTableTest.declareValueType();
-        DB.execute(DBRoute.of("fias"), "DROP TABLE IF EXISTS t_faf_dyiim01");
-    }
-
-    @AfterEach
-    void dropTheTable() {
-        DB.execute(DBRoute.of("fias"), "DROP TABLE IF EXISTS t_faf_dyiim01");
-        EntityMetadataCache.clear();
-    }
-
     @Test
     void theReportFiltersByOrgAndPeriodAndQingGetsTheSameRows() throws IOException {
-        JSONObject run = FormRuns.sample("j37-index-model-report.json");
-        JSONObject report = (JSONObject) run.remove("report");
-        ServiceRun.metadata(run);
-        Start.run(run.toJSONString());
-        FormRun.run(FormRuns.sample("j34-create-index-model-table.json").getJSONObject("form"), new Start.Outcome());
-        String insert = "insert into t_faf_dyiim01(fid, forg, fperiod, findex_pk, findex_valuetype, findex_value, fcreatestamp) "
-                + "values(?, 100, ?, 13001, '00', ?, 0)";
-        DB.execute(DBRoute.of("fias"), insert, 1L, 701L, -5);
-        DB.execute(DBRoute.of("fias"), insert, 2L, 702L, 8);
-
-        Start.Outcome outcome = new Start.Outcome();
-        ReportRun.run(report, outcome);
-        ReportView view = (ReportView) outcome.result;
+        Start.Outcome outcome = ReportRuns.run(FormRuns.sample("j37-index-model-report.json"));
+        ReportView view = ReportRuns.view(outcome);
         List<DynamicObject> rows = view.getRows();
         assertEquals(1, rows.size(), outcome.printed.toString());
         assertEquals("总部", rows.get(0).getString("org.name"));

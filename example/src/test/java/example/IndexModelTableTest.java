@@ -5,18 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.dataentity.entity.LocaleString;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
-import kd.bos.entity.ValueMapItem;
-import kd.bos.entity.property.ComboProp;
 import kd.bos.metadata.dao.MetaCategory;
 import kd.bos.metadata.dao.MetadataDao;
 import kd.bos.orm.MemoryStore;
@@ -27,28 +21,14 @@ import kd.bos.orm.MemoryStore;
  */
 class IndexModelTableTest {
 
-    /** The index model's metadata: the value type of its index entry is a combo (the table's value-type column copies it). */
     @BeforeAll
     static void setUp() {
         EntityMetadataCache.clear();
-        declareValueType();
     }
 
     @AfterAll
     static void forgetMetadata() {
         EntityMetadataCache.clear();
-    }
-
-    static void declareValueType() {
-        ComboProp valuetype = new ComboProp("valuetype");
-        valuetype.setComboItems(List.of(new ValueMapItem(null, "00", new LocaleString("本期")),
-                new ValueMapItem(null, "01", new LocaleString("上期"))));
-        DynamicObjectType indexentry = EntityMetadataCache.getDataEntityType("faf_indexmodel").entryType("indexentry");
-        IDataEntityProperty old = indexentry.getProperties().get("valuetype");
-        if (old != null) {
-            indexentry.getProperties().remove(old);
-        }
-        indexentry.addProperty(valuetype);
     }
 
     @Test

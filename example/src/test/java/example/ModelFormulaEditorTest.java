@@ -12,7 +12,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -26,12 +25,10 @@ import kd.bos.form.control.FilterGrid;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.macc.faf.bservice.ConditionViewParam;
 import kd.macc.faf.bservice.FAFModelConditionEdit;
-import kd.macc.faf.bservice.FAFModelFormulaEdit;
-import kd.macc.faf.dto.TagTextFiledData;
 
 /**
- * J31: the elementary index's model formula editor (faf_botp_simpleformula, FAFModelFormulaEdit) and dimension condition
- * editor (faf_botp_condition, FAFModelConditionEdit), opened as the index form opens them, on the fields of model M01.
+ * J31: the elementary index's dimension condition editor (faf_botp_condition, FAFModelConditionEdit), opened as the
+ * index form opens it, on the fields of model M01 (its formula editor: IndexEditTest).
  */
 class ModelFormulaEditorTest {
 
@@ -47,7 +44,7 @@ class ModelFormulaEditorTest {
     }
 
     /** Stores the rows of the index run file, then opens the editor from an index form as FAFIndexEdit does. */
-    private static FormShowParameter opened(boolean condition) throws IOException {
+    private static FormShowParameter opened() throws IOException {
         JSONObject run = FormRuns.sample("j31-index-formula-editor.json");
         run.remove("form");
         ServiceRun.metadata(run);
@@ -57,58 +54,19 @@ class ModelFormulaEditorTest {
         AbstractFormPlugin plugin = new AbstractFormPlugin() {
         };
         index.addPlugin(plugin);
-        if (condition) {
-            ConditionViewParam param = new ConditionViewParam();
-            param.setModeltype("0");
-            param.setModelId(2001L);
-            param.setEntitynumber("pa_m01");
-            FAFModelConditionEdit.openBy(plugin, "set_dimension_filter", param);
-        } else {
-            TagTextFiledData data = new TagTextFiledData("aggregateformuladesc", "aggregateformula_tag");
-            data.getParams().put("modeltype", "0");
-            data.getParams().put("modelid", 2001L);
-            data.getParams().put("entityNumber", "pa_m01");
-            FAFModelFormulaEdit.openBy(plugin, data);
-        }
+        ConditionViewParam param = new ConditionViewParam();
+        param.setModeltype("0");
+        param.setModelId(2001L);
+        param.setEntitynumber("pa_m01");
+        FAFModelConditionEdit.openBy(plugin, "set_dimension_filter", param);
         List<FormShowParameter> shown = index.getShownForms();
         return shown.get(shown.size() - 1);
-    }
-
-    private static Start.Outcome edit(FormShowParameter shown, String plugin, String... expressions) {
-        JSONObject form = new JSONObject();
-        form.put("kind", "form");
-        form.put("formId", shown.getFormId());
-        form.put("plugins", List.of(plugin));
-        form.put("controls", JSON.parseObject("{\"btnok\": \"Button\", \"btnnotequal\": \"Button\"}"));
-        form.put("customParams", new JSONObject(shown.getCustomParams()));
-        com.alibaba.fastjson.JSONArray actions = new com.alibaba.fastjson.JSONArray();
-        for (String expression : expressions) {
-            actions.add(JSON.parseObject("{\"set\": \"fexpression\"}").fluentPut("value", expression));
-            actions.add(JSON.parseObject("{\"click\": \"btnok\"}"));
-        }
-        form.put("actions", actions);
-        Start.Outcome outcome = new Start.Outcome();
-        FormRun.run(form, outcome);
-        return outcome;
-    }
-
-    @Test
-    void aModelFormulaOverTheModelFieldsIsReturnedWithItsCaptions() throws IOException {
-        FormShowParameter shown = opened(false);
-        assertEquals("faf_botp_simpleformula", shown.getFormId());
-        Start.Outcome outcome = edit(shown, "kd.macc.faf.bservice.FAFModelFormulaEdit", "amount * * 2", "tax * 2", "amount * 2");
-        String printed = outcome.printed.toString();
-        assertTrue(printed.contains("showErrorNotification 表达式有语法错误："), printed);
-        assertTrue(printed.contains("showErrorNotification 表达式有语法错误：unknown field: tax。"), printed);
-        TagTextFiledData data = (TagTextFiledData) FormRuns.view(outcome).getReturnData();
-        assertEquals("金额 * 2", data.getText());
-        assertEquals("amount * 2", SerializationUtils.fromJsonString(data.getValue(), CRFormula.class).getExpression());
     }
 
     /** The condition editor has a filter control, which run files cannot declare: the host's part done here. */
     @Test
     void aDimensionConditionIsReturnedAsJsonForTheIndex() throws IOException {
-        FormShowParameter shown = opened(true);
+        FormShowParameter shown = opened();
         assertEquals("faf_botp_condition", shown.getFormId());
         FormView view = new FormView(shown, new FormDataModel(EntityMetadataCache.getDataEntityType("faf_botp_condition"),
                 new DynamicObject(EntityMetadataCache.getDataEntityType("faf_botp_condition"))));

@@ -7,19 +7,12 @@ import java.io.IOException;
 
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONObject;
-
 /** J22: the summary query's result analysed in Qing (faf_dataquery_qing with FAFDataQueryQingDataProvider). */
 class SummaryQingTest {
 
     @Test
     void theProviderRerunsTheQueryAndServesItsColumnsAndRows() throws IOException {
-        JSONObject run = ReportRuns.sample("j21-summary-query.json");
-        run.getJSONObject("report").put("actions", JSON.parseArray("[{\"query\": true},"
-                + " {\"operation\": \"qinganalysis\", \"type\": \"donothing\"},"
-                + " {\"openQing\": \"faf_dataquery_qing\", \"provider\": \"kd.macc.faf.dataquery.query.FAFDataQueryQingDataProvider\"}]"));
-        String printed = ReportRuns.run(run).printed.toString();
+        String printed = ReportRuns.run(ReportRuns.sample("j22-summary-qing.json")).printed.toString();
         String qing = printed.substring(printed.indexOf("> open qing"));
         assertTrue(qing.contains("qing columns [field_review_detail(联查), id(id), collectstatus(collectstatus), org.name(组织.名称),"
                 + " bizdate(业务日期), account.name(科目.名称), amount(金额)]"));

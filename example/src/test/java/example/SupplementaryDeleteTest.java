@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 
@@ -12,6 +14,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.db.DB;
@@ -47,43 +50,19 @@ class SupplementaryDeleteTest {
         }
     }
 
-    /** The model's summary (or detail) table as the model designer leaves it: SQL and the entity's columns. */
-    static String table(String entity, boolean detail) {
-        String columns = "fid bigint primary key, fdimhash varchar(255) default ' ', fcreatetime timestamp, fdatastatus bigint default 0,"
-                + (detail ? " fsummaryid bigint default 0," : "")
-                + " forg bigint default 0, fperiod bigint default 0, faccount bigint default 0, famount decimal(23,10) default 0";
-        return "\"drop table if exists t_" + entity + "\", \"create table t_" + entity + " (" + columns + ")\"";
-    }
-
-    static String entity(String entity, boolean detail) {
-        return "\"" + entity + "\": {\"table\": \"t_" + entity + "\", \"columns\": {\"id\": \"fid\", \"dimhash\": \"fdimhash\","
-                + " \"createtime\": \"fcreatetime\", \"datastatus\": \"fdatastatus\"," + (detail ? " \"summaryid\": \"fsummaryid\"," : "")
-                + " \"org\": \"forg\", \"period\": \"fperiod\", \"account\": \"faccount\", \"amount\": \"famount\"}}";
-    }
-
+    /** The sample delete run with the rows given selected (each with its row index, as the list hands them). */
     static JSONObject run(long... rows) {
-        JSONObject run = JSON.parseObject("{\"sql\": [" + table("pa_dyn001", false) + ", " + table("pa_dyn001_d", true) + "],"
-                + " \"entities\": {\"pa_dimension\": {\"basedata\": true}, \"pa_measure\": {\"basedata\": true}, "
-                + entity("pa_dyn001", false) + ", " + entity("pa_dyn001_d", true) + "},"
-                + " \"rows\": {"
-                + " \"bos_entityobject\": [{\"id\": \"pa_dyn001_meta\", \"number\": \"pa_dyn001\"}, {\"id\": \"pa_dyn001_d_meta\", \"number\": \"pa_dyn001_d\"}],"
-                + " \"pa_dimension\": [{\"id\": 11, \"number\": \"org\", \"dimensiontype\": \"1\", \"dimensionsource\": {\"id\": \"bos_org\", \"number\": \"bos_org\"}},"
-                + " {\"id\": 12, \"number\": \"period\", \"dimensiontype\": \"1\", \"dimensionsource\": {\"id\": \"bd_period\", \"number\": \"bd_period\"}},"
-                + " {\"id\": 13, \"number\": \"account\", \"dimensiontype\": \"1\", \"dimensionsource\": {\"id\": \"bd_accountview\", \"number\": \"bd_accountview\"}}],"
-                + " \"pa_measure\": [{\"id\": 31, \"number\": \"amount\", \"measuretype\": \"1\"}],"
-                + " \"pa_analysismodel\": [{\"id\": 41, \"number\": \"M1\", \"name\": \"模型\", \"enable\": \"1\", \"version\": \"1\","
-                + " \"databasetype\": \"faf\", \"tablenumber\": \"dyn001\", \"tablenumberview\": \"pa_dyn001\", \"tablename\": \"模型数据\", \"tablenameview\": \"模型数据\", \"dimension_entry\": ["
-                + "{\"dimension\": 11, \"necessity_dim\": \"0\"}, {\"dimension\": 12, \"necessity_dim\": \"1\"}, {\"dimension\": 13, \"necessity_dim\": \"2\"}],"
-                + " \"measure_entry\": [{\"measure\": 31}]}],"
-                + " \"pa_dyn001\": [{\"id\": 701, \"org\": 100, \"period\": 201, \"account\": 301, \"amount\": 50}],"
-                + " \"pa_dyn001_d\": [{\"id\": 711, \"createtime\": \"2024-01-05 10:00:00\", \"summaryid\": 701, \"org\": 100, \"period\": 201, \"account\": 301, \"amount\": 30},"
-                + " {\"id\": 712, \"createtime\": \"2024-01-06 10:00:00\", \"summaryid\": 701, \"org\": 100, \"period\": 201, \"account\": 301, \"amount\": 20},"
-                + " {\"id\": 713, \"createtime\": \"2024-02-05 10:00:00\", \"summaryid\": 0, \"org\": 100, \"period\": 202, \"account\": 301, \"amount\": 5}]},"
-                + " \"register\": {\"pa_dyn001_d.delete\": [\"kd.macc.faf.system.opplugin.FAFImportDataDeleteOp\"]},"
-                + " \"operation\": {\"entity\": \"pa_dyn001_d\", \"key\": \"delete\", \"option\": {\"analysismodel\": \"41\"}, \"data\": []}}");
+        JSONObject run;
+        try {
+            run = FormRuns.sample("j14-supplementary-delete.json");
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
         JSONObject operation = run.getJSONObject("operation");
+        operation.put("data", new JSONArray());
+        operation.put("option", new JSONObject().fluentPut("analysismodel", "41"));
         for (int i = 0; i < rows.length; i++) {
-            operation.getJSONArray("data").add(JSON.parseObject("{\"id\": " + rows[i] + "}"));
+            operation.getJSONArray("data").add(new JSONObject().fluentPut("id", rows[i]));
             operation.getJSONObject("option").put(String.valueOf(rows[i]), String.valueOf(i));
         }
         return run;

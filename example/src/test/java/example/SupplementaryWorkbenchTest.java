@@ -25,7 +25,6 @@ class SupplementaryWorkbenchTest {
     static FormView workbench(JSONObject run) {
         kd.bos.db.DB.clear();
         Start.Outcome outcome = Start.run(run.toJSONString());
-        FormRun.run(run.getJSONObject("thenForm"), outcome);
         return (FormView) outcome.result;
     }
 

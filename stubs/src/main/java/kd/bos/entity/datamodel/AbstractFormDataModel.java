@@ -24,7 +24,7 @@ import kd.bos.exception.KDBizException;
 
 public abstract class AbstractFormDataModel implements IDataModel {
 
-    private final MainEntityType dataEntityType;
+    private MainEntityType dataEntityType;
     private DynamicObject dataEntity;
     private boolean dataChanged;
     private final Map<String, Integer> currentRows = new HashMap<>();
@@ -46,6 +46,30 @@ public abstract class AbstractFormDataModel implements IDataModel {
     @Override
     public MainEntityType getDataEntityType() {
         return dataEntityType;
+    }
+
+    /**
+     * The host's part after the form plug-ins' getEntityType: the model takes the entity type they gave; its data is
+     * made anew of that type with the values it had (entry rows as rows of the new type's entries).
+     */
+    public void changeEntityType(MainEntityType type) {
+        DynamicObject old = dataEntity;
+        dataEntityType = type;
+        dataEntity = new DynamicObject(type);
+        copyValues(old, dataEntity);
+    }
+
+    private static void copyValues(DynamicObject from, DynamicObject to) {
+        for (Map.Entry<String, Object> e : from.getValues().entrySet()) {
+            if (to.getDataEntityType().getProperties().get(e.getKey()) instanceof EntryProp) {
+                DynamicObjectCollection rows = to.getDynamicObjectCollection(e.getKey());
+                for (DynamicObject row : (DynamicObjectCollection) e.getValue()) {
+                    copyValues(row, rows.addNew());
+                }
+            } else {
+                to.set(e.getKey(), e.getValue());
+            }
+        }
     }
 
     @Override
@@ -250,7 +274,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
             DynamicObject row = rows.addNew();
             row.set("seq", rows.size());
             for (String field : fields) {
-                row.set(field, setter.getValue(field, r));
+                row.set(field, reference(row, field, setter.getValue(field, r)));
             }
             created[r] = rows.size() - 1;
         }
@@ -293,9 +317,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
     private void change(DynamicObject entity, String key, Object value, int rowIndex) {
         Object old = entity.get(key);
         IDataEntityProperty property = entity.getDataEntityType().getProperties().get(key);
-        if (property instanceof BasedataProp && value != null && !(value instanceof DynamicObject)) {
-            value = MemoryStore.get().load(((BasedataProp) property).getBaseEntityId(), value);
-        }
+        value = reference(entity, key, value);
         if (property instanceof kd.bos.entity.property.MuliLangTextProp && value instanceof String) {
             value = new kd.bos.dataentity.entity.OrmLocaleValue((String) value);
         }
@@ -313,6 +335,15 @@ public abstract class AbstractFormDataModel implements IDataModel {
         for (IDataModelChangeListener listener : new ArrayList<>(listeners)) {
             listener.propertyChanged(args);
         }
+    }
+
+    /** The value of a field: for a reference field given the id of a row, the stored row. */
+    private static Object reference(DynamicObject entity, String key, Object value) {
+        IDataEntityProperty property = entity.getDataEntityType().getProperties().get(key);
+        if (property instanceof BasedataProp && value != null && !(value instanceof DynamicObject)) {
+            return MemoryStore.get().load(((BasedataProp) property).getBaseEntityId(), value);
+        }
+        return value;
     }
 
     /** A multi-select base-data field set by the ids of the chosen rows: one row per id, its "fbasedataid" the row. */

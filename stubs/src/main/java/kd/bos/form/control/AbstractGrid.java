@@ -1,10 +1,12 @@
-// Stand-in for the Kingdee Cosmic platform's AbstractGrid: a grid of rows (entry, list, report) with its state: the
-// rows picked, the focused cell, the page shown.
+// Stand-in for the Kingdee Cosmic platform's AbstractGrid: a grid of rows (entry, list, report), a container of its
+// column controls, with its state: the rows picked, the focused cell, the page shown.
 package kd.bos.form.control;
 
 import java.util.Arrays;
 
-public abstract class AbstractGrid extends Control {
+import kd.bos.form.container.Container;
+
+public abstract class AbstractGrid extends Container {
 
     /** What the user has picked and sees in the grid. */
     public static class GridState {

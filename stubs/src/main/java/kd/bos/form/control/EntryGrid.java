@@ -47,12 +47,7 @@ public class EntryGrid extends AbstractGrid {
         }
     }
 
-    private final List<Control> items = new ArrayList<>();
     private final Set<String> mustInputFields = new LinkedHashSet<>();
-
-    public List<Control> getItems() {
-        return items;
-    }
 
     public void setMustInput(String fieldKey, boolean mustInput) {
         if (mustInput) {

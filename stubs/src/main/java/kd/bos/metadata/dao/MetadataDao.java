@@ -6,6 +6,9 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.metadata.entity.EntityMetadata;
+import kd.bos.metadata.form.FormMetadata;
 import kd.bos.orm.MemoryStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -46,9 +49,37 @@ public class MetadataDao {
         return METAS.computeIfAbsent(category, k -> new ConcurrentHashMap<>()).get(id);
     }
 
-    /** The metadata the runtime uses (here the saved metadata itself, as readMeta). */
+    /**
+     * The metadata the runtime uses: the saved metadata itself, as readMeta; for a form or entity designed on the
+     * platform (listed, never saved here) a plain one of its own (see designedMeta).
+     */
     public static Object readRuntimeMeta(String id, MetaCategory category) {
-        return readMeta(id, category);
+        Object meta = readMeta(id, category);
+        return meta != null || id == null ? meta : designedMeta(id, category);
+    }
+
+    /**
+     * The runtime metadata of a form or entity the platform's designer made (listed in bos_formmeta / bos_entityobject):
+     * an entity with its id and name, no items; a form with its id, number and the id of the entity of its number.
+     * Null when it is not listed.
+     */
+    private static Object designedMeta(String id, MetaCategory category) {
+        DynamicObject row = MemoryStore.get().load(category.getListEntity(), id);
+        if (row == null) {
+            return null;
+        }
+        if (category == MetaCategory.Entity) {
+            EntityMetadata entity = new EntityMetadata();
+            entity.setId(id);
+            entity.setName(new LocaleString(row.getString("name")));
+            return entity;
+        }
+        FormMetadata form = new FormMetadata();
+        form.setId(id);
+        form.setKey(row.getString("number"));
+        form.setName(new LocaleString(row.getString("name")));
+        form.setEntityId(getIdByNumber(row.getString("number"), MetaCategory.Entity));
+        return form;
     }
 
     /** Keeps the metadata and lists it under its number (the designer's save). */

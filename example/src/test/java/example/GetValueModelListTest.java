@@ -1,0 +1,40 @@
+package example;
+
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.orm.MemoryStore;
+
+/**
+ * J38: the get-value model list (GetValueModelList) deletes one model at a time, and a model's generated data list
+ * (GetValueModelDynamicMetaList) offers only the periods of the model's period dimension in its period filter column.
+ */
+class GetValueModelListTest {
+
+    static Start.Outcome run(String name) throws IOException {
+        return Start.run(new String(Files.readAllBytes(Paths.get("runs/" + name)), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    void theListRefusesToDeleteTwoModelsAtOnceAndDeletesOne() throws IOException {
+        String printed = run("j38-getvalue-model-list.json").printed.toString();
+        assertTrue(printed.contains("showTipNotification 请选择单条数据进行操作。"), printed);
+        assertNotNull(MemoryStore.get().load("faf_getvaluemodel", 5001L));
+        assertNull(MemoryStore.get().load("faf_getvaluemodel", 5002L));
+    }
+
+    @Test
+    void theDataListsPeriodColumnOffersTheModelsPeriodTypeWithoutAdjustingPeriods() throws IOException {
+        String printed = run("j38-getvalue-model-data.json").printed.toString();
+        assertTrue(printed.contains("> filter column period.name\n  filter column offers [701, 702]\n"), printed);
+        assertTrue(printed.contains("> filter column org.name\n  filter column offers [100, 101]\n"), printed);
+    }
+}
