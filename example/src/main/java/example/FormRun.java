@@ -35,6 +35,7 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.FormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.TreeModel;
 import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.operate.result.OperationResult;
@@ -321,7 +322,7 @@ public class FormRun {
         } else if (action.containsKey("closeChild")) {
             String child = action.getString("closeChild");
             out.append("> close ").append(child).append(" returning ").append(action.get("returnData")).append('\n');
-            if (!view.closeChild(child, action.get("returnData"))) {
+            if (!view.closeChild(child, value(action.get("returnData")))) {
                 return "no such child form is open";
             }
         } else if (action.containsKey("f7")) {
@@ -612,8 +613,19 @@ public class FormRun {
         return edit;
     }
 
-    /** A value of the run file: a reference {"id": ...} is the stored row, a whole number a long. */
+    /**
+     * A value of the run file: a reference {"id": ...} is the stored row, a whole number a long, {"$array": [ids]} the
+     * ids picked in a multi-select field, {"$rows": [ids]} the rows picked in a list (what an F7 list returns).
+     */
     private static Object value(Object v) {
+        if (v instanceof JSONObject && ((JSONObject) v).containsKey("$array")) {
+            return ServiceRun.value(v);
+        }
+        if (v instanceof JSONObject && ((JSONObject) v).containsKey("$rows")) {
+            ListSelectedRowCollection rows = new ListSelectedRowCollection();
+            ((JSONObject) v).getJSONArray("$rows").forEach(id -> rows.add(new ListSelectedRow(value(id))));
+            return rows;
+        }
         if (v instanceof JSONObject && ((JSONObject) v).containsKey("id")) {
             DynamicObject stored = MemoryStore.get().findById(value(((JSONObject) v).get("id")));
             return stored != null ? stored : ((JSONObject) v).get("id");

@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -380,6 +381,9 @@ public class Start {
         }
         if (v instanceof BigDecimal) {
             return ((BigDecimal) v).stripTrailingZeros().toPlainString();
+        }
+        if (v instanceof Object[]) {
+            return Arrays.toString((Object[]) v);
         }
         return String.valueOf(v);
     }

@@ -12,7 +12,6 @@ import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.form.FormShowParameter;
 import kd.bos.form.FormView;
 import kd.bos.orm.MemoryStore;
 import kd.bos.orm.query.QFilter;
@@ -20,15 +19,10 @@ import kd.bos.orm.query.QFilter;
 /** J1: the analysis-system form (FAFAnalysisSystemPlugin) saves through its save operation and answers its opener. */
 class AnalysisSystemFormTest {
 
-    /** Runs the form without actions, gives it an opener of that entity, then saves as the user's button does. */
+    /** Runs the sample form opened from a form of that entity (its save button is the run's action). */
     static FormView saveUnder(JSONObject run, String parentEntity) {
-        run.getJSONObject("form").remove("actions");
-        FormView view = FormRuns.view(FormRuns.run(run));
-        FormShowParameter parent = new FormShowParameter();
-        parent.setFormId(parentEntity);
-        view.setParentView(new FormView(parent, null));
-        view.invokeOperation("save");
-        return view;
+        run.getJSONObject("form").getJSONObject("parent").put("formId", parentEntity);
+        return FormRuns.view(FormRuns.run(run));
     }
 
     @Test
@@ -38,8 +32,7 @@ class AnalysisSystemFormTest {
         assertEquals(List.of("A01"), MemoryStore.get().query("pa_anasystemsetting", new QFilter[0]).stream().map(r -> r.getString("number")).collect(java.util.stream.Collectors.toList()));
         assertEquals(3, MemoryStore.get().query("pa_dimension", new QFilter[0]).size());
 
-        FormView view = saveUnder(FormRuns.sample("j1-system-form.json"), "pa_anasystemconfig");
-        assertEquals("1", view.getReturnData());
+        assertEquals("1", FormRuns.view(outcome).getReturnData());
     }
 
     @Test

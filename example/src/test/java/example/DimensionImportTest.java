@@ -12,8 +12,6 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.datamodel.ListSelectedRow;
-import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.FormView;
 import kd.bos.list.ListShowParameter;
@@ -23,28 +21,19 @@ import kd.bos.orm.query.QFilter;
 /** J4: the dimension list (FAFDimensionList) imports accounting dimension types as dimensions of the system. */
 class DimensionImportTest {
 
-    static ListSelectedRowCollection picked(Object... ids) {
-        ListSelectedRowCollection rows = new ListSelectedRowCollection();
-        for (Object id : ids) {
-            rows.add(new ListSelectedRow(id));
-        }
-        return rows;
-    }
-
     @Test
     void importedTypesBecomeDimensionsByTheirDataType() throws IOException {
-        JSONObject run = FormRuns.sample("j4-dimension-import.json");
-        // the workbench passes the system id as a Long (a run file's whole number is read as an Integer)
-        run.getJSONObject("form").getJSONObject("customParams").put("anaSystemId", 1001L);
-        FormView view = FormRuns.view(FormRuns.run(run));
-        FormShowParameter f7 = view.getShownForms().get(view.getShownForms().size() - 1);
+        JSONObject offering = FormRuns.sample("j4-dimension-import.json");
+        offering.getJSONObject("form").getJSONArray("actions").remove(1);
+        FormShowParameter f7 = FormRun.lastShown(FormRuns.view(FormRuns.run(offering)), "bos_listf7");
         assertEquals("ai_asstacttype", ((ListShowParameter) f7).getBillFormId());
         List<Object> offered = MemoryStore.get().query("ai_asstacttype",
                 ((ListShowParameter) f7).getListFilterParameter().getQFilters().toArray(new QFilter[0]))
                 .stream().map(DynamicObject::getPkValue).collect(Collectors.toList());
         assertEquals(List.of(31L, 32L, 33L, 34L), offered);
 
-        view.closeChild(null, picked(31L, 32L, 33L, 34L));
+        FormView view = FormRuns.view(FormRuns.run(FormRuns.sample("j4-dimension-import.json")));
+
         List<DynamicObject> dims = MemoryStore.get().query("pa_dimension", new QFilter[]{new QFilter("id", "not in", List.of(801L, 802L))});
         assertEquals(List.of("pa_dept", "pa_channel", "pa_memo"), dims.stream().map(d -> d.getString("number")).collect(Collectors.toList()));
         assertEquals(List.of("1", "2", "3"), dims.stream().map(d -> d.getString("dimensiontype")).collect(Collectors.toList()));

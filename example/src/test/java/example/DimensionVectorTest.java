@@ -1,7 +1,6 @@
 package example;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -14,8 +13,7 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
+import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.FormView;
 import kd.bos.list.ListShowParameter;
@@ -62,19 +60,14 @@ class DimensionVectorTest {
 
     @Test
     void theConfigFormNamesItsSourceAndTakesOnlyOne() throws IOException {
-        FormView view = FormRuns.view(FormRuns.run(FormRuns.sample("j43-dim-vector-config-form.json")));
-        DynamicObject config = view.getModel().getDataEntity();
-        DynamicObjectCollection sources = new MulBasedataDynamicObjectCollection(config.getDataEntityType().entryType("dimensionsource"), config);
-        for (String entity : List.of("bd_customer", "bd_supplier")) {
-            sources.addNew().set("fbasedataid", MemoryStore.get().load("bos_entityobject", entity));
-        }
-        view.getModel().setValue("dimensionsource", sources);
-        assertEquals("bd_customer,bd_supplier", view.getModel().getValue("fieldnumber"));
-        assertEquals("客户,供应商", view.getModel().getValue("fieldproperty"));
-        assertFalse(view.invokeOperation("save").isSuccess());
-        assertTrue(view.getRequests().contains("showTipNotification 维度来源只能选1个。"), view.getRequests().toString());
+        Start.Outcome outcome = FormRuns.run(FormRuns.sample("j43-dim-vector-config-form.json"));
+        assertTrue(outcome.printed.toString().contains("showTipNotification 维度来源只能选1个。"), outcome.printed.toString());
+        assertEquals(" ", FormRuns.view(outcome).getModel().getValue("fieldnumber"));
 
-        view.getModel().setValue("fieldtype", "Assistant");
-        assertEquals(" ", view.getModel().getValue("fieldnumber"));
+        JSONObject run = FormRuns.sample("j43-dim-vector-config-form.json");
+        run.getJSONObject("form").getJSONArray("actions").subList(1, 3).clear();
+        IDataModel model = FormRuns.view(FormRuns.run(run)).getModel();
+        assertEquals("bd_customer,bd_supplier", model.getValue("fieldnumber"));
+        assertEquals("客户,供应商", model.getValue("fieldproperty"));
     }
 }
