@@ -6,6 +6,7 @@ import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.EventObject;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
@@ -54,6 +55,7 @@ import kd.bos.form.cardentry.CardEntry;
 import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.FilterGrid;
 import kd.bos.form.control.Html;
 import kd.bos.form.control.Label;
 import kd.bos.form.control.ProgressBar;
@@ -63,6 +65,7 @@ import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.ComboEdit;
+import kd.bos.form.field.LargeTextEdit;
 import kd.bos.form.field.MulBasedataEdit;
 import kd.bos.form.field.TextEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
@@ -81,10 +84,12 @@ import kd.bos.orm.query.QFilter;
  */
 public class FormRun {
 
-    private static final Map<String, Supplier<Control>> CONTROL_TYPES = Map.of("Button", Button::new, "Label",
-            Label::new, "Html", Html::new, "Search", Search::new, "ProgressBar", ProgressBar::new, "EntryGrid",
-            EntryGrid::new, "CardEntry", CardEntry::new, "TextEdit", TextEdit::new, "ComboEdit", ComboEdit::new, "Toolbar",
-            Toolbar::new);
+    private static final Map<String, Supplier<Control>> CONTROL_TYPES = Map.ofEntries(Map.entry("Button", Button::new),
+            Map.entry("Label", Label::new), Map.entry("Html", Html::new), Map.entry("Search", Search::new),
+            Map.entry("ProgressBar", ProgressBar::new), Map.entry("EntryGrid", EntryGrid::new),
+            Map.entry("CardEntry", CardEntry::new), Map.entry("TextEdit", TextEdit::new),
+            Map.entry("ComboEdit", ComboEdit::new), Map.entry("Toolbar", Toolbar::new),
+            Map.entry("FilterGrid", FilterGrid::new));
 
     public static void run(JSONObject form, Start.Outcome outcome) {
         StringBuilder out = outcome.printed;
@@ -354,6 +359,9 @@ public class FormRun {
             EntryGrid grid = view.getControl(action.getString("focusCell"));
             grid.selectRows(row, true);
             grid.getEntryState().setFocusField(field);
+        } else if (action.containsKey("detailClick")) {
+            out.append("> open the detail of ").append(action.getString("detailClick")).append('\n');
+            ((LargeTextEdit) view.getControl(action.getString("detailClick"))).detailClick(new HashMap<>());
         } else if (action.containsKey("upload")) {
             return upload(action, view, out);
         } else if (action.containsKey("focusNode")) {

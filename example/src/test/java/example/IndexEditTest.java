@@ -14,7 +14,10 @@ import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.botp.CRFormula;
 import kd.bos.form.FormView;
 
-/** J31: the index form (pa_fasindex, FAFIndexEdit) opens the model formula editor and takes back what it returns. */
+/**
+ * J31: the index form (pa_fasindex, FAFIndexEdit) opens the model formula editor (FAFModelFormulaEdit) and the dimension
+ * condition editor (FAFModelConditionEdit) and takes back what they return.
+ */
 class IndexEditTest {
 
     @BeforeAll
@@ -28,7 +31,7 @@ class IndexEditTest {
     }
 
     @Test
-    void theAggregateFormulaIsSetInTheModelFormulaEditor() throws IOException {
+    void theAggregateFormulaAndTheDimensionConditionAreSetInTheirEditors() throws IOException {
         Start.Outcome outcome = FormRuns.run(FormRuns.sample("j31-index-edit.json"));
         String printed = outcome.printed.toString();
         assertTrue(printed.contains("showForm faf_botp_simpleformula (Modal, callback actionid_set_value_by_dialog)"), printed);
@@ -38,5 +41,12 @@ class IndexEditTest {
         assertEquals("金额 * 2", view.getModel().getValue("aggregateformuladesc"));
         assertEquals("amount * 2", SerializationUtils.fromJsonString((String) view.getModel().getValue("aggregateformula_tag"),
                 CRFormula.class).getExpression());
+
+        String offered = printed.substring(printed.indexOf("showForm faf_botp_condition"), printed.indexOf("> open shown faf_botp_condition"));
+        assertTrue(offered.contains("entitynumber=pa_m01") && offered.contains("\"id\":\"org\"") && offered.contains("\"id\":\"amount\""), offered);
+        assertEquals("点击查看", view.getModel().getValue("dimensioncondition"));
+        CRFormula condition = SerializationUtils.fromJsonString((String) view.getModel().getValue("dimensioncondition_tag"), CRFormula.class);
+        assertEquals("amount > 0", condition.getExpression());
+        assertEquals("金额 > 0", condition.getExprTran());
     }
 }
