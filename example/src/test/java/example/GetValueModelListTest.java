@@ -5,9 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 import org.junit.jupiter.api.Test;
 
@@ -20,7 +17,7 @@ import kd.bos.orm.MemoryStore;
 class GetValueModelListTest {
 
     static Start.Outcome run(String name) throws IOException {
-        return Start.run(new String(Files.readAllBytes(Paths.get("runs/" + name)), StandardCharsets.UTF_8));
+        return Start.run(FormRuns.sample(name).toJSONString());
     }
 
     @Test
