@@ -561,7 +561,7 @@ public class FormRun {
      * "field" or "entry.field": a reference field to rows of the base entity (a multi-select one when it ends with
      * "[]"), as the form's metadata declares it.
      */
-    private static void declareBasedata(MainEntityType type, String key, String baseEntity) {
+    static void declareBasedata(MainEntityType type, String key, String baseEntity) {
         int dot = key.indexOf('.');
         DynamicObjectType owner = dot < 0 ? type : type.entryType(key.substring(0, dot));
         IDataEntityProperty old = owner.getProperties().get(key.substring(dot + 1));
@@ -612,7 +612,7 @@ public class FormRun {
         return control;
     }
 
-    private static BasedataEdit basedataEdit(String key, String baseEntity) {
+    static BasedataEdit basedataEdit(String key, String baseEntity) {
         int dot = key.indexOf('.');
         BasedataEdit edit = baseEntity.endsWith("[]") ? new MulBasedataEdit() : new BasedataEdit();
         edit.setKey(key.substring(dot + 1));

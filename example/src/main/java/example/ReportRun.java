@@ -38,10 +38,8 @@ import kd.bos.entity.qing.QingMeta;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.FormView;
 import kd.bos.form.MessageBoxResult;
-import kd.bos.form.control.Control;
 import kd.bos.form.control.FilterGrid;
 import kd.bos.form.events.PreOpenFormEventArgs;
-import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.orm.MemoryStore;
 import kd.bos.report.ReportShowParameter;
@@ -87,7 +85,7 @@ public class ReportRun {
         MainEntityType type = EntityMetadataCache.getDataEntityType(formId);
         JSONObject basedata = report.getJSONObject("basedata");
         if (basedata != null) {
-            basedata.keySet().forEach(key -> declareBasedata(type, key, basedata.getString(key)));
+            basedata.keySet().forEach(key -> FormRun.declareBasedata(type, key, basedata.getString(key)));
         }
         JSONObject dates = report.getJSONObject("dates");
         if (dates != null) {
@@ -103,7 +101,7 @@ public class ReportRun {
         ReportView view = new ReportView(parameter, new FormDataModel(type, filter));
         view.addControl(new FilterGrid());
         if (basedata != null) {
-            basedata.keySet().forEach(key -> view.addControl(basedataEdit(key, basedata.getString(key))));
+            basedata.keySet().forEach(key -> view.addControl(FormRun.basedataEdit(key, basedata.getString(key))));
         }
         JSONArray plugins = report.getJSONArray("plugins");
         for (Object className : plugins == null ? new JSONArray() : plugins) {
@@ -365,12 +363,6 @@ public class ReportRun {
         return items.toString();
     }
 
-    /** "field": a reference field (a multi-select one when the base entity ends with "[]") of the filter. */
-    private static void declareBasedata(MainEntityType type, String key, String baseEntity) {
-        boolean multi = baseEntity.endsWith("[]");
-        ServiceRun.declare(type, key, multi ? "mulbasedata:" + baseEntity.substring(0, baseEntity.length() - 2) : "basedata:" + baseEntity);
-    }
-
     /** "dates": {"entity": ["field", ...]}: date fields of stored rows, as the entity's metadata declares them. */
     private static void declareDates(String entity, JSONArray fields) {
         for (DynamicObject row : new ArrayList<>(MemoryStore.get().rows(entity).values())) {
@@ -414,13 +406,6 @@ public class ReportRun {
             }
         }
         return v;
-    }
-
-    private static Control basedataEdit(String key, String baseEntity) {
-        BasedataEdit edit = new BasedataEdit();
-        edit.setKey(key);
-        edit.setBaseEntityId(baseEntity.replace("[]", ""));
-        return edit;
     }
 
     /** A value of the run file: a reference {"id": ...} is the stored row, a list of them a list of rows. */

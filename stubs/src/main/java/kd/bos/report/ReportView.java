@@ -101,9 +101,7 @@ public class ReportView extends FormView implements IReportView {
             }
         }
         plugins.forEach(p -> p.beforeQuery(param));
-        DynamicObjectCollection rows = query.apply(param);
-        plugins.forEach(p -> p.processRowData(reportList.getKey(), rows, param));
-        reportList.setRows(rows);
+        show(param, plugins);
         reportList.getReportCache().setReportQueryParam(getPageCache().getPageId(), param);
         plugins.forEach(p -> p.afterQuery(param));
         return true;
@@ -114,11 +112,16 @@ public class ReportView extends FormView implements IReportView {
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
         OperationResult result = super.invokeOperation(operateKey, option);
         if ("refresh".equals(operateKey) && result.isSuccess() && queryParam != null) {
-            DynamicObjectCollection rows = query.apply(queryParam);
-            reportPlugins().forEach(p -> p.processRowData(reportList.getKey(), rows, queryParam));
-            reportList.setRows(rows);
+            show(queryParam, reportPlugins());
         }
         return result;
+    }
+
+    /** Runs the query and shows its rows, as the plug-ins' processRowData leaves them. */
+    private void show(ReportQueryParam param, List<AbstractReportFormPlugin> plugins) {
+        DynamicObjectCollection rows = query.apply(param);
+        plugins.forEach(p -> p.processRowData(reportList.getKey(), rows, param));
+        reportList.setRows(rows);
     }
 
     private boolean isEntry(String key) {
