@@ -19,6 +19,6 @@ class SummaryDrillTest {
         assertTrue(detail.contains("id=71"));
         assertTrue(detail.contains("id=72"));
         assertTrue(!detail.contains("id=73"));
-        assertTrue(detail.contains("ar_finarbill"));
+        assertTrue(detail.contains("showForm ar_finarbill (MainNewTabPage) pk 5002"));
     }
 }

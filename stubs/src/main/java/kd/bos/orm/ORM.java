@@ -6,6 +6,8 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.DataType;
@@ -72,18 +74,15 @@ public class ORM {
 
     /**
      * Columns for a select list ("a.b as c" or "a.b c" is named c; "*" is the entity's own fields), each typed by the values
-     * the stored rows hold on its path, else by the field's declared type; ids and references are longs.
+     * the stored rows hold on its path, else by the field's declared type; ids and references are longs; a constant is
+     * typed by its value.
      */
     public RowMeta createRowMeta(String entityName, String selectFields) {
         DynamicObjectType type = EntityMetadataCache.getDataEntityType(entityName);
         List<DynamicObject> rows = MemoryStore.get().query(entityName, null);
         List<Field> fields = new ArrayList<>();
-        for (String item : selectFields == null ? new String[] {"*"} : selectFields.split(",")) {
-            String[] words = item.trim().split("\\s+(?:(?i:as)\\s+)?");
-            String path = words[0].trim();
-            if (path.isEmpty()) {
-                continue;
-            }
+        for (String[] item : selectItems(selectFields)) {
+            String path = item[0];
             if ("*".equals(path)) {
                 fields.add(new Field("id", columnType(type, rows, "id")));
                 for (IDataEntityProperty p : type.getProperties()) {
@@ -93,9 +92,35 @@ public class ORM {
                 }
                 continue;
             }
-            fields.add(new Field(words.length > 1 ? words[1].trim() : path, columnType(type, rows, path)));
+            Object constant = constant(path);
+            fields.add(new Field(item[1], constant != null ? DataType.ofJavaType(constant.getClass()) : columnType(type, rows, path)));
         }
         return new RowMeta(fields.toArray(new Field[0]));
+    }
+
+    private static final Pattern SELECT_ITEM = Pattern.compile("('[^']*'|[^\\s']+)(?:\\s+(?:(?i:as)\\s+)?(\\S+))?");
+
+    /**
+     * The items of a select list (null is "*"), each {path, column name}: "a.b as c" or "a.b c" is named c, else by its
+     * path; a path is "*" or a dotted field path, or a constant ("' ' as c", "0 as c").
+     */
+    public static List<String[]> selectItems(String selectFields) {
+        List<String[]> items = new ArrayList<>();
+        for (String item : selectFields == null ? new String[] {"*"} : selectFields.split(",")) {
+            Matcher m = SELECT_ITEM.matcher(item.trim());
+            if (m.matches()) {
+                items.add(new String[] {m.group(1), m.group(2) != null ? m.group(2) : m.group(1)});
+            }
+        }
+        return items;
+    }
+
+    /** The value of a constant select item: a quoted text or a whole number (an int); null for a field path. */
+    public static Object constant(String path) {
+        if (path.startsWith("'")) {
+            return path.substring(1, path.length() - 1);
+        }
+        return path.matches("-?\\d+") ? Integer.valueOf(path) : null;
     }
 
     private static DataType columnType(DynamicObjectType type, List<DynamicObject> rows, String path) {

@@ -2,7 +2,6 @@
 package kd.bos.servicehelper;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
@@ -78,10 +77,8 @@ public class QueryServiceHelper {
                 flat.addAll(project(row, selectFields, type));
                 continue;
             }
-            DynamicObjectCollection entryRows = row.getDynamicObjectCollection(entry);
-            for (DynamicObject entryRow : entryRows) {
-                DynamicObject single = row.copy();
-                single.set(entry, new DynamicObjectCollection(entryRows.getDynamicObjectType(), single, Collections.singletonList(entryRow)));
+            for (DynamicObject entryRow : row.getDynamicObjectCollection(entry)) {
+                DynamicObject single = QFilter.onEntryRow(row, entry, entryRow);
                 if (QFilter.matchesAll(filters, single)) {
                     flat.addAll(project(single, selectFields, type));
                 }
@@ -92,8 +89,8 @@ public class QueryServiceHelper {
 
     /** The entry the select list goes through, as project picks it. */
     private static String selectedEntry(DynamicObject row, String selectFields) {
-        for (String f : selectFields == null ? new String[0] : selectFields.split(",")) {
-            String path = f.trim().split("\\s+(?:(?i:as)\\s+)?")[0].trim();
+        for (String[] item : ORM.selectItems(selectFields)) {
+            String path = item[0];
             String head = path.contains(".") ? path.substring(0, path.indexOf('.')) : null;
             if (head != null && row.get(head) instanceof DynamicObjectCollection) {
                 return head;
@@ -175,22 +172,20 @@ public class QueryServiceHelper {
         return values.isEmpty() ? null : values.get(0);
     }
 
-    /** One flat row per row, or per row of the entry that a selected path goes through; "a.b as c" (or "a.b c") names its column c. */
+    /**
+     * One flat row per row, or per row of the entry that a selected path goes through; "a.b as c" (or "a.b c") names its
+     * column c; a constant ("' ' as c") gives its value in every row.
+     */
     static List<DynamicObject> project(DynamicObject row, String selectFields, DynamicObjectType type) {
         List<String[]> columns = new ArrayList<>();
         String entry = null;
-        for (String f : selectFields == null ? new String[] {"*"} : selectFields.split(",")) {
-            String field = f.trim();
-            if (field.isEmpty()) {
-                continue;
-            }
-            String[] words = field.split("\\s+(?:(?i:as)\\s+)?");
-            String path = words[0].trim();
+        for (String[] item : ORM.selectItems(selectFields)) {
+            String path = item[0];
             if ("*".equals(path)) {
                 row.getValues().keySet().forEach(k -> columns.add(new String[] {k, k}));
                 continue;
             }
-            columns.add(new String[] {path, words.length > 1 ? words[1].trim() : path});
+            columns.add(item);
             String head = path.contains(".") ? path.substring(0, path.indexOf('.')) : null;
             if (entry == null && head != null && row.get(head) instanceof DynamicObjectCollection) {
                 entry = head;
@@ -207,10 +202,10 @@ public class QueryServiceHelper {
         for (DynamicObject entryRow : entryRows) {
             DynamicObject flat = new DynamicObject(type);
             for (String[] col : columns) {
-                Object v;
-                if (entry != null && col[0].startsWith(entry + ".")) {
+                Object v = ORM.constant(col[0]);
+                if (v == null && entry != null && col[0].startsWith(entry + ".")) {
                     v = entryRow == null ? null : first(entryRow, col[0].substring(entry.length() + 1));
-                } else {
+                } else if (v == null) {
                     v = first(row, col[0]);
                 }
                 flat.set(col[1], v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v);

@@ -5,11 +5,13 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.orm.MemoryStore;
 
@@ -151,10 +153,23 @@ public class QFilter {
         }
     }
 
+    /**
+     * All filters hold on the row. An entry their paths go through is joined once, as the platform's ORM joins it: the
+     * row matches when they hold together on one row of that entry (on each of its entries, one row at a time).
+     */
     public static boolean matchesAll(QFilter[] filters, DynamicObject row) {
+        String entry = joinedEntry(filters, row);
+        if (entry != null) {
+            for (DynamicObject entryRow : row.getDynamicObjectCollection(entry)) {
+                if (matchesAll(filters, onEntryRow(row, entry, entryRow))) {
+                    return true;
+                }
+            }
+            return false;
+        }
         if (filters != null) {
             for (QFilter f : filters) {
-                if (f != null && !f.test(row)) {
+                if (f != null && !f.testRow(row)) {
                     return false;
                 }
             }
@@ -162,16 +177,49 @@ public class QFilter {
         return true;
     }
 
-    /** "and" binds before "or", as in SQL. */
+    /** An entry of the row with more than one row that a path of the filters (or of those joined to them) goes through. */
+    private static String joinedEntry(QFilter[] filters, DynamicObject row) {
+        List<QFilter> all = new ArrayList<>();
+        for (QFilter f : filters == null ? new QFilter[0] : filters) {
+            if (f != null) {
+                all.add(f);
+                f.getNests(true).forEach(n -> all.add(n.getFilter()));
+            }
+        }
+        for (QFilter f : all) {
+            int dot = f.property == null ? -1 : f.property.indexOf('.');
+            Object head = dot > 0 ? row.get(f.property.substring(0, dot)) : null;
+            if (head instanceof DynamicObjectCollection && ((DynamicObjectCollection) head).size() > 1) {
+                return f.property.substring(0, dot);
+            }
+        }
+        return null;
+    }
+
+    /** The row as a join gives it with one row of its entry: a shallow copy whose entry holds that row only. */
+    public static DynamicObject onEntryRow(DynamicObject row, String entry, DynamicObject entryRow) {
+        DynamicObject single = new DynamicObject(row.getDynamicObjectType());
+        single.getValues().putAll(row.getValues());
+        DynamicObjectCollection rows = row.getDynamicObjectCollection(entry);
+        single.getValues().put(entry, new DynamicObjectCollection(rows.getDynamicObjectType(), single, Collections.singletonList(entryRow)));
+        return single;
+    }
+
+    /** The filter holds on the row, an entry its paths go through joined once (see matchesAll). */
     public boolean test(DynamicObject row) {
+        return matchesAll(toArray(), row);
+    }
+
+    /** "and" binds before "or", as in SQL. */
+    private boolean testRow(DynamicObject row) {
         boolean result = testSelf(row);
         boolean orSoFar = false;
         for (Object[] n : nest) {
             if ("and".equals(n[0])) {
-                result = result && ((QFilter) n[1]).test(row);
+                result = result && ((QFilter) n[1]).testRow(row);
             } else {
                 orSoFar = orSoFar || result;
-                result = ((QFilter) n[1]).test(row);
+                result = ((QFilter) n[1]).testRow(row);
             }
         }
         return orSoFar || result;
