@@ -111,6 +111,9 @@ public class Start {
             }
         }
         Outcome outcome = new Outcome();
+        if (run.containsKey("export") && run.containsKey("form")) {
+            FormRun.run((JSONObject) run.remove("form"), outcome); // the form makes part of what is exported
+        }
         if (run.containsKey("export")) {
             runExport(run.getJSONObject("export"), outcome);
         }

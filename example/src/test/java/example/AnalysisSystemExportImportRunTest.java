@@ -21,7 +21,10 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.operate.result.OperationResult;
 
-/** J3: a stored analysis system exported to a .dts file and imported into an environment without it. */
+/**
+ * J3: a stored analysis system, with a BCM dimension imported through the dimension list's dialog (J4), exported to a
+ * .dts file and imported into an environment without it.
+ */
 class AnalysisSystemExportImportRunTest {
 
     @Test
@@ -38,7 +41,7 @@ class AnalysisSystemExportImportRunTest {
         DynamicObject system = outcome.changed("pa_anasystemsetting").get(0);
         assertEquals("A01", system.getString("number"));
         assertNotEquals(900L, system.getPkValue());
-        assertEquals(2, outcome.changed("pa_dimension").size());
+        assertEquals(3, outcome.changed("pa_dimension").size());
         DynamicObject model = outcome.changed("pa_analysismodel").get(0);
         assertEquals(system.getPkValue(), model.getLong("analysis_system"));
         DynamicObject schema = outcome.changed("pa_syncdataschema").get(0);
@@ -46,5 +49,10 @@ class AnalysisSystemExportImportRunTest {
         assertEquals(950L, schema.getLong("datasource"));
         assertEquals(outcome.changed("pa_dimension").get(1).getPkValue(),
                 schema.getDynamicObjectCollection("dimensionmapentry").get(0).getLong("dimension"));
+        DynamicObject bcmMapping = outcome.changed("faf_cmdimmapping").get(0);
+        assertEquals(system.getPkValue(), bcmMapping.getLong("analysis_system"));
+        assertEquals(outcome.changed("pa_dimension").get(2).getPkValue(), bcmMapping.getLong("dimension"));
+        assertEquals(701L, bcmMapping.getLong("cmdimension"));
+        assertEquals("bcm_accountmembertree", bcmMapping.getString("membermodel"));
     }
 }

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 class CheckExceptionListTest {
 
     @Test
-    void theRowsFailingTheCheckConditionAreListedAndARowMarkedPassedLeavesTheList() throws IOException {
+    void theRowsFailingTheCheckConditionAreListedAndARowMarkedPassedLeavesTheListAndItsQingPage() throws IOException {
         String printed = ReportRuns.run(ReportRuns.sample("j20-check-exceptions.json")).printed.toString();
         String rows = printed.substring(printed.indexOf("> query"), printed.indexOf("> select"));
         assertTrue(rows.contains("row {id=81"));
@@ -23,5 +23,8 @@ class CheckExceptionListTest {
         assertTrue(refreshed.contains("showSuccessNotification 标记成功。"));
         assertTrue(refreshed.contains("row {id=81"));
         assertFalse(refreshed.contains("row {id=83"));
+        String qing = printed.substring(printed.indexOf("> open qing"));
+        assertTrue(qing.contains("qing row [81, 总部, 2024年1期, 701, 主营业务收入, A, 100]"), qing);
+        assertFalse(qing.contains("qing row [83"));
     }
 }

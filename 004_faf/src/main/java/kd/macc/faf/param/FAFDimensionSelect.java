@@ -20,8 +20,8 @@ import kd.macc.faf.enums.ImportSystemSourceTypeEnum;
 
 /**
  * Import of BCM / EPM template dimensions into an analysis system (faf_dimensionselect): the ticked template dimensions
- * (model, dimension id, number, name) become dimensions of the system with their mapping to the template dimension;
- * returns a {@link ResultDTO} with what was saved and what was refused.
+ * (model, template dimension, number, name) become dimensions of the system with their mapping (system, template model
+ * and dimension, the dimension's member entity); returns a {@link ResultDTO} with what was saved and what was refused.
  */
 public class FAFDimensionSelect extends AbstractFormPlugin {
 
@@ -77,12 +77,15 @@ public class FAFDimensionSelect extends AbstractFormPlugin {
                     messages.append(messages.length() == 0 ? "" : "；").append(saved.getMessage());
                     continue;
                 }
+                DynamicObject templateDim = row.getDynamicObject("dimid");
                 DynamicObject mapping = new DynamicObject(EntityMetadataCache.getDataEntityType(sourceType.getDimmappingTable()));
-                mapping.set("dimension", dimension);
-                mapping.set(prefix + "model", row.get("model"));
-                mapping.set(prefix + "dimension", row.get("dimid"));
+                mapping.set("analysis_system", system.getPkValue());
+                mapping.set("dimension", dimension.getPkValue());
+                mapping.set(prefix + "model", row.getDynamicObject("model").getPkValue());
+                mapping.set(prefix + "dimension", templateDim.getPkValue());
                 mapping.set(prefix + "dimnumber", row.getString("dimnumber"));
                 mapping.set(prefix + "dimname", row.getString("dimname"));
+                mapping.set("membermodel", templateDim.getString("membermodel"));
                 SaveServiceHelper.save(new DynamicObject[]{mapping});
                 result.setSuccess(result.getSuccess() + 1);
             }

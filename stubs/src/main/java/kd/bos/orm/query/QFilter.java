@@ -1,6 +1,7 @@
 // Stand-in for the Kingdee Cosmic platform's QFilter: a condition evaluated on in-memory rows.
 package kd.bos.orm.query;
 
+import java.io.Serializable;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -13,7 +14,9 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.orm.MemoryStore;
 
-public class QFilter {
+public class QFilter implements Serializable {
+
+    private static final long serialVersionUID = 1L;
 
     private String property;
     private final String cp;

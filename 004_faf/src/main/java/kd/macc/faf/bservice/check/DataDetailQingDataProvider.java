@@ -50,8 +50,11 @@ public class DataDetailQingDataProvider extends AbstractFormPlugin implements IQ
     @Override
     public QingMeta getMeta(String pageId) {
         try {
+            // 列随查询而定：与取数一样按打开参数查询（首次查询的结果即缓存为轻分析的数据）
+            ReportQueryParam param = getReportQueryParam();
             DataDetailReportListDataPlugin plugin = new DataDetailReportListDataPlugin();
-            plugin.setQueryParam(getReportQueryParam());
+            plugin.setQueryParam(param);
+            cacheRows(plugin.queryAll(param));
             QingMeta qingMeta = new QingMeta();
             for (AbstractReportColumn reportColumn : plugin.getColumns(new ArrayList<>())) {
                 ReportColumn column = (ReportColumn) reportColumn;
@@ -71,12 +74,13 @@ public class DataDetailQingDataProvider extends AbstractFormPlugin implements IQ
 
     @Override
     public QingData getData(String pageId, int startRow, int limit) {
-        CachedDataSet cached = Algo.getCacheDataSet(getCacheId());
+        QingMeta meta = getMeta(pageId);
+        CachedDataSet cached = Algo.getCacheDataSet(this.getPageCache().get(RESULT_CACHE_ID));
         List<Object[]> rows = cached.getList(startRow - 1, limit).stream()
                 .map(row -> ((AbstractRow) row).values()).collect(Collectors.toList());
         RowMeta rowMeta = cached.getRowMeta();
         Map<String, Integer> dataIndex = new LinkedHashMap<>();
-        for (Field field : getMeta(pageId).getColumns()) {
+        for (Field field : meta.getColumns()) {
             int index = rowMeta.getFieldIndex(field.getKey(), false);
             if (index >= 0) {
                 dataIndex.put(field.getKey(), index);
@@ -108,16 +112,15 @@ public class DataDetailQingDataProvider extends AbstractFormPlugin implements IQ
         }
     }
 
-    private String getCacheId() {
-        String cacheId = this.getPageCache().get(RESULT_CACHE_ID);
-        if (cacheId == null) {
-            DataSet dataSet = new DataDetailReportListDataPlugin().queryAll(getReportQueryParam());
-            CacheHint cacheHint = CacheHint.getDefault();
-            cacheHint.setTimeout(600L, TimeUnit.SECONDS);
-            cacheId = dataSet.cache(cacheHint).getCacheId();
-            this.getPageCache().put(RESULT_CACHE_ID, cacheId);
+    /** 首次查询的结果缓存 600 秒，供轻分析按页取数；已有缓存时关闭本次查询。 */
+    private void cacheRows(DataSet dataSet) {
+        if (this.getPageCache().get(RESULT_CACHE_ID) != null) {
+            dataSet.close();
+            return;
         }
-        return cacheId;
+        CacheHint cacheHint = CacheHint.getDefault();
+        cacheHint.setTimeout(600L, TimeUnit.SECONDS);
+        this.getPageCache().put(RESULT_CACHE_ID, dataSet.cache(cacheHint).getCacheId());
     }
 
     private ReportQueryParam getReportQueryParam() {
