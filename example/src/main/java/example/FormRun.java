@@ -157,7 +157,7 @@ public class FormRun {
         }
         JSONArray actions = form.getJSONArray("actions");
         for (Object a : actions == null ? new JSONArray() : actions) {
-            String outcomeLine = act((JSONObject) a, view, tree, out);
+            String outcomeLine = play((JSONObject) a, view, tree, out);
             printRequests(view, out, printed);
             if (outcomeLine != null) {
                 out.append("  ").append(outcomeLine).append('\n');
@@ -205,7 +205,7 @@ public class FormRun {
         }
         JSONObject params = form.getJSONObject("customParams");
         if (params != null) {
-            params.forEach((k, v) -> parameter.setCustomParam(k, v instanceof Integer ? ((Integer) v).longValue() : v));
+            params.forEach((k, v) -> parameter.setCustomParam(k, v instanceof Integer ? ((Integer) v).longValue() : ServiceRun.whole(v)));
         }
         return parameter;
     }
@@ -248,6 +248,16 @@ public class FormRun {
         return true;
     }
 
+    /** Plays one action; a business exception it throws is shown as the view's message, as the platform shows it. */
+    private static String play(JSONObject action, FormView view, TreeModel tree, StringBuilder out) {
+        try {
+            return act(action, view, tree, out);
+        } catch (kd.bos.exception.KDBizException e) {
+            view.showMessage(e.getMessage());
+            return null;
+        }
+    }
+
     /** Plays one action; returns what came of it when there is more to say than the view's requests, else null. */
     private static String act(JSONObject action, FormView view, TreeModel tree, StringBuilder out) {
         IDataModel model = view.getModel();
@@ -255,6 +265,9 @@ public class FormRun {
         if (action.containsKey("set")) {
             String field = action.getString("set");
             Object value = value(action.get("value"));
+            if (value instanceof Long && model.getProperty(field) instanceof kd.bos.entity.property.IntegerProp) {
+                value = Math.toIntExact((Long) value); // a field declared int keeps an Integer
+            }
             out.append("> set ").append(field).append(action.containsKey("row") ? "[" + row + "]" : "").append(" = ")
                     .append(Start.format(value)).append('\n');
             if (action.containsKey("row")) {
@@ -427,7 +440,7 @@ public class FormRun {
         }
         JSONArray actions = action.getJSONArray("actions");
         for (Object a : actions == null ? new JSONArray() : actions) {
-            String outcomeLine = act((JSONObject) a, child, null, out);
+            String outcomeLine = play((JSONObject) a, child, null, out);
             printRequests(child, out, printed);
             if (outcomeLine != null) {
                 out.append("  ").append(outcomeLine).append('\n');

@@ -123,7 +123,12 @@ public class ReportRun {
         JSONArray actions = report.getJSONArray("actions");
         for (Object a : actions == null ? new JSONArray() : actions) {
             List<DynamicObject> shown = view.getRows();
-            String line = act((JSONObject) a, view, columns, out, indent);
+            String line = null;
+            try {
+                line = act((JSONObject) a, view, columns, out, indent);
+            } catch (kd.bos.exception.KDBizException e) {
+                view.showMessage(e.getMessage()); // the platform shows a business exception's message
+            }
             print(view, out, printed, indent);
             if (!((JSONObject) a).containsKey("query") && !shown.equals(view.getRows())) {
                 printRows(view, columns, out, indent); // the plug-in refreshed the report

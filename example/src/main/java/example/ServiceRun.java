@@ -1,14 +1,23 @@
 package example;
 
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.ai.gai.GaiKnowledgeBase;
+import kd.ai.gai.GaiSKDataService;
+import kd.ai.gai.GaiSKService;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.db.ResultSetHandler;
@@ -16,6 +25,7 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.AppMetadataCache;
 import kd.bos.entity.BasedataEntityType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
@@ -27,18 +37,35 @@ import kd.bos.entity.property.IntegerProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.MuliLangTextProp;
 import kd.bos.entity.property.TextProp;
+import kd.bos.exception.KDBizException;
+import kd.bos.orm.MemoryStore;
 import kd.bos.service.upgrade.IUpgradeService;
 import kd.bos.service.upgrade.UpgradeResult;
+import kd.bos.servicehelper.DispatchServiceHelper;
+import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
+import kd.fi.bcm.OlapDataQueryMsService;
+import kd.fi.gl.BalanceService;
+import kd.fi.pa.AfterSyncDataService;
+import kd.fi.pa.DataAdjustDataService;
+import kd.fi.pa.PATaskArrangeService;
+import kd.macc.faf.industry.IndustryUtil;
 import kd.macc.faf.servicehelper.ServiceFactory;
 
 /**
  * The start's part for the app's services beyond a plain call: the metadata their entities need (base data, tables),
- * an upgrade plug-in run as the upgrade framework runs it, and the run-file values a service call or a stored row needs
- * (dates, sets, arrays).
+ * an upgrade plug-in run as the upgrade framework runs it, other apps' services served to every run, the service calls
+ * of a run in order, and the run-file values a service call or a stored row needs (dates, sets, arrays, ints, rows,
+ * earlier results).
  */
 final class ServiceRun {
 
     private static final String DATE = "\\d{4}-\\d{2}-\\d{2}";
+
+    /** The FI-PA stand-ins served to this run, whose notices the start prints. */
+    private static final List<Object> FI_PA = new ArrayList<>();
+
+    /** What the service calls of this run returned, in order (for {"$result": [n, key...]}). */
+    private static final List<Object> RESULTS = new ArrayList<>();
 
     private ServiceRun() {
     }
@@ -182,7 +209,137 @@ final class ServiceRun {
         });
     }
 
-    /** A run-file value: "yyyy-MM-dd" is a date, {"$set": [...]} a set, {"$array": [...]} an Object[]; anything else is left as it is. */
+    /**
+     * Other apps' microservices, served to every run as the platform's dispatch serves them: the stand-ins in stubs/
+     * (FI-PA, the general ledger, BCM, the AI knowledge base), new for each run; "knowledgeBase": [schema numbers] the
+     * schemas the AI knowledge base already holds, "daas": {"query": [records]} what the DAAS client answers from.
+     */
+    static void serveOtherApps(JSONObject run) {
+        FI_PA.clear();
+        FI_PA.add(new DataAdjustDataService());
+        FI_PA.add(new AfterSyncDataService());
+        FI_PA.add(new PATaskArrangeService());
+        FI_PA.forEach(service -> DispatchServiceHelper.registerService("fi", "pa", service.getClass().getSimpleName(), service));
+        DispatchServiceHelper.registerService("fi", "gl", "BalanceService", new BalanceService());
+        DispatchServiceHelper.registerService("fi", "bcm", "OlapDataQueryMsService", new OlapDataQueryMsService());
+        DispatchServiceHelper.registerService("ai", "gai", "GaiSKService", new GaiSKService());
+        DispatchServiceHelper.registerService("ai", "gai", "GaiSKDataService", new GaiSKDataService());
+        GaiKnowledgeBase.clear();
+        IndustryUtil.clear();
+        JSONArray schemas = run.getJSONArray("knowledgeBase");
+        for (Object schema : schemas == null ? new JSONArray() : schemas) {
+            new GaiSKService().saveSchema(new JSONObject(Map.of("repoNumber", schema)).toJSONString());
+        }
+        JSONObject daas = run.getJSONObject("daas");
+        if (daas != null) {
+            daas.keySet().forEach(query -> daas.getJSONArray(query).forEach(r -> IndustryUtil.register(query, (JSONObject) r)));
+        }
+    }
+
+    /** "appParams": {"app number": {"key": value}}: the apps' parameters, as set in the platform's app settings. */
+    static void appParams(JSONObject params) {
+        if (params != null) {
+            params.keySet().forEach(app -> params.getJSONObject(app).forEach((key, v) ->
+                    SystemParamServiceHelper.saveAppParameter(AppMetadataCache.getAppInfo(app).getId(), key, v)));
+        }
+    }
+
+    /** What the FI-PA stand-ins were told in this run, one line each. */
+    static void printNotices(StringBuilder out) {
+        List<String> lines = new ArrayList<>();
+        ((DataAdjustDataService) FI_PA.get(0)).getFetched().forEach(n -> lines.add("DataAdjustDataService.fetchDataPostProcess" + JSON.toJSONString(n)));
+        ((AfterSyncDataService) FI_PA.get(1)).getUpdates().forEach(n -> lines.add("AfterSyncDataService.updateExecParent" + JSON.toJSONString(n)));
+        ((PATaskArrangeService) FI_PA.get(2)).getNotices().forEach(n -> lines.add("PATaskArrangeService" + JSON.toJSONString(n)));
+        lines.forEach(line -> out.append("fi/pa ").append(line).append('\n'));
+    }
+
+    /**
+     * "service": one call or an array of calls, made in order in this process: {"name", "method", "args"} calls one of
+     * the app's microservices through the platform's dispatch; {"class", "method", "args"} a public static entry of the
+     * app that no code calls (J46). An argument {"$result": [n, key...]} is what call n returned (the value under those
+     * keys). Work a call leaves running is waited for; a business exception is shown as its message; "show" names tables
+     * to print after the call.
+     */
+    static void services(Object calls, Start.Outcome outcome) {
+        RESULTS.clear();
+        for (Object call : calls instanceof JSONArray ? (JSONArray) calls : List.of(calls)) {
+            JSONObject json = (JSONObject) call;
+            String name = json.containsKey("class") ? json.getString("class") : json.getString("name");
+            JSONArray args = json.getJSONArray("args");
+            Object[] params = new Object[args == null ? 0 : args.size()];
+            for (int i = 0; i < params.length; i++) {
+                params[i] = Start.argument(args.get(i));
+            }
+            Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
+            outcome.printed.append("service ").append(name).append('.').append(json.getString("method")).append(": ");
+            try {
+                outcome.result = json.containsKey("class") ? callStatic(name, json.getString("method"), params)
+                        : DispatchServiceHelper.invokeBizService("macc", "faf", name, json.getString("method"), params);
+                outcome.printed.append(JSON.toJSONString(outcome.result)).append('\n');
+            } catch (KDBizException e) {
+                outcome.result = null;
+                outcome.printed.append("message: ").append(e.getMessage()).append('\n');
+            }
+            RESULTS.add(outcome.result);
+            awaitWork(before);
+            JSONArray show = json.getJSONArray("show");
+            for (Object table : show == null ? new JSONArray() : show) {
+                printTable("fias", (String) table, outcome.printed);
+            }
+        }
+    }
+
+    private static Object callStatic(String className, String methodName, Object[] params) {
+        try {
+            for (Method method : Class.forName(className).getMethods()) {
+                if (method.getName().equals(methodName) && method.getParameterCount() == params.length) {
+                    return method.invoke(null, params);
+                }
+            }
+            throw new IllegalArgumentException("no public method " + methodName + " of " + className + " for " + params.length + " arguments");
+        } catch (InvocationTargetException e) {
+            throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new IllegalStateException(e.getCause());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Waits (a minute at most) while a thread the call started has yet to run or still runs the app's code (an idle pool
+     * worker does not).
+     */
+    private static void awaitWork(Set<Thread> before) {
+        for (int i = 0; i < 1200 && working(before); i++) {
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+    }
+
+    private static boolean working(Set<Thread> before) {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            if (!before.contains(thread.getKey())) {
+                if (thread.getValue().length == 0) {
+                    return true; // started, not yet running
+                }
+                for (StackTraceElement frame : thread.getValue()) {
+                    if (frame.getClassName().startsWith("kd.macc.faf.")) {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * A run-file value: "yyyy-MM-dd" is a date, {"$set": [...]} a set, {"$array": [...]} an Object[], {"$int": n} an int,
+     * {"$row": [entity, id]} that stored row, {"$result": [n, key...]} what the run's service call n returned; anything
+     * else is left as it is.
+     */
     static Object value(Object v) {
         if (v instanceof String && ((String) v).matches(DATE)) {
             try {
@@ -199,8 +356,26 @@ final class ServiceRun {
             if (wrapped.containsKey("$array")) {
                 return items(wrapped.getJSONArray("$array")).toArray();
             }
+            if (wrapped.containsKey("$row")) {
+                JSONArray row = wrapped.getJSONArray("$row");
+                return MemoryStore.get().load(row.getString(0), row.getLong(1));
+            }
+            if (wrapped.containsKey("$result")) {
+                JSONArray path = wrapped.getJSONArray("$result");
+                Object result = RESULTS.get(path.getIntValue(0));
+                for (Object key : path.subList(1, path.size())) {
+                    result = ((Map<?, ?>) result).get(key);
+                }
+                return result;
+            }
         }
-        return v;
+        return whole(v);
+    }
+
+    /** {"$int": n} is an int (for a plug-in that reads an Integer); anything else is left as it is. */
+    static Object whole(Object v) {
+        return v instanceof JSONObject && ((JSONObject) v).size() == 1 && ((JSONObject) v).containsKey("$int")
+                ? ((JSONObject) v).getInteger("$int") : v;
     }
 
     private static List<Object> items(JSONArray array) {

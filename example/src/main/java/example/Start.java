@@ -40,7 +40,6 @@ import kd.bos.form.plugin.impt.ImportBillData;
 import kd.bos.form.plugin.impt.ImportContext;
 import kd.bos.orm.MemoryStore;
 import kd.bos.schedule.executor.AbstractTask;
-import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.macc.faf.export.sys.AnalysisSystemExportBuilder;
 import kd.macc.faf.export.sys.AnalysisSystemImportParser;
@@ -81,6 +80,7 @@ public class Start {
             ctx.setOrgId(context.getLongValue("orgId"));
         }
         RequestContext.set(ctx);
+        ServiceRun.serveOtherApps(run);
         JSONObject fields = run.getJSONObject("fields");
         if (fields != null) {
             for (String entity : fields.keySet()) {
@@ -101,6 +101,7 @@ public class Start {
                 }
             }
         }
+        ServiceRun.appParams(run.getJSONObject("appParams"));
         JSONObject register = run.getJSONObject("register");
         if (register != null) {
             for (String key : register.keySet()) {
@@ -131,7 +132,7 @@ public class Start {
             runOperation(run.getJSONObject("operation"), outcome);
         }
         if (run.containsKey("service")) {
-            runService(run.getJSONObject("service"), outcome);
+            ServiceRun.services(run.get("service"), outcome);
         }
         if (run.containsKey("upgrade")) {
             ServiceRun.upgrade(run.getJSONObject("upgrade"), outcome);
@@ -148,6 +149,7 @@ public class Start {
         if (run.containsKey("report")) {
             ReportRun.run(run.getJSONObject("report"), outcome);
         }
+        ServiceRun.printNotices(outcome.printed);
         printChanges(before, outcome);
         return outcome;
     }
@@ -250,20 +252,6 @@ public class Start {
         }
     }
 
-    /** Calls one of this app's microservices as another app would: through the platform's dispatch. */
-    private static void runService(JSONObject call, Outcome outcome) {
-        String name = call.getString("name");
-        String method = call.getString("method");
-        JSONArray args = call.getJSONArray("args");
-        Object[] params = new Object[args == null ? 0 : args.size()];
-        for (int i = 0; i < params.length; i++) {
-            params[i] = argument(args.get(i));
-        }
-        outcome.result = DispatchServiceHelper.invokeBizService("macc", "faf", name, method, params);
-        outcome.printed.append("service ").append(name).append('.').append(method).append(": ")
-                .append(JSON.toJSONString(outcome.result)).append('\n');
-    }
-
     /** A schedule task as the platform's job dispatcher runs it: {"class": ..., "params": {...}} (values as service arguments). */
     private static void runTask(JSONObject task, Outcome outcome) {
         Map<String, Object> params = new LinkedHashMap<>();
@@ -282,8 +270,8 @@ public class Start {
     }
 
     /** JSON to a service argument: whole numbers are longs, arrays lists, objects maps (numeric keys as longs). */
-    private static Object argument(Object v) {
-        v = ServiceRun.value(v);
+    static Object argument(Object v) {
+        v = value(v);
         if (v instanceof JSONArray) {
             List<Object> list = new ArrayList<>();
             ((JSONArray) v).forEach(item -> list.add(argument(item)));
@@ -294,7 +282,7 @@ public class Start {
             ((JSONObject) v).forEach((k, item) -> map.put(k.matches("-?\\d+") ? (Object) Long.valueOf(k) : k, argument(item)));
             return map;
         }
-        return value(v);
+        return v;
     }
 
     private static void printChanges(Map<String, Map<Object, DynamicObject>> before, Outcome outcome) {
@@ -351,11 +339,7 @@ public class Start {
     }
 
     private static Object value(Object v) {
-        v = ServiceRun.value(v);
-        if (v instanceof Integer) {
-            return ((Integer) v).longValue();
-        }
-        return v;
+        return v instanceof Integer ? (Object) ((Integer) v).longValue() : ServiceRun.value(v);
     }
 
     static String format(Object v) {

@@ -12,6 +12,7 @@ import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSONObject;
 
+import kd.ai.gai.GaiKnowledgeBase;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.FormShowParameter;
@@ -40,6 +41,14 @@ class DimensionVectorTest {
         assertEquals("B", deleteLogs.get(0).getString("synstatus"));
         assertEquals("78", deleteLogs.get(0).getString("vector"));
         assertNull(MemoryStore.get().load("faf_dim_vector_config", 902L));
+    }
+
+    @Test
+    void aSyncPutsTheEnabledMembersInTheKnowledgeBase() throws IOException {
+        FormView view = FormRuns.view(FormRuns.run(FormRuns.sample("j43-dim-vector-sync.json")));
+        assertTrue(view.getRequests().contains("showSuccessNotification 维度信息开始同步。"), view.getRequests().toString());
+        assertEquals("[甲公司, 乙公司]", GaiKnowledgeBase.knowledge("KB01").values().stream().map(r -> r.get("fieldKey0")).toList().toString());
+        assertEquals("B", MemoryStore.get().load("faf_dim_vector_config", 901L).getString("synstatus"));
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -18,32 +19,15 @@ import kd.bos.db.DBRoute;
 import kd.bos.db.ResultSetHandler;
 import kd.bos.exception.ErrorCode;
 import kd.bos.orm.MemoryStore;
-import kd.macc.faf.cache.DistributeCache;
-import kd.macc.faf.cache.IDataCacheModule;
 
 /** J11: FAFFetchDataScheduleService.createSyncDataTask fetches one org set and period into the model, tracked as a task. */
 class FetchDataScheduleServiceTest {
 
     @AfterEach
     void forgetMetadata() throws IOException {
-        ServiceRuns.forget("j11-create-sync-data-task.json");
+        ServiceRuns.forget("j11-gl-balance.json");
     }
 
-
-    /** The fetch runs on after the call returns; its progress message ends in "summarySuccess" or an error. */
-    static String awaitFetch(String requestId) throws InterruptedException {
-        DistributeCache cache = DistributeCache.getCache(IDataCacheModule.FAF);
-        for (int i = 0; i < 100; i++) {
-            String message = cache.get("FAF|" + requestId);
-            DynamicObject task = MemoryStore.get().rows("faf_taskmanagement").values().stream().findFirst().orElse(null);
-            if (message != null && (message.equals("summarySuccess") || message.startsWith("error") || message.startsWith("success:"))
-                    && task != null && !"1".equals(task.getString("execstatus"))) {
-                return message;
-            }
-            Thread.sleep(50);
-        }
-        return cache.get("FAF|" + requestId);
-    }
 
     static List<String> rows(String sql) {
         return DB.query(DBRoute.of("fias"), sql, (ResultSetHandler<List<String>>) rs -> {
@@ -56,14 +40,14 @@ class FetchDataScheduleServiceTest {
     }
 
     @Test
-    void theFetchFillsTheModelAndTheTaskFollowsIt() throws IOException, InterruptedException {
+    void theFetchFillsTheModelAndTheTaskFollowsIt() throws IOException {
         Start.Outcome outcome = Start.run(FormRuns.sample("j11-create-sync-data-task.json").toJSONString());
         ErrorCode result = (ErrorCode) outcome.result;
         assertEquals("success", result.getCode());
         DynamicObject lock = outcome.changed("pa_accperiodlock").get(0);
         assertEquals(702L, lock.get("period"));
         assertEquals("1", lock.get("isopen"));
-        assertEquals("summarySuccess", awaitFetch(result.getMessage()));
+        assertTrue(outcome.printed.toString().contains("fi/pa DataAdjustDataService.fetchDataPostProcess[[100],[702],2001]"), outcome.printed.toString());
 
         assertEquals(List.of("100/702/A/90", "100/702/B/52"), rows("select forg, fperiod, fproduct, famount from t_pa_m01_d order by fproduct"));
         assertEquals(List.of("100/702/A/90", "100/702/B/52"), rows("select forg, fperiod, fproduct, famount from t_pa_m01 order by fproduct"));
@@ -72,6 +56,20 @@ class FetchDataScheduleServiceTest {
         assertEquals("3", task.getString("execstatus"));
         assertEquals("100.00%", task.getString("progress"));
         assertEquals(List.of("数据获取-凭证取数", "汇总计算"), task.getDynamicObjectCollection("entryentity").stream().map(e -> e.getString("taskname")).toList());
+    }
+
+    @Test
+    void aLedgerBalanceSourceAsksTheGeneralLedgerForTheBookAndPeriod() throws IOException {
+        String printed = Start.run(FormRuns.sample("j11-gl-balance.json").toJSONString()).printed.toString();
+        assertTrue(printed.contains("faccount=6001, fproduct=A, famount=30,") && printed.contains("faccount=6002, fproduct=A, famount=7,"), printed);
+        assertEquals(2, printed.split("  t_pa_m01 ").length - 1, printed);
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void aStoredScheduleRowStartsAFetch() throws IOException {
+        Map<Object, ErrorCode> result = (Map<Object, ErrorCode>) Start.run(FormRuns.sample("j11-manage-data-view.json").toJSONString()).result;
+        assertEquals("success", result.get(1L).getCode());
     }
 
     @Test

@@ -25,4 +25,10 @@ class GroupBasedataTest {
         assertTrue(printed.contains("opened"));
         assertFalse(printed.contains("refused"));
     }
+
+    @Test
+    void savingASixthLevelIsRefused() throws IOException {
+        String printed = FormRuns.run(FormRuns.sample("j47-group-save-level.json")).printed.toString();
+        assertTrue(printed.contains("showTipNotification 最多只能创建5级。\n  failed"), printed);
+    }
 }

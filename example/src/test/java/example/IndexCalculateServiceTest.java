@@ -1,7 +1,7 @@
 package example;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.util.List;
@@ -16,7 +16,6 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.algo.Algo;
 import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.exception.KDBizException;
 
 /** J33: FAFIndexCalculateService lists an index's groupable dimensions and calculates it on the model's summary rows. */
 class IndexCalculateServiceTest {
@@ -51,8 +50,8 @@ class IndexCalculateServiceTest {
         assertEquals(801L, ((DynamicObject) result.get("necessityOrg")).getPkValue());
         assertEquals(802L, ((DynamicObject) result.get("necessityPeriod")).getPkValue());
 
-        KDBizException refused = assertThrows(KDBizException.class, () -> call("querySelectableGroupDimensions", "[13001, 200]"));
-        assertEquals("没有该指标的访问权限，请联系管理员。", refused.getMessage());
+        String refused = call("querySelectableGroupDimensions", "[13001, 200]").printed.toString();
+        assertTrue(refused.contains("querySelectableGroupDimensions: message: 没有该指标的访问权限，请联系管理员。"), refused);
     }
 
     @Test
@@ -68,8 +67,7 @@ class IndexCalculateServiceTest {
     @Test
     @SuppressWarnings("unchecked")
     void theCalculatedRowsArePagedFromTheCache() throws IOException {
-        Map<String, Object> result = result(call("commitComparisonCalculate", "[13001, 100, {\"802\": {\"$array\": [701, 702]}}, {}]"));
-        List<Row> page = (List<Row>) call("getCalculateResult", "[\"" + result.get("cacheId") + "\", 1, 10]").result;
+        List<Row> page = (List<Row>) Start.run(FormRuns.sample("j33-index-calculate.json").toJSONString()).result;
         assertEquals(List.of("[702, 8, 8]"), page.stream().map(Row::toString).toList());
     }
 }

@@ -53,4 +53,10 @@ class IndexModelReportTest {
         assertTrue(Arrays.asList(data.getRows().get(0)).contains("本期"), Arrays.toString(data.getRows().get(0)));
         assertEquals("_tag_3001", provider.getSchemaAdditionalTag("page1"));
     }
+
+    @Test
+    void aModelWithoutItsTableIsShownAsAMessage() throws IOException {
+        String printed = ReportRuns.run(FormRuns.sample("j37-report-no-table.json")).printed.toString();
+        assertTrue(printed.contains("> query\n  showMessage 请先填写指标模型“数据表编号”"), printed);
+    }
 }

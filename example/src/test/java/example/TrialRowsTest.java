@@ -17,4 +17,10 @@ class TrialRowsTest {
         assertTrue(chosen < printed.indexOf("id=1900000000000000071"));
         assertTrue(printed.indexOf("id=1900000000000000071") < printed.indexOf("id=1900000000000000072"));
     }
+
+    @Test
+    void aRowCapShowsNoMoreRows() throws IOException {
+        String printed = FormRuns.run(FormRuns.sample("j26-trial-rows-cap.json")).printed.toString();
+        assertTrue(printed.contains("id=1900000000000000072") && !printed.contains("id=1900000000000000073"), printed);
+    }
 }

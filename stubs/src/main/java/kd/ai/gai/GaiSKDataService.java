@@ -1,5 +1,5 @@
 // Stand-in for the AI platform's GaiSKDataService (cloud "ai", app "gai"): adds and deletes knowledge rows of a schema
-// in GaiKnowledgeBase. Register with DispatchServiceHelper.registerService("ai", "gai", "GaiSKDataService", new GaiSKDataService()).
+// in GaiKnowledgeBase. Served to every run by the start (example.ServiceRun), as the platform serves the app.
 package kd.ai.gai;
 
 import java.util.ArrayList;

@@ -1,5 +1,5 @@
 // Stand-in for the AI platform's GaiSKService (cloud "ai", app "gai"): creates and deletes knowledge-base schemas in
-// GaiKnowledgeBase. Register with DispatchServiceHelper.registerService("ai", "gai", "GaiSKService", new GaiSKService()).
+// GaiKnowledgeBase. Served to every run by the start (example.ServiceRun), as the platform serves the app.
 package kd.ai.gai;
 
 import java.util.Map;

@@ -1,6 +1,5 @@
 // Stand-in for the consolidation app's OlapDataQueryMsService (cloud "fi", app "bcm"): answers cell queries from the
-// cube of the model kept in OlapCubeStore (catalog = model number). Register with
-// DispatchServiceHelper.registerService("fi", "bcm", "OlapDataQueryMsService", new OlapDataQueryMsService()).
+// cube of the model kept in OlapCubeStore (catalog = model number). Served to every run by the start (example.ServiceRun), as the platform serves the app.
 package kd.fi.bcm;
 
 import java.util.ArrayList;

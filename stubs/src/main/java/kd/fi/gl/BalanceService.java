@@ -1,6 +1,5 @@
 // Stand-in for the general ledger's BalanceService (cloud "fi", app "gl"): answers balance queries from the gl_balance
-// rows in the store (org, booktype, period, currency, account, other dimension fields and the amount fields). Register with
-// DispatchServiceHelper.registerService("fi", "gl", "BalanceService", new BalanceService()).
+// rows in the store (org, booktype, period, currency, account, other dimension fields and the amount fields). Served to every run by the start (example.ServiceRun), as the platform serves the app.
 package kd.fi.gl;
 
 import java.math.BigDecimal;

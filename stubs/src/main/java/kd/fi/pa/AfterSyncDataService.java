@@ -1,6 +1,5 @@
 // Stand-in for FI-PA's AfterSyncDataService (cloud "fi", app "pa"): told after a fetch to update its execution parents;
-// keeps each notice as [model id, periods, orgs]. Register with
-// DispatchServiceHelper.registerService("fi", "pa", "AfterSyncDataService", new AfterSyncDataService()).
+// keeps each notice as [model id, periods, orgs]. Served to every run by the start (example.ServiceRun), as the platform serves the app.
 package kd.fi.pa;
 
 import java.util.List;

@@ -1,6 +1,5 @@
 // Stand-in for FI-PA's DataAdjustDataService (cloud "fi", app "pa"): told after a fetch which orgs and periods of a model
-// were fetched; keeps each notice as [orgs, periods, model id]. Register with
-// DispatchServiceHelper.registerService("fi", "pa", "DataAdjustDataService", new DataAdjustDataService()).
+// were fetched; keeps each notice as [orgs, periods, model id]. Served to every run by the start (example.ServiceRun), as the platform serves the app.
 package kd.fi.pa;
 
 import java.util.List;

@@ -1,6 +1,5 @@
 // Stand-in for FI-PA's PATaskArrangeService (cloud "fi", app "pa"): takes the task-arrangement notices of a fetch and
-// keeps them, in order, as [method, arguments...]. Register with
-// DispatchServiceHelper.registerService("fi", "pa", "PATaskArrangeService", new PATaskArrangeService()).
+// keeps them, in order, as [method, arguments...]. Served to every run by the start (example.ServiceRun), as the platform serves the app.
 package kd.fi.pa;
 
 import java.util.List;

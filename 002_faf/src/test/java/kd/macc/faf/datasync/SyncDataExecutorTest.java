@@ -18,7 +18,6 @@ import kd.bos.exception.ErrorCode;
 import kd.bos.orm.MemoryStore;
 import kd.bos.service.GenericServiceResult;
 import kd.bos.servicehelper.DispatchServiceHelper;
-import kd.fi.gl.BalanceService;
 import kd.fi.pa.DataAdjustDataService;
 import kd.macc.faf.bservice.lock.ModelDLock;
 import kd.macc.faf.bservice.lock.ModelLockType;
@@ -195,61 +194,6 @@ class SyncDataExecutorTest {
         assertEquals(1, adjust.getFetched().size());
         assertEquals(Set.of(m.org1), adjust.getFetched().get(0)[0]);
         assertEquals(Set.of(m.feb), adjust.getFetched().get(0)[1]);
-    }
-
-    private static void balance(AnalysisModelFixture m, long period, long bookType, long account, String debit) {
-        DynamicObject row = MemoryStore.newRow("gl_balance");
-        row.set("org", m.org1);
-        row.set("period", period);
-        row.set("booktype", bookType);
-        row.set("currency", 0L);
-        row.set("account", account);
-        row.set("debitlocal", new BigDecimal(debit));
-        MemoryStore.get().save("gl_balance", row);
-    }
-
-    @Test
-    void fetchFromTheLedgerBalanceAsksTheGeneralLedgerForTheBookAndPeriod() throws Exception {
-        AnalysisModelFixture m = AnalysisModelFixture.create();
-        long schemeId = m.addScheme("gl_balance", true);
-        DynamicObject scheme = MemoryStore.get().load("pa_syncdataschema", schemeId);
-        DynamicObject source = scheme.getDynamicObject("datasource");
-        DynamicObject bookType = MemoryStore.newRow("bd_accountbookstype");
-        bookType.set("number", "main");
-        MemoryStore.get().save("bd_accountbookstype", bookType);
-        source.set("datasource_type", "4");
-        source.set("accountbookstype", bookType);
-        MemoryStore.get().save("pa_datasourceconfig", source);
-        scheme.set("datasource", source);
-        DynamicObjectCollection dims = scheme.getDynamicObjectCollection("dimensionmapentry");
-        dimension(dims, m.orgDim, "1", "org", null);
-        dimension(dims, m.periodDim, "1", "period", null);
-        dimension(dims, m.accountDim, "1", "account", null);
-        DynamicObject product = dims.addNew();
-        product.set("dimension", MemoryStore.get().load("pa_dimension", m.productDim));
-        product.set("dimensionselecttype", "3");
-        product.set("dimdefaultvalue", String.valueOf(m.productP1));
-        DynamicObject amount = scheme.getDynamicObjectCollection("measuremapentry").addNew();
-        amount.set("measure", MemoryStore.get().load("pa_measure", m.amount));
-        amount.set("selecttype", "3");
-        amount.set("measurefield", "debitlocal");
-        MemoryStore.get().save("pa_syncdataschema", scheme);
-        long main = (Long) bookType.getPkValue();
-        balance(m, m.feb, main, m.accountA, "30");
-        balance(m, m.feb, main, m.accountB, "7");
-        balance(m, m.feb, main + 1, m.accountA, "1000");
-        balance(m, m.jan, main, m.accountA, "500");
-        DispatchServiceHelper.registerService("macc", "faf", "TaskManagementService", new TaskManager());
-        DispatchServiceHelper.registerService("fi", "gl", "BalanceService", new BalanceService());
-
-        SyncDataExecutor executor = new SyncDataExecutor(m.modelId, m.request(m.feb));
-        assertEquals("success", executor.sync().getCode());
-        assertEquals("summarySuccess", await(executor));
-
-        Map<String, BigDecimal[]> summary = m.summary(m.feb);
-        assertEquals(2, summary.size(), summary.keySet().toString());
-        assertRow(summary, "P1|A", "30", null);
-        assertRow(summary, "P1|B", "7", null);
     }
 
     @Test
