@@ -62,7 +62,9 @@ final class ServiceRun {
     private static final String DATE = "\\d{4}-\\d{2}-\\d{2}";
 
     /** The FI-PA stand-ins served to this run, whose notices the start prints. */
-    private static final List<Object> FI_PA = new ArrayList<>();
+    private static DataAdjustDataService dataAdjust;
+    private static AfterSyncDataService afterSync;
+    private static PATaskArrangeService taskArrange;
 
     /** What the service calls of this run returned, in order (for {"$result": [n, key...]}). */
     private static final List<Object> RESULTS = new ArrayList<>();
@@ -215,11 +217,12 @@ final class ServiceRun {
      * schemas the AI knowledge base already holds, "daas": {"query": [records]} what the DAAS client answers from.
      */
     static void serveOtherApps(JSONObject run) {
-        FI_PA.clear();
-        FI_PA.add(new DataAdjustDataService());
-        FI_PA.add(new AfterSyncDataService());
-        FI_PA.add(new PATaskArrangeService());
-        FI_PA.forEach(service -> DispatchServiceHelper.registerService("fi", "pa", service.getClass().getSimpleName(), service));
+        dataAdjust = new DataAdjustDataService();
+        afterSync = new AfterSyncDataService();
+        taskArrange = new PATaskArrangeService();
+        DispatchServiceHelper.registerService("fi", "pa", "DataAdjustDataService", dataAdjust);
+        DispatchServiceHelper.registerService("fi", "pa", "AfterSyncDataService", afterSync);
+        DispatchServiceHelper.registerService("fi", "pa", "PATaskArrangeService", taskArrange);
         DispatchServiceHelper.registerService("fi", "gl", "BalanceService", new BalanceService());
         DispatchServiceHelper.registerService("fi", "bcm", "OlapDataQueryMsService", new OlapDataQueryMsService());
         DispatchServiceHelper.registerService("ai", "gai", "GaiSKService", new GaiSKService());
@@ -246,11 +249,9 @@ final class ServiceRun {
 
     /** What the FI-PA stand-ins were told in this run, one line each. */
     static void printNotices(StringBuilder out) {
-        List<String> lines = new ArrayList<>();
-        ((DataAdjustDataService) FI_PA.get(0)).getFetched().forEach(n -> lines.add("DataAdjustDataService.fetchDataPostProcess" + JSON.toJSONString(n)));
-        ((AfterSyncDataService) FI_PA.get(1)).getUpdates().forEach(n -> lines.add("AfterSyncDataService.updateExecParent" + JSON.toJSONString(n)));
-        ((PATaskArrangeService) FI_PA.get(2)).getNotices().forEach(n -> lines.add("PATaskArrangeService" + JSON.toJSONString(n)));
-        lines.forEach(line -> out.append("fi/pa ").append(line).append('\n'));
+        dataAdjust.getFetched().forEach(n -> out.append("fi/pa DataAdjustDataService.fetchDataPostProcess").append(JSON.toJSONString(n)).append('\n'));
+        afterSync.getUpdates().forEach(n -> out.append("fi/pa AfterSyncDataService.updateExecParent").append(JSON.toJSONString(n)).append('\n'));
+        taskArrange.getNotices().forEach(n -> out.append("fi/pa PATaskArrangeService").append(JSON.toJSONString(n)).append('\n'));
     }
 
     /**
@@ -321,7 +322,8 @@ final class ServiceRun {
 
     private static boolean working(Set<Thread> before) {
         for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
-            if (!before.contains(thread.getKey())) {
+            ThreadGroup group = thread.getKey().getThreadGroup();
+            if (!before.contains(thread.getKey()) && group != null && !"system".equals(group.getName())) {
                 if (thread.getValue().length == 0) {
                     return true; // started, not yet running
                 }

@@ -7,7 +7,6 @@ import java.math.BigDecimal;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.jupiter.api.Test;
@@ -18,7 +17,6 @@ import kd.bos.exception.ErrorCode;
 import kd.bos.orm.MemoryStore;
 import kd.bos.service.GenericServiceResult;
 import kd.bos.servicehelper.DispatchServiceHelper;
-import kd.fi.pa.DataAdjustDataService;
 import kd.macc.faf.bservice.lock.ModelDLock;
 import kd.macc.faf.bservice.lock.ModelLockType;
 import kd.macc.faf.cache.DistributeCache;
@@ -166,8 +164,6 @@ class SyncDataExecutorTest {
 
         TaskManager tasks = new TaskManager();
         DispatchServiceHelper.registerService("macc", "faf", "TaskManagementService", tasks);
-        DataAdjustDataService adjust = new DataAdjustDataService();
-        DispatchServiceHelper.registerService("fi", "pa", "DataAdjustDataService", adjust);
 
         SyncDataExecutor executor = new SyncDataExecutor(m.modelId, m.request(m.feb));
         ErrorCode started = executor.sync();
@@ -190,10 +186,6 @@ class SyncDataExecutorTest {
         assertRow(summary, "P2|A", "7", "1");
         assertRow(summary, "P2|B", "1", null);
         assertEquals(0, m.summary(m.jan).size(), "only the requested period is fetched");
-        // FI-PA is told which orgs and periods of the model were fetched
-        assertEquals(1, adjust.getFetched().size());
-        assertEquals(Set.of(m.org1), adjust.getFetched().get(0)[0]);
-        assertEquals(Set.of(m.feb), adjust.getFetched().get(0)[1]);
     }
 
     @Test
