@@ -213,8 +213,8 @@ final class ServiceRun {
 
     /**
      * Other apps' microservices, served to every run as the platform's dispatch serves them: the stand-ins in stubs/
-     * (FI-PA, the general ledger, BCM, the AI knowledge base), new for each run; "knowledgeBase": [schema numbers] the
-     * schemas the AI knowledge base already holds, "daas": {"query": [records]} what the DAAS client answers from.
+     * (FI-PA, the general ledger, BCM, the AI knowledge base), new for each run; "daas": {"query": [records]} what the DAAS
+     * client answers from.
      */
     static void serveOtherApps(JSONObject run) {
         dataAdjust = new DataAdjustDataService();
@@ -229,10 +229,6 @@ final class ServiceRun {
         DispatchServiceHelper.registerService("ai", "gai", "GaiSKDataService", new GaiSKDataService());
         GaiKnowledgeBase.clear();
         IndustryUtil.clear();
-        JSONArray schemas = run.getJSONArray("knowledgeBase");
-        for (Object schema : schemas == null ? new JSONArray() : schemas) {
-            new GaiSKService().saveSchema(new JSONObject(Map.of("repoNumber", schema)).toJSONString());
-        }
         JSONObject daas = run.getJSONObject("daas");
         if (daas != null) {
             daas.keySet().forEach(query -> daas.getJSONArray(query).forEach(r -> IndustryUtil.register(query, (JSONObject) r)));

@@ -47,7 +47,8 @@ class DimensionVectorTest {
     void aSyncPutsTheEnabledMembersInTheKnowledgeBase() throws IOException {
         FormView view = FormRuns.view(FormRuns.run(FormRuns.sample("j43-dim-vector-sync.json")));
         assertTrue(view.getRequests().contains("showSuccessNotification 维度信息开始同步。"), view.getRequests().toString());
-        assertEquals("[甲公司, 乙公司]", GaiKnowledgeBase.knowledge("KB01").values().stream().map(r -> r.get("fieldKey0")).toList().toString());
+        String schema = MemoryStore.get().load("faf_dim_vector_config", 901L).getString("schemanumber");
+        assertEquals("[甲公司, 乙公司]", GaiKnowledgeBase.knowledge(schema).values().stream().map(r -> r.get("fieldKey0")).toList().toString());
         assertEquals("B", MemoryStore.get().load("faf_dim_vector_config", 901L).getString("synstatus"));
     }
 

@@ -97,7 +97,7 @@ public class AgentDimensionVectorProcessor extends AbstractVectorProcessor {
                 result.setRepoId(repoId);
                 dimensionDy.set("vectorid", repoId);
                 dimensionDy.set("vectorstatus", "A");
-                dimensionDy.set("schemaNumber", schemaNumber);
+                dimensionDy.set("schemanumber", schemaNumber);
                 SaveServiceHelper.update(dimensionDy);
             }
         } catch (Exception e) {
