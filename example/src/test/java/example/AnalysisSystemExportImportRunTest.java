@@ -1,6 +1,7 @@
 package example;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -24,15 +25,20 @@ import kd.bos.entity.operate.result.OperationResult;
 /** J3: a stored analysis system exported to a .dts file and imported into an environment without it. */
 class AnalysisSystemExportImportRunTest {
 
-    @Test
-    void systemComesBackWithNewIdsAndItsLinks(@TempDir Path dir) throws IOException {
+    /** The sample run file, its .dts file in that folder. */
+    static JSONObject sample(Path dir) throws IOException {
         JSONObject run = JSON.parseObject(new String(Files.readAllBytes(Paths.get("runs/j3-export-import-system.json")),
                 StandardCharsets.UTF_8), Feature.OrderedField);
         EntityMetadataCache.clear();
         String file = dir.resolve("sys.dts").toString();
         run.getJSONObject("export").put("file", file);
         run.getJSONObject("import").put("file", file);
-        Start.Outcome outcome = Start.run(run.toJSONString());
+        return run;
+    }
+
+    @Test
+    void systemComesBackWithNewIdsAndItsLinks(@TempDir Path dir) throws IOException {
+        Start.Outcome outcome = Start.run(sample(dir).toJSONString());
 
         assertTrue(((OperationResult) outcome.result).isSuccess());
         DynamicObject system = outcome.changed("pa_anasystemsetting").get(0);
@@ -46,5 +52,15 @@ class AnalysisSystemExportImportRunTest {
         assertEquals(950L, schema.getLong("datasource"));
         assertEquals(outcome.changed("pa_dimension").get(1).getPkValue(),
                 schema.getDynamicObjectCollection("dimensionmapentry").get(0).getLong("dimension"));
+    }
+
+    @Test
+    void aMeasureTheValidatorRefusesStopsTheImportWithItsMessage(@TempDir Path dir) throws IOException {
+        JSONObject run = sample(dir);
+        run.getJSONObject("rows").getJSONArray("pa_measure").getJSONObject(0).put("number", "org");
+        Start.Outcome outcome = Start.run(run.toJSONString());
+
+        assertFalse(((OperationResult) outcome.result).isSuccess());
+        assertTrue(outcome.printed.toString().contains("message: “编号”已存在。度量org"), outcome.printed.toString());
     }
 }

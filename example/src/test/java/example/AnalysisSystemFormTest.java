@@ -19,9 +19,11 @@ import kd.bos.orm.query.QFilter;
 /** J1: the analysis-system form (FAFAnalysisSystemPlugin) saves through its save operation and answers its opener. */
 class AnalysisSystemFormTest {
 
-    /** Runs the sample form opened from a form of that entity (its save button is the run's action). */
-    static FormView saveUnder(JSONObject run, String parentEntity) {
-        run.getJSONObject("form").getJSONObject("parent").put("formId", parentEntity);
+    /** Runs the sample form opened from a form of that kind and id (its save button is the run's action). */
+    static FormView saveUnder(JSONObject run, String parentKind, String parentFormId) {
+        JSONObject parent = run.getJSONObject("form").getJSONObject("parent");
+        parent.put("kind", parentKind);
+        parent.put("formId", parentFormId);
         return FormRuns.view(FormRuns.run(run));
     }
 
@@ -37,14 +39,14 @@ class AnalysisSystemFormTest {
 
     @Test
     void savingFromTheListReturnsTheNewSystemOrTheTemplateFlag() throws IOException {
-        FormView view = saveUnder(FormRuns.sample("j1-system-form.json"), "bos_list");
+        FormView view = saveUnder(FormRuns.sample("j1-system-form.json"), "list", "pa_anasystemsetting");
         Object pk = view.getModel().getDataEntity().getPkValue();
         assertTrue(pk != null && !Long.valueOf(0).equals(pk));
         assertEquals(pk, view.getReturnData());
 
         JSONObject run = FormRuns.sample("j1-system-form.json");
         run.getJSONObject("form").getJSONObject("customParams").put("bytemplate", "true");
-        view = saveUnder(run, "bos_list");
+        view = saveUnder(run, "list", "pa_anasystemsetting");
         assertEquals("true", ((Map<?, ?>) view.getReturnData()).get("createTabelFlag"));
     }
 
@@ -52,7 +54,7 @@ class AnalysisSystemFormTest {
     void aRefusedSaveAnswersNothing() throws IOException {
         JSONObject run = FormRuns.sample("j1-system-form.json");
         run.getJSONObject("form").getJSONObject("data").put("number", "1abc");
-        FormView view = saveUnder(run, "pa_anasystemconfig");
+        FormView view = saveUnder(run, "form", "pa_anasystemconfig");
         assertNull(view.getReturnData());
         assertTrue(view.getRequests().stream().anyMatch(r -> r.startsWith("showErrorNotification")), view.getRequests().toString());
     }

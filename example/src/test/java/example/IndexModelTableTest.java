@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.AfterAll;
@@ -13,6 +15,9 @@ import org.junit.jupiter.api.Test;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.metadata.dao.MetaCategory;
 import kd.bos.metadata.dao.MetadataDao;
+import kd.bos.metadata.form.BasedataFormAp;
+import kd.bos.metadata.form.FormMetadata;
+import kd.bos.metadata.list.ListColumnAp;
 import kd.bos.orm.MemoryStore;
 
 /**
@@ -39,6 +44,7 @@ class IndexModelTableTest {
         assertTrue(printed.contains("returnDataToParent success"), printed);
         assertEquals("faf_dyiim01", MemoryStore.get().load("faf_indexmodel", 3001L).getString("tablenumberview"));
         assertTrue(MetadataDao.checkNumber("faf_dyiim01"));
+        assertEquals(List.of("组织.名称 true", "期间.编码 true", "指标.名称 true"), referenceColumns("faf_dyiim01"));
 
         Start.Outcome dropped = new Start.Outcome();
         FormRun.run(FormRuns.sample("j34-drop-index-model-table.json").getJSONObject("form"), dropped);
@@ -48,6 +54,15 @@ class IndexModelTableTest {
         assertFalse(MetadataDao.checkNumber("faf_dyiim01"));
         assertEquals("", MemoryStore.get().load("faf_indexmodel", 3001L).getString("tablenumberview"));
         assertTrue(MetadataDao.getIdByNumber("faf_dyiim01", MetaCategory.Form) == null);
+    }
+
+    /** The captions of the reference columns of the table's generated list, with whether they sort and filter. */
+    static List<String> referenceColumns(String formNumber) {
+        FormMetadata form = (FormMetadata) MetadataDao.readMeta(MetadataDao.getIdByNumber(formNumber, MetaCategory.Form),
+                MetaCategory.Form);
+        return ((BasedataFormAp) form.getRootAp()).getListMeta().getItems().stream()
+                .filter(c -> c instanceof ListColumnAp && ((ListColumnAp) c).getListFieldId().contains("."))
+                .map(c -> c.getName() + " " + ((ListColumnAp) c).getColumnOrderAndFilter()).collect(Collectors.toList());
     }
 
     @Test

@@ -504,7 +504,7 @@ public class FormView implements IFormView {
         FormOperate operate = operate(type);
         operate.getParameter().putAll(parameter);
         operate.setOperateKey(operateKey);
-        operate.setEntityId(getEntityId());
+        operate.setEntityId(operationEntityId());
         operate.setOption(option);
         requests.add("invokeOperation " + operateKey);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, selectedRows);
@@ -519,7 +519,7 @@ public class FormView implements IFormView {
         }
         if (ENTITY_OPERATIONS.contains(type)) {
             result = OperationServiceHelper.executeOperate("saveandnew".equals(type) ? "save" : operateKey,
-                    getEntityId(), operationData(), option);
+                    operationEntityId(), operationData(), option);
             if (!result.isSuccess()) {
                 showErrorNotification(result.getMessage() != null ? result.getMessage()
                         : String.valueOf(result.getAllErrorOrValidateInfo()));
@@ -542,6 +542,11 @@ public class FormView implements IFormView {
         return result;
     }
 
+    /** The entity the view's operations run on: the form's own. */
+    protected String operationEntityId() {
+        return getEntityId();
+    }
+
     /** A form works on its data; a list on the rows picked in it. */
     private DynamicObject[] operationData() {
         if (selectedRows.isEmpty() && model != null) {
@@ -549,7 +554,7 @@ public class FormView implements IFormView {
         }
         List<DynamicObject> rows = new ArrayList<>();
         for (Object pk : selectedRows.getPrimaryKeyValues()) {
-            DynamicObject row = MemoryStore.get().load(getEntityId(), pk);
+            DynamicObject row = MemoryStore.get().load(operationEntityId(), pk);
             if (row != null) {
                 rows.add(row);
             }

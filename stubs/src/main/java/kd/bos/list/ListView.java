@@ -38,8 +38,15 @@ public class ListView extends FormView implements IListView {
         return ((ListShowParameter) getFormShowParameter()).getBillFormId();
     }
 
+    /** The list form's entity: bos_list (the rows it shows are the bill's, getBillFormId). */
     @Override
     public String getEntityId() {
+        return "bos_list";
+    }
+
+    /** A list's operations run on its bill's rows. */
+    @Override
+    protected String operationEntityId() {
         return getBillFormId();
     }
 

@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.TypesContainer;
@@ -16,6 +17,7 @@ import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
@@ -90,7 +92,10 @@ public class OperationServiceHelper {
             }
         }
         if (!result.getValidateResult().isSuccess()) {
-            return fail(result, null);
+            // the refusal's message carries the validators' errors
+            fail(result, null).setMessage(result.getAllErrorOrValidateInfo().stream().map(IOperateInfo::getMessage)
+                    .collect(Collectors.joining()));
+            return result;
         }
 
         boolean save = "save".equals(operationKey) || "submit".equals(operationKey) || "audit".equals(operationKey);

@@ -6,6 +6,8 @@ import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.ISimpleProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
@@ -15,6 +17,7 @@ import kd.bos.metadata.dao.MetaCategory;
 import kd.bos.metadata.dao.MetadataDao;
 import kd.bos.metadata.entity.EntityMetadata;
 import kd.bos.metadata.entity.commonfield.Field;
+import kd.bos.metadata.entity.commonfield.TextField;
 
 public class BasedataField extends Field<BasedataProp> {
 
@@ -52,9 +55,35 @@ public class BasedataField extends Field<BasedataProp> {
         return names;
     }
 
-    /** The design-time metadata of the referenced entity, or null when it was not designed here. */
+    /**
+     * The design-time metadata of the referenced entity: as designed here; for an entity of the platform's (listed in
+     * bos_entityobject) one with a field for each property of its runtime type (key and display name, a reference
+     * field for a reference). Null when the entity is not listed.
+     */
     public EntityMetadata getRefBaseEntityMeta() {
-        return (EntityMetadata) MetadataDao.readMeta(baseEntityId, MetaCategory.Entity);
+        EntityMetadata meta = (EntityMetadata) MetadataDao.readMeta(baseEntityId, MetaCategory.Entity);
+        if (meta != null) {
+            return meta;
+        }
+        meta = (EntityMetadata) MetadataDao.readRuntimeMeta(baseEntityId, MetaCategory.Entity);
+        MainEntityType refType = EntityMetadataCache.getDataEntityTypeById(baseEntityId);
+        if (meta == null || refType == null) {
+            return meta;
+        }
+        for (IDataEntityProperty prop : refType.getProperties()) {
+            Field<?> field = new TextField();
+            if (prop instanceof BasedataProp) {
+                BasedataField refField = new BasedataField();
+                refField.setBaseEntityId(MetadataDao.getIdByNumber(((BasedataProp) prop).getBaseEntityId(),
+                        MetaCategory.Entity));
+                field = refField;
+            }
+            field.setKey(prop.getName());
+            field.setName(prop.getDisplayName() != null ? prop.getDisplayName() : new LocaleString(prop.getName()));
+            field.setEntityMetadata(meta);
+            meta.getItems().add(field);
+        }
+        return meta;
     }
 
     /** The column holds the referenced row's id: text when that entity's key is text, else a long. */
