@@ -57,6 +57,7 @@ class AnalysisModelTablesTest {
         assertTrue(requests.contains("showSuccessNotification 删除数据表成功。"), requests.toString());
         assertFalse(MetadataDao.checkNumber("pa_dynm01") || MetadataDao.checkNumber("pa_dynm01_d"));
         assertEquals("", MemoryStore.get().load("pa_analysismodel", 2001L).getString("tablenumberview"));
+        assertEquals("", view.getModel().getValue("tablenumberview"));
         assertEquals(0L, locks(2001L));
         assertEquals(1L, locks(2002L));
     }

@@ -16,6 +16,7 @@ import java.util.Set;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
@@ -40,6 +41,8 @@ public class FormView implements IFormView {
     /** Operation types that run as an entity operation on the form's data (the rest only tell the plug-ins). */
     private static final Set<String> ENTITY_OPERATIONS = Set.of("save", "saveandnew", "submit", "audit", "unaudit",
             "delete", "enable", "disable", "donothing");
+    /** Entity operations that write the form's data: after one succeeds the model holds no unsaved change. */
+    private static final Set<String> SAVING_OPERATIONS = Set.of("save", "saveandnew", "submit", "audit");
     /** Operation type -> the operation class of the platform for it (used when the class is there). */
     private static final Map<String, String> OPERATION_CLASSES = Map.of("save", "Save", "saveandnew", "SaveAndNew",
             "donothing", "Donothing", "delete", "Delete", "submit", "Submit", "audit", "Audit", "new", "New",
@@ -523,7 +526,11 @@ public class FormView implements IFormView {
             if (!result.isSuccess()) {
                 showErrorNotification(result.getMessage() != null ? result.getMessage()
                         : String.valueOf(result.getAllErrorOrValidateInfo()));
+            } else if (SAVING_OPERATIONS.contains(type) && model != null) {
+                model.setDataChanged(false);
             }
+        } else if ("refresh".equals(type)) {
+            reload();
         }
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, result, selectedRows);
         for (AbstractFormPlugin plugin : new ArrayList<>(plugins)) {
@@ -540,6 +547,23 @@ public class FormView implements IFormView {
             }
         }
         return result;
+    }
+
+    /**
+     * The refresh of a stored bill: its data is read from the store again, then afterLoadData, beforeBindData and
+     * afterBindData go to the plug-ins.
+     */
+    private void reload() {
+        Object pk = model == null ? null : model.getDataEntity().getPkValue();
+        DynamicObject stored = pk == null ? null : MemoryStore.get().load(operationEntityId(), pk);
+        if (stored == null || !(model instanceof AbstractFormDataModel)) {
+            return;
+        }
+        ((AbstractFormDataModel) model).load(stored);
+        EventObject e = new EventObject(this);
+        new ArrayList<>(plugins).forEach(p -> p.afterLoadData(e));
+        new ArrayList<>(plugins).forEach(p -> p.beforeBindData(e));
+        new ArrayList<>(plugins).forEach(p -> p.afterBindData(e));
     }
 
     /** The entity the view's operations run on: the form's own. */

@@ -15,13 +15,13 @@ import kd.bos.orm.query.QFilter;
 public class DevportalUtilProxy {
 
     /**
-     * Deletes the form with that id, the entity it shows (metadata, listing and runtime type) and its unit
-     * relation. Result: "success", and "message" when the form does not exist.
+     * Deletes the form with that id (saved here or listed in bos_formmeta), the entity it shows (metadata, listing and
+     * runtime type) and its unit relation. Result: "success", and "message" when the form does not exist.
      */
     public Map<String, Object> deletePage(String formId, String bizUnitId, Boolean isExtend, String bizAppId,
                                           String devType, String pageType, String formEntity) {
         Map<String, Object> result = new HashMap<>();
-        FormMetadata form = (FormMetadata) MetadataDao.readMeta(formId, MetaCategory.Form);
+        FormMetadata form = (FormMetadata) MetadataDao.readRuntimeMeta(formId, MetaCategory.Form);
         if (form == null) {
             result.put("success", Boolean.FALSE);
             result.put("message", String.format("页面“%s”不存在。", formId));

@@ -59,6 +59,14 @@ public abstract class AbstractFormDataModel implements IDataModel {
         copyValues(old, dataEntity);
     }
 
+    /** The host's refresh of a stored bill: the model's data is made anew of its type with the stored row's values. */
+    public void load(DynamicObject stored) {
+        dataEntity = new DynamicObject(dataEntityType);
+        copyValues(stored, dataEntity);
+        currentRows.clear();
+        dataChanged = false;
+    }
+
     private static void copyValues(DynamicObject from, DynamicObject to) {
         for (Map.Entry<String, Object> e : from.getValues().entrySet()) {
             if (to.getDataEntityType().getProperties().get(e.getKey()) instanceof EntryProp) {
