@@ -37,7 +37,7 @@ class AgentIndexSaveTest {
             + " \"register\": {\"faf_agentindex.save\": [\"kd.macc.faf.fas.AgentIndexSaveOp\"]}}";
 
     static JSONObject index() {
-        return JSON.parseObject("{\"id\": 0, \"number\": \"AI01\", \"name\": \"营业收入\", \"thresholdvalue\": \"10%\", \"mulaspect\": false,"
+        return JSON.parseObject("{\"number\": \"AI01\", \"name\": \"营业收入\", \"thresholdvalue\": \"10%\", \"mulaspect\": false,"
                 + " \"fasindex\": {\"id\": 51},"
                 + " \"entryentity\": [{\"deriveindex\": \"AI01_1\", \"deriveindexname\": \"营业收入-实际\", \"derive_indextype\": \"1\","
                 + " \"derive_preset\": true, \"derive_fetchtype\": \"0\"}],"

@@ -39,7 +39,7 @@ class AnalysisModelSaveTest {
         return JSON.parseObject("{\"rows\": {\"pa_anasystemsetting\": [{\"id\": 1, \"number\": \"A01\"}],"
                 + " \"pa_dimension\": " + DIMENSIONS + ", \"pa_measure\": " + MEASURES + "},"
                 + " \"register\": {\"pa_analysismodel.save\": [\"kd.macc.faf.system.validate.FAFAnalysisModelSaveValidator\"]},"
-                + " \"operation\": {\"entity\": \"pa_analysismodel\", \"key\": \"save\", \"data\": [{\"id\": 0, \"number\": \"M1\","
+                + " \"operation\": {\"entity\": \"pa_analysismodel\", \"key\": \"save\", \"data\": [{\"number\": \"M1\","
                 + " \"name\": \"模型\", \"databasetype\": \"faf\", \"analysis_system\": {\"id\": 1}, \"dimension_entry\": ["
                 + entry(11, "0") + ", " + entry(12, "1") + ", " + entry(13, "2") + "],"
                 + " \"measure_entry\": [{\"measure\": {\"id\": 31}}]}]}}");
@@ -135,7 +135,7 @@ class AnalysisModelSaveTest {
         refused(run, "“数据库类型”为 ClickHouse库时，模型必要维度“时间/期间”的维度类型不支持时间类型。");
 
         run = run();
-        run.getJSONObject("operation").getJSONArray("data").add(JSON.parseObject("{\"id\": 0, \"number\": \"M2\"}"));
+        run.getJSONObject("operation").getJSONArray("data").add(JSON.parseObject("{\"number\": \"M2\"}"));
         refused(run, "not support save multi object.");
     }
 }

@@ -13,6 +13,7 @@ import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.entity.operate.result.OperationResult;
 
@@ -20,7 +21,8 @@ import kd.bos.entity.operate.result.OperationResult;
 class DimensionSaveTest {
 
     static JSONObject sample() throws IOException {
-        return JSON.parseObject(new String(Files.readAllBytes(Paths.get("runs/j4-save-dimension.json")), StandardCharsets.UTF_8));
+        return JSON.parseObject(new String(Files.readAllBytes(Paths.get("runs/j4-save-dimension.json")), StandardCharsets.UTF_8),
+                Feature.OrderedField);
     }
 
     static JSONObject dimension(JSONObject run) {
@@ -35,11 +37,11 @@ class DimensionSaveTest {
         return outcome;
     }
 
-    /** The stored dimension 21 (system and source kept as ids) with two display fields, used by a model. */
+    /** The stored dimension 21 with two display fields, used by a model. */
     static JSONObject referenced() throws IOException {
         JSONObject run = sample();
-        JSONObject stored = JSON.parseObject("{\"id\": 21, \"number\": \"customer\", \"name\": \"客户\", \"system\": 1,"
-                + " \"dimensiontype\": \"1\", \"dimensionsource\": \"pa_product\", \"dimensionentryentity\": ["
+        JSONObject stored = JSON.parseObject("{\"id\": 21, \"number\": \"customer\", \"name\": \"客户\", \"system\": {\"id\": 1},"
+                + " \"dimensiontype\": \"1\", \"dimensionsource\": {\"id\": \"pa_product\"}, \"dimensionentryentity\": ["
                 + "{\"fieldnumber\": \"number\", \"fieldname\": \"编码\"}, {\"fieldnumber\": \"name\", \"fieldname\": \"名称\"}]}");
         run.getJSONObject("rows").put("pa_dimension", JSON.parseArray("[" + stored.toJSONString() + "]"));
         run.getJSONObject("rows").put("pa_analysismodel",
@@ -76,6 +78,10 @@ class DimensionSaveTest {
         run = referenced();
         dimension(run).put("number", "customer2");
         refused(run, "维度已被引用，不能修改基本信息。");
+
+        run = referenced();
+        dimension(run).getJSONArray("dimensionentryentity").add(JSON.parseObject("{\"fieldnumber\": \"simplename\", \"fieldname\": \"简称\"}"));
+        assertTrue(((OperationResult) Start.run(run.toJSONString()).result).isSuccess());
     }
 
     @Test
@@ -98,7 +104,7 @@ class DimensionSaveTest {
     @Test
     void anEnumDimensionNeedsItsValues() throws IOException {
         JSONObject run = sample();
-        JSONObject enumDimension = JSON.parseObject("{\"id\": 0, \"number\": \"grade\", \"name\": \"等级\","
+        JSONObject enumDimension = JSON.parseObject("{\"number\": \"grade\", \"name\": \"等级\","
                 + " \"system\": {\"id\": 1}, \"dimensiontype\": \"6\", \"entryentityenums\": []}");
         run.getJSONObject("operation").getJSONArray("data").set(0, enumDimension);
         refused(run, "请填写“entryentityenums”。");

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
-/** J47: group base data with GroupBasedataEdit: a new group under the tree's node, at most 5 levels. */
+/** J47: group base data with GroupBasedataEdit: a new group under the tree's node, at most 5 levels; it saves. */
 class GroupBasedataTest {
 
     @Test
@@ -24,5 +24,6 @@ class GroupBasedataTest {
         printed = FormRuns.run(run).printed.toString();
         assertTrue(printed.contains("opened"));
         assertFalse(printed.contains("refused"));
+        assertTrue(printed.contains("+ sample_group {number=G12346"), printed);
     }
 }

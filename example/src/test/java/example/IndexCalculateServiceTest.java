@@ -45,7 +45,8 @@ class IndexCalculateServiceTest {
 
     @Test
     void groupableDimensionsAreTheModelsWithItsOrgAndPeriod() throws IOException {
-        Map<String, Object> result = result(call("querySelectableGroupDimensions", "[13001, 100]"));
+        // the composite index I03 = I01 - I02: the dimensions common to the models of its indexes
+        Map<String, Object> result = result(call("querySelectableGroupDimensions", "[13003, 100]"));
         assertEquals("success", result.get("code"));
         assertEquals(List.of("org", "period"), ((List<DynamicObject>) result.get("alldimenisons")).stream().map(d -> d.getString("number")).toList());
         assertEquals(801L, ((DynamicObject) result.get("necessityOrg")).getPkValue());

@@ -26,7 +26,7 @@ class IndexModelSaveDeleteTest {
                 + " \"faf_indexmodel\": [{\"id\": 71, \"number\": \"IM0\", \"name\": \"旧模型\"}]},"
                 + " \"register\": {\"faf_indexmodel.save\": [\"kd.macc.faf.fas.FAFIndexModelSaveOp\"],"
                 + " \"faf_indexmodel.delete\": [\"kd.macc.faf.fas.FAFIndexModelDeleteOp\"]},"
-                + " \"operation\": {\"entity\": \"faf_indexmodel\", \"key\": \"" + key + "\", \"data\": [{\"id\": 0, \"number\": \"IM1\","
+                + " \"operation\": {\"entity\": \"faf_indexmodel\", \"key\": \"" + key + "\", \"data\": [{\"number\": \"IM1\","
                 + " \"name\": \"指标模型\", \"databasetype\": \"faf\", \"dimensionentry\": [" + entry(11, "0") + ", " + entry(12, "1") + "]}]}}");
     }
 
@@ -91,7 +91,7 @@ class IndexModelSaveDeleteTest {
         refused(run, "维度分录，第1行请选择字段。");
 
         run = run("save");
-        run.getJSONObject("operation").getJSONArray("data").add(JSON.parseObject("{\"id\": 0, \"number\": \"IM2\"}"));
+        run.getJSONObject("operation").getJSONArray("data").add(JSON.parseObject("{\"number\": \"IM2\"}"));
         refused(run, "not support save multi object.");
     }
 }

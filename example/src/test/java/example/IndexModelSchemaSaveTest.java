@@ -16,7 +16,7 @@ class IndexModelSchemaSaveTest {
         Start.Outcome outcome = Start.run("{\"rows\": {\"pa_anasystemsetting\": [{\"id\": 1, \"number\": \"A01\"}],"
                 + " \"faf_indexmodel\": [{\"id\": 71, \"number\": \"IM1\", \"system\": 1, \"tablenumberview\": \"faf_im1\"}]},"
                 + " \"register\": {\"faf_indexmodelschema.save\": [\"kd.macc.faf.fas.FAFIndexModelSchemaSaveOp\"]},"
-                + " \"operation\": {\"entity\": \"faf_indexmodelschema\", \"key\": \"save\", \"data\": [{\"id\": 0,"
+                + " \"operation\": {\"entity\": \"faf_indexmodelschema\", \"key\": \"save\", \"data\": [{"
                 + " \"number\": \"scheme1\", \"name\": \"方案\", \"system\": {\"id\": 1}, \"indexmodel\": {\"id\": 71},"
                 + " \"entryentity\": [{\"dimension\": {\"id\": 11}, \"filtervalue\": \"100\"}]}]}}");
         assertTrue(((OperationResult) outcome.result).isSuccess(), outcome.printed.toString());

@@ -23,7 +23,7 @@ class IndexSaveDeleteTest {
 
     @Test
     void anIndexSavesAndOnlyAnUnreferencedOneIsDeleted() {
-        Start.Outcome outcome = Start.run(run("save", "{\"id\": 0, \"number\": \"margin\", \"name\": \"毛利\", \"category\": \"1\"}"));
+        Start.Outcome outcome = Start.run(run("save", "{\"number\": \"margin\", \"name\": \"毛利\", \"category\": \"1\"}"));
         assertTrue(((OperationResult) outcome.result).isSuccess(), outcome.printed.toString());
         assertEquals("margin", outcome.changed("pa_fasindex").get(0).getString("number"));
 

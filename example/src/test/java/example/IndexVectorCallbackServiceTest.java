@@ -1,6 +1,7 @@
 package example;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.io.IOException;
@@ -40,9 +41,10 @@ class IndexVectorCallbackServiceTest {
 
     @Test
     void searchTurnsHitsIntoIndexNames() throws IOException {
-        JSONArray hits = JSON.parseArray((String) call("searchIndexCallbackData",
-                "{\"repoId\": \"R1\", \"dataIds\": [12001, 12011, 3, 10001, 12002]}").result);
+        Start.Outcome outcome = call("searchIndexCallbackData", "{\"repoId\": \"R1\", \"dataIds\": [12001, 12011, 3, 10001, 12002]}");
+        JSONArray hits = JSON.parseArray((String) outcome.result);
         assertEquals(5, hits.size());
+        assertTrue(outcome.changed.isEmpty(), outcome.printed.toString()); // a search changes no stored row
         assertEquals("{\"indexType\":\"main\",\"id\":12001,\"fieldKey0\":\"营业收入\"}", hits.getJSONObject(0).toJSONString());
         assertEquals("derive", hits.getJSONObject(1).getString("indexType"));
         assertEquals("营业收入同比增长率", hits.getJSONObject(1).getString("fieldKey0"));

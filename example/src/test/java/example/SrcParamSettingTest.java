@@ -20,15 +20,17 @@ import kd.bos.orm.MemoryStore;
 /** J10: source-system parameters of a data source (FAFSrcParamSettingFormPlugin), each picked by F7 after its parent. */
 class SrcParamSettingTest {
 
+    /** The sample with those values saved before and no row picked in the F7 list. */
     static JSONObject withSaved(String tag) throws IOException {
         JSONObject run = FormRuns.sample("j10-src-params.json");
         run.getJSONObject("form").getJSONObject("customParams").getJSONObject("F7PARAM").put("paramsrc_tag", tag);
+        run.getJSONObject("form").getJSONArray("actions").remove(2);
         return run;
     }
 
     @Test
     void aDependentParameterOffersOnlyRowsOfItsParentAndSaveWantsEveryNecessaryOne() throws IOException {
-        FormView view = FormRuns.view(FormRuns.run(FormRuns.sample("j10-src-params.json")));
+        FormView view = FormRuns.view(FormRuns.run(withSaved("{\"bcmParamSourcesystem\": \"51\"}")));
         List<String> shown = view.getModel().getEntryEntity("entryentity").stream()
                 .map(r -> r.getString("name") + "=" + r.getString("paramvalue")).collect(Collectors.toList());
         assertEquals(List.of("合并体系=集团合并体系", "合并方案=请选择"), shown);
@@ -39,6 +41,10 @@ class SrcParamSettingTest {
         assertEquals(List.of(61L), offered);
         assertTrue(view.getRequests().contains("showTipNotification 请先选择合并方案。"));
         assertEquals(null, view.getReturnData());
+
+        // the scheme picked in the F7 list is kept as text in the form and goes back as its id
+        view = FormRuns.view(FormRuns.run(FormRuns.sample("j10-src-params.json")));
+        assertEquals(61L, ((Map<?, ?>) view.getReturnData()).get("bcmParamScheme"));
     }
 
     @Test

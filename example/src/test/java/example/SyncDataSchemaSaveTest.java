@@ -31,7 +31,7 @@ class SyncDataSchemaSaveTest {
                 + " {\"id\": 82, \"number\": \"bcm8\", \"datasource_type\": \"5\", \"paramsrc_tag\": \"{\\\"system\\\":8}\"},"
                 + " {\"id\": 83, \"number\": \"epm7\", \"datasource_type\": \"6\", \"paramsrc_tag\": \"{\\\"system\\\":7}\"}]},"
                 + " \"register\": {\"pa_syncdataschema.save\": [\"kd.macc.faf.system.validate.FAFSyncDataSchemaSaveValidator\"]},"
-                + " \"operation\": {\"entity\": \"pa_syncdataschema\", \"key\": \"save\", \"data\": [{\"id\": 0, \"number\": \"S1\", \"name\": \"合并取数\","
+                + " \"operation\": {\"entity\": \"pa_syncdataschema\", \"key\": \"save\", \"data\": [{\"number\": \"S1\", \"name\": \"合并取数\","
                 + " \"analysismodel\": {\"id\": 41}, \"datasource\": {\"id\": 81},"
                 + " \"dimensionmapentry\": [{\"dimension\": {\"id\": 11}, \"dimensionselecttype\": \"1\", \"dimensionfield\": \"Entity\"},"
                 + " {\"dimension\": {\"id\": 12}, \"dimensionselecttype\": \"1\", \"dimensionfield\": \"Period\"},"

@@ -34,7 +34,7 @@ public class MemoryStore {
     /** Writes copies of the rows (new ones get an id first) and marks them as read from the store. */
     public synchronized void save(String entity, DynamicObject row) {
         Object pk = row.getPkValue();
-        if (pk == null || isZero(pk)) {
+        if (isNew(pk)) {
             row.setPkValue(DB.genGlobalLongId());
         } else {
             DB.bumpId(pk);
@@ -67,9 +67,10 @@ public class MemoryStore {
     public synchronized List<DynamicObject> query(String entity, QFilter[] filters) {
         List<DynamicObject> result = new ArrayList<>();
         String dbTable = DbTables.tableOf(entity);
-        for (DynamicObject row : dbTable != null ? DbTables.rows(entity, dbTable) : table(entity).values()) {
+        for (DynamicObject stored : dbTable != null ? DbTables.rows(entity, dbTable) : table(entity).values()) {
+            DynamicObject row = stored.copy(); // the filter reads a copy: reading may fill in an empty entry
             if (QFilter.matchesAll(filters, row)) {
-                result.add(row.copy());
+                result.add(row);
             }
         }
         return result;
@@ -132,14 +133,16 @@ public class MemoryStore {
         return new DynamicObject(EntityMetadataCache.getDataEntityType(entity));
     }
 
-    private static Object key(Object pk) {
+    /** The key a primary key is stored under: a whole number (also one given as digits) as a long, else its text. */
+    public static Object key(Object pk) {
         if (pk instanceof Number || (pk instanceof String && ((String) pk).matches("-?\\d{1,18}"))) {
             return Long.valueOf(pk.toString());
         }
         return Objects.toString(pk);
     }
 
-    private static boolean isZero(Object pk) {
-        return (pk instanceof Number && ((Number) pk).longValue() == 0L) || "".equals(pk) || "0".equals(pk);
+    /** Whether a primary key is that of new data (none, 0 or empty): saving such a row gives it a new id. */
+    public static boolean isNew(Object pk) {
+        return pk == null || (pk instanceof Number && ((Number) pk).longValue() == 0L) || "".equals(pk) || "0".equals(pk);
     }
 }

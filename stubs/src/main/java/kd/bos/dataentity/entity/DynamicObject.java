@@ -5,9 +5,12 @@ import java.math.BigDecimal;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Objects;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.property.FieldProp;
+import kd.bos.entity.property.IntegerProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.MuliLangTextProp;
 import kd.bos.orm.MemoryStore;
@@ -80,6 +83,12 @@ public class DynamicObject extends DataEntityBase {
         if (v instanceof String && declared instanceof MuliLangTextProp) {
             return getLocaleString(name);
         }
+        if (v == null && type.getPrimaryKeyName().equals(name)) {
+            return 0L; // new data: its primary key is 0 until it is saved
+        }
+        if (v == null && !values.containsKey(name) && declared instanceof IntegerProp) {
+            return ((IntegerProp) declared).getDefValue();
+        }
         return v;
     }
 
@@ -93,9 +102,28 @@ public class DynamicObject extends DataEntityBase {
             col.setParent(this);
             type.registerCollection(name, col.getDynamicObjectType());
         } else {
+            value = typed(type.getProperties().get(name), value);
             type.registerSimple(name, value);
         }
         values.put(name, value);
+    }
+
+    /** A number set into a declared text, integer, long or decimal field is held as that field's type. */
+    private static Object typed(IDataEntityProperty declared, Object value) {
+        if (!(declared instanceof FieldProp) || !(value instanceof Number)) {
+            return value;
+        }
+        Class<?> fieldType = declared.getPropertyType();
+        if (fieldType == String.class) {
+            return value instanceof BigDecimal ? ((BigDecimal) value).toPlainString() : value.toString();
+        }
+        if (fieldType == Integer.class) {
+            return ((Number) value).intValue();
+        }
+        if (fieldType == Long.class) {
+            return ((Number) value).longValue();
+        }
+        return fieldType == BigDecimal.class && !(value instanceof BigDecimal) ? new BigDecimal(value.toString()) : value;
     }
 
     public void set(IDataEntityProperty property, Object value) {
@@ -104,7 +132,7 @@ public class DynamicObject extends DataEntityBase {
 
     @Override
     public Object getPkValue() {
-        return values.get("id");
+        return get(type.getPrimaryKeyName());
     }
 
     public void setPkValue(Object pk) {
@@ -226,6 +254,26 @@ public class DynamicObject extends DataEntityBase {
         }
         c.state.setFromDatabase(state.getFromDatabase());
         return c;
+    }
+
+    /** Two loads of one stored row are the same data row: same entity, same primary key; new data (pk 0) is only itself. */
+    @Override
+    public boolean equals(Object other) {
+        if (this == other) {
+            return true;
+        }
+        if (!(other instanceof DynamicObject) || MemoryStore.isNew(getPkValue())) {
+            return false;
+        }
+        DynamicObject row = (DynamicObject) other;
+        return Objects.equals(type.getName(), row.type.getName()) && !MemoryStore.isNew(row.getPkValue())
+                && MemoryStore.key(getPkValue()).equals(MemoryStore.key(row.getPkValue()));
+    }
+
+    @Override
+    public int hashCode() {
+        Object pk = getPkValue();
+        return MemoryStore.isNew(pk) ? System.identityHashCode(this) : Objects.hash(type.getName(), MemoryStore.key(pk));
     }
 
     @Override
