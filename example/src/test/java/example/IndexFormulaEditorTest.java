@@ -40,6 +40,9 @@ class IndexFormulaEditorTest {
         assertEquals("毛利率", result.getDesc());
         assertEquals(List.of(13001L, 13002L), result.getIndexArgs().stream()
                 .map(r -> r.getDynamicObject("fbasedataid").getPkValue()).collect(Collectors.toList()));
+        // the dimensions offered are those common to the formula's indexes
+        assertEquals(List.of("org", "period"), view.getModel().getEntryEntity("dimensionentry").stream()
+                .map(r -> r.getString("dimensionnumber")).collect(Collectors.toList()));
 
         String printed = outcome.printed.toString();
         assertTrue(printed.contains("> set text_formula = (rev - cost / rev\n> operation confirm\n  invokeOperation confirm\n"
