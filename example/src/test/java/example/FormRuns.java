@@ -7,6 +7,7 @@ import java.nio.file.Paths;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.form.FormView;
 
@@ -17,7 +18,8 @@ final class FormRuns {
     }
 
     static JSONObject sample(String name) throws IOException {
-        return JSON.parseObject(new String(Files.readAllBytes(Paths.get("runs/" + name)), StandardCharsets.UTF_8));
+        return JSON.parseObject(new String(Files.readAllBytes(Paths.get("runs/" + name)), StandardCharsets.UTF_8),
+                Feature.OrderedField);
     }
 
     /** Start.run does the form itself once it knows the "form" key; until then FormRun runs it after the start. */
