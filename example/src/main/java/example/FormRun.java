@@ -51,6 +51,7 @@ import kd.bos.form.CoreShowFormHelper;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.FormView;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.ShowFormHelper;
 import kd.bos.form.cardentry.CardEntry;
 import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
@@ -65,6 +66,8 @@ import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.ComboEdit;
+import kd.bos.form.field.ItemClassEdit;
+import kd.bos.form.field.ItemClassTypeEdit;
 import kd.bos.form.field.LargeTextEdit;
 import kd.bos.form.field.MulBasedataEdit;
 import kd.bos.form.field.TextEdit;
@@ -74,6 +77,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.list.ListView;
 import kd.bos.report.ReportShowParameter;
 import kd.bos.report.ReportView;
+import kd.macc.faf.util.LicenseUtil;
 import kd.bos.list.plugin.StandardTreeListPlugin;
 import kd.bos.orm.MemoryStore;
 import kd.bos.orm.query.QFilter;
@@ -89,7 +93,8 @@ public class FormRun {
             Map.entry("ProgressBar", ProgressBar::new), Map.entry("EntryGrid", EntryGrid::new),
             Map.entry("CardEntry", CardEntry::new), Map.entry("TextEdit", TextEdit::new),
             Map.entry("ComboEdit", ComboEdit::new), Map.entry("Toolbar", Toolbar::new),
-            Map.entry("FilterGrid", FilterGrid::new));
+            Map.entry("FilterGrid", FilterGrid::new), Map.entry("ItemClassTypeEdit", ItemClassTypeEdit::new),
+            Map.entry("ItemClassEdit", ItemClassEdit::new));
 
     public static void run(JSONObject form, Start.Outcome outcome) {
         StringBuilder out = outcome.printed;
@@ -213,18 +218,13 @@ public class FormRun {
     /** The host's open events, in order; false when a plug-in cancelled the opening in preOpenForm. */
     private static boolean open(JSONObject form, FormView view, boolean loaded, StringBuilder out, int[] printed) {
         List<AbstractFormPlugin> plugins = new ArrayList<>(view.getPlugins());
-        if (!form.getBooleanValue("behindLicenceCheck")) {
-            PreOpenFormEventArgs pre = new PreOpenFormEventArgs(view.getFormShowParameter());
-            for (AbstractFormPlugin plugin : plugins) {
-                plugin.preOpenForm(pre);
+        PreOpenFormEventArgs pre = preOpen(plugins, view.getFormShowParameter(), form.getBooleanValue("behindLicenceCheck"));
+        if (pre.isCancel()) {
+            out.append("  open refused: ").append(pre.getCancelMessage()).append('\n');
+            if (pre.getCancelFormShowParameter() != null) {
+                out.append("  shown instead: ").append(pre.getCancelFormShowParameter()).append('\n');
             }
-            if (pre.isCancel()) {
-                out.append("  open refused: ").append(pre.getCancelMessage()).append('\n');
-                if (pre.getCancelFormShowParameter() != null) {
-                    out.append("  shown instead: ").append(pre.getCancelFormShowParameter()).append('\n');
-                }
-                return false;
-            }
+            return false;
         }
         IDataModel model = view.getModel();
         plugins.forEach(p -> p.loadCustomControlMetas(new LoadCustomControlMetasArgs(view.getFormShowParameter())));
@@ -246,6 +246,32 @@ public class FormRun {
             printRows((ListView) view, out);
         }
         return true;
+    }
+
+    /**
+     * The host's preOpenForm on the plug-ins. Behind the licence check ("behindLicenceCheck"), a refusal with the message
+     * of the project's licence check for this form (LicenseUtil.Check, which the licence service refuses) is the check
+     * the run begins behind and is set aside; every other check (e.g. of permissions) stands. A run behind the licence
+     * check of a form none of whose plug-ins checks the licence is a slip of the run file.
+     */
+    static PreOpenFormEventArgs preOpen(List<AbstractFormPlugin> plugins, FormShowParameter parameter, boolean behind) {
+        PreOpenFormEventArgs pre = new PreOpenFormEventArgs(parameter);
+        String licence = LicenseUtil.Check(ShowFormHelper.getBizAppId(parameter), parameter.getFormId()).getMsg();
+        boolean checked = false;
+        for (AbstractFormPlugin plugin : plugins) {
+            plugin.preOpenForm(pre);
+            if (behind && pre.isCancel() && licence.equals(pre.getCancelMessage())) {
+                pre.setCancel(false);
+                pre.setCancelMessage(null);
+                pre.setCancelFormShowParameter(null);
+                checked = true;
+            }
+        }
+        if (behind && !checked) {
+            throw new IllegalArgumentException("behindLicenceCheck: no plug-in of " + parameter.getFormId()
+                    + " checks the licence; give the run permission rows instead");
+        }
+        return pre;
     }
 
     /** Plays one action; returns what came of it when there is more to say than the view's requests, else null. */

@@ -138,13 +138,11 @@ public class ReportRun {
     /** The host's open events; false when a plug-in cancelled the opening (the licence check). */
     private static boolean open(JSONObject report, ReportView view, StringBuilder out, String indent) {
         List<AbstractFormPlugin> plugins = new ArrayList<>(view.getPlugins());
-        if (!report.getBooleanValue("behindLicenceCheck")) {
-            PreOpenFormEventArgs pre = new PreOpenFormEventArgs(view.getFormShowParameter());
-            plugins.forEach(p -> p.preOpenForm(pre));
-            if (pre.isCancel()) {
-                out.append(indent).append("  open refused: ").append(pre.getCancelMessage()).append('\n');
-                return false;
-            }
+        PreOpenFormEventArgs pre = FormRun.preOpen(plugins, view.getFormShowParameter(),
+                report.getBooleanValue("behindLicenceCheck"));
+        if (pre.isCancel()) {
+            out.append(indent).append("  open refused: ").append(pre.getCancelMessage()).append('\n');
+            return false;
         }
         plugins.forEach(AbstractFormPlugin::initialize);
         plugins.forEach(p -> p.registerListener(new EventObject(view)));

@@ -24,6 +24,7 @@ import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.IntegerProp;
+import kd.bos.entity.property.ItemClassTypeProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.MuliLangTextProp;
 import kd.bos.entity.property.TextProp;
@@ -117,16 +118,17 @@ final class ServiceRun {
                 ((MulBasedataProp) prop).setBaseEntityId(parts[1]);
                 break;
             case "combo":
+            case "itemclasstype":
                 List<ValueMapItem> items = new ArrayList<>();
                 for (String item2 : parts[1].split(",")) {
                     String[] pair = item2.split("=", 2);
                     items.add(new ValueMapItem(null, pair[0], new LocaleString(pair[1])));
                 }
-                prop = new ComboProp(field);
+                prop = "combo".equals(parts[0]) ? new ComboProp(field) : new ItemClassTypeProp(field);
                 ((ComboProp) prop).setComboItems(items);
                 break;
             default:
-                throw new IllegalArgumentException("a field's type is int, decimal, text, multilang, basedata:x, mulbasedata:x or combo:v=n,...: " + kind);
+                throw new IllegalArgumentException("a field's type is int, decimal, text, multilang, basedata:x, mulbasedata:x, combo:v=n,... or itemclasstype:v=n,...: " + kind);
         }
         IDataEntityProperty old = owner.getProperties().get(field);
         if (old != null) {

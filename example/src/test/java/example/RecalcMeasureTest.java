@@ -12,11 +12,23 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.form.FormView;
 
-/** J13: the recalculation form (FAFRecalcMeasureFormPlugin) refuses periods that are closed for the model. */
+/**
+ * J13: the recalculation form (FAFRecalcMeasureFormPlugin) recalculates the model's calculated measure for the orgs and
+ * open periods chosen, and refuses periods that are closed for the model.
+ */
 class RecalcMeasureTest {
 
     static FormView run(JSONObject run) {
         return FormRuns.view(FormRuns.run(run));
+    }
+
+    @Test
+    void twoOrgsAndTwoOpenPeriodsGetTheirYearToDateRecalculated() throws IOException {
+        String printed = FormRuns.run(FormRuns.sample("j13-recalc-measure.json")).printed.toString();
+        assertTrue(printed.contains("statusinfo=计算型度量已重算完成。"), printed);
+        assertTrue(printed.contains("org=100, period=802, account=301, amount=5, ytdamount=15,"), printed);
+        assertTrue(printed.contains("org=101, period=801, account=301, amount=7, ytdamount=7,"), printed);
+        assertTrue(printed.contains("org=101, period=802, account=301, amount=3, ytdamount=10,"), printed);
     }
 
     @Test

@@ -21,13 +21,12 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.dlock.DLock;
 import kd.bos.entity.EntityMetadataCache;
-import kd.bos.entity.operate.result.OperationResult;
 
 /**
  * J14: delete of supplementary rows of a model's detail table (pa_dyn001_d) with FAFImportDataDeleteOp, which adds
  * FAFImportDataDeleteValidator. The run file makes the model's summary and detail tables ("sql") and declares them and
- * the dimensions and measures as base data ("entities"), the model designer's part; the start then puts the rows and
- * runs the delete as the supplementary list does (option: the model, and each selected row id with its row index).
+ * the dimensions and measures as base data ("entities"), the model designer's part; the start then puts the rows, opens
+ * the model's detail list with its list plug-in (FAFDynamicBuildMetaListPlugin), selects rows and clicks delete.
  */
 class SupplementaryDeleteTest {
 
@@ -50,7 +49,7 @@ class SupplementaryDeleteTest {
         }
     }
 
-    /** The sample delete run with the rows given selected (each with its row index, as the list hands them). */
+    /** The sample delete run with the rows given selected in the list. */
     static JSONObject run(long... rows) {
         JSONObject run;
         try {
@@ -58,13 +57,7 @@ class SupplementaryDeleteTest {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
-        JSONObject operation = run.getJSONObject("operation");
-        operation.put("data", new JSONArray());
-        operation.put("option", new JSONObject().fluentPut("analysismodel", "41"));
-        for (int i = 0; i < rows.length; i++) {
-            operation.getJSONArray("data").add(new JSONObject().fluentPut("id", rows[i]));
-            operation.getJSONObject("option").put(String.valueOf(rows[i]), String.valueOf(i));
-        }
+        run.getJSONObject("form").getJSONArray("actions").getJSONObject(0).put("select", JSONArray.toJSON(rows));
         return run;
     }
 
@@ -79,7 +72,6 @@ class SupplementaryDeleteTest {
 
     static void refused(JSONObject run, String message) {
         Start.Outcome outcome = Start.run(run.toJSONString());
-        assertFalse(((OperationResult) outcome.result).isSuccess(), outcome.printed.toString());
         assertTrue(outcome.printed.toString().contains(message), outcome.printed.toString());
         assertEquals(3, detailRows());
         assertEquals(0, new BigDecimal("50").compareTo(summaryAmount()));
@@ -87,8 +79,7 @@ class SupplementaryDeleteTest {
 
     @Test
     void aGoodDeleteTakesTheRowsAmountOffTheSummary() {
-        Start.Outcome outcome = Start.run(run(D1).toJSONString());
-        assertTrue(((OperationResult) outcome.result).isSuccess(), outcome.printed.toString());
+        Start.run(run(D1).toJSONString());
         assertEquals(2, detailRows());
         assertEquals(0, new BigDecimal("20").compareTo(summaryAmount()));
         assertTrue(DLock.getAllLockInfo().isEmpty());
@@ -110,6 +101,13 @@ class SupplementaryDeleteTest {
     }
 
     @Test
+    void theListRefusesAUserWithoutTheDeletePermission() {
+        JSONObject run = run(D1);
+        run.getJSONObject("rows").getJSONArray("perm_userperm").remove(1);
+        refused(run, "您没有“数据补录”的“删除”权限，请联系管理员。");
+    }
+
+    @Test
     void rowsUsedByAnAdjustmentOrAlreadyProcessedAreRefused() {
         JSONObject run = run(D1);
         run.getJSONObject("rows").put("pa_dataadjust", JSON.parseArray("[{\"id\": 801, \"analysismodel\": 41, \"period\": 201,"
@@ -120,7 +118,6 @@ class SupplementaryDeleteTest {
         run.getJSONObject("rows").getJSONArray("pa_dyn001_d").add(JSON.parseObject("{\"id\": 714, \"createtime\": \"2024-01-07 10:00:00\","
                 + " \"summaryid\": 701, \"datastatus\": -1, \"org\": 100, \"period\": 201, \"account\": 301, \"amount\": 0}"));
         Start.Outcome outcome = Start.run(run.toJSONString());
-        assertFalse(((OperationResult) outcome.result).isSuccess());
         assertTrue(outcome.printed.toString().contains("第1行数据已被处理过，不允许删除，请重新选择。"), outcome.printed.toString());
         assertEquals(4, detailRows());
     }

@@ -12,6 +12,10 @@ public class ItemClassTypeProp extends ComboProp {
 
     private List<String> baseEntityIds = new ArrayList<>();
 
+    public ItemClassTypeProp(String name) {
+        super(name);
+    }
+
     /** The entity numbers the reference may point to. */
     public List<String> getBaseEntityIds() {
         return baseEntityIds;
