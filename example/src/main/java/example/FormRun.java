@@ -70,6 +70,7 @@ import kd.bos.form.field.MulBasedataEdit;
 import kd.bos.form.field.TextEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.ListView;
 import kd.bos.report.ReportShowParameter;
@@ -277,8 +278,13 @@ public class FormRun {
             String grid = action.getString("hyperLink");
             out.append("> click link ").append(action.getString("field")).append(" on row ").append(row).append(" of ")
                     .append(grid).append('\n');
-            ((EntryGrid) view.getControl(grid)).hyperLinkClick(action.getString("field"), row,
-                    model.getEntryRowEntity(grid, row));
+            if (view.getControl(grid) instanceof BillList) {
+                ((BillList) view.getControl(grid)).hyperLinkClick(action.getString("field"), row);
+            } else {
+                model.setEntryCurrentRowIndex(grid, row); // the clicked cell's row becomes the current one
+                ((EntryGrid) view.getControl(grid)).hyperLinkClick(action.getString("field"), row,
+                        model.getEntryRowEntity(grid, row));
+            }
         } else if (action.containsKey("search")) {
             out.append("> search ").append(action.getString("text")).append(" in ").append(action.getString("search"))
                     .append('\n');
@@ -538,7 +544,7 @@ public class FormRun {
      * "parent": the form the view is opened from (a form as "form" describes it), opened and played first; the view's
      * plug-ins read its model. Its printed lines come first.
      */
-    private static FormView parent(JSONObject parent, StringBuilder out) {
+    static FormView parent(JSONObject parent, StringBuilder out) {
         Start.Outcome opened = new Start.Outcome();
         run(parent, opened);
         out.append("parent ").append(opened.printed);
@@ -602,7 +608,7 @@ public class FormRun {
     }
 
     /** A control of the form's design: its key and its type (the class name in kd.bos.form.control/field). */
-    private static Control control(String key, String type) {
+    static Control control(String key, String type) {
         Supplier<Control> create = CONTROL_TYPES.get(type);
         if (create == null) {
             throw new IllegalArgumentException("control type must be one of " + CONTROL_TYPES.keySet() + ": " + type);
@@ -623,7 +629,8 @@ public class FormRun {
 
     /**
      * A value of the run file: a reference {"id": ...} is the stored row, a whole number a long, {"$array": [ids]} the
-     * ids picked in a multi-select field, {"$rows": [ids]} the rows picked in a list (what an F7 list returns).
+     * ids picked in a multi-select field, {"$rows": [ids]} the rows picked in a list (what an F7 list returns, each with
+     * the stored row's name).
      */
     private static Object value(Object v) {
         if (v instanceof JSONObject && ((JSONObject) v).containsKey("$array")) {
@@ -631,7 +638,12 @@ public class FormRun {
         }
         if (v instanceof JSONObject && ((JSONObject) v).containsKey("$rows")) {
             ListSelectedRowCollection rows = new ListSelectedRowCollection();
-            ((JSONObject) v).getJSONArray("$rows").forEach(id -> rows.add(new ListSelectedRow(value(id))));
+            for (Object id : ((JSONObject) v).getJSONArray("$rows")) {
+                ListSelectedRow row = new ListSelectedRow(value(id));
+                DynamicObject stored = MemoryStore.get().findById(row.getPrimaryKeyValue());
+                row.setName(stored == null ? null : stored.getString("name"));
+                rows.add(row);
+            }
             return rows;
         }
         if (v instanceof JSONObject && ((JSONObject) v).containsKey("id")) {

@@ -20,7 +20,9 @@ import kd.bos.algo.RowMeta;
 import kd.bos.dataentity.TypesContainer;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.FormDataModel;
@@ -98,10 +100,19 @@ public class ReportRun {
         JSONObject data = report.getJSONObject("data");
         DynamicObject filter = data == null ? new DynamicObject(type) : Start.toDynamicObject(formId, data);
         new ArrayList<>(filter.getValues().entrySet()).forEach(e -> filter.set(e.getKey(), date(e.getValue())));
-        ReportView view = new ReportView(parameter, new FormDataModel(type, filter));
+        FormDataModel model = new FormDataModel(type, filter);
+        picked(model);
+        ReportView view = new ReportView(parameter, model);
+        if (report.containsKey("parent")) {
+            view.setParentView(FormRun.parent(report.getJSONObject("parent"), out));
+        }
         view.addControl(new FilterGrid());
         if (basedata != null) {
             basedata.keySet().forEach(key -> view.addControl(FormRun.basedataEdit(key, basedata.getString(key))));
+        }
+        JSONObject controls = report.getJSONObject("controls");
+        if (controls != null) {
+            controls.keySet().forEach(key -> view.addControl(FormRun.control(key, controls.getString(key))));
         }
         JSONArray plugins = report.getJSONArray("plugins");
         for (Object className : plugins == null ? new JSONArray() : plugins) {
@@ -164,8 +175,13 @@ public class ReportRun {
         if (action.containsKey("set")) {
             String field = action.getString("set");
             Object value = date(value(action.get("value")));
-            out.append("> set ").append(field).append(" = ").append(Start.format(value)).append('\n');
-            view.getModel().setValue(field, value);
+            out.append("> set ").append(field).append(action.containsKey("row") ? "[" + row + "]" : "").append(" = ")
+                    .append(Start.format(value)).append('\n');
+            if (action.containsKey("row")) {
+                view.getModel().setValue(field, value, row);
+            } else {
+                view.getModel().setValue(field, value);
+            }
         } else if (action.containsKey("query")) {
             out.append("> query\n");
             if (!view.search()) {
@@ -238,14 +254,21 @@ public class ReportRun {
 
     /**
      * {"openQing": formId, "provider": className, "limit": n}: the host opens the light-analysis (Qing) page the view
-     * last asked to show with that form id: its data provider gives the meta (columns), then the first n rows.
+     * last asked to show with that form id, or else the report's own Qing page, whose provider the host hands the
+     * report's last query (setFilterParameter); the data provider gives the meta (columns), then the first n rows (Qing
+     * counts rows from 1).
      */
     private static String openQing(JSONObject action, ReportView view, StringBuilder out, String indent) {
         String formId = action.getString("openQing");
         out.append("> open qing ").append(formId).append('\n');
         FormShowParameter shown = FormRun.lastShown(view, formId);
-        if (shown == null) {
-            return "the view showed no form " + formId;
+        boolean own = shown == null;
+        if (own && view.getQueryParam() == null) {
+            return "the view showed no form " + formId + " and ran no query";
+        }
+        if (own) {
+            shown = new FormShowParameter();
+            shown.setFormId(formId);
         }
         MainEntityType type = EntityMetadataCache.getDataEntityType(formId);
         FormView page = new FormView(shown, new FormDataModel(type, new DynamicObject(type)));
@@ -254,12 +277,15 @@ public class ReportRun {
         if (provider instanceof AbstractFormPlugin) {
             page.addPlugin((AbstractFormPlugin) provider);
         }
+        if (own) {
+            provider.setFilterParameter(SerializationUtils.serializeToBase64(view.getQueryParam()));
+        }
         String pageId = page.getPageCache().getPageId();
         QingMeta meta = provider.getMeta(pageId);
         List<String> keys = new ArrayList<>();
         meta.getColumns().forEach(f -> keys.add(f.getKey() + "(" + (f.getName() == null ? "" : f.getName().getLocaleValue()) + ")"));
         out.append(indent).append("  qing columns ").append(keys).append('\n');
-        QingData data = provider.getData(pageId, 0, action.containsKey("limit") ? action.getIntValue("limit") : 100);
+        QingData data = provider.getData(pageId, 1, action.containsKey("limit") ? action.getIntValue("limit") : 100);
         out.append(indent).append("  qing index ").append(data.getDataindex()).append('\n');
         for (Object[] row : data.getRows()) {
             List<String> values = new ArrayList<>();
@@ -361,6 +387,22 @@ public class ReportRun {
             }
         }
         return items.toString();
+    }
+
+    /**
+     * A multi-select field of the report's "data" given as [{"id": ...}, ...]: the rows picked in it, held as the field
+     * holds them (their "fbasedataid").
+     */
+    private static void picked(FormDataModel model) {
+        model.beginInit();
+        for (IDataEntityProperty p : new ArrayList<>(model.getDataEntityType().getProperties())) {
+            Object v = model.getValue(p.getName());
+            if (p instanceof MulBasedataProp && v instanceof DynamicObjectCollection
+                    && ((DynamicObjectCollection) v).stream().allMatch(r -> r.get("fbasedataid") == null)) {
+                model.setValue(p.getName(), ((DynamicObjectCollection) v).stream().map(DynamicObject::getPkValue).toArray());
+            }
+        }
+        model.endInit();
     }
 
     /** "dates": {"entity": ["field", ...]}: date fields of stored rows, as the entity's metadata declares them. */

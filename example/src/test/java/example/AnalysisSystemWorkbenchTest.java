@@ -33,6 +33,8 @@ class AnalysisSystemWorkbenchTest {
         assertEquals(List.of("3", "2", "1", "0", "1"), List.of(text(view, "label_dim_number"), text(view, "label_metric_number"),
                 text(view, "label_module_number"), text(view, "label_mapping_number"), text(view, "label_syncSchema_number")));
         assertFalse(view.isVisible("unable"));
+        assertTrue(outcome.printed.toString().contains("invokeControlMethod name.setText [管理分析体系]"));
+        assertTrue(outcome.printed.toString().contains("invokeControlMethod label_dim_number.setText [3]"));
         List<FormShowParameter> shown = view.getShownForms();
         List<String> lists = shown.stream().filter(p -> p instanceof ListShowParameter)
                 .map(p -> ((ListShowParameter) p).getBillFormId()).collect(Collectors.toList());

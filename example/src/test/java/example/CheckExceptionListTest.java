@@ -1,5 +1,6 @@
 package example;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -7,7 +8,9 @@ import java.io.IOException;
 
 import org.junit.jupiter.api.Test;
 
-/** J20: the data-check exception list (DataDetailFormPlugin, DataDetailReportListDataPlugin). */
+import kd.bos.orm.MemoryStore;
+
+/** J20: the data-check exception list (DataDetailFormPlugin, DataDetailReportListDataPlugin), opened from a check report. */
 class CheckExceptionListTest {
 
     @Test
@@ -18,6 +21,11 @@ class CheckExceptionListTest {
         assertTrue(rows.contains("row {id=83"));
         assertFalse(rows.contains("id=82"));
         assertFalse(rows.contains("id=86"));
+        // opened from its check report: the report's condition row takes the result, the list shows it
+        assertTrue(rows.contains("invokeControlMethod tips.setText [错误]"), rows);
+        assertTrue(rows.contains("updateControlMetadata nopasscount {fc=#F0262D}"));
+        assertEquals("3", MemoryStore.get().load("faf_datacheckreport", 4001L)
+                .getDynamicObjectCollection("entryentity").get(0).getString("conditioncheckresult"));
         assertTrue(printed.contains("showConfirm 标记通过后的数据在对应的校验条件执行时将视为通过，请确认是否继续。"));
         String refreshed = printed.substring(printed.indexOf("> confirm Yes"));
         assertTrue(refreshed.contains("showSuccessNotification 标记成功。"));

@@ -33,6 +33,7 @@ class IndexBudgetTest {
         Start.Outcome outcome = FormRuns.run(FormRuns.sample("j45-index-budget.json"));
         String printed = outcome.printed.toString();
         assertTrue(printed.contains("download tempfile/download.do?configKey="), printed);
+        assertTrue(printed.contains("invokeControlMethod result_text.setText [文件上传部分成功：成功2条，失败1条。]"), printed);
         assertTrue(printed.contains("showForm faf_budgetuploaderrdetail (Modal) {failedRows=[{\"failMessage\":\"第5行与第4行的源维度数据重复\""), printed);
         assertEquals("[{\"product\":\"P01\",\"btarget\":\"100\"},{\"product\":\"P02\",\"btarget\":\"80.5\"}]",
                 FormRuns.view(outcome).getModel().getValue("dimensiondetail_tag"));

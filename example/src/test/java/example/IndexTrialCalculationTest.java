@@ -60,10 +60,10 @@ class IndexTrialCalculationTest {
         ReportRun.run(report, outcome);
         String printed = outcome.printed.toString();
         assertTrue(printed.contains("setEnable false [fasindex]"), printed);
-        assertTrue(printed.contains("columns [_c00_(收入)]"), printed);
+        assertTrue(printed.contains("columns [org(组织), period(期间), _c00_(收入)]"), printed); // period 202402 only
         List<DynamicObject> rows = ((ReportView) outcome.result).getRows();
         assertEquals(1, rows.size(), printed);
-        assertEquals(3, rows.get(0).getBigDecimal("_c00_").intValue());
+        assertEquals(8, rows.get(0).getBigDecimal("_c00_").intValue());
 
         // the same calculation served to Qing (FAFIndexQingDataProvider), as the trial form's Qing button opens it
         FormShowParameter qing = FAFIndexQingDataProvider.buildFsp(((ReportView) outcome.result).getQueryParam(),
@@ -73,10 +73,10 @@ class IndexTrialCalculationTest {
         FAFIndexQingDataProvider provider = new FAFIndexQingDataProvider();
         qingView.addPlugin(provider);
         QingMeta meta = provider.getMeta("page1");
-        assertEquals(List.of("_c00_"), meta.getColumns().stream().map(f -> f.getKey()).collect(Collectors.toList()));
+        assertEquals(List.of("org", "period", "_c00_"), meta.getColumns().stream().map(f -> f.getKey()).collect(Collectors.toList()));
         QingData data = provider.getData("page1", 1, 10);
         assertEquals(1, data.getRows().size());
-        assertEquals(3, ((Number) data.getRows().get(0)[data.getDataindex().get("_c00_")]).intValue());
+        assertEquals(8, ((Number) data.getRows().get(0)[data.getDataindex().get("_c00_")]).intValue());
         assertEquals("_tag_1900000000000013001", provider.getSchemaAdditionalTag("page1"));
     }
 }

@@ -28,7 +28,9 @@ class SrcParamSettingTest {
 
     @Test
     void aDependentParameterOffersOnlyRowsOfItsParentAndSaveWantsEveryNecessaryOne() throws IOException {
-        FormView view = FormRuns.view(FormRuns.run(FormRuns.sample("j10-src-params.json")));
+        JSONObject run = FormRuns.sample("j10-src-params.json");
+        run.getJSONObject("form").getJSONArray("actions").remove(1); // no row picked in the F7
+        FormView view = FormRuns.view(FormRuns.run(run));
         List<String> shown = view.getModel().getEntryEntity("entryentity").stream()
                 .map(r -> r.getString("name") + "=" + r.getString("paramvalue")).collect(Collectors.toList());
         assertEquals(List.of("合并体系=集团合并体系", "合并方案=请选择"), shown);
@@ -39,6 +41,13 @@ class SrcParamSettingTest {
         assertEquals(List.of(61L), offered);
         assertTrue(view.getRequests().contains("showTipNotification 请先选择合并方案。"));
         assertEquals(null, view.getReturnData());
+    }
+
+    @Test
+    void theRowPickedInTheF7IsShownByNameAndSaved() throws IOException {
+        FormView view = FormRuns.view(FormRuns.run(FormRuns.sample("j10-src-params.json")));
+        assertEquals("法定合并", view.getModel().getValue("paramvalue", 1));
+        assertEquals("法定合并", ((Map<?, ?>) view.getReturnData()).get("bcmParamSchemename"));
     }
 
     @Test

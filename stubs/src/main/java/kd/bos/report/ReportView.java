@@ -4,14 +4,15 @@ package kd.bos.report;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.function.Function;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.report.FilterInfo;
 import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.form.FormView;
@@ -70,15 +71,21 @@ public class ReportView extends FormView implements IReportView {
     }
 
     /**
-     * Runs the report's query with the filter's values (the model's head fields): the plug-ins' verifyQuery (one may
-     * refuse), beforeQuery, the query, processRowData on its rows, afterQuery. False when refused.
+     * Runs the report's query with the filter's values (every head field of the model, empty or not; a multi-select
+     * field gives the rows picked in it): the plug-ins' verifyQuery (one may refuse), beforeQuery, the query,
+     * processRowData on its rows, afterQuery. False when refused.
      */
     public boolean search() {
         ReportQueryParam param = new ReportQueryParam();
         FilterInfo filter = new FilterInfo();
-        for (Map.Entry<String, Object> e : getModel().getDataEntity().getValues().entrySet()) {
-            if (!(e.getValue() instanceof DynamicObjectCollection) || !isEntry(e.getKey())) {
-                filter.addFilterItem(e.getKey(), e.getValue());
+        DynamicObject head = getModel().getDataEntity();
+        for (IDataEntityProperty p : new ArrayList<>(getModel().getDataEntityType().getProperties())) {
+            if (p instanceof MulBasedataProp && head.get(p.getName()) instanceof DynamicObjectCollection) {
+                DynamicObjectCollection picked = new DynamicObjectCollection();
+                head.getDynamicObjectCollection(p.getName()).forEach(r -> picked.add(r.getDynamicObject("fbasedataid")));
+                filter.addFilterItem(p.getName(), picked);
+            } else if (!isEntry(p.getName())) {
+                filter.addFilterItem(p.getName(), head.get(p.getName()));
             }
         }
         param.setFilter(filter);
@@ -88,7 +95,8 @@ public class ReportView extends FormView implements IReportView {
             param.getCustomParam().putAll(opened.getCustomParam());
             // the report opened with a query (a link): its filter items stand where the filter panel has no value
             for (kd.bos.entity.report.FilterItemInfo item : opened.getFilter().getFilterItems()) {
-                if (filter.getValue(item.getPropName()) == null) {
+                Object value = filter.getValue(item.getPropName());
+                if (value == null || value instanceof DynamicObjectCollection && ((DynamicObjectCollection) value).isEmpty()) {
                     filter.addFilterItem(item.getPropName(), item.getValue());
                 }
             }

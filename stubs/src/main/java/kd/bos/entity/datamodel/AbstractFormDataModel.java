@@ -320,6 +320,8 @@ public abstract class AbstractFormDataModel implements IDataModel {
         value = reference(entity, key, value);
         if (property instanceof kd.bos.entity.property.MuliLangTextProp && value instanceof String) {
             value = new kd.bos.dataentity.entity.OrmLocaleValue((String) value);
+        } else if (property instanceof kd.bos.entity.property.TextProp && value != null && !(value instanceof String)) {
+            value = String.valueOf(value); // a text field holds text (e.g. the id of a row picked in an F7)
         }
         if (property instanceof kd.bos.entity.property.MulBasedataProp && (value == null || value instanceof Object[])) {
             value = mulBasedataRows((kd.bos.entity.property.MulBasedataProp) property, entity, (Object[]) value);
