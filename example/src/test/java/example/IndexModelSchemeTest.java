@@ -44,8 +44,11 @@ class IndexModelSchemeTest {
         DynamicObject scheme = stored.get(0);
         assertEquals("east_product", scheme.getString("number"));
         assertEquals(3001L, scheme.getDynamicObject("indexmodel").getPkValue());
-        assertEquals(List.of("9", "9", "0"), scheme.getDynamicObjectCollection("dimensionfilter").stream()
+        assertEquals(List.of("9", "9", "0", "0"), scheme.getDynamicObjectCollection("dimensionfilter").stream()
                 .map(r -> r.getString("comparetype")).collect(Collectors.toList()));
         assertEquals("A01", scheme.getDynamicObjectCollection("dimensionfilter").get(2).getString("comparev_tag"));
+        // the customers picked in the F7 are kept by id and shown by name
+        assertEquals("501,502", scheme.getDynamicObjectCollection("dimensionfilter").get(3).getString("comparev_tag"));
+        assertEquals("华东客户甲,华东客户乙", scheme.getDynamicObjectCollection("dimensionfilter").get(3).getString("comparevdesc"));
     }
 }
