@@ -24,7 +24,7 @@ class SrcParamSettingTest {
     static JSONObject withSaved(String tag) throws IOException {
         JSONObject run = FormRuns.sample("j10-src-params.json");
         run.getJSONObject("form").getJSONObject("customParams").getJSONObject("F7PARAM").put("paramsrc_tag", tag);
-        run.getJSONObject("form").getJSONArray("actions").remove(2);
+        run.getJSONObject("form").getJSONArray("actions").remove(1);
         return run;
     }
 
@@ -41,10 +41,15 @@ class SrcParamSettingTest {
         assertEquals(List.of(61L), offered);
         assertTrue(view.getRequests().contains("showTipNotification 请先选择合并方案。"));
         assertEquals(null, view.getReturnData());
+    }
 
+    @Test
+    void theRowPickedInTheF7IsShownByNameAndSaved() throws IOException {
+        FormView view = FormRuns.view(FormRuns.run(FormRuns.sample("j10-src-params.json")));
+        assertEquals("法定合并", view.getModel().getValue("paramvalue", 1));
         // the scheme picked in the F7 list is kept as text in the form and goes back as its id
-        view = FormRuns.view(FormRuns.run(FormRuns.sample("j10-src-params.json")));
         assertEquals(61L, ((Map<?, ?>) view.getReturnData()).get("bcmParamScheme"));
+        assertEquals("法定合并", ((Map<?, ?>) view.getReturnData()).get("bcmParamSchemename"));
     }
 
     @Test
