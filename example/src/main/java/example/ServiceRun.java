@@ -38,11 +38,14 @@ import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.MuliLangTextProp;
 import kd.bos.entity.property.TextProp;
 import kd.bos.exception.KDBizException;
+import kd.bos.olap.dataSources.MemoryCube;
+import kd.bos.olap.dataSources.OlapCubeStore;
 import kd.bos.orm.MemoryStore;
 import kd.bos.service.upgrade.IUpgradeService;
 import kd.bos.service.upgrade.UpgradeResult;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
+import kd.fi.bcm.BCMToFSAMsService;
 import kd.fi.bcm.OlapDataQueryMsService;
 import kd.fi.gl.BalanceService;
 import kd.fi.pa.AfterSyncDataService;
@@ -214,7 +217,9 @@ final class ServiceRun {
     /**
      * Other apps' microservices, served to every run as the platform's dispatch serves them: the stand-ins in stubs/
      * (FI-PA, the general ledger, BCM, the AI knowledge base), new for each run; "knowledgeBase": [schema numbers] the
-     * schemas the AI knowledge base already holds, "daas": {"query": [records]} what the DAAS client answers from.
+     * schemas the AI knowledge base already holds, "daas": {"query": [records]} what the DAAS client answers from,
+     * "olapCubes": {"catalog": {"dimensions": [...], "measures": [...], "cells": [{dimension: member, measure: value}]}}
+     * the cubes the OLAP server holds (a consolidation model's cube under the model's number).
      */
     static void serveOtherApps(JSONObject run) {
         dataAdjust = new DataAdjustDataService();
@@ -225,6 +230,7 @@ final class ServiceRun {
         DispatchServiceHelper.registerService("fi", "pa", "PATaskArrangeService", taskArrange);
         DispatchServiceHelper.registerService("fi", "gl", "BalanceService", new BalanceService());
         DispatchServiceHelper.registerService("fi", "bcm", "OlapDataQueryMsService", new OlapDataQueryMsService());
+        DispatchServiceHelper.registerService("fi", "bcm", "BCMToFSAMsService", new BCMToFSAMsService());
         DispatchServiceHelper.registerService("ai", "gai", "GaiSKService", new GaiSKService());
         DispatchServiceHelper.registerService("ai", "gai", "GaiSKDataService", new GaiSKDataService());
         GaiKnowledgeBase.clear();
@@ -236,6 +242,14 @@ final class ServiceRun {
         JSONObject daas = run.getJSONObject("daas");
         if (daas != null) {
             daas.keySet().forEach(query -> daas.getJSONArray(query).forEach(r -> IndustryUtil.register(query, (JSONObject) r)));
+        }
+        OlapCubeStore.clear();
+        JSONObject cubes = run.getJSONObject("olapCubes");
+        for (String catalog : cubes == null ? List.<String>of() : cubes.keySet()) {
+            JSONObject cube = cubes.getJSONObject(catalog);
+            MemoryCube memoryCube = OlapCubeStore.createCube(catalog, cube.getJSONArray("dimensions").toJavaList(String.class),
+                    cube.getJSONArray("measures").toJavaList(String.class));
+            cube.getJSONArray("cells").forEach(cell -> memoryCube.addCell((JSONObject) cell));
         }
     }
 

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -26,6 +28,7 @@ class FetchDataScheduleServiceTest {
     @AfterEach
     void forgetMetadata() throws IOException {
         ServiceRuns.forget("j11-gl-balance.json");
+        ServiceRuns.forget("j11-bcm-source.json");
     }
 
 
@@ -62,6 +65,13 @@ class FetchDataScheduleServiceTest {
     void aLedgerBalanceSourceAsksTheGeneralLedgerForTheBookAndPeriod() throws IOException {
         String printed = Start.run(FormRuns.sample("j11-gl-balance.json").toJSONString()).printed.toString();
         assertTrue(printed.contains("faccount=6001, fproduct=A, famount=30,") && printed.contains("faccount=6002, fproduct=A, famount=7,"), printed);
+        assertEquals(2, printed.split("  t_pa_m01 ").length - 1, printed);
+    }
+
+    @Test
+    void aConsolidationSourceReadsTheModelsCubeThroughTheConsolidationApp() throws IOException {
+        String printed = Start.run(Files.readString(Paths.get("runs/j11-bcm-source.json"))).printed.toString(); // rows stored in file order
+        assertTrue(printed.contains("fbcmaccount=3200000032301, famount=30,") && printed.contains("fbcmaccount=3200000032302, famount=7,"), printed);
         assertEquals(2, printed.split("  t_pa_m01 ").length - 1, printed);
     }
 
