@@ -64,12 +64,14 @@ public class FAFDimensionSelect extends AbstractFormPlugin {
                 if (!row.getBoolean("select")) {
                     continue;
                 }
+                DynamicObject templateDim = row.getDynamicObject("dimid");
                 DynamicObject dimension = new DynamicObject(EntityMetadataCache.getDataEntityType("pa_dimension"));
                 dimension.set("number", prefix + "_" + row.getString("dimnumber").toLowerCase());
                 dimension.set("name", row.getString("dimname"));
                 dimension.set("system", system);
                 dimension.set("dimensiontype", FAFDimensionTypeEnum.OTHER.getCode());
                 dimension.set("systemsource", sourceType.getCode());
+                dimension.set("dimensionsource", templateDim.getString("membermodel"));
                 OperationResult saved = OperationServiceHelper.executeOperate("save", "pa_dimension",
                         new DynamicObject[]{dimension}, OperateOption.create());
                 if (!saved.isSuccess()) {
@@ -77,7 +79,6 @@ public class FAFDimensionSelect extends AbstractFormPlugin {
                     messages.append(messages.length() == 0 ? "" : "；").append(saved.getMessage());
                     continue;
                 }
-                DynamicObject templateDim = row.getDynamicObject("dimid");
                 DynamicObject mapping = new DynamicObject(EntityMetadataCache.getDataEntityType(sourceType.getDimmappingTable()));
                 mapping.set("analysis_system", system.getPkValue());
                 mapping.set("dimension", dimension.getPkValue());
