@@ -292,9 +292,6 @@ public class FormRun {
         if (action.containsKey("set")) {
             String field = action.getString("set");
             Object value = value(action.get("value"));
-            if (value instanceof Long && model.getProperty(field) instanceof kd.bos.entity.property.IntegerProp) {
-                value = Math.toIntExact((Long) value); // a field declared int keeps an Integer
-            }
             out.append("> set ").append(field).append(action.containsKey("row") ? "[" + row + "]" : "").append(" = ")
                     .append(Start.format(value)).append('\n');
             if (action.containsKey("row")) {
@@ -415,8 +412,11 @@ public class FormRun {
         } else if (action.containsKey("select")) {
             out.append("> select rows ").append(action.getJSONArray("select")).append('\n');
             view.getSelectedRows().clear();
+            List<Object> page = view instanceof ListView ? ((ListView) view).showRows().stream().map(DynamicObject::getPkValue).toList() : List.of();
             for (Object pk : action.getJSONArray("select")) {
-                view.getSelectedRows().add(new ListSelectedRow(value(pk)));
+                ListSelectedRow picked = new ListSelectedRow(value(pk));
+                picked.setRowKey(Math.max(page.indexOf(picked.getPrimaryKeyValue()), 0)); // its row on the list's page
+                view.getSelectedRows().add(picked);
             }
         } else {
             throw new IllegalArgumentException("unknown form action: " + action);

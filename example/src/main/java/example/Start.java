@@ -33,7 +33,6 @@ import kd.bos.dlock.DLock;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.entity.property.IntegerProp;
 import kd.bos.exception.KDException;
 import kd.bos.form.plugin.impt.BatchImportPlugin;
 import kd.bos.form.plugin.impt.ImportBillData;
@@ -333,8 +332,6 @@ public class Start {
                     fill(stored, ref);
                 }
                 row.set(e.getKey(), stored);
-            } else if (v instanceof Integer && row.getDataEntityType().getProperties().get(e.getKey()) instanceof IntegerProp) {
-                row.set(e.getKey(), v); // a whole-number field (see "props" of "entities")
             } else {
                 row.set(e.getKey(), value(v));
             }
