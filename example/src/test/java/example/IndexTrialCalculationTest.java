@@ -79,4 +79,13 @@ class IndexTrialCalculationTest {
         assertEquals(8, ((Number) data.getRows().get(0)[data.getDataindex().get("_c00_")]).intValue());
         assertEquals("_tag_1900000000000013001", provider.getSchemaAdditionalTag("page1"));
     }
+
+    /** A composite index (rev - cost): its trial columns are the dimensions its two indexes share, its value their difference. */
+    @Test
+    void theCompositeIndexShowsTheSharedDimensionsAndItsFormulaValue() throws IOException {
+        Start.Outcome outcome = ReportRuns.run(ReportRuns.sample("j32-composite-index-trial.json"));
+        String printed = outcome.printed.toString();
+        assertTrue(printed.contains("columns [org(组织), period(期间), _c00_(毛利)]"), printed);
+        assertTrue(printed.contains("row {org=100, period=702, _c00_=5}"), printed); // 8 - 3 in period 202402
+    }
 }
