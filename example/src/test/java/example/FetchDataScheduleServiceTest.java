@@ -1,6 +1,7 @@
 package example;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
@@ -62,9 +63,10 @@ class FetchDataScheduleServiceTest {
     }
 
     @Test
-    void aLedgerBalanceSourceAsksTheGeneralLedgerForTheBookAndPeriod() throws IOException {
+    void aLedgerBalanceSourceAsksTheGeneralLedgerForTheBookPeriodAndAccountsInForce() throws IOException {
         String printed = Start.run(FormRuns.sample("j11-gl-balance.json").toJSONString()).printed.toString();
         assertTrue(printed.contains("faccount=6001, fproduct=A, famount=30,") && printed.contains("faccount=6002, fproduct=A, famount=7,"), printed);
+        assertFalse(printed.contains("faccount=6003"), printed); // expired before the period ends
         assertEquals(2, printed.split("  t_pa_m01 ").length - 1, printed);
     }
 

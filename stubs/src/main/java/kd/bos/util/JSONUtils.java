@@ -22,7 +22,8 @@ public class JSONUtils {
 
     public static String toString(Object value) throws IOException {
         try {
-            return JSON.toJSONString(value, SerializerFeature.DisableCircularReferenceDetect);
+            return JSON.toJSONString(value, SerializerFeature.DisableCircularReferenceDetect, SerializerFeature.WriteMapNullValue,
+                    SerializerFeature.WriteNonStringKeyAsString);
         } catch (JSONException e) {
             throw new IOException(e.getMessage(), e);
         }
