@@ -6,12 +6,23 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.MemoryStore;
 
 /** J20: the data-check exception list (DataDetailFormPlugin, DataDetailReportListDataPlugin), opened from a check report. */
 class CheckExceptionListTest {
+
+    @AfterEach
+    void forgetTheReportsFields() {
+        EntityMetadataCache.removeDataEntityType("faf_datadetail");
+    }
 
     @Test
     void theRowsFailingTheCheckConditionAreListedAndARowMarkedPassedLeavesTheListAndItsQingPage() throws IOException {
@@ -34,5 +45,16 @@ class CheckExceptionListTest {
         String qing = printed.substring(printed.indexOf("> open qing"));
         assertTrue(qing.contains("qing row [81, 总部, 2024年1期, 701, 主营业务收入, A, 100]"), qing);
         assertFalse(qing.contains("qing row [83"));
+    }
+
+    @Test
+    void whenEveryFailingRowIsMarkedPassedTheRefreshPassesTheCheckReport() throws IOException {
+        JSONObject run = ReportRuns.sample("j20-check-exceptions.json");
+        run.getJSONObject("report").getJSONArray("actions").set(1, JSON.parseObject("{\"select\": [1, 2]}"));
+        String printed = ReportRuns.run(run).printed.toString();
+        assertTrue(printed.substring(printed.indexOf("> confirm Yes")).contains("invokeControlMethod tips.setText [通过]"), printed);
+        DynamicObject report = MemoryStore.get().load("faf_datacheckreport", 4001L);
+        assertEquals("1", report.getDynamicObjectCollection("entryentity").get(0).getString("conditioncheckresult"));
+        assertEquals("1", report.getString("checkresult"));
     }
 }

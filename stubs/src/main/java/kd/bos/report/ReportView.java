@@ -115,12 +115,15 @@ public class ReportView extends FormView implements IReportView {
         return true;
     }
 
-    /** The report's refresh runs its last query again and shows its rows anew. */
+    /** The report's refresh runs its last query again, with the plug-ins' beforeQuery and afterQuery, and shows its rows anew. */
     @Override
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
         OperationResult result = super.invokeOperation(operateKey, option);
         if ("refresh".equals(operateKey) && result.isSuccess() && queryParam != null) {
-            show(queryParam, reportPlugins());
+            List<AbstractReportFormPlugin> plugins = reportPlugins();
+            plugins.forEach(p -> p.beforeQuery(queryParam));
+            show(queryParam, plugins);
+            plugins.forEach(p -> p.afterQuery(queryParam));
         }
         return result;
     }
