@@ -6,6 +6,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -18,6 +19,8 @@ import com.alibaba.fastjson.JSONObject;
 import kd.ai.gai.GaiKnowledgeBase;
 import kd.ai.gai.GaiSKDataService;
 import kd.ai.gai.GaiSKService;
+import kd.bos.algo.Field;
+import kd.bos.algo.dataset.AbstractRow;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.db.ResultSetHandler;
@@ -287,7 +290,7 @@ final class ServiceRun {
             try {
                 outcome.result = json.containsKey("class") ? callStatic(name, json.getString("method"), params)
                         : DispatchServiceHelper.invokeBizService("macc", "faf", name, json.getString("method"), params);
-                outcome.printed.append(JSON.toJSONString(outcome.result)).append('\n');
+                outcome.printed.append(JSON.toJSONString(printable(outcome.result))).append('\n');
             } catch (KDBizException e) {
                 outcome.result = null;
                 outcome.printed.append("message: ").append(e.getMessage()).append('\n');
@@ -383,6 +386,21 @@ final class ServiceRun {
             }
         }
         return whole(v);
+    }
+
+    /** A result as it is printed: an algo Row as its values by its rowMeta's field names, a list item by item. */
+    private static Object printable(Object result) {
+        if (result instanceof List) {
+            return ((List<?>) result).stream().map(ServiceRun::printable).toList();
+        }
+        if (!(result instanceof AbstractRow)) {
+            return result;
+        }
+        Map<String, Object> values = new LinkedHashMap<>();
+        for (Field field : ((AbstractRow) result).getRowMeta().getFields()) {
+            values.put(field.getName(), ((AbstractRow) result).get(field.getName()));
+        }
+        return values;
     }
 
     /** {"$int": n} is an int (for a plug-in that reads an Integer); anything else is left as it is. */

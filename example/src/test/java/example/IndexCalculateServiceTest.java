@@ -68,7 +68,8 @@ class IndexCalculateServiceTest {
     @Test
     @SuppressWarnings("unchecked")
     void theCalculatedRowsArePagedFromTheCache() throws IOException {
-        List<Row> page = (List<Row>) Start.run(FormRuns.sample("j33-index-calculate.json").toJSONString()).result;
-        assertEquals(List.of("[702, 8, 8]"), page.stream().map(Row::toString).toList());
+        Start.Outcome outcome = Start.run(FormRuns.sample("j33-index-calculate.json").toJSONString());
+        assertEquals(List.of("[702, 8, 8]"), ((List<Row>) outcome.result).stream().map(Row::toString).toList());
+        assertTrue(outcome.printed.toString().contains("getCalculateResult: [{\"period\":702,\"_c00_\":8,\"_index_I01\":8}]"), outcome.printed.toString());
     }
 }
