@@ -669,7 +669,7 @@ public class FormRun {
     /**
      * A value of the run file: a reference {"id": ...} is the stored row, a whole number a long, {"$array": [ids]} the
      * ids picked in a multi-select field, {"$rows": [ids]} the rows picked in a list (what an F7 list returns, each with
-     * the stored row's name).
+     * the stored row's name), {"$int": n} an int.
      */
     private static Object value(Object v) {
         if (v instanceof JSONObject && ((JSONObject) v).containsKey("$array")) {
@@ -692,7 +692,7 @@ public class FormRun {
         if (v instanceof Integer) {
             return ((Integer) v).longValue();
         }
-        return v;
+        return ServiceRun.whole(v);
     }
 
     private static void printRows(ListView view, StringBuilder out) {

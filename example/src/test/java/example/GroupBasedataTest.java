@@ -32,4 +32,15 @@ class GroupBasedataTest {
         String printed = FormRuns.run(FormRuns.sample("j47-group-save-level.json")).printed.toString();
         assertTrue(printed.contains("showTipNotification 最多只能创建5级。\n  failed"), printed);
     }
+
+    @Test
+    void saveAndNewOnATopLevelGroupStartsTheNextTopLevelGroup() throws IOException {
+        JSONObject run = FormRuns.sample("j47-group-save-level.json");
+        run.getJSONObject("form").put("operations", JSON.parseObject("{\"saveandnew\": \"saveandnew\", \"save\": \"save\"}"));
+        run.getJSONObject("form").put("actions", JSON.parseArray("[{\"set\": \"number\", \"value\": \"G2\"}, {\"set\": \"level\", \"value\": {\"$int\": 1}},"
+                + " {\"operation\": \"saveandnew\"}, {\"set\": \"number\", \"value\": \"G3\"}, {\"set\": \"level\", \"value\": {\"$int\": 1}}, {\"operation\": \"save\"}]"));
+        String printed = FormRuns.run(run).printed.toString();
+        assertTrue(printed.contains("+ sample_group {number=G2, level=1,"), printed);
+        assertTrue(printed.contains("+ sample_group {parent=null, number=G3, level=1,"), printed);
+    }
 }

@@ -8,7 +8,9 @@ import java.util.Map;
 import java.util.Objects;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.FieldProp;
 import kd.bos.entity.property.IntegerProp;
 import kd.bos.entity.property.MulBasedataProp;
@@ -74,6 +76,9 @@ public class DynamicObject extends DataEntityBase {
             if (ref != null) {
                 return ref instanceof DynamicObject ? ((DynamicObject) ref).getPkValue() : ref;
             }
+            if (longKeyedReference(type.getProperties().get(name.substring(0, name.length() - 3)))) {
+                return 0L; // the id of an empty reference to a long-keyed entity
+            }
         }
         Object v = values.get(name);
         IDataEntityProperty declared = type.getProperties().get(name);
@@ -90,6 +95,15 @@ public class DynamicObject extends DataEntityBase {
             return ((IntegerProp) declared).getDefValue();
         }
         return v;
+    }
+
+    private static boolean longKeyedReference(IDataEntityProperty p) {
+        if (!(p instanceof BasedataProp)) {
+            return false;
+        }
+        IDataEntityType referred = ((BasedataProp) p).getComplexType();
+        IDataEntityProperty pk = referred == null ? null : referred.getProperties().get("id");
+        return pk == null || pk.getPropertyType() != String.class;
     }
 
     public Object get(IDataEntityProperty property) {
