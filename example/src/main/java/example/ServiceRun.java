@@ -19,7 +19,6 @@ import com.alibaba.fastjson.JSONObject;
 import kd.ai.gai.GaiKnowledgeBase;
 import kd.ai.gai.GaiSKDataService;
 import kd.ai.gai.GaiSKService;
-import kd.bos.algo.Field;
 import kd.bos.algo.dataset.AbstractRow;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
@@ -396,9 +395,10 @@ final class ServiceRun {
         if (!(result instanceof AbstractRow)) {
             return result;
         }
+        String[] names = ((AbstractRow) result).getRowMeta().getFieldNames();
         Map<String, Object> values = new LinkedHashMap<>();
-        for (Field field : ((AbstractRow) result).getRowMeta().getFields()) {
-            values.put(field.getName(), ((AbstractRow) result).get(field.getName()));
+        for (int i = 0; i < names.length; i++) {
+            values.put(names[i], ((AbstractRow) result).get(i));
         }
         return values;
     }

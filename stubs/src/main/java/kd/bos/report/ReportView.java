@@ -108,10 +108,7 @@ public class ReportView extends FormView implements IReportView {
                 return false;
             }
         }
-        plugins.forEach(p -> p.beforeQuery(param));
-        show(param, plugins);
-        reportList.getReportCache().setReportQueryParam(getPageCache().getPageId(), param);
-        plugins.forEach(p -> p.afterQuery(param));
+        query(param, plugins);
         return true;
     }
 
@@ -120,12 +117,17 @@ public class ReportView extends FormView implements IReportView {
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
         OperationResult result = super.invokeOperation(operateKey, option);
         if ("refresh".equals(operateKey) && result.isSuccess() && queryParam != null) {
-            List<AbstractReportFormPlugin> plugins = reportPlugins();
-            plugins.forEach(p -> p.beforeQuery(queryParam));
-            show(queryParam, plugins);
-            plugins.forEach(p -> p.afterQuery(queryParam));
+            query(queryParam, reportPlugins());
         }
         return result;
+    }
+
+    /** The plug-ins' beforeQuery, the query shown, the page's query parameter kept, the plug-ins' afterQuery. */
+    private void query(ReportQueryParam param, List<AbstractReportFormPlugin> plugins) {
+        plugins.forEach(p -> p.beforeQuery(param));
+        show(param, plugins);
+        reportList.getReportCache().setReportQueryParam(getPageCache().getPageId(), param);
+        plugins.forEach(p -> p.afterQuery(param));
     }
 
     /** Runs the query and shows its rows, as the plug-ins' processRowData leaves them. */
