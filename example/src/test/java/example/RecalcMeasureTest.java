@@ -51,4 +51,14 @@ class RecalcMeasureTest {
         view = run(run);
         assertTrue(view.getRequests().contains("showTipNotification 所选分析模型已被禁用，请重新选择。"), view.getRequests().toString());
     }
+
+    @Test
+    void noModelPickedShowsTheMissingBaseDataByTheEntityName() throws IOException {
+        JSONObject run = FormRuns.sample("j13-recalc-closed-period.json");
+        run.getJSONObject("form").getJSONObject("data").remove("analysismodel");
+        run.getJSONObject("rows").getJSONArray("bos_entityobject")
+                .add(JSONObject.parseObject("{\"id\": \"pa_am\", \"number\": \"pa_analysismodel\", \"name\": \"分析模型\"}"));
+        FormView view = run(run);
+        assertTrue(view.getRequests().contains("showMessage 基础资料“分析模型”的数据不存在或被删除。"), view.getRequests().toString());
+    }
 }

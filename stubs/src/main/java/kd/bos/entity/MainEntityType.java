@@ -3,13 +3,18 @@ package kd.bos.entity;
 
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.orm.MemoryStore;
+import kd.bos.orm.query.QFilter;
 
 public class MainEntityType extends EntityType {
 
@@ -26,6 +31,17 @@ public class MainEntityType extends EntityType {
     @Override
     public DynamicProperty getProperty(String name) {
         return (DynamicProperty) super.getProperty(name);
+    }
+
+    /** The name the metadata always holds: as set, else the name in the entity's bos_entityobject row, else its number. */
+    @Override
+    public LocaleString getDisplayName() {
+        if (super.getDisplayName() != null) {
+            return super.getDisplayName();
+        }
+        List<DynamicObject> rows = MemoryStore.get().query("bos_entityobject", new QFilter("number", "=", getName()).toArray());
+        String name = rows.isEmpty() ? null : rows.get(0).getString("name");
+        return new LocaleString(name == null || name.isEmpty() ? getName() : name);
     }
 
     /** The head fields of the entity (its primary key, its entries and their fields left out) by name. */
