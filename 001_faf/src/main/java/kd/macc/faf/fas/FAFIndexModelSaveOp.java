@@ -5,6 +5,7 @@ import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.entity.plugin.args.AfterOperationArgs;
 import kd.bos.entity.plugin.args.BeforeOperationArgs;
+import kd.bos.entity.plugin.args.RollbackOperationArgs;
 import kd.bos.exception.KDBizException;
 import kd.macc.faf.bservice.lock.IndexModelLockType;
 import kd.macc.faf.common.FAFUtils;
@@ -47,6 +48,14 @@ public class FAFIndexModelSaveOp extends AbstractOperationServicePlugIn {
             } finally {
                 this.indexModel.unLock();
             }
+        }
+    }
+
+    @Override
+    public void rollbackOperation(RollbackOperationArgs e) {
+        super.rollbackOperation(e);
+        if (this.indexModel != null) {
+            this.indexModel.unLock();
         }
     }
 

@@ -5,6 +5,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
+import kd.bos.entity.plugin.args.RollbackOperationArgs;
 import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.macc.faf.bservice.lock.LockException;
@@ -39,6 +40,15 @@ public abstract class SupplementaryDataOp extends AbstractOperationServicePlugIn
     @Override
     public void endOperationTransaction(EndOperationTransactionArgs e) {
         super.endOperationTransaction(e);
+        if (this.modelDLock != null) {
+            this.modelDLock.unlock();
+            this.modelDLock = null;
+        }
+    }
+
+    @Override
+    public void rollbackOperation(RollbackOperationArgs e) {
+        super.rollbackOperation(e);
         if (this.modelDLock != null) {
             this.modelDLock.unlock();
             this.modelDLock = null;

@@ -27,6 +27,7 @@ import kd.bos.entity.plugin.args.AfterOperationArgs;
 import kd.bos.entity.plugin.args.BeforeOperationArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
+import kd.bos.entity.plugin.args.RollbackOperationArgs;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.entity.validate.ValidateResult;
 import kd.bos.exception.KDException;
@@ -121,7 +122,7 @@ public class OperationServiceHelper {
                 }
                 if (begin.isCancelOperation()) {
                     tx.markRollback();
-                    return fail(result, begin.getCancelMessage());
+                    return rollback(plugIns, operationKey, dataEntities, result, begin.getCancelMessage());
                 }
                 for (DynamicObject d : dataEntities) {
                     if (save) {
@@ -134,7 +135,7 @@ public class OperationServiceHelper {
                 plugIns.forEach(p -> p.endOperationTransaction(end));
             } catch (KDException e) {
                 tx.markRollback();
-                return fail(result, e.getMessage());
+                return rollback(plugIns, operationKey, dataEntities, result, e.getMessage());
             }
         }
         for (DynamicObject d : dataEntities) {
@@ -143,6 +144,13 @@ public class OperationServiceHelper {
         AfterOperationArgs after = new AfterOperationArgs(operationKey, dataEntities);
         plugIns.forEach(p -> p.afterExecuteOperationTransaction(after));
         return result;
+    }
+
+    private static OperationResult rollback(List<AbstractOperationServicePlugIn> plugIns, String operationKey,
+                                            DynamicObject[] dataEntities, OperationResult result, String message) {
+        RollbackOperationArgs args = new RollbackOperationArgs(operationKey, dataEntities);
+        plugIns.forEach(p -> p.rollbackOperation(args));
+        return fail(result, message);
     }
 
     private static OperationResult fail(OperationResult result, String message) {
