@@ -114,6 +114,13 @@ class SupplementaryDeleteTest {
                 + " \"billno\": \"TZ001\", \"modifytime\": \"2024-01-10 09:00:00\", \"adjustjson_tag\": \"[{\\\"data\\\": [[\\\"x\\\", \\\"701\\\"]]}]\"}]"));
         refused(run, "第1行数据已被使用，如需删除，请先在数据调整单“TZ001”中删除该数据。");
 
+        // every selected row of the used summary is checked, past an empty cell of the adjustment's data
+        run = run(D1, D2);
+        run.getJSONObject("rows").put("pa_dataadjust", JSON.parseArray("[{\"id\": 801, \"analysismodel\": 41, \"period\": 201,"
+                + " \"billno\": \"TZ001\", \"modifytime\": \"2024-01-10 09:00:00\","
+                + " \"adjustjson_tag\": \"[{\\\"data\\\": [[\\\"x\\\", null], [\\\"x\\\", \\\"701\\\"]]}]\"}]"));
+        refused(run, "第2行数据已被使用，请先在数据调整单“TZ001”中删除该数据。");
+
         run = run(D1);
         run.getJSONObject("rows").getJSONArray("pa_dyn001_d").add(JSON.parseObject("{\"id\": 714, \"createtime\": \"2024-01-07 10:00:00\","
                 + " \"summaryid\": 701, \"datastatus\": -1, \"org\": 100, \"period\": 201, \"account\": 301, \"amount\": 0}"));

@@ -124,7 +124,7 @@ public class FAFImportDataDeleteValidator extends AbstractValidator {
                 appendMsgIfDataProcessed(detailEntity, currentId, summaryId,
                         selectRowCreateTime, selectRowIndex, rowDataHasDealList);
                 //判断补录数据是否已被数据调整使用
-                if (!summaryIdSet.add(summaryId)) {
+                if (!summaryIdSet.add(currentId)) {
                     continue;
                 }
                 List<Tuple<Date,String>> tupleList = adjustData.get(summaryId);
@@ -222,7 +222,7 @@ public class FAFImportDataDeleteValidator extends AbstractValidator {
                             continue;
                         }
                         for(Object[] objects : dataArr){
-                            String idStrValue = String.valueOf(objects[objects.length - 1]);
+                            String idStrValue = objects[objects.length - 1] == null ? null : String.valueOf(objects[objects.length - 1]);
                             if(idStrValue!=null && idStrValue.length()>1){
                                 //Map<summaryid,数据调整单>
                                 summaryIdMap.computeIfAbsent(Long.valueOf(idStrValue),k-> new ArrayList<>(1)).add(tuple);
@@ -264,7 +264,7 @@ public class FAFImportDataDeleteValidator extends AbstractValidator {
                     Date createTime = obj.getDate("createtime");
                     //如果createtime为空 则默认是后执行的 那么是需要提示的
                     //如果createTime晚于所选数据的创建时间，说明所选数据之后已被处理，需要提示
-                    if (createTime != null && !selectRowCreateTime.before(createTime)) {
+                    if (createTime != null && (selectRowCreateTime == null || !selectRowCreateTime.before(createTime))) {
                         continue;
                     }
                     rowDataHasDealList.add(selectRowIndex);
