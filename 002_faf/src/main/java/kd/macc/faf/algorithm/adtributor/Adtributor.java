@@ -42,7 +42,7 @@ public class Adtributor {
         try {
             for (float[] middleDatum : middleData) {
                 //diffRateThreshold 可以为 null
-                if (diffRateThreshold != null && Math.abs(middleDatum[diffRateColumn]) >= diffRateThreshold) {
+                if (diffRateThreshold == null || Math.abs(middleDatum[diffRateColumn]) >= diffRateThreshold) {
                     explains += middleDatum[diffRateColumn];
                     DetailResult item = new DetailResult();
                     item.setIndex((int) middleDatum[indexColumn]);
