@@ -300,8 +300,10 @@ public class FAFSQLBuilder {
             }
         }
         for (Map.Entry<String, String> entry : this.whereMap.entrySet()) {
-            if (entry.getValue().contains("?")) {
-                arrayList.add(entry.getKey());
+            for (char c : entry.getValue().toCharArray()) {
+                if (c == '?') {
+                    arrayList.add(entry.getKey());
+                }
             }
         }
         return new RowMeta(arrayList.toArray(new String[]{}), dataTypes.toArray(new DataType[]{}));
