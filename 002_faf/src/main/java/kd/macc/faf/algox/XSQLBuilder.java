@@ -222,8 +222,10 @@ public class XSQLBuilder {
             }
         }
         for (Map.Entry<String, String> entry : whereMap.entrySet()) {
-            if (entry.getValue().contains("?")) {
-                arrayList.add(entry.getKey());
+            for (char c : entry.getValue().toCharArray()) {
+                if (c == '?') {
+                    arrayList.add(entry.getKey());
+                }
             }
         }
         return new RowMeta(arrayList.toArray(new String[0]), dataTypes.toArray(new DataType[0]));
