@@ -94,7 +94,8 @@ public class EntityFieldTreeBuilderImpl {
         if (!validEntryAndHead(property))
             return false;
         // 排除没有标题或别名的字段
-        return StringUtils.isNotEmpty(property.getDisplayName().toString())
+        return property.getDisplayName() != null
+                && StringUtils.isNotEmpty(property.getDisplayName().toString())
                 && StringUtils.isNotEmpty(property.getAlias());
     }
 
