@@ -36,10 +36,10 @@ public class JoinTableJoinFieldToStringMapFunction extends MapFunction {
 		Object[] obj = new Object[this.resultRowMeta.getFieldCount()];
 		for (int i = 0; i < obj.length; i++) {
 			if (this.fieldIndexSet.contains(i)) {
-				if (row.get(i) instanceof String) {
+				if (row.get(i) == null || row.get(i) instanceof String) {
 					obj[i] = row.get(i);
 				} else {
-					// 如果不是字符串，那么就强制转换一下。如果是字符串，则不用
+					// 如果不是字符串且不为空，那么就强制转换一下。如果是字符串或为空，则不用
 					obj[i] = String.valueOf(row.get(i));
 				}
 			} else {
