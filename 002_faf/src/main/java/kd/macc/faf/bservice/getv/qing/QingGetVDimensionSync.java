@@ -187,7 +187,7 @@ public class QingGetVDimensionSync extends BusinessDynamic {
             item2.setFieldName(getQingDimensionName());
             item2.setCompareOp(ModelFilterItem.CompareOp.LESS_EQUAL);
             LocalDate endDate = dateRange.getEndLocalDate().plusDays(1);
-            item2.setValue(toEpochMilli(endDate)+ "");
+            item2.setValue((toEpochMilli(endDate) - 1)+ "");
             item2.setRightBrackets(1);
             item2.setLogicOp(ModelFilterItem.LogicOp.AND);
             list.add(item2);
