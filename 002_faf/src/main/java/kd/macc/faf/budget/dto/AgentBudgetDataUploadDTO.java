@@ -53,6 +53,15 @@ public class AgentBudgetDataUploadDTO implements Serializable {
 	public static class SuccessRowData implements Serializable {
 		public static final long serialVersionUID = 1L;
 		private List<Object> successDataRows;
+		private int rowIndex;
+
+		public int getRowIndex() {
+			return rowIndex;
+		}
+
+		public void setRowIndex(int rowIndex) {
+			this.rowIndex = rowIndex;
+		}
 
 		public List<Object> getSuccessDataRows() {
 			return successDataRows;
@@ -224,13 +233,14 @@ public class AgentBudgetDataUploadDTO implements Serializable {
 							.setFailMessage(String.format(
 									ResManager.loadKDString("第%1$s行与第%2$s行的源维度数据重复",
 											"AgentBudgetDataUploadDTO_1", "macc-faf-business"),
-									rowindexInExcel, i + 4));
+									rowindexInExcel, successRowData.getRowIndex()));
 					failedDataRows.add(failedRowData);
 					return;
 				}
 			}
 			SuccessRowData successRowData = new SuccessRowData();
 			successRowData.setSuccessDataRows(rowData);
+			successRowData.setRowIndex(rowindexInExcel);
 			successDataRows.add(successRowData);
 		}
 	}

@@ -54,6 +54,9 @@ class AgentBudgetDataUploadDTOTest {
         assertEquals("第5行:dept对应编号的数据不存在", failed.get(0).getFailMessage());
         assertEquals("第6行:channel对应的枚举值数据不存在", failed.get(1).getFailMessage());
         assertEquals("第7行与第4行的源维度数据重复", failed.get(2).getFailMessage());
+
+        upload.validateAndAddRowData(row(-1L, "B", ""), 9);      // repeats row 8, the second row taken
+        assertEquals("第9行与第8行的源维度数据重复", upload.getFailedDataRows().get(3).getFailMessage());
     }
 
     @Test
