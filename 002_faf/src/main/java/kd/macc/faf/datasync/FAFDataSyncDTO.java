@@ -256,7 +256,7 @@ public class FAFDataSyncDTO {
                         addTansFormMap(field, entry.getKey() + "$id", this.createFieldAsAlias(assTypeSplit[assTypeSplit.length - 1].substring(field.length() + 1)));
                         extraIdMap.put(entry.getKey() + "$id", subField);
                     } else {
-                        field = dimField;
+                        field = assTypeSplit[assTypeSplit.length - 1];
                     }
                     assTypeSet.add(field);
                 }
