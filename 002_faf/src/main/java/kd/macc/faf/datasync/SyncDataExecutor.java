@@ -2,6 +2,7 @@ package kd.macc.faf.datasync;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -69,7 +70,7 @@ public class SyncDataExecutor implements SyncDataExec {
     private final DataExtractingDTO dataExtDTO;
 
     // 取数方案执行失败的组织
-    private final List<Long> errorOrgIds = new ArrayList<>(10);
+    private final List<Long> errorOrgIds = Collections.synchronizedList(new ArrayList<>(10));
 
     // 信号量，控制线程数为 maxThreadCount
     private final Semaphore semaphore;
@@ -145,7 +146,7 @@ public class SyncDataExecutor implements SyncDataExec {
         // 校验 调整单
         Long[] periodIds = dataExtDTO.getPeriodIds();
         if (TimeTypeEnum.PERIOD.getCode().equals(dataExtDTO.getTimeType()) && periodIds != null && periodIds.length != 0) {
-            if (Arrays.stream(periodIds).noneMatch(period ->
+            if (!Arrays.stream(periodIds).allMatch(period ->
                     Arrays.stream(dataExtDTO.getOrgIds()).allMatch(org ->
                             DataAdjustUtils.allowReCollectData((Long) model.getPkValue(), period, org)))) {
                 return new ErrorCode("fail_08", ResManager.loadKDString("存在流程中的未执行调整的调整单，不允许执行数据获取。",

@@ -215,6 +215,26 @@ class SyncDataExecutorTest {
     }
 
     @Test
+    void refusedWhenOneOfThePeriodsHasAPendingAdjustment() throws Exception {
+        AnalysisModelFixture m = AnalysisModelFixture.create();
+        m.addScheme("pa_src", true);
+        DynamicObject adjust = MemoryStore.newRow("pa_dataadjust");
+        adjust.set("analysismodel", m.modelId);
+        adjust.set("period", m.feb);
+        adjust.set("createorg", m.org1);
+        adjust.set("billstatus", "B");
+        adjust.set("adjuststatus", "1");
+        adjust.getDynamicObjectCollection("summaryentry").addNew().set("adjtype", "0");
+        MemoryStore.get().save("pa_dataadjust", adjust);
+        kd.macc.faf.dto.DataExtractingDTO request = new kd.macc.faf.dto.DataExtractingDTO(Collections.singleton(m.org1), "1",
+                null, null, "bd_period", new java.util.HashSet<>(List.of(m.jan, m.feb)), "org", "period");
+
+        ErrorCode result = new SyncDataExecutor(m.modelId, request).valid();
+
+        assertEquals("fail_08", result.getCode(), result.getMessage());
+    }
+
+    @Test
     void refusedWhileAnotherTaskHoldsTheModelLock() throws Exception {
         AnalysisModelFixture m = AnalysisModelFixture.create();
         m.addScheme("pa_src", true);
