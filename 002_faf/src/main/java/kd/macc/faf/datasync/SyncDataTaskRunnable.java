@@ -83,6 +83,9 @@ public class SyncDataTaskRunnable implements Runnable {
                 }
             }
             semaphore.acquire(MAX_THREAD);
+            if (haveFailSyncTask) {
+                return;
+            }
         } catch (Exception e) {
             getCallBack().onFailed(e);
             return;
