@@ -56,6 +56,9 @@ public class AlgoXIncrementSummaryExecutor {
 			});
 		} catch (Exception ex) {
 			logger.error(ex);
+			if (dLock != null) {
+				dLock.unlock();
+			}
 		}
 	}
 
