@@ -121,6 +121,9 @@ public class DataExecRecalculate implements Serializable {
     }
 
     private Map<String, Object> queryPeriodCalcMap(Set<String> set, Long periodId) {
+        if (set.isEmpty()) {
+            return Collections.emptyMap();
+        }
         String selectFields = String.join(",", set);
         QFilter qFilter = new QFilter("id", "=", periodId);
         try (DataSet dataSet = QueryServiceHelper.queryDataSet("faf-query-queryPeriodCalcMap", "bd_period", selectFields, qFilter.toArray(), null, 1)) {

@@ -19,6 +19,9 @@ import kd.macc.faf.datasync.exec.data.DataExecCalculate;
 
 public class DataSyncBusinessServiceHelper {
     public static Map<String, Object> queryPeriodCalcMap(Set<String> fields, Long periodId) {
+        if (fields.isEmpty()) {
+            return Collections.emptyMap();
+        }
         String selectFields = String.join(",", fields);
         QFilter qFilter = new QFilter("id", "=", periodId);
         DataSet dataSet = QueryServiceHelper.queryDataSet("faf-query-queryPeriodCalcMap", "bd_period", selectFields, qFilter.toArray(), null, 1);
