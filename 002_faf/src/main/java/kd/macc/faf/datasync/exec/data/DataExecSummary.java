@@ -3,6 +3,7 @@ package kd.macc.faf.datasync.exec.data;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Objects;
 import java.util.Set;
@@ -205,7 +206,16 @@ public class DataExecSummary implements Serializable {
             Set<Long> periodIdSet = params.getPeriodIdSet();
             if (periodIdSet.size() > 1) {
                 // 按期间Id集合,批量过滤
-                QFilter periodFilter = new QFilter(model.getPeriodNumber(), "in", periodIdSet);
+                Set<Long> filterIdSet = periodIdSet;
+                if (isPrePeriodData) {
+                    filterIdSet = new HashSet<>();
+                    for (Long curPeriodId : periodIdSet) {
+                        Long prePeriod = model.getOnePrePeriod(curPeriodId);
+                        if (prePeriod != null) filterIdSet.add(prePeriod);
+                    }
+                    if (filterIdSet.isEmpty()) return null;
+                }
+                QFilter periodFilter = new QFilter(model.getPeriodNumber(), "in", filterIdSet);
                 for (QFilter qFilter : qFilters)
                     qFilter.and(periodFilter);
             } else {
