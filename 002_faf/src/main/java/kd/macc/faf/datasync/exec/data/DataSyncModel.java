@@ -622,7 +622,7 @@ public class DataSyncModel extends DataSync {
         for (String field : measureList) {
             builder.set("f" + field, DataType.BigDecimalType);
         }
-        for (DynamicObject dynamicObject : this.calculateMeasure) {
+        for (DynamicObject dynamicObject : this.getCalculateMeasureList()) {
             builder.set("f" + dynamicObject.get("number"), DataType.BigDecimalType);
         }
         builder.where().eq("fid", DataType.LongType)
@@ -641,7 +641,7 @@ public class DataSyncModel extends DataSync {
 
     public String getUpdateCalcMeasureSumTableSQL() {
         FAFSQLBuilder builder = new FAFSQLBuilder("t_" + this.getEntitynumber());
-        for (DynamicObject dynamicObject : this.calculateMeasure) {
+        for (DynamicObject dynamicObject : this.getCalculateMeasureList()) {
             builder.set("f" + dynamicObject.get("number"));
         }
         return builder.where("fid").eq("f" + this.getOrgNumber(),
