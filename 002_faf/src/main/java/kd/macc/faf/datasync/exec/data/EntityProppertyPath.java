@@ -55,7 +55,7 @@ public class EntityProppertyPath {
 
 	public boolean isExclude(IDataEntityProperty property) {
 		for (Class<?> exclude : excludes) {
-			if (property.getClass().isAssignableFrom(exclude)) {
+			if (exclude.isAssignableFrom(property.getClass())) {
 				return true;
 			}
 		}
