@@ -48,6 +48,7 @@ public class MultiEntryClearMapFunction extends GroupReduceFunction {
         }
         while (iterator.hasNext()) {
             RowX next = iterator.next();
+            boolean entryIdSeen = maxLevel == 2 && !entityIdSet.add(next.getLong(entryIdIndex));
 
             for (DataSyncTransfer syncTransfer : dataTransfers) {
                 int entryLevel = syncTransfer.getEntryLevel();
@@ -55,12 +56,9 @@ public class MultiEntryClearMapFunction extends GroupReduceFunction {
                     next.set(syncTransfer.getSourceFieldNameIndex(), BigDecimal.ZERO);
                 }
                 if (maxLevel == 2 && entryLevel == 1) {
-                    Long aLong = next.getLong(entryIdIndex);
-                    if (entityIdSet.contains(aLong)) {
+                    if (entryIdSeen) {
                         // 一级分录
                         next.set(syncTransfer.getSourceFieldNameIndex(), BigDecimal.ZERO);
-                    } else {
-                        entityIdSet.add(aLong);
                     }
                 }
             }
