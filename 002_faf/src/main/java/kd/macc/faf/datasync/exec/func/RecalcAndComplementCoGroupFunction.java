@@ -74,7 +74,13 @@ public class RecalcAndComplementCoGroupFunction extends CoGroupFunction {
             }
         }
         if (rowX1 != null) {
-            calcRow(rowX1, rowX2);
+            for (CalcMeasure calcMeasure : calcMeasures) {
+                if (calcMeasure.getMatch() && (StringUtils.isNotBlank(calcMeasure.getDimensionattrnb())
+                        || calc.isPltype0(rowX1.getLong(accountIndex)))) {
+                    int calcMeasureIndex = calcMeasure.getIndex();
+                    rowX1.set(calcMeasureIndex, safeGet(rowX1, calcMeasureIndex).add(safeGet(rowX2, calcMeasureIndex)));
+                }
+            }
             rowX1.set(dbFlagIndex, 2);
             collector.collect(rowX1);
         }

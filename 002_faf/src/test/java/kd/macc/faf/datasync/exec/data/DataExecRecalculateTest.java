@@ -9,6 +9,8 @@ import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.algox.JobSession;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.macc.faf.datasync.AnalysisModelFixture;
 import kd.macc.faf.datasync.exec.AlgoXRecalculateExecutor;
 
@@ -47,6 +49,20 @@ class DataExecRecalculateTest {
         // no February row for B: one is added with no amount and January's year-to-date
         assertRow(feb, "P1|B", "0", "3");
         assertRow(m.summary(m.jan), "P1|A", "10", "10");
+    }
+
+    @Test
+    void everyRowOfAPeriodGroupCountsInTheYearToDate() {
+        AnalysisModelFixture m = AnalysisModelFixture.create();
+        m.insertSummary(m.jan, m.accountA, m.productP1, "10", "10");
+        m.insertSummary(m.feb, m.accountA, m.productP1, "5", "0");
+        m.insertSummary(m.feb, m.accountA, m.productP1, "2", "0");
+
+        recalc(m, m.feb);
+
+        BigDecimal ytd = DB.query(DBRoute.of("fias"), "select sum(fytdamount) from t_" + AnalysisModelFixture.TABLE
+                + " where fperiod = ?", new Object[] {m.feb}, rs -> rs.next() ? rs.getBigDecimal(1) : null);
+        assertEquals(0, new BigDecimal("17").compareTo(ytd), String.valueOf(ytd));
     }
 
     @Test
