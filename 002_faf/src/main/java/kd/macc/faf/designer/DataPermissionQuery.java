@@ -31,6 +31,7 @@ public class DataPermissionQuery {
     
     public DataPermissionQuery setAppId(String...appId) {
         appIds.clear();
+        cache.clear();
         appIds.addAll(Arrays.asList(appId));
         return this;
     }
