@@ -69,7 +69,7 @@ public class GetVDimension extends BusinessDynamic {
     }
 
     public Dimension getDimension() {
-        if (this.dimension == null && this.getDynamic() != null) {
+        if (this.dimension == null && this.dynamic != null) {
             this.dimension = Dimension.create(this.getDynamic());
         }
         return this.dimension;
@@ -77,12 +77,12 @@ public class GetVDimension extends BusinessDynamic {
 
     @Override
     public String getNumber() {
-        return getDimension().getNumber();
+        return getDimension() == null ? this.dataType.getName() : getDimension().getNumber();
     }
 
     @Override
     public String getName() {
-        return getDimension().getName();
+        return getDimension() == null ? this.dataType.getName() : getDimension().getName();
     }
 
     public FAFDimensionTypeEnum getDimensiontype() {
@@ -200,7 +200,7 @@ public class GetVDimension extends BusinessDynamic {
     }
 
     public AbstractReportColumn createReportColumn() {
-        FAFDimensionTypeEnum dimensiontype = getDimension().getDimensiontype();
+        FAFDimensionTypeEnum dimensiontype = getDimensiontype();
         switch (dimensiontype) {
             case ASSISTANTDATA:
             case PERIOD:
