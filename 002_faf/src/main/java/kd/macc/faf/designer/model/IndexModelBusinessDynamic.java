@@ -313,7 +313,7 @@ public class IndexModelBusinessDynamic extends BusinessDynamic {
         this.getPeriodField();
 
         QFilter qFilter = new QFilter("system", "=", getSystemPkvalue()).and("enable", "=", "1");
-        List<Object> indexPkIds = QueryServiceHelper.queryPrimaryKeys("pa_fasindex", qFilter.toArray(), null, 100);
+        List<Object> indexPkIds = QueryServiceHelper.query("pa_fasindex", "id", qFilter.toArray()).stream().map(row -> row.get("id")).collect(Collectors.toList());
 
         Set<Object> dimensionPkIds = getDimensionPkIds();
 
