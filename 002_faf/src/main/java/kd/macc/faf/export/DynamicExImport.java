@@ -209,7 +209,7 @@ public abstract class DynamicExImport implements IDataExImport {
         List<Object> idList = new ArrayList<>();
         //取出id字段
         try (DataSet ds = ORM.create().queryDataSet(ALGO_KEY, getEntityName(), "id", qFilter.toArray(),
-                orderBy(), 100, WithEntityEntryDistinctable.get())) {
+                orderBy(), -1, WithEntityEntryDistinctable.get())) {
             ds.forEach(row -> idList.add(row.get(0)));
         }
         DynamicObjectType type = getSubEntityType(getEntityName(), getSelectProperties());
