@@ -71,4 +71,24 @@ class AnalysisSystemExportImportRunTest {
         assertFalse(((OperationResult) outcome.result).isSuccess());
         assertTrue(outcome.printed.toString().contains("message: “编号”已存在。度量org"), outcome.printed.toString());
     }
+
+    @Test
+    void aSystemOfManyDimensionsOrAnEntitylessDatasourceComesBackWhole(@TempDir Path dir) throws IOException {
+        JSONObject run = sample(dir);
+        for (int i = 0; i < 100; i++) {
+            run.getJSONObject("rows").getJSONArray("pa_dimension").add(JSON.parseObject(
+                    String.format("{\"id\": %d, \"number\": \"d%03d\", \"name\": \"维度%d\", \"system\": {\"id\": 900}}", 5000 + i, i, i)));
+        }
+        Start.Outcome outcome = Start.run(run.toJSONString());
+        assertTrue(((OperationResult) outcome.result).isSuccess(), outcome.printed.toString());
+        assertEquals(103, outcome.changed("pa_dimension").size());
+
+        run = sample(dir);
+        JSONObject datasource = run.getJSONObject("rows").getJSONArray("pa_datasourceconfig").getJSONObject(0);
+        datasource.remove("entity_number");
+        datasource.put("datasource_type", "3");
+        outcome = Start.run(run.toJSONString());
+        assertTrue(((OperationResult) outcome.result).isSuccess(), outcome.printed.toString());
+        assertEquals(950L, outcome.changed("pa_syncdataschema").get(0).getLong("datasource"));
+    }
 }

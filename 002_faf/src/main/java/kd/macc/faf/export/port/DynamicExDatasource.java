@@ -57,7 +57,7 @@ public class DynamicExDatasource extends DynamicExImport {
     public Object loadData() {
         QFilter qFilter = new QFilter("model", QCP.equals, this.getPkvalue());
         List<Object> idList = new ArrayList<>(4);
-        try (DataSet dataSet = QueryServiceHelper.queryDataSet("FAFDynamicExImport.load_syncschema", "pa_syncdataschema", "datasource", qFilter.toArray(), null, 100)) {
+        try (DataSet dataSet = QueryServiceHelper.queryDataSet("FAFDynamicExImport.load_syncschema", "pa_syncdataschema", "datasource", qFilter.toArray(), null, -1)) {
             for (Row row : dataSet) {
                 idList.add(row.get(0));
             }
@@ -65,7 +65,7 @@ public class DynamicExDatasource extends DynamicExImport {
 
         Map<String, String> map = new HashMap<>();
         QFilter qfilter = new QFilter("id", QCP.in, idList);
-        try (DataSet dataSet = QueryServiceHelper.queryDataSet("FAFDynamicExImport.load_datasource", this.getEntityName(), this.getSelectProperties(), qfilter.toArray(), null, 100)) {
+        try (DataSet dataSet = QueryServiceHelper.queryDataSet("FAFDynamicExImport.load_datasource", this.getEntityName(), this.getSelectProperties(), qfilter.toArray(), null, -1)) {
             for (Row row : dataSet) {
                 map.put(row.getString("number"), row.getString("datasource_type") + "$" + row.getString("entity_number"));
             }
@@ -94,7 +94,9 @@ public class DynamicExDatasource extends DynamicExImport {
             if (!mapCurr.containsKey(entry.getKey())) {
                 throw new KDBizException(String.format(ResManager.loadKDString("当前系统中找不到该数据源（编号： %1$s ），请检查数据源配置。", "DynamicExDatasource_1", "macc-faf-business", new Object[0]), entry.getKey()));
             }
-            if (!StringUtils.equals(entry.getValue(), mapCurr.get(entry.getKey()))) {
+            // an entity-less datasource was exported as "type$null"
+            String value = entry.getValue().endsWith("$null") ? entry.getValue().substring(0, entry.getValue().length() - 4) : entry.getValue();
+            if (!StringUtils.equals(value, mapCurr.get(entry.getKey()))) {
                 throw new KDBizException(String.format(ResManager.loadKDString("数据源（编号：%1$s ）中“实体类型”和“实体”与原系统不一致，请检查数据源配置。", "DynamicExDatasource_2", "macc-faf-business", new Object[0]), entry.getKey()));
             }
         }
