@@ -121,6 +121,9 @@ public abstract class DynamicExmapping extends DynamicExImport {
 
     private void linkDynamicObject(DynamicObject dynamic, DynamicLink[] linkdata) {
         for (DynamicLink link:linkdata){
+            if(link==null){
+                continue;
+            }
             String entityname= link.getEntityname();
             if ("#".equals(entityname)){
                 DynamicObjectCollection collection=dynamic.getDynamicObjectCollection(link.getLinkfield());
