@@ -277,7 +277,7 @@ public class FAFIndex extends FAFComparisonProcess {
 
     @Override
     public String getPeriodFieldName() {
-        if (dimPeriod == null) {
+        if (getDimensionPeriod() == null) {
             throw new KDBizException(ResManager.loadKDString("指标计算缺少必要维度。",
                 "FAFIndex_0", "macc-faf-common", new Object[0]));
         }
