@@ -70,6 +70,9 @@ public abstract class FAFCalcBaseService implements ICalculateService {
 		fasIndex.setIncludeProcess(false);
 		fasIndex.setMicroservice(true);
 		Map<String, Object> commit = commit(fasIndex);
+		if (commit == null) {
+			commit = new LinkedHashMap<>();
+		}
 		commit.put("comparisonMap", FAFUtils.convert(fasIndex.getLinkMap()));
 		return commit;
 	}
@@ -87,6 +90,9 @@ public abstract class FAFCalcBaseService implements ICalculateService {
 		fasIndex.setIncludeProcess(false);
 		fasIndex.setMicroservice(true);
 		Map<String, Object> commit = commit(fasIndex);
+		if (commit == null) {
+			commit = new LinkedHashMap<>();
+		}
 		commit.put("comparisonMap", FAFUtils.convert(fasIndex.getLinkMap()));
 		return commit;
 	}
