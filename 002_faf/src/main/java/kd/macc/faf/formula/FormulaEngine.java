@@ -182,8 +182,7 @@ public class FormulaEngine {
                 }
             }
         } while (!levelSet.isEmpty());
-        buildTreeNode(rootNode, allVarNodeMap);
-        return rootNode;
+        return buildTreeNode(rootNode, allVarNodeMap);
     }
     private static void findVarNode(ExpressionNode node, Map<String, ExpressionNode> childNodeMap, Set<VariableNode> nodeSet) {
         if (null == node) {
