@@ -137,7 +137,12 @@ public class IndustryDataSyncProcess implements Runnable {
             String industry_number = company.getString("industry_number");
             Long industryId = industryMap.get(industry_number);
             if (null == industryId) {
-                industryId = BusinessDataServiceHelper.loadSingle("faf_sywg_industry", "id", new QFilter("number", "=", industry_number).toArray()).getLong("id");
+                DynamicObject industryObj = BusinessDataServiceHelper.loadSingle("faf_sywg_industry", "id", new QFilter("number", "=", industry_number).toArray());
+                if (null == industryObj) {
+                    log.info("未找到行业记录 公司编码{} 行业编码{}", number, industry_number);
+                    continue;
+                }
+                industryId = industryObj.getLong("id");
             }
             if (indexTypes.contains("1")) {
                 for (DynamicObject indexn : financialIndexs) {
@@ -162,7 +167,7 @@ public class IndustryDataSyncProcess implements Runnable {
                                 String datatype = StringUtils.isBlank(findex.getString("datatype")) ? "" : findex.getString("datatype");
                                 if (indexData.containsKey(indexNumber) && null != syncIndexMap.get(indexNumber) && null != syncIndexMap.get(indexNumber).get("Q")) {
                                     String value = indexData.getString(indexNumber);
-                                    String currentPeriodValue = datatype.equals("percent") ? new BigDecimal(value).multiply(new BigDecimal("100")) + "%" : value;
+                                    String currentPeriodValue = datatype.equals("percent") ? toPercentValue(value) : value;
                                     DynamicObject dynamicObject = syncIndexMap.get(indexNumber).get("Q");
                                     dynamicObject.set("current_period", currentPeriodValue);
                                 }
@@ -183,7 +188,7 @@ public class IndustryDataSyncProcess implements Runnable {
                                 String datatype = StringUtils.isBlank(findex.getString("datatype")) ? "" : findex.getString("datatype");
                                 if (indexData.containsKey(indexNumber) && null != syncIndexMap.get(indexNumber) && null != syncIndexMap.get(indexNumber).get("Y")) {
                                     String value = indexData.getString(indexNumber);
-                                    String currentPeriodValue = datatype.equals("percent") ? new BigDecimal(value).multiply(new BigDecimal("100")) + "%" : value;
+                                    String currentPeriodValue = datatype.equals("percent") ? toPercentValue(value) : value;
                                     DynamicObject dynamicObject = syncIndexMap.get(indexNumber).get("Y");
                                     dynamicObject.set("current_period", currentPeriodValue);
                                 }
@@ -230,7 +235,13 @@ public class IndustryDataSyncProcess implements Runnable {
                 int year = Integer.parseInt(fdate.substring(0, 4)) - 1;
                 String endDate = year + "1231";
                 if (!bsIndexs.isEmpty()) {
-                    fetchBsData(endDate, bsIndexs, number, syncIndexMap, "begin_balance");
+                    Map<String, Map<String, DynamicObject>> yIndexMap = Maps.newHashMapWithExpectedSize(syncIndexMap.size());
+                    syncIndexMap.forEach((k, v) -> {
+                        Map<String, DynamicObject> yMap = new HashMap<>(2);
+                        yMap.put("Y", v.get("Y"));
+                        yIndexMap.put(k, yMap);
+                    });
+                    fetchBsData(endDate, bsIndexs, number, yIndexMap, "begin_balance");
                 }
             }
             int year = Integer.parseInt(fdate.substring(0, 4)) - 1;
@@ -412,6 +423,17 @@ public class IndustryDataSyncProcess implements Runnable {
         syncIndexMap.put(indexNumber, indexObjMap);
     }
 
+    private static String toPercentValue(String value) {
+        if (null == value) {
+            return value;
+        }
+        try {
+            return new BigDecimal(value).multiply(new BigDecimal("100")) + "%";
+        } catch (NumberFormatException e) {
+            return value;
+        }
+    }
+
     private static void fetchBsData(String fdate, List<DynamicObject> bsIndexs, String number, Map<String, Map<String, DynamicObject>> syncIndexMap, String propertyNumber) {
         JSONObject bsRawData = new JSONObject();
         JSONObject bsNonFlowAssets = IndustryUtil.bsNonFlowAssetsQuery(number, fdate, 0, 50);
@@ -563,7 +585,7 @@ public class IndustryDataSyncProcess implements Runnable {
                 if (!jsonObjects.isEmpty()) {
                     for (JSONObject plData : jsonObjects) {
                         for (DynamicObject plIndex : plIndexs) {
-                            String indexNumber = plIndex.getString("number");
+                            String indexNumber = plIndex.getString("en_name");
                             if (plData.containsKey(indexNumber)) {
                                 String value = plData.getString(indexNumber);
                                 Map<String, DynamicObject> stringDynamicObjectMap = syncIndexMap.get(indexNumber);
@@ -591,7 +613,7 @@ public class IndustryDataSyncProcess implements Runnable {
                 if (!jsonObjects.isEmpty()) {
                     for (JSONObject csData : jsonObjects) {
                         for (DynamicObject cfIndex : cfIndexs) {
-                            String indexNumber = cfIndex.getString("number");
+                            String indexNumber = cfIndex.getString("en_name");
                             if (csData.containsKey(indexNumber)) {
                                 String value = csData.getString(indexNumber);
                                 Map<String, DynamicObject> stringDynamicObjectMap = syncIndexMap.get(indexNumber);
