@@ -113,4 +113,13 @@ class TaskManagementServiceTest {
         assertEquals(0, ((DynamicObject[]) result(call("queryTask", param, true)).getData()).length);
         assertEquals("查询请求参数不能全部为空。", result(call("queryTask", new JSONObject(), true)).getMessage());
     }
+
+    @Test
+    void registerChecksEachOrgOnlyAgainstItsOwnPeriod() {
+        JSONObject param = register();
+        param.put("orgPeriodIds", JSON.parseArray("[{\"orgId\": 100, \"periodId\": 702}, {\"orgId\": 200, \"periodId\": 701}]"));
+        Start.Outcome outcome = call("registerTask", param, true);
+        assertTrue(result(outcome).getSuccess(), result(outcome).getMessage());
+        assertEquals(2, result(outcome).getData());
+    }
 }

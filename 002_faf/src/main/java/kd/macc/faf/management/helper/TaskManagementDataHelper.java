@@ -44,12 +44,14 @@ public class TaskManagementDataHelper {
 		List<OrgPeriodCombBO> orgPeriodIds = queryTaskParam.getOrgPeriodIds();
 		Set<Long> orgIds = new HashSet<>(orgPeriodIds.size());
 		Set<Long> periodIds = new HashSet<>(orgPeriodIds.size());
+		QFilter orgPeriodFilter = null;
 		for (OrgPeriodCombBO orgPeriodId : orgPeriodIds) {
 			orgIds.add(orgPeriodId.getOrgId());
 			periodIds.add(orgPeriodId.getPeriodId());
+			QFilter pairFilter = new QFilter("org", "=", orgPeriodId.getOrgId()).and("period", "=", orgPeriodId.getPeriodId());
+			orgPeriodFilter = orgPeriodFilter == null ? pairFilter : orgPeriodFilter.or(pairFilter);
 		}
 		if (!CollectionUtils.isEmpty(orgIds) && !CollectionUtils.isEmpty(periodIds)) {
-			QFilter orgPeriodFilter = new QFilter("org", "in", orgIds).and("period", "in", periodIds);
 			filter = filter == null ? orgPeriodFilter : filter.and(orgPeriodFilter);
 		}
 
