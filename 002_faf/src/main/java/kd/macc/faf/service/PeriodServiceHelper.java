@@ -725,7 +725,7 @@ public class PeriodServiceHelper {
 		QFilter[] existFilters = new QFilter[2];
 		existFilters[0]= new QFilter(KEY_ANALYSIS_MODEL, "=", analysisModelId);
 		existFilters[1]= new QFilter(KEY_ORG, "=", orgId);
-		String selectProp = "id, enddate, period";
+		String selectProp = "id, enddate, period, isopen";
 		DynamicObject[] existRecords =
 				BusinessDataServiceHelper.load(FORMID_PERIOD_CTRL, selectProp, existFilters, "enddate asc");
 		Set<Long> existPeriodIds =
@@ -753,8 +753,8 @@ public class PeriodServiceHelper {
 			if (ObjectUtils.isEmpty(ids)) {
 				log.info("MACC.FAF:  创建缺失期间ID失败 ");
 			} else {
-				Long lastPeriod =
-						existPeriodIds.stream().skip(existPeriodIds.size() - 1).findFirst().get();
+				Long lastPeriod = Arrays.stream(existRecords).filter(p -> !p.getBoolean(KEY_IS_OPEN))
+						.reduce((a, b) -> b).get().getLong(PERIOD_ID);
 				missPeriod.add(lastPeriod);
 
 				// 如果创建期间成功，则从缺失的期间到最后一个关闭的期间(开启不动)全部创建取数任务
