@@ -30,7 +30,7 @@ public class SupervisedNumQueryHelper {
             Calendar calendar = Calendar.getInstance();
             calendar.setTime(createTime);
             int dbYear = calendar.get(Calendar.YEAR);
-            if (queryYear <= dbYear) {
+            if (dbYear <= queryYear) {
                 dbIndustry = industryMapping;
                 break;
             }
