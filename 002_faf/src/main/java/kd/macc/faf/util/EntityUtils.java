@@ -25,7 +25,7 @@ public class EntityUtils {
 
         MainEntityType dataEntityType = EntityMetadataCache.getDataEntityType(entityname);
 
-        DynamicProperty property=dataEntityType.getProperty(itemclassField);
+        IDataEntityProperty property=dataEntityType.findProperty(itemclassField);
 
         if(property instanceof ItemClassProp){
             ItemClassTypeProp itemClassTypeProp=getItemClassTypeProp((ItemClassProp)property);
