@@ -80,4 +80,12 @@ class DimensionVectorTest {
         assertEquals("bd_customer,bd_supplier", model.getValue("fieldnumber"));
         assertEquals("客户,供应商", model.getValue("fieldproperty"));
     }
+
+    @Test
+    void aSyncTheKnowledgeBaseRefusesIsReported() throws IOException {
+        JSONObject run = FormRuns.sample("j43-dim-vector-sync.json");
+        run.getJSONObject("rows").getJSONArray("faf_dim_vector_config").getJSONObject(0).put("schemanumber", "gone");
+        List<String> requests = FormRuns.view(FormRuns.run(run)).getRequests();
+        assertTrue(requests.contains("showMessage 同步向量库失败。"), requests.toString());
+    }
 }

@@ -219,6 +219,10 @@ public class VectorSchemaHelper {
                 }
                 catch (Exception e) {
                     log.error("<cwzdfx>--execBatchAddKnowledge error ", (Throwable)e);
+                    if (e instanceof RuntimeException) {
+                        throw (RuntimeException)e;
+                    }
+                    throw new RuntimeException(e);
                 }
             }
             if (size <= 0) {
@@ -527,6 +531,10 @@ public class VectorSchemaHelper {
         }
         catch (Exception e) {
             log.error("<cwzdfx>--execBatchAddKnowledgePreset error ", (Throwable)e);
+            if (e instanceof RuntimeException) {
+                throw (RuntimeException)e;
+            }
+            throw new RuntimeException(e);
         }
         log.error("<cwzdfx>--execBatchAddKnowledgePreset end ");
     }
