@@ -100,6 +100,9 @@ public class AgentDimensionVectorProcessor extends AbstractVectorProcessor {
                 dimensionDy.set("schemanumber", schemaNumber);
                 SaveServiceHelper.update(dimensionDy);
             }
+        } catch (KDBizException e) {
+            log.error("createSchema error: {}", repoName, e);
+            throw e;
         } catch (Exception e) {
             log.error("createSchema error: {}", repoName, e);
         }
