@@ -7,6 +7,7 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.exception.KDBizException;
 import kd.bos.form.IFormView;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.operate.FormOperate;
@@ -95,6 +96,8 @@ public class AgentIndexListPlugin extends AbstractListPlugin {
                 indexDy.set("modifytime", date);
             }
             SaveServiceHelper.update(agentIndexs);
+        } catch (KDBizException e) {
+            throw e;
         } catch (Exception e) {
             log.error("syn index data error", e);
             this.getView().showTipNotification(ResManager.loadKDString("指标信息同步向量失败。", "AgentIndexListPlugin_3",

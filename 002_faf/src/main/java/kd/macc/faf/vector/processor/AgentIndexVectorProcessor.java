@@ -106,6 +106,9 @@ public class AgentIndexVectorProcessor extends AbstractVectorProcessor {
                 agentParamDy.set("modifytime", new Date());
                 SaveServiceHelper.update(agentParamDy);
             }
+        } catch (KDBizException e) {
+            log.error("createSchema error: {}", repoName, e);
+            throw e;
         } catch (Exception e) {
             log.error("createSchema error: {}", repoName, e);
         }
