@@ -103,4 +103,20 @@ class FetchDataScheduleServiceTest {
         run.getJSONObject("service").getJSONArray("args").getJSONObject(0).put("periodDimNumber", "date");
         assertEquals("fail_06", ((ErrorCode) Start.run(run.toJSONString()).result).getCode());
     }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void aStoredPeriodScheduleWithoutItsPeriodFetchesNoPeriod() throws IOException {
+        for (String periodBase : List.of("bd_period", "pa_analysisperiod")) {
+            JSONObject run = FormRuns.sample("j11-manage-data-view.json");
+            JSONObject schedule = run.getJSONObject("rows").getJSONArray("faf_fetchschedule").getJSONObject(0);
+            schedule.put("timetype", "1");
+            schedule.put("periodbasedata", periodBase);
+            run.getJSONObject("rows").getJSONArray("bd_period").forEach(p -> ((JSONObject) p).fluentPut("periodtype", 501).put("isadjustperiod", "0"));
+            run.getJSONObject("rows").put("pa_analysisperiod", List.of(JSONObject.parseObject("{\"id\": 601, \"enable\": \"1\", \"isadjust\": \"0\"}")));
+            Start.Outcome outcome = Start.run(run.toJSONString());
+            assertEquals("forbidden", ((Map<Object, ErrorCode>) outcome.result).get(1L).getCode(), periodBase);
+            assertTrue(outcome.changed("pa_accperiodlock").isEmpty(), periodBase);
+        }
+    }
 }

@@ -107,7 +107,7 @@ public class DataExtractingDTO implements Serializable {
                     QFilter analysisPeriodFilter = getAnalysisPeriodQFilter(syncParamDynamicObject);
                     QFilter analysisAdjustFilter = new QFilter("isadjust", "=", "0"); // 非调整期间
                     QFilter analysisEnableFilter = new QFilter("enable", "=", "1"); // 有效
-                    DynamicObject analysisPeriodDy = BusinessDataServiceHelper.loadSingleFromCache("pa_analysisperiod", new QFilter[]{analysisPeriodFilter, analysisEnableFilter, analysisAdjustFilter});
+                    DynamicObject analysisPeriodDy = analysisPeriodFilter == null ? null : BusinessDataServiceHelper.loadSingleFromCache("pa_analysisperiod", new QFilter[]{analysisPeriodFilter, analysisEnableFilter, analysisAdjustFilter});
                     if (analysisPeriodDy != null) {
                         periodIdSet.add(analysisPeriodDy.getLong("id"));
                     }
@@ -117,13 +117,13 @@ public class DataExtractingDTO implements Serializable {
                     DynamicObject analysisModel = BusinessDataServiceHelper.loadSingleFromCache(modelId, "pa_analysismodel");
                     QFilter periodTypeQFilter = FAFAnalysisModelHelper.getBaseQFilter(analysisModel, DimensionNecessityEnum.PERIOD.getCode());
                     DynamicObject periodTypeObj = QueryServiceHelper.queryOne("bd_period", "periodtype", periodTypeQFilter.toArray());
-                    Long periodTypeId = periodTypeObj.getLong("periodtype");
+                    Long periodTypeId = periodTypeObj == null ? null : periodTypeObj.getLong("periodtype");
                     // 按期间类型过滤
                     QFilter accountPeriodTypeFilter = new QFilter("periodtype", "=", periodTypeId);
                     // 账簿期间
                     QFilter accountPeriodQFilter = getAccountPeriodQFilter(syncParamDynamicObject);
                     QFilter accountAdjustFilter = new QFilter("isadjustperiod", "=", "0"); // 非调整期间
-                    DynamicObject accountPeriodDy = BusinessDataServiceHelper.loadSingleFromCache("bd_period", new QFilter[]{accountPeriodTypeFilter, accountPeriodQFilter, accountAdjustFilter});
+                    DynamicObject accountPeriodDy = periodTypeObj == null || accountPeriodQFilter == null ? null : BusinessDataServiceHelper.loadSingleFromCache("bd_period", new QFilter[]{accountPeriodTypeFilter, accountPeriodQFilter, accountAdjustFilter});
                     if (accountPeriodDy != null) {
                         periodIdSet.add(accountPeriodDy.getLong("id"));
                     }
