@@ -130,9 +130,11 @@ public class OlapDataExtractingDTO implements Serializable {
             }
             List<Set<String>> sourceValues = mapping.getSourceValuesOfTargets(targetIds);
             for (int i = 0; i < sourceValues.size(); i++) {
+                String olapDim = mapping.getSourceOlapDimNumbers().get(i);
                 if (!sourceValues.get(i).isEmpty()) {
-                    String olapDim = mapping.getSourceOlapDimNumbers().get(i);
                     addDimFilterOfMemberIds(olapDim, sourceValues.get(i));
+                } else {
+                    addDimFilter(olapDim, new LinkedHashSet<>());
                 }
             }
             return;
