@@ -69,6 +69,8 @@ public enum DimensionTypeEnum {
                 return DimensionTypeEnum.PERIOD;
             case 5:
                 return DimensionTypeEnum.DATE;
+            case 6:
+                return DimensionTypeEnum.DENUMS;
             default:
                 return DimensionTypeEnum.NOTHING;
         }
