@@ -7,6 +7,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -108,7 +110,7 @@ public class CalculateCondition {
                 String fullFieldName = suppertEntry(scriptField, allFields);
                 fieldSet.add(fullFieldName);
                 if (!fullFieldName.equals(scriptField)) {
-                    expression = expression.replaceAll(scriptField, '(' + fullFieldName + ')');
+                    expression = expression.replaceAll("(?<![\\w.])" + Pattern.quote(scriptField) + "(?![\\w.])", Matcher.quoteReplacement('(' + fullFieldName + ')'));
                 }
             }
             expressList.add(expression);

@@ -50,6 +50,7 @@ class CalculateConditionTest {
             entry.addProperty(new DynamicProperty("account", Long.class));
             entry.addProperty(new DynamicProperty("debitlocal", BigDecimal.class));
             entry.addProperty(new DynamicProperty("creditlocal", BigDecimal.class));
+            entry.addProperty(new DynamicProperty("credit", BigDecimal.class));
             entry.entryType("subentryentity").addProperty(new DynamicProperty("flexfield", String.class));
         }
     }
@@ -71,6 +72,10 @@ class CalculateConditionTest {
                 "entryentity.debitlocal", "entryentity.creditlocal")), condition.parseProperty());
         assertEquals("(entryentity.debitlocal) - (entryentity.creditlocal)", condition.getCalculateExpress(0));
         assertEquals("(entryentity.creditlocal)", condition.getCalculateExpress(1));
+        CalculateCondition nested = new CalculateCondition(BILL, "{\"items\":[{\"condition\":{\"filterCondition\":{\"filterRow\":[]}},"
+                + "\"formula\":{\"expression\":\"creditlocal - credit\"}}]}");
+        nested.parseProperty();
+        assertEquals("(entryentity.creditlocal) - (entryentity.credit)", nested.getCalculateExpress(0), "a name inside another stays whole");
 
         condition.tranCondition();
         assertEquals("if (inValues(entryentity.account, \"1001\", \"1002\") || (equalsTo(entryentity.subentryentity.flexfield, \"F1\")"
