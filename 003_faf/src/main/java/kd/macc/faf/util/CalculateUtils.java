@@ -160,6 +160,7 @@ public class CalculateUtils<T extends Number> {
 	public Map<String, String> depend2Independent(Map<String, String> map) {
 		this.numberCalcformulars = this.calculateMapKeySetA(map);
 		this.legitimateCalcformulars = new HashMap<>((int) (map.size() / 0.75f) + 1);
+		this.hasParsedNumber.clear();
 		for (Map.Entry<String, String> tuple2 : this.numberCalcformulars.entrySet()) {
 			String number = tuple2.getKey();
 			try {
@@ -234,7 +235,7 @@ public class CalculateUtils<T extends Number> {
 				this.dataCache.put(number, value);
 				for (Map<String, T> dataCacheList : this.dataCacheLists) {
 					if (dataCacheList != null) {
-						dataCacheList.put(number, value);
+						dataCacheList.putIfAbsent(number, value);
 					}
 				}
 				isNeedParentheses = false;
@@ -375,6 +376,10 @@ public class CalculateUtils<T extends Number> {
 			escape = "\\\\(?<=\\\\)";
 			escape1 = "(?=(?:3_|8_|9_|0_|B_|S_)(?!_))";
 		}
+		if (isEscape) {
+			escape = "\\\\";
+			escape1 = "";
+		}
 		String str = item.replaceAll("A_", "=")
 				.replaceAll("B_", escape + "\\+")
 				.replaceAll("C_", "\\{")
@@ -392,7 +397,7 @@ public class CalculateUtils<T extends Number> {
 				.replaceAll("O_", "~")
 				.replaceAll("P_", "`")
 				.replaceAll("Q_", ":")
-				.replaceAll("S_", escape + "\\s")
+				.replaceAll("S_", escape + " ")
 				.replaceAll("T_", "\\|")
 				.replaceAll(isEscape ? "R_" : "\\\\\\\\", "\\\\\\\\" + escape1)
 				.replaceAll("R_", "\\\\")
@@ -407,7 +412,7 @@ public class CalculateUtils<T extends Number> {
 				.replaceAll("8_", escape + "\\*")
 				.replaceAll("9_", escape + "\\(")
 				.replaceAll("0_", escape + "\\)")
-				.replaceAll("_", escape + "-")
+				.replaceAll("(?<!_)_(?!_)", escape + "-")
 				.replaceAll("__", "_");
 		return str;
 	}

@@ -61,6 +61,7 @@ class CalculateUtilsTest {
         assertEquals("([4]+[5])+[3]", expanded.get("1"));
         assertEquals("[4]+[5]", expanded.get("2"));
         assertEquals(new HashSet<>(Arrays.asList("1", "2")), expanded.keySet(), "cycles and undefined items are skipped");
+        assertEquals(expanded, utils.depend2Independent(formulas), "a second call expands the same");
 
         Map<String, String> one = new HashMap<>();
         one.put("1", "[2]+[3]");
@@ -83,6 +84,12 @@ class CalculateUtilsTest {
         List<BigDecimal> values = utils.calculate(formula);
         assertEquals(0, new BigDecimal("-5").compareTo(values.get(0)));
         assertEquals(0, new BigDecimal("-3").compareTo(values.get(1)));
+
+        CalculateUtils<BigDecimal> lastRowMissing = new CalculateUtils<>(row("1", 5, "2", 4), row("1", 7));
+        lastRowMissing.setIfNullFunction(number -> BigDecimal.TEN);
+        values = lastRowMissing.calculate(lastRowMissing.depend2Independent(formulas).get("3"));
+        assertEquals(0, BigDecimal.ONE.compareTo(values.get(0)), "the default does not replace a row's own value");
+        assertEquals(0, new BigDecimal("-3").compareTo(values.get(1)));
     }
 
     @Test
@@ -95,6 +102,7 @@ class CalculateUtilsTest {
         assertEquals("1G_29_30_8_4", escaped);
         assertEquals("1.2(3)*4", CalculateUtils.restoreFormulaItem(escaped, false));
         assertEquals("a_b", CalculateUtils.formulaItemFormat("a-b"));
+        assertEquals("a_b", CalculateUtils.restoreFormulaItem(CalculateUtils.formulaItemFormat("a_b"), false));
 
         assertEquals(new HashSet<>(Arrays.asList("a", "b", "c", "d")), CalculateUtils.getElementFromFormula("a + b*(c-d)"));
         assertTrue(CalculateUtils.ELEMENT_PATTERN.matcher("[A1]").matches());
