@@ -161,7 +161,9 @@ public abstract class FAFAbstactModelReport extends FAFReportDynFieldClass imple
                 }
                 DynamicObject dimension = dimensionRow.getDynamicObject("dimension");
                 String dimensionNumber = dimension.getString("number");
-                dimensionNumberSet.add(dimensionNumber);
+                if (dimensionNumber != null) {
+                    dimensionNumberSet.add(dimensionNumber.toLowerCase());
+                }
             }
         }
         
