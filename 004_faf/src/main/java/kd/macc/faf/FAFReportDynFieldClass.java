@@ -237,7 +237,7 @@ public abstract class FAFReportDynFieldClass extends AbstractReportFormPlugin im
         QFilter[] qFilters = map.get(fieldKey);
         if (qFilters != null && evt.getFormShowParameter() instanceof ListShowParameter) {
             for (QFilter qFilter : qFilters) {
-                ((ListShowParameter) evt.getFormShowParameter()).getListFilterParameter().setFilter(qFilter);
+                ((ListShowParameter) evt.getFormShowParameter()).getListFilterParameter().getQFilters().add(qFilter);
             }
         }
     }

@@ -199,7 +199,7 @@ public class FAFReportShowFormPlugin extends FAFAbstactModelReport implements Be
             if (qFilters != null) {
                 ListFilterParameter listFilterParameter = ((ListShowParameter) evt.getFormShowParameter()).getListFilterParameter();
                 for (QFilter qFilter : qFilters) {
-                    listFilterParameter.setFilter(qFilter);
+                    listFilterParameter.getQFilters().add(qFilter);
                 }
             }
         }
