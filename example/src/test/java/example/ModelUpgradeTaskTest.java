@@ -51,6 +51,16 @@ class ModelUpgradeTaskTest {
     }
 
     @Test
+    void aDetailRowOfNoSummaryMovesToo() throws IOException {
+        DB.clear();
+        JSONObject run = AnalysisModelTablesTest.sample("j8-model-upgrade.json");
+        run.getJSONObject("rows").getJSONArray("pa_dynm01").add(JSONObject.parseObject("{\"id\": 54, \"collectstatus\": 0}"));
+        Start.run(run.toJSONString());
+        assertEquals(3, MemoryStore.get().query("pa_dynm01_d", new QFilter[0]).size());
+        assertEquals("2", record().getString("upgradestatus"), String.valueOf(record().getString("errormessage")));
+    }
+
+    @Test
     void aSystemWithoutThatModelIsRefused() throws IOException {
         String printed = upgrade(2999L).printed.toString();
         assertTrue(printed.contains("ModelUpgradeProcessTask: failed: ") && printed.contains("升级的分析体系或模型不存在"), printed);

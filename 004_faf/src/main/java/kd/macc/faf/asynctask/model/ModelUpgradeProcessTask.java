@@ -431,17 +431,17 @@ public class ModelUpgradeProcessTask extends AbstractTask {
             summaryIds.add(row.getLong("summaryid"));
         }
 
-        try(DataSet summaryDataSet = QueryServiceHelper.queryDataSet(
+        DataSet summaryDataSet = QueryServiceHelper.queryDataSet(
                 "kd.macc.faf.asynctask.model.ModelUpgradeProcessTask", tableEntityNumber,
                 "id",
                 new QFilter[] {new QFilter("id", "in", summaryIds)},
-                null)) {
+                null);
 
-            return dsJoinWithSummary.join(summaryDataSet)
-                    .on("summaryid", "id")
-                    .select(dsJoinWithSummary.getRowMeta().getFieldNames())
-                    .finish();
-        }
+        DataSet unSummarizedDataSet = dsJoinWithSummary.copy().filter("summaryid is null");
+        return dsJoinWithSummary.join(summaryDataSet)
+                .on("summaryid", "id")
+                .select(dsJoinWithSummary.getRowMeta().getFieldNames())
+                .finish().union(unSummarizedDataSet);
     }
 
     private void afterExecuteUpgrade(ModelUpgradeSystemDTO modelUpgradeSystemDTO) {
