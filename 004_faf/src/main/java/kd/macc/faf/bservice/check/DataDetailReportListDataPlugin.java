@@ -371,7 +371,7 @@ public class DataDetailReportListDataPlugin extends AbstractReportListDataPlugin
                     String[] fieldNumbers = dimFieldNumber.split("\\.");
                     MainEntityType tmpEntityType = fieldEntityType;
                     for (int i = 0; i < fieldNumbers.length - 1; i++) {
-                        DynamicProperty property = fieldEntityType.getProperty(fieldNumbers[i]);
+                        DynamicProperty property = tmpEntityType.getProperty(fieldNumbers[i]);
                         if(property instanceof BasedataProp){
                             String baseEntityId = ((BasedataProp) property).getBaseEntityId();
                             tmpEntityType = EntityMetadataCache.getDataEntityType(baseEntityId);
