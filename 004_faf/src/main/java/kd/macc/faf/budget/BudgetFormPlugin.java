@@ -402,6 +402,8 @@ public class BudgetFormPlugin extends AbstractFormPlugin implements UploadListen
     private void downLoad(boolean onlyTemplate) {
         OutputStream fos = null;
         FileInputStream fis = null;
+        SXSSFWorkbook workbook = null;
+        File temp = null;
         String permItem = "4R2H3EW56DU7";
         String fileName = ResManager.loadKDString("明细维度设置模板Excel.xlsx", "BudgetFormPlugin_10", "macc-faf-formplugin");
         if (!onlyTemplate){
@@ -409,8 +411,8 @@ public class BudgetFormPlugin extends AbstractFormPlugin implements UploadListen
             fileName = ResManager.loadKDString("明细维度设置Excel.xlsx", "BudgetFormPlugin_11", "macc-faf-formplugin");
         }
         try {
-            SXSSFWorkbook workbook = buildWorkBook(onlyTemplate);
-            File temp = File.createTempFile(FilenameUtils.getName(UUID.randomUUID()
+            workbook = buildWorkBook(onlyTemplate);
+            temp = File.createTempFile(FilenameUtils.getName(UUID.randomUUID()
                     .toString()), ".xlsx");
             fos = new FileOutputStream(temp);
             workbook.write(fos);
@@ -436,6 +438,12 @@ public class BudgetFormPlugin extends AbstractFormPlugin implements UploadListen
                 } catch (IOException e) {
                     LOG.error(e);
                 }
+            }
+            if (workbook != null) {
+                workbook.dispose();
+            }
+            if (temp != null) {
+                temp.delete();
             }
         }
     }
