@@ -113,6 +113,7 @@ public class DynamicModelList extends AbstractDynamicModelList {
             }
         } catch (Exception ex) {
 
+            e.getCustomQFilters().add(new QFilter("id", "=", 0L));
             ViewHelper.showNotification(getView(), "", ex);
         }
     }
