@@ -11,6 +11,9 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.entity.EntityMetadataCache;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -50,5 +53,15 @@ class IndexModelSchemeTest {
         // the customers picked in the F7 are kept by id and shown by name
         assertEquals("501,502", scheme.getDynamicObjectCollection("dimensionfilter").get(3).getString("comparev_tag"));
         assertEquals("华东客户甲,华东客户乙", scheme.getDynamicObjectCollection("dimensionfilter").get(3).getString("comparevdesc"));
+    }
+
+    @Test
+    void clearingAFilterTextClearsTheIdsKeptBehindIt() throws IOException {
+        JSONObject run = FormRuns.sample("j35-index-model-scheme.json");
+        JSONArray actions = run.getJSONObject("form").getJSONArray("actions");
+        actions.add(actions.size() - 1, JSONObject.parseObject("{\"set\": \"comparevdesc\", \"row\": 3, \"value\": null}"));
+        FormRuns.run(run);
+        DynamicObject scheme = MemoryStore.get().query("faf_indexmodelschema", new kd.bos.orm.query.QFilter[0]).get(0);
+        assertEquals(null, scheme.getDynamicObjectCollection("dimensionfilter").get(3).get("comparev_tag"));
     }
 }

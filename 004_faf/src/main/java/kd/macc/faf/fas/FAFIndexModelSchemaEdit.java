@@ -72,7 +72,7 @@ public class FAFIndexModelSchemaEdit extends AbstractFormPlugin {
             initEntryFilter();
             refreshLock();
         } else if (F_E_VALUE_TEXT.equals(name)) {
-            if (StringUtils.isEmpty(String.valueOf(changeDataDTO.getNewValue()))) {
+            if (StringUtils.isEmpty(Objects.toString(changeDataDTO.getNewValue(), ""))) {
                 this.getModel().setValue(F_E_VALUE_tag, null, changeDataDTO.getRowIndex());
             }
         }else if ("comparetype".equals(name)) {

@@ -227,7 +227,7 @@ public class FAFIndexTestRptPlugin extends AbstractReportFormPlugin implements B
         ChangeData changeData = e.getChangeSet()[0];
 
         if(F_E_VALUETEXT.equals(name)){
-            if(StringUtils.isEmpty(String.valueOf(changeData.getNewValue()))){
+            if(StringUtils.isEmpty(Objects.toString(changeData.getNewValue(), ""))){
                 int rowIndex = model.getEntryCurrentRowIndex(ENTRY_PARAMS);
                 model.setValue(F_E_VALUEIDS, null, rowIndex);
             }
