@@ -92,7 +92,7 @@ public class FAFIndexModelSyncDataFormPlugin extends AbstractFormPlugin implemen
         super.afterDoOperation(arg);
         FormOperate operate = (FormOperate) arg.getSource();
         String operateKey = operate.getOperateKey();
-        if ("execute".equals(operateKey)) {
+        if ("execute".equals(operateKey) && (arg.getOperationResult() == null || arg.getOperationResult().isSuccess())) {
             this.execute();
         }
     }
