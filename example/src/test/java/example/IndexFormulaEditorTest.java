@@ -10,6 +10,8 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.form.FormView;
@@ -62,5 +64,15 @@ class IndexFormulaEditorTest {
                 .map(r -> r.getString("functioncode")).collect(Collectors.toList()));
         assertTrue(outcome.printed.toString().contains("setEnable false [btnok]\n> click row 1 of entryentity\n  setEnable true [btnok]"));
         assertEquals("{\"function\":\"power(index,value)\"}", view.getReturnData());
+    }
+
+    @Test
+    void aFormulaThatCannotBeReadWhenTheEditorOpensIsNotReturned() throws IOException {
+        JSONObject run = FormRuns.sample("j31-index-formula-editor.json");
+        run.getJSONObject("form").getJSONObject("customParams").put("text_formula", "rev - tax");
+        run.getJSONObject("form").put("actions", JSONArray.parseArray("[{\"operation\": \"confirm\"}]"));
+        FormView view = FormRuns.view(FormRuns.run(run));
+        assertEquals(null, view.getReturnData());
+        assertEquals(false, view.getModel().getValue("is_valid"));
     }
 }

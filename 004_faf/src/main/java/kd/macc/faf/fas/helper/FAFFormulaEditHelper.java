@@ -73,6 +73,7 @@ public class FAFFormulaEditHelper {
         }
         String formulaExpressionTranslation = null;
         List<Long> orderedIndexIds = null;
+        boolean isValid = false;
         try {
             // 1.翻译表达式
             formulaExpressionTranslation =
@@ -80,6 +81,7 @@ public class FAFFormulaEditHelper {
             // 获取表达式参数集合(指标集)
             orderedIndexIds = FAFIndexBusinessHelper.getOrderedIndexIdsByNumbers(
                     FAFFormulaCalculationDataHelper.getVariateNumberInFormula(formula), systemId);
+            isValid = true;
         } catch (FAFFormulaTranslationException exception) {
             formulaExpressionTranslation =
                     exception.getCause() != null ? exception.getCause().getMessage() : exception.getMessage();
@@ -94,7 +96,7 @@ public class FAFFormulaEditHelper {
             view.getModel().setValue(TEXT_FORMULA, formula);
             view.getModel().setValue(TEXT_FORMULA_TRANSLATION, formulaExpressionTranslation);
             view.getModel().setValue(TEXT_DESCRIPTION, formulaDesc);
-            view.getModel().setValue(IS_VALID, Boolean.TRUE);
+            view.getModel().setValue(IS_VALID, isValid);
             // 3.设置表达式参数集合(指标集)
             view.getModel().setValue(INDEX_FORMULA_ARGS, (orderedIndexIds == null || orderedIndexIds.isEmpty())
                     ? null : orderedIndexIds.toArray());
@@ -304,8 +306,9 @@ public class FAFFormulaEditHelper {
 
     public static void backSpace(IFormView view, String buttonKey) {
         // 获取当前文本域的焦点
-        int currentIndex = getFormulaExpressionCursorIndex(view, buttonKey, TEXT_FORMULA);
         String formulaExpression = (String)view.getModel().getValue(TEXT_FORMULA);
+        int currentIndex = Math.min(getFormulaExpressionCursorIndex(view, buttonKey, TEXT_FORMULA),
+                formulaExpression == null ? 0 : formulaExpression.length());
         if (StringUtils.isBlank(formulaExpression)) {
             return;
         }
