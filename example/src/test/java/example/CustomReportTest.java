@@ -9,6 +9,9 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.dataentity.entity.DynamicObject;
 
 /** J29: a custom model report (FAFReportShowFormPlugin, FAFReportShowListPlugin) over report items and a model table. */
@@ -30,5 +33,16 @@ class CustomReportTest {
         assertTrue(link.contains("showForm faf_data_query"));
         assertTrue(link.contains("accountstorage=[6001, 6051]"));
         assertTrue(link.contains("\"item2\":[\"A\"]"));
+    }
+
+    @Test
+    void aColumnLimitStillSumsEveryItemOfTheColumnsShown() throws IOException {
+        JSONObject run = ReportRuns.sample("j29-custom-report.json");
+        run.getJSONObject("entities").put("pa_reportshow", JSON.parseObject("{\"props\": {\"showcount\": \"int\"}}"));
+        run.getJSONObject("report").getJSONObject("data").put("showcount", 1);
+        List<String> rows = ReportRuns.view(ReportRuns.run(run)).getRows().stream()
+                .map(row -> row.getString("report_item") + " " + row.getBigDecimal("A!,!amount"))
+                .collect(Collectors.toList());
+        assertEquals(List.of("营业收入 120.00", "营业成本 70.00", "毛利 50.00"), rows);
     }
 }

@@ -105,7 +105,7 @@ public class FAFReportShowListPlugin extends AbstractReportListDataPlugin {
                 groupbyDataSet = groupbyDataSet.sum(measure.number);
             }
             DataSet finish = groupbyDataSet.finish();
-            while (finish.hasNext() && needDimCombines.size() < showColumn) {
+            while (finish.hasNext()) {
                 StringBuilder dimensionSb = new StringBuilder();
                 Row next = finish.next();
                 String itemRefDimension = next.getString(itemRefDimensionField);
@@ -176,7 +176,11 @@ public class FAFReportShowListPlugin extends AbstractReportListDataPlugin {
                 if (notExistMember || dimensionSb.length() < 3) {
                     continue;
                 }
-                needDimCombines.add(dimensionSb.substring(0, dimensionSb.length() - 3));
+                String dimCombine = dimensionSb.substring(0, dimensionSb.length() - 3);
+                if (needDimCombines.size() >= showColumn && !needDimCombines.contains(dimCombine)) {
+                    continue;
+                }
+                needDimCombines.add(dimCombine);
                 String filterDimensionIds = StringUtils.join(filterDimensionIdList, "!,!");
                 String filterDimensionNumbers = StringUtils.join(filterDimensionNumberList, "!,!");
                 String filterDimensionNames = StringUtils.join(filterDimensionNameList, "!,!");
