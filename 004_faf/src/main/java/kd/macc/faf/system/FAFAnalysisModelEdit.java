@@ -534,14 +534,15 @@ public class FAFAnalysisModelEdit extends FAFAnalysisModelOperationPlugin implem
             }
         }
 
+        boolean referenced = "true".equals(this.getPageCache().get("reference"));
         for (int i = 0; i < collection.size(); i++) {
             String dimensionType = ((DynamicObject) collection.get(i)).getString("dimension.dimensiontype");
             if (FAFDimensionTypeEnum.DATABASE.eqScene(dimensionType)) {
                 this.getView().setEnable(Boolean.TRUE, i, "field_name");
-                this.getView().setEnable(Boolean.TRUE, i, "necessity_dim");
+                this.getView().setEnable(!referenced, i, "necessity_dim");
             } else {
                 if (FAFDimensionTypeEnum.DATE.eq(dimensionType)) {
-                    this.getView().setEnable(Boolean.TRUE, i, "necessity_dim");
+                    this.getView().setEnable(!referenced, i, "necessity_dim");
                 } else {
                     this.getView().setEnable(Boolean.FALSE, i, "necessity_dim");
                 }
