@@ -101,10 +101,15 @@ class SupplementaryDeleteTest {
     }
 
     @Test
-    void theListRefusesAUserWithoutTheDeletePermission() {
+    void theListRefusesAUserWithoutTheOperationsPermission() {
         JSONObject run = run(D1);
         run.getJSONObject("rows").getJSONArray("perm_userperm").remove(1);
         refused(run, "您没有“数据补录”的“删除”权限，请联系管理员。");
+
+        run = run(D1);
+        run.getJSONObject("rows").getJSONArray("perm_userperm").remove(0);
+        run.getJSONObject("form").put("actions", JSON.parseArray("[{\"itemClick\": \"exportdata\", \"operation\": \"exportlist\"}]"));
+        assertTrue(Start.run(run.toJSONString()).printed.toString().contains("您没有“数据补录”的“查询”权限，请联系管理员。"));
     }
 
     @Test

@@ -289,7 +289,7 @@ public class FAFDynamicBuildMetaListPlugin extends AbstractSupplementaryListPlug
 		// 无权限的操作不执行
 		if (("delete".equals(keyName)
 				|| "importdata".equals(keyName) || "importdetails".equals(keyName)
-				|| "exportdata".equals(keyName) || "exportdata_expt".equals(keyName) || "exportlog".equals(keyName))
+				|| "exportlist".equals(keyName) || "exportlist_expt".equals(keyName) || "exportdetails".equals(keyName))
 				&& !hasOperatePermission(keyName)) {
 			e.setCancel(true);
 			return;
