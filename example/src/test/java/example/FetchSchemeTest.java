@@ -10,6 +10,7 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -83,5 +84,15 @@ class FetchSchemeTest {
         DynamicObject row = FormRuns.view(outcome).getModel().getEntryEntity("dimensionmapentry").get(3);
         assertEquals("2", row.getString("dimdefaultvalue"));
         assertEquals("线下", row.getString("dimdefaultvaluename"));
+    }
+
+    @Test
+    void clearingTheSourceFieldNameClearsTheFieldBehindIt() throws IOException {
+        JSONObject run = AnalysisModelTablesTest.sample("j9-fetch-scheme.json");
+        run.getJSONObject("form").put("actions", JSONArray.parseArray("[{\"rowClick\": \"dimensionmapentry\", \"row\": 2},"
+                + " {\"click\": \"dimensionfieldname\"}, {\"closeChild\": \"pa_fieldselectpopup\", \"returnData\": {\"memo\": \"备注\"}},"
+                + " {\"set\": \"dimensionfieldname\", \"row\": 2, \"value\": null}]"));
+        FormView view = (FormView) Start.run(run.toJSONString()).result;
+        assertEquals(null, view.getModel().getEntryEntity("dimensionmapentry").get(2).get("dimensionfield"));
     }
 }

@@ -272,7 +272,7 @@ public class FAFSyncDataSchemaEdit extends SafeAbstractFormPlugin implements Bef
             case "dimensionfieldname": {
                 // ===============================维度映射处理===============================
                 // 清空相关映射字段
-                String dimensionFieldName = String.valueOf(changeData.getNewValue());
+                String dimensionFieldName = Objects.toString(changeData.getNewValue(), null);
                 if (StringUtils.isEmpty(dimensionFieldName)) {
                     int rowIndex = this.getModel().getEntryCurrentRowIndex(ENTRY_DIMENSION);
                     this.getModel().setValue("dimensionfield", null, rowIndex);
@@ -373,7 +373,7 @@ public class FAFSyncDataSchemaEdit extends SafeAbstractFormPlugin implements Bef
                 break;
             }
             case "dimmeasurefieldname": {
-                String dimensionMeasurefieldname = String.valueOf(changeData.getNewValue());
+                String dimensionMeasurefieldname = Objects.toString(changeData.getNewValue(), null);
                 if (StringUtils.isEmpty(dimensionMeasurefieldname)) {
                     int rowIndex = this.getModel().getEntryCurrentRowIndex(ENTRY_MEASURE);
                     this.getModel().setValue("dimmeasurefield", null, rowIndex);
