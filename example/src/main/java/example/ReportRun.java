@@ -83,6 +83,12 @@ public class ReportRun {
 
     /** Opens the report with the show parameter and plays its actions on it (none when its opening was refused). */
     private static ReportView run(JSONObject report, ReportShowParameter parameter, StringBuilder out, String indent) {
+        return run(report, parameter, out, indent, null);
+    }
+
+    /** As above, with the view that showed the report as its parent (set before it is opened), when not null. */
+    private static ReportView run(JSONObject report, ReportShowParameter parameter, StringBuilder out, String indent,
+                                  ReportView parent) {
         String formId = parameter.getFormId();
         MainEntityType type = EntityMetadataCache.getDataEntityType(formId);
         JSONObject basedata = report.getJSONObject("basedata");
@@ -105,6 +111,9 @@ public class ReportRun {
         ReportView view = new ReportView(parameter, model);
         if (report.containsKey("parent")) {
             view.setParentView(FormRun.parent(report.getJSONObject("parent"), out));
+        }
+        if (parent != null) {
+            view.setParentView(parent);
         }
         view.addControl(new FilterGrid());
         if (basedata != null) {
@@ -251,7 +260,7 @@ public class ReportRun {
         if (shown == null) {
             return "the view showed no report " + formId;
         }
-        run(action, shown, out, indent + "  ").setParentView(view);
+        run(action, shown, out, indent + "  ", view);
         return null;
     }
 
