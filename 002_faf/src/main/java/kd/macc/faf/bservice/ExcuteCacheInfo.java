@@ -40,11 +40,11 @@ public class ExcuteCacheInfo implements Serializable {
             String success = "";
             String fail = "";
             if (!getSuccessList().isEmpty()) {
-                success = (String)getSuccessList().get(getSuccessList().size() - 1);
+                success = getSuccessList().get(getSuccessList().size() - 1);
             }
 
             if (!getFailList().isEmpty()) {
-                fail = (String)getFailList().get(getFailList().size() - 1);
+                fail = getFailList().get(getFailList().size() - 1);
             }
 
             return success + "  " + fail;
@@ -138,6 +138,6 @@ public class ExcuteCacheInfo implements Serializable {
     }
 
     public void refreshProgress() {
-        this.progress = (int)(100.0D * ((double)(getFailList().size() + getSuccessList().size()) / (double)((double)this.taskCount * 1.0D)));
+        this.progress = (int)(100.0D * ((double)(getFailList().size() + getSuccessList().size()) / ((double)this.taskCount * 1.0D)));
     }
 }

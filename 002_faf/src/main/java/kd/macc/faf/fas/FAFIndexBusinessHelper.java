@@ -198,7 +198,7 @@ public class FAFIndexBusinessHelper {
 		QFilter numberFilter = new QFilter("number", "in", indexNumberList);
 		QFilter systemFilter = new QFilter("system", "=", systemId);
 		Map<String, Long> indexNumberIdsMap = QueryServiceHelper.query("pa_fasindex", "id,number", new QFilter[]{numberFilter, systemFilter}).stream()
-				.collect(Collectors.toMap(dy -> (String) dy.getString("number"), dy -> dy.getLong("id")));
+				.collect(Collectors.toMap(dy -> dy.getString("number"), dy -> dy.getLong("id")));
 
 		for (String indexNumber : indexNumberList) {
 			indexIds.add(indexNumberIdsMap.get(indexNumber));

@@ -26,7 +26,7 @@ public class FAFReportPrecisionFunction extends MapFunction {
         List<String> measureNumberList = (List)analysisModel.getDynamicObjectCollection("measure_entry").stream().map( x -> x.getDynamicObject("measure").getString("number")).collect(Collectors.toList());
         Map<String, Integer> measureScaleMap = FAFMeasureHelper.getMeasureScaleMap(analysisModel.getLong("analysis_system_id"), measureNumberList);
         // measures missing from the row meta all map to index -1, keep the first one
-        this.precisionMap = (Map)measureScaleMap.entrySet().stream().collect(Collectors.toMap(entry -> this.sourceRowMeta.getFieldIndex((String)entry.getKey(), false), Map.Entry :: getValue, (oldValue, newValue) -> oldValue));
+        this.precisionMap = (Map)measureScaleMap.entrySet().stream().collect(Collectors.toMap(entry -> this.sourceRowMeta.getFieldIndex(entry.getKey(), false), Map.Entry :: getValue, (oldValue, newValue) -> oldValue));
     }
 
     @Override
@@ -34,12 +34,12 @@ public class FAFReportPrecisionFunction extends MapFunction {
         Object[] rowValues = ((AbstractRow) row).values();
         if(precisionMap != null) {
             for(Map.Entry<Integer, Integer> entry : precisionMap.entrySet()) {
-                Integer index = (Integer)entry.getKey();
+                Integer index = entry.getKey();
                 if(index != -1) {
                     if(rowValues[index] instanceof BigDecimal) {
-                        rowValues[index] = ((BigDecimal)rowValues[index]).setScale((Integer)entry.getValue(), RoundingMode.HALF_UP);
+                        rowValues[index] = ((BigDecimal)rowValues[index]).setScale(entry.getValue(), RoundingMode.HALF_UP);
                     } else {
-                        rowValues[index] = new BigDecimal(rowValues[index] == null ? "0" : rowValues[index].toString()).setScale((Integer)entry.getValue(), RoundingMode.HALF_UP);
+                        rowValues[index] = new BigDecimal(rowValues[index] == null ? "0" : rowValues[index].toString()).setScale(entry.getValue(), RoundingMode.HALF_UP);
                     }
                 }
             }

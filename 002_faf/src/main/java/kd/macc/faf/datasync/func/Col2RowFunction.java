@@ -39,7 +39,7 @@ public class Col2RowFunction extends FlatMapFunction {
             if ("7".equals(dataTransfer.getTransferType())) {
                 Col2RowDTO col2RowDTO = dataTransfer.getCol2RowDTO();
                 if (this.dimensionField == null) {
-                    this.dimensionField = (String) col2RowDTO.getFieldNames().get(1);
+                    this.dimensionField = col2RowDTO.getFieldNames().get(1);
                 }
 
                 this.measureFields.add(dataTransfer.getFieldName());
@@ -58,8 +58,8 @@ public class Col2RowFunction extends FlatMapFunction {
 
             for (int i = 0; i < this.col2RowDTOS.size(); ++i) {
                 Map<Object, RowX> cacheMap = new HashMap(this.dimensionValues.size());
-                Col2RowDTO col2RowDTO = (Col2RowDTO) this.col2RowDTOS.get(i);
-                String measureField = (String) this.measureFields.get(i);
+                Col2RowDTO col2RowDTO = this.col2RowDTOS.get(i);
+                String measureField = this.measureFields.get(i);
                 Map<Object, List<String>> col2RowMap = col2RowDTO.getCol2RowMap();
                 boolean allZeroOrNull = true;
                 Iterator entryIterator = col2RowMap.entrySet().iterator();
@@ -67,7 +67,7 @@ public class Col2RowFunction extends FlatMapFunction {
                 while (entryIterator.hasNext()) {
                     Map.Entry<Object, List<String>> entry = (Map.Entry) entryIterator.next();
                     if (this.dimensionValues.contains(entry.getKey())) {
-                        RowX collectRow = (RowX) collectorMap.get(entry.getKey());
+                        RowX collectRow = collectorMap.get(entry.getKey());
                         if (collectRow == null) {
                             collectRow = rowX.copy();
                             FAFDataSyncUtil.setRowXValue(collectRow, "id", DB.genGlobalLongId(), this.rowMeta);

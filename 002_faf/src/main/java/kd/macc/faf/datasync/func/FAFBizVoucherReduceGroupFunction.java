@@ -104,7 +104,7 @@ public class FAFBizVoucherReduceGroupFunction extends FAFAbstractReduceFunction 
 
                     while (iterator.hasNext()) {
                         Map.Entry<String, String> entry = (Map.Entry) iterator.next();
-                        this.setRowXValue(result, (String) entry.getKey(), rowX.get(this.rowMeta.getFieldIndex((String) entry.getValue())));
+                        this.setRowXValue(result, entry.getKey(), rowX.get(this.rowMeta.getFieldIndex(entry.getValue())));
                     }
 
                     iterator = this.assistList.iterator();
@@ -118,15 +118,15 @@ public class FAFBizVoucherReduceGroupFunction extends FAFAbstractReduceFunction 
 
                     while (iterator.hasNext()) {
                         Map.Entry<String, Object> defaultEntry = (Map.Entry) iterator.next();
-                        this.setRowXValue(result, (String) defaultEntry.getKey(), defaultEntry.getValue());
+                        this.setRowXValue(result, defaultEntry.getKey(), defaultEntry.getValue());
                     }
 
                     iterator = this.paDataSyncPOJO.getConditionMap().entrySet().iterator();
 
                     while (iterator.hasNext()) {
                         Map.Entry<String, String> conditionEntry = (Map.Entry) iterator.next();
-                        CalculateCondition condition = new CalculateCondition(this.paDataSyncPOJO.getDataSourceNumber(), (String) conditionEntry.getValue());
-                        this.setRowXValue(result, (String) conditionEntry.getKey(), ConditionExecutor.exeMeasureCondition(rowX, condition, this.rowMeta));
+                        CalculateCondition condition = new CalculateCondition(this.paDataSyncPOJO.getDataSourceNumber(), conditionEntry.getValue());
+                        this.setRowXValue(result, conditionEntry.getKey(), ConditionExecutor.exeMeasureCondition(rowX, condition, this.rowMeta));
                     }
                 }
 

@@ -240,7 +240,7 @@ public class DataDetailReportListDataPlugin extends AbstractReportListDataPlugin
 
             if(customParam.get("promptmode") != null && StringUtils.isNotEmpty(customParam.get("promptmode").toString()))
             {
-                promptMode = DataCheckResultEnum.getEnum((String)customParam.get("promptmode").toString());
+                promptMode = DataCheckResultEnum.getEnum(customParam.get("promptmode").toString());
             }
             ColumnStyle columnStyle = new ColumnStyle();
             columnStyle.setForeColor(promptMode == null ? "#000000" : promptMode.getForeColor());

@@ -232,8 +232,8 @@ public class FAFDataExtractingFormPlugin extends AbstractFormPlugin implements B
                 return;
             }
             DynamicObject timeDimension = FAFAnalysisModelHelper.queryModelNecessityTimeDimension(modelId);
-            String dimType = (String) timeDimension.getString("dimension_entry.dimension.dimensiontype");
-            String dimBaseData = (String) timeDimension.getString("dimension_entry.dimension.dimensionsource");
+            String dimType = timeDimension.getString("dimension_entry.dimension.dimensiontype");
+            String dimBaseData = timeDimension.getString("dimension_entry.dimension.dimensionsource");
 
             DimensionTypeEnum dimensionTypeEnum = DimensionTypeEnum.getEnum(dimType);
             if (dimensionTypeEnum == null) {
@@ -459,7 +459,7 @@ public class FAFDataExtractingFormPlugin extends AbstractFormPlugin implements B
 
         DimensionTypeEnum dimensionTypeFromNess = DimensionDyUtil.getDimensionTypeCodeFromNess(analysisModelId, DimensionNecessityEnum.PERIOD);
         DynamicObject timeDimension = FAFAnalysisModelHelper.queryModelNecessityTimeDimension(analysisModelId);
-        String dimensionsource = (String) timeDimension.getString("dimension_entry.dimension.dimensionsource");
+        String dimensionsource = timeDimension.getString("dimension_entry.dimension.dimensionsource");
 
         FAFDataQueryReviewFormPluginDTO formDTO = new FAFDataQueryReviewFormPluginDTO(analysisSystemId, analysisModelId);
         formDTO.setOrgIds(new ArrayList<>(orgSet));

@@ -128,7 +128,7 @@ public class FAFDataQueryDetailListPlugin extends AbstractReportListDataPlugin {
         // 只获取源数据汇总的明细
         if (DataRangeEnum.SOURCE.getCode().equals(dataRange)) {
             QFilter dataStatusQFilter = new QFilter("datastatus", "=", Long.parseLong(DataStatusEnum.SOURCE.getCode()));
-            detailQFilters = (QFilter[]) ArrayUtils.add(detailQFilters, dataStatusQFilter);
+            detailQFilters = ArrayUtils.add(detailQFilters, dataStatusQFilter);
         }
 
         long subExecLogId = queryDetailDTO.getSubExecLogId();
@@ -136,13 +136,13 @@ public class FAFDataQueryDetailListPlugin extends AbstractReportListDataPlugin {
             QFilter subExecLogQFilter = new QFilter("subexeclogid", "<", subExecLogId)
                     .or("subexeclogid", "is null", null)
                     .or("subexeclogid", "=", 0);
-            detailQFilters = (QFilter[]) ArrayUtils.add(detailQFilters, subExecLogQFilter);
+            detailQFilters = ArrayUtils.add(detailQFilters, subExecLogQFilter);
         }
 
         // 明细数据id
         if (!CollectionUtils.isEmpty(detailIds)) {
             QFilter idsQFilter = new QFilter("id", "in", detailIds);
-            detailQFilters = (QFilter[]) ArrayUtils.add(detailQFilters, idsQFilter);
+            detailQFilters = ArrayUtils.add(detailQFilters, idsQFilter);
         }
 
         List<String> detailSelectFields = new ArrayList<>(commonSelectFields.size());

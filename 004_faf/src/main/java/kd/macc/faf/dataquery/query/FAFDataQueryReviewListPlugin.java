@@ -224,7 +224,7 @@ public class FAFDataQueryReviewListPlugin extends AbstractReportListDataPlugin {
 		
 		// 构建查询明细表的查询条件
 		QFilter sourceDataQFilter = new QFilter("datastatus", "=", Long.parseLong(DataStatusEnum.SOURCE.getCode()));
-		QFilter[] detailQFilters = (QFilter[]) ArrayUtils.addAll(queryFilter, new QFilter[]{sourceDataQFilter});
+		QFilter[] detailQFilters = ArrayUtils.addAll(queryFilter, new QFilter[]{sourceDataQFilter});
 		
 		DataSet summaryDataSet = QueryServiceHelper.queryDataSet("query_summary", summaryEntityNum, selectFields, summaryQFilters, null);
 		DataSet detailDataSet = QueryServiceHelper.queryDataSet("query_detail", detailEntityNum, selectFields, detailQFilters, null);

@@ -278,7 +278,7 @@ public class DataSyncTransfer implements Serializable {
 		boolean allZeroOrNull = true;
 		if ("7".equals(transferType)) {
 			Map<Object, List<String>> col2RowMap = col2RowDTO.getCol2RowMap();
-			String dimensionName = (String) col2RowDTO.getFieldNames().get(1);
+			String dimensionName = col2RowDTO.getFieldNames().get(1);
 			int dimensionIndex = resultRowMeta.getFieldIndex(dimensionName);
 			Map<Object, RowX> resultMap = new HashMap<>(col2RowMap.size());
 			for (Map.Entry<Object, List<String>> entry : col2RowMap.entrySet()) {

@@ -74,7 +74,7 @@ public class BcmRowToColGroupReduceFunction extends GroupReduceFunction {
             throw new KDBizException("BcmRowToColGroupReduceFunction rowTocolMap mistake:" + rowTocolMap);
         }
 
-        resultRowMeta = new RowMeta((Field[]) list.toArray(new Field[0]));
+        resultRowMeta = new RowMeta(list.toArray(new Field[0]));
     }
 
     /**

@@ -450,7 +450,7 @@ public class EntitySyncSchema extends DataSyncSchema<EntityDataSource> {
         EntityProppertyPath propertyPath = EntityUtils.getEntityProppertyPath(property);
 
         Map<String, FlexSourceField> flexPropertyMap =
-                ((EntityDataSource) getDataSource()).getFlexPropertyMap(property);
+                getDataSource().getFlexPropertyMap(property);
 
         Collection<FlexSourceField> values = flexPropertyMap.values();
         for (FlexSourceField flexField : values) {
@@ -472,7 +472,7 @@ public class EntitySyncSchema extends DataSyncSchema<EntityDataSource> {
             return;
         }
         DynamicObject accountField = this.syncModel.getAccountField();
-        Map<String, DynamicObject> comassist = ((EntityDataSource) this.getDataSource()).getComassist(accountField);
+        Map<String, DynamicObject> comassist = this.getDataSource().getComassist(accountField);
         DynamicObject dynamicObject = comassist.get(property.getName());
         if (dynamicObject != null) {
             // 辅助资料表

@@ -141,7 +141,7 @@ public class GlBalanceSyncSchema extends EntitySyncSchema {
 		if (property != null) {
 			if ("comassist1".equals(property.getName()) || "comassist2".equals(property.getName())) {
 				DynamicObject accountField = syncModel.getAccountField();
-				Map<String, DynamicObject> comassist = ((EntityDataSource) getDataSource()).getComassist(accountField);
+				Map<String, DynamicObject> comassist = getDataSource().getComassist(accountField);
 				DynamicObject dynamicObject = comassist.get(property.getName());
 				if (dynamicObject != null) {
 					if (FAFDimensionTypeEnum.DATABASE.eq(dynamicObject.getString("valuesourcetype"))) {

@@ -81,7 +81,7 @@ public class InvSyncSchema extends EntitySyncSchema {
 			logger.info("[faf] inv sync empty");
 			return Collections.emptyList();
 		}
-		List<QFilter> qFilters = ((EntityDataSource) getDataSource()).getQFilters();
+		List<QFilter> qFilters = getDataSource().getQFilters();
 		qFilters.add(new QFilter(getSourceOrgNumber(), "in", params.getOrgIdSet()));
 		// 当前期间或者一个还在有效期内的期间
 		qFilters.add(new QFilter("period", "=", params.getPeriodInteger())

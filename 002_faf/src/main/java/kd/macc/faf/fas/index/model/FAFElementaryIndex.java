@@ -216,7 +216,7 @@ public class FAFElementaryIndex extends FAFIndex implements IAggregateProcess {
     @Override
     public OrmInput getOffsetOrmInput(final String code) {
         try {
-            Map<Long, Long> linkMap = (Map<Long, Long>) this.getRoot().getLinkMap().get(code);// 环比指数，计算出来的期间区间集合
+            Map<Long, Long> linkMap = this.getRoot().getLinkMap().get(code);// 环比指数，计算出来的期间区间集合
             if (linkMap == null || linkMap.isEmpty()) {
                 return null;
             }

@@ -335,7 +335,7 @@ public class FAFIndex extends FAFComparisonProcess {
      * @return String
      */
     public String getOrgNumber() {
-        return (String) FAFUtils.safeGet(this.getDimensionOrg(), "number", "");
+        return FAFUtils.safeGet(this.getDimensionOrg(), "number", "");
     }
 
     /**
