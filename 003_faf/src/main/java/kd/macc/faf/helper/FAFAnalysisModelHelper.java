@@ -270,8 +270,7 @@ public class FAFAnalysisModelHelper {
                 break;
             }
         }
-        DynamicObject dimension = BusinessDataServiceHelper.loadSingleFromCache(dimId, "pa_dimension");
-        return dimension;
+        return BusinessDataServiceHelper.loadSingleFromCache(dimId, "pa_dimension");
     }
 
 

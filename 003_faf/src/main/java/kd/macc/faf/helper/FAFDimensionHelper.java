@@ -51,8 +51,7 @@ public class FAFDimensionHelper {
 	public static DynamicObject[] loadDimension(Object[] dimensionIds) {
 		Map<Object, DynamicObject> dimensions = BusinessDataServiceHelper.loadFromCache(dimensionIds,
 				"pa_dimension");
-		DynamicObject[] results = dimensions.values().toArray(new DynamicObject[dimensions.size()]);
-		return results;
+		return dimensions.values().toArray(new DynamicObject[dimensions.size()]);
 	}
 
 	/**

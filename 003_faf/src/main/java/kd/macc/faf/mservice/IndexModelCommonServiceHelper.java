@@ -59,8 +59,7 @@ public class IndexModelCommonServiceHelper {
      * @return tableName
      */
     public static String getTableNameView(DynamicObject model){
-        String tablename = model.getString("tablename");
-        return tablename;
+        return model.getString("tablename");
     }
 
     /**

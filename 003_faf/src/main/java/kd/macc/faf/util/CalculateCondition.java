@@ -80,8 +80,7 @@ public class CalculateCondition {
     public String filterToExpress(FilterCondition filterCondition) {
         ScriptBuilder scriptBuilder = new ScriptBuilder(billEntity,filterCondition);
         ScriptBuilder.ValueAndDesc buildScripts = scriptBuilder.buildScript();
-        String value = buildScripts.getValue();
-        return value;
+        return buildScripts.getValue();
     }
 
 
@@ -139,8 +138,7 @@ public class CalculateCondition {
     }
 
     public String getCalculateExpress(int index) {
-        String express = expressList.get(index);
-        return express;
+        return expressList.get(index);
     }
 
 

@@ -43,8 +43,7 @@ public class AnalysisSystemExportBuilder extends AnalysisSystemExImportProcessor
 			}
 
 		}
-		String toString = sb.toString();
-		return toString;
+		return sb.toString();
 	}
 
 	public String getExportFileName() {

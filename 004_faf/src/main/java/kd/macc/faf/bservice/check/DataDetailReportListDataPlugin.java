@@ -222,8 +222,7 @@ public class DataDetailReportListDataPlugin extends AbstractReportListDataPlugin
 
     @Override
     public List<AbstractReportColumn> getColumns(List<AbstractReportColumn> list) throws Throwable {
-        List<AbstractReportColumn> columns = getColumns();
-        return columns;
+        return getColumns();
     }
 
     public List<AbstractReportColumn> getColumns(){

@@ -38,8 +38,7 @@ public class JoinTableQuery{
             FilterBuilder filterBuilder = new FilterBuilder(mainEntityType,
                     filterCondition);
             filterBuilder.buildFilter(false);
-            QFilter qFilter = filterBuilder.getQFilter();
-            return qFilter;
+            return filterBuilder.getQFilter();
         }
         return null;
     }

@@ -166,8 +166,7 @@ public class DataSyncDimension extends DataSync {
             String grouptype = getDynamic().getString("typefield");
             Object group_id = getDynamic().get("group_id");
             if (StringUtils.isNotEmpty(grouptype) && group_id != null) {
-                QFilter qFilter = new QFilter(grouptype, "=", group_id);
-                return qFilter;
+                return new QFilter(grouptype, "=", group_id);
             }
             if ("pa_analysisperiod".equals(getDynamic().getString("dimensionsource_id"))) {
                 return new QFilter("isadjust", "=", "0");

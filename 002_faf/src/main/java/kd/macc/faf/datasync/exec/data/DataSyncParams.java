@@ -163,8 +163,7 @@ public class DataSyncParams implements Serializable {
 	 * 构建检索参数，当前返回空列表
 	 */
 	public List<QFilter> createParamsQfilter() {
-		List<QFilter> qFilters = new ArrayList<>();
-		return qFilters;
+		return new ArrayList<>();
 	}
 
 }

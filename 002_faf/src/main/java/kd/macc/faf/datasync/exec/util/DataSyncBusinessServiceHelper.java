@@ -69,8 +69,7 @@ public class DataSyncBusinessServiceHelper {
             Iterator<Row> iterator = dataSet.iterator();
             if (iterator.hasNext()) {
                 Row row = iterator.next();
-                Long prePeriodId = row.getLong("id");
-                return prePeriodId;
+                return row.getLong("id");
             }
         } catch (Throwable ex) {
             primaryException = ex;
