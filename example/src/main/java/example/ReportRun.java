@@ -67,7 +67,7 @@ public class ReportRun {
         if (queryParams != null) {
             parameter.setQueryParam(queryParam(queryParams));
         }
-        outcome.result = run(report, parameter, outcome.printed, "");
+        outcome.result = run(report, parameter, outcome.printed, "", null);
     }
 
     /**
@@ -81,12 +81,8 @@ public class ReportRun {
         return param;
     }
 
-    /** Opens the report with the show parameter and plays its actions on it (none when its opening was refused). */
-    private static ReportView run(JSONObject report, ReportShowParameter parameter, StringBuilder out, String indent) {
-        return run(report, parameter, out, indent, null);
-    }
-
-    /** As above, with the view that showed the report as its parent (set before it is opened), when not null. */
+    /** Opens the report with the show parameter, under the parent view when one is given (set before it opens), and plays its
+     * actions on it (none when its opening was refused). */
     private static ReportView run(JSONObject report, ReportShowParameter parameter, StringBuilder out, String indent,
                                   ReportView parent) {
         String formId = parameter.getFormId();

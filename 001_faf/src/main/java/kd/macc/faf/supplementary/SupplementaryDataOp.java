@@ -40,15 +40,16 @@ public abstract class SupplementaryDataOp extends AbstractOperationServicePlugIn
     @Override
     public void endOperationTransaction(EndOperationTransactionArgs e) {
         super.endOperationTransaction(e);
-        if (this.modelDLock != null) {
-            this.modelDLock.unlock();
-            this.modelDLock = null;
-        }
+        unlock();
     }
 
     @Override
     public void rollbackOperation(RollbackOperationArgs e) {
         super.rollbackOperation(e);
+        unlock();
+    }
+
+    private void unlock() {
         if (this.modelDLock != null) {
             this.modelDLock.unlock();
             this.modelDLock = null;
