@@ -1,6 +1,7 @@
 package example;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
@@ -13,6 +14,7 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.botp.CRFormula;
 import kd.bos.form.FormView;
+import kd.bos.form.field.FieldEdit;
 
 /**
  * J31: the index form (pa_fasindex, FAFIndexEdit) opens the model formula editor (FAFModelFormulaEdit) and the dimension
@@ -48,5 +50,21 @@ class IndexEditTest {
         CRFormula condition = SerializationUtils.fromJsonString((String) view.getModel().getValue("dimensioncondition_tag"), CRFormula.class);
         assertEquals("amount > 0", condition.getExpression());
         assertEquals("金额 > 0", condition.getExprTran());
+    }
+
+    @Test
+    void onlyTheFieldOfTheChosenAggregateObjectIsRequired() throws IOException {
+        FormView view = FormRuns.view(FormRuns.run(FormRuns.sample("j31-index-edit.json")));
+        FieldEdit measure = view.getControl("aggmeasure");
+        FieldEdit formula = view.getControl("aggregateformuladesc");
+        view.getModel().setValue("aggregateobject", "A");
+        view.getModel().setValue("aggregateobject", "B");
+        assertFalse(measure.isMustInput());
+        assertTrue(formula.isMustInput());
+        view.getModel().setValue("aggregateobject", "A");
+        assertTrue(measure.isMustInput());
+        assertFalse(formula.isMustInput());
+        view.getModel().setValue("aggregate", "1");
+        assertFalse(measure.isMustInput());
     }
 }

@@ -727,9 +727,12 @@ public class FAFIndexEdit extends AbstractFormPlugin implements BeforeF7SelectLi
             Object aggregateobject = getModel().getValue("aggregateobject");
             if (Objects.equals("A", aggregateobject)) {
                 setMustInput(F_AGGMEASURE, true);
+                setMustInput("aggregateformuladesc", false);
             } else if (Objects.equals("B", aggregateobject)) {
+                setMustInput(F_AGGMEASURE, false);
                 setMustInput("aggregateformuladesc", true);
             } else {
+                setMustInput(F_AGGMEASURE, false);
                 setMustInput("aggregateformuladesc", false);
             }
         }
