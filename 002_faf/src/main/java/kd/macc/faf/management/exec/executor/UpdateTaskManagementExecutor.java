@@ -38,13 +38,18 @@ public class UpdateTaskManagementExecutor extends TaskManagementExecutor<UpdateT
             // 1.1 找到对应子任务并修改
             Optional<DynamicObject> subTaskEntryOption = subTaskEntry.stream().filter(subTask -> subTask.getInt("seq") == subTaskIndex).findAny();
             try (TXHandle h = TX.required()) {
-                //1.2 子任务修改，保存任务
-                if (subTaskEntryOption.isPresent()) {
-                    subTaskService.updateSubTask(subTaskInfo, subTaskCount, taskDy, subTaskEntryOption.get());
-                } else {
-                    subTaskEntry.add(subTaskService.createSubTask(subTaskInfo, subTaskEntry.getDynamicObjectType()));
+                try {
+                    //1.2 子任务修改，保存任务
+                    if (subTaskEntryOption.isPresent()) {
+                        subTaskService.updateSubTask(subTaskInfo, subTaskCount, taskDy, subTaskEntryOption.get());
+                    } else {
+                        subTaskEntry.add(subTaskService.createSubTask(subTaskInfo, subTaskEntry.getDynamicObjectType()));
+                    }
+                    TaskManagementDataHelper.saveTask(new DynamicObject[] {taskDy});
+                } catch (Exception e) {
+                    h.markRollback();
+                    throw e;
                 }
-                TaskManagementDataHelper.saveTask(new DynamicObject[] {taskDy});
             } catch (Exception e) {
                 throw new KDBizException(e.getMessage());
             }
